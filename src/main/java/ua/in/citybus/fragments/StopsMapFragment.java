@@ -1,0 +1,738 @@
+package ua.in.citybus.fragments;
+
+import android.Manifest;
+import android.animation.LayoutTransition;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.m;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.h_2;
+import c.a.p.a_2;
+
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.l;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ua.in.citybus.BaseFragment;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.tutorial.TutorialHelper;
+import ua.in.citybus.mariupol.R;
+import ua.in.citybus.model.FavStop;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.AppSettings;
+import ua.in.citybus.util.DialogManager;
+import ua.in.citybus.util.MapUtils;
+import ua.in.citybus.views.MapScaleView;
+
+/**
+ * Map screen for stops: clustered stop markers, a search field with suggestions, and a bottom
+ * sheet showing the selected stop and its routes. Selection, sheet state, camera and control
+ * visibility live in StopsSmartStateViewModel, so the map and views are driven by its observers
+ * and keep their state when the view is recreated.
+ */
+public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback, View.OnClickListener {
+    private a.e.d_2<FavStop> favourites;
+
+    private StopsSmartStateViewModel viewModel;
+    private b.b.e.a.h.c_2<StopClusterManager.StopItem> clusterManager;
+    private k selectedMarker;
+
+    private RecyclerView routesList;
+    private TextView nameView;
+    private ImageView favouriteButton;
+    private MapScaleView scaleView;
+    private View mapContainer, mapButtonsContainer, locationContainer;
+    private AutoCompleteTextView searchInput;
+    private com.google.android.gms.maps.c_2 map;
+    private boolean firstLaunch, destroyed;
+    private final a_2 disposables = new a_2();
+
+    private void toggleSearchFocus(View view) {
+        if (searchInput.isFocused()) {
+            MapUtils.hideKeyboard(searchInput);
+            searchInput.clearFocus();
+        } else {
+            searchInput.requestFocus();
+            MapUtils.showKeyboard(searchInput);
+        }
+    }
+
+    /**
+     * Runs on every mapVisible change. A zero width means the buttons are not laid out yet, so
+     * nothing is animated; onCreateView sets the starting offsets directly for that case. When
+     * isVisible is true the offset becomes 0 and every panel slides back into place. Otherwise the
+     * buttons move right, the search and map controls move left, and the scale moves down by the
+     * same amount.
+     */
+    private void animatePanels(View btnContainer, float offset, View searchContainer, Boolean isVisible) {
+        MapUtils.hideKeyboard(searchInput);
+        searchInput.clearFocus();
+        if (btnContainer.getWidth() != 0) {
+            if (isVisible) offset = 0;
+            btnContainer.animate()
+                    .setDuration(300)
+                    .translationX(offset);
+            searchContainer.animate()
+                    .setDuration(300)
+                    .translationX(-offset);
+            scaleView.animate()
+                    .setDuration(300)
+                    .translationY(offset);
+            if (mapButtonsContainer != null) {
+                mapButtonsContainer.animate()
+                        .setDuration(300)
+                        .translationX(-offset);
+            }
+        }
+        // Fullscreen is left alone while the activity is being recreated or is closing.
+        Activity activity = getActivity();
+        if (activity != null && !activity.isChangingConfigurations() && !activity.isFinishing()) {
+            MapUtils.setFullscreen(activity.getWindow(), !isVisible);
+        }
+    }
+
+    private void updateScale(com.google.android.gms.maps.c_2 googleMap) {
+        scaleView.update(googleMap.f());
+    }
+
+    /**
+     * Every camera move is saved in the view model. The observer in onMapReady compares it with
+     * the current position, so this write does not move the camera again.
+     */
+    private void onCameraChanged(com.google.android.gms.maps.c_2 googleMap, boolean isScaleVisible) {
+        CameraPosition cameraPosition = googleMap.f();
+        if (isScaleVisible) {
+            scaleView.update(cameraPosition);
+        }
+        viewModel.cameraPosition.m(cameraPosition);
+        clusterManager.P0();
+    }
+
+    private boolean isSelectableMarker(k marker) {
+        return marker.equals(selectedMarker) || clusterManager.c(marker);
+    }
+
+    /**
+     * Does nothing before the view exists. Stops with a tracker id open StopsSmartFragment and
+     * others open SmartStopFragment, each under its own back stack tag.
+     */
+    public void openStopDetails(long stopId) {
+        if (nameView == null) return;
+        Stop s = CityBusApplication.getDatabase().getStop(stopId);
+
+        Bundle args = new Bundle();
+        args.putLong("stop_id", stopId);
+        args.putString("parent_tag", "stops_fragment");
+
+        Fragment fragment;
+        String tag;
+        if (s.hasTrackerId()) {
+            fragment = new StopsSmartFragment();
+            tag = "stops_smart_native_fragment";
+        } else {
+            fragment = new SmartStopFragment();
+            tag = "stops_smart_fragment";
+        }
+        fragment.setArguments(args);
+
+        // The name container gets its transition name right before the transaction so the shared
+        // element can be matched in the new fragment.
+        View nameContainer = (View) nameView.getParent();
+        if (isAdded() && !getParentFragmentManager().t0()) {
+            String nameTransition = nameView.getContext().getString(R.string.transition_stops_name_container);
+            ViewCompat.setTransitionName(nameContainer, nameTransition);
+            getParentFragmentManager()
+                    .i()
+                    .f(nameContainer, nameTransition)
+                    .r(R.id.fragment_container, fragment, tag)
+                    .g(tag)
+                    .i();
+        }
+    }
+
+    /**
+     * A map tap flips control visibility, and animatePanels reacts through the mapVisible
+     * observer.
+     */
+    private void toggleControlsVisibility(LatLng point) {
+        viewModel.mapVisible.m(!viewModel.mapVisible.d());
+    }
+
+    /**
+     * Sets the hidden state, which onSheetStateChanged turns into clearing the selection.
+     */
+    private void collapseSheet(LatLng point) {
+        viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    private void onStopSelected(Stop selectedStop) {
+        if (selectedStop == null) return;
+        showSelectedStop();
+    }
+
+    /**
+     * Only the view model is updated here. The map, marker and sheet follow through the
+     * selectedStop observer.
+     */
+    private boolean onClusterItemClick(StopClusterManager.StopItem item) {
+        Stop selectedStop = item.getStop();
+        viewModel.selectedStop.m(selectedStop);
+        return true;
+    }
+
+    /**
+     * Padding is a tenth of the screen width, e.g. 108 px on a 1080 px wide screen. The full
+     * screen size is passed as the map size.
+     */
+    private boolean fitClusterBounds(com.google.android.gms.maps.c_2 googleMap, Cluster<StopClusterManager.StopItem> cluster) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        for (ClusterItem item : cluster.getItems()) {
+            builder.include(item.getPosition());
+        }
+        LatLngBounds bounds = builder.build();
+        int padding = getResources().getDisplayMetrics().widthPixels / 10;
+        googleMap.d(com.google.android.gms.maps.b_2.d(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, padding));
+        return true;
+    }
+
+    /**
+     * Writes to the behavior only when the state differs. The callback in setupBottomSheet writes
+     * resting states back into zoomLevel, so an unconditional write would loop.
+     */
+    private void onSheetStateChanged(BottomSheetBehavior behavior, Integer newSheetState) {
+        if (behavior.U() != newSheetState) {
+            behavior.g0(newSheetState);
+        }
+        // Hiding the sheet resets the selected marker and clears the selection.
+        if (newSheetState == BottomSheetBehavior.STATE_HIDDEN) {
+            if (selectedMarker != null) {
+                selectedMarker.i(false);
+                selectedMarker.j(-1);
+            }
+            viewModel.selectedStop.m(null);
+        }
+    }
+
+    /**
+     * Two-way link between zoomLevel and the sheet. Dragging and settling are transient, so only
+     * resting states are stored.
+     */
+    private void setupBottomSheet(View containerView) {
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(containerView);
+        // map next state change to bottom sheet state
+        viewModel.zoomLevel.g(getViewLifecycleOwner(), newSheetState -> onSheetStateChanged(behavior, newSheetState));
+        // map bottom sheet state change to next state
+        behavior.K(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+            }
+
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+                if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
+                    viewModel.zoomLevel.m(newState);
+                }
+            }
+        });
+    }
+
+    private void setupRoutesList() {
+        routesList.setAdapter(new RoutesAdapter(new ArrayList<>(0), (view, position, route) -> {
+            // A null route is a group header and is ignored on click.
+            if (route != null) {
+                Bundle extras = BaseDialogFragment.createArgs(view);
+                extras.putLong("route_id", route.getId());
+                extras.putBoolean("show_neutral_button", true);
+                DialogManager.getInstance().showIfIdle(70, extras);
+            }
+        }));
+        float routeCellMaxWidth = 520;
+        float routeCellWidth = 56;
+        float routeListPadding = 16;
+        // Usable width is capped at 520 dp, minus 16 dp padding, and split into 56 dp cells. A 360
+        // dp screen gives (360 - 16) / 56 = 6 columns, and any screen 520 dp or wider gives 9.
+        int spanCount = (int) ((Math.min(MapUtils.getScreenWidthDp(getContext()), routeCellMaxWidth) - routeListPadding) / routeCellWidth);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // Header rows (view type 1) span the whole row.
+                return routesList == null || routesList.getAdapter().getItemViewType(position) != 1 ? 1 : spanCount;
+            }
+        });
+        routesList.setLayoutManager(layoutManager);
+    }
+
+    /**
+     * Called from the selectedStop observer, which onMapReady registers only after map and
+     * selectedMarker are set, so both are non-null here.
+     */
+    private void showSelectedStop() {
+        Stop selectedStop = viewModel.selectedStop.d();
+        if (selectedStop == null) {
+            return;
+        }
+        selectedMarker.i(true);
+        selectedMarker.j(0.01F);
+        selectedMarker.g(selectedStop.getPosition());
+        map.d(com.google.android.gms.maps.b_2.b(selectedStop.getPosition()));
+
+        nameView.setText(selectedStop.getName());
+        favouriteButton.setImageResource(selectedStop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
+
+        // change sheet state when new stop is selected
+        if (viewModel.zoomLevel.d() == BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoomLevel.m(BottomSheetBehavior.STATE_COLLAPSED);
+        }
+
+        // Routes come grouped by SparseArray key, and RoutesAdapter puts a header before each
+        // group.
+        SparseArray<List<Route>> routeGroups = CityBusApplication.getDatabase().getRoutesGrouped(selectedStop.getRouteIds(), null);
+        ((RoutesAdapter) routesList.getAdapter()).setRoutesByGroup(routeGroups);
+    }
+
+    /**
+     * Restores the saved stop only when the tutorial helper asks for stops. The activity must be a
+     * MainActivity.
+     */
+    private void restoreSelectedStop() {
+        if (getActivity() == null) {
+            return;
+        }
+        TutorialHelper permissionHelper = ((MainActivity) getActivity()).getPermissionHelper();
+        if (permissionHelper.shouldShowStops()) {
+            Stop selectedStop = CityBusApplication.getDatabase().findStop(CityBusApplication.getSettings().getSavedStopId());
+            viewModel.selectedStop.m(selectedStop);
+
+            // The container passed is the grandparent of the name view.
+            permissionHelper.showStops((ViewGroup) ((View) nameView.getParent().getParent()), this);
+        }
+    }
+
+    private void setupSearchItemClicks(final AutoCompleteTextView searchInput) {
+        h_2<Stop> clickStream = b.c.a.c.c_2.a(searchInput)
+                .E(event -> (Stop) searchInput.getAdapter().getItem(event.a()))
+                .I();
+
+        // Errors are swallowed by the empty handler.
+        disposables.b(clickStream.O(
+                selectedStop -> onSearchStopPicked(searchInput, selectedStop),
+                throwable -> {
+                }));
+    }
+
+    private void setupSearchSuggestions(final AutoCompleteTextView searchInput) {
+        h_2<List<Stop>> searchStream = b.c.a.c.e_2.a(searchInput)
+                .i(750, TimeUnit.MILLISECONDS)
+                .u(this::isSearchQueryValid)
+                .E(CharSequence::toString)
+                .F(c.a.v.a_2.b())
+                .v((keywords) -> h_2.D(CityBusApplication.getDatabase().searchStops(keywords)))
+                // deliver results on the main thread
+                .F(c.a.o.c.a_2.a())
+                .I();
+
+        // Subscriptions are added to disposables and released in onDestroyView. On error the
+        // dropdown is closed.
+        disposables.b(searchStream.O(
+                stops -> showSearchSuggestions(searchInput, stops),
+                (throwable) -> searchInput.dismissDropDown()));
+    }
+
+    private void onSearchStopPicked(AutoCompleteTextView searchInput, Stop selectedStop) {
+        viewModel.selectedStop.m(selectedStop);
+        MapUtils.hideKeyboard(searchInput);
+    }
+
+    /**
+     * Needs at least 4 characters and focus on the field, so text changes while it is unfocused
+     * never start a search.
+     */
+    private boolean isSearchQueryValid(CharSequence query) {
+        return query.length() > 3 && searchInput.isFocused();
+    }
+
+    private void showSearchSuggestions(AutoCompleteTextView searchInput, List<Stop> stops) {
+        // Each result set gets a new adapter.
+        searchInput.setAdapter(new StopsAdapter(getContext(), R.layout.fragment_stops_predictions_list_item, stops));
+        String selectedStop = searchInput.getText().toString();
+        // Skip dropdown opening, if the entered text already equals the first suggestion
+        if (stops.size() >= 1 && selectedStop.equals(stops.get(0).getName())) {
+            searchInput.dismissDropDown();
+        } else {
+            searchInput.showDropDown();
+        }
+    }
+
+    // Widen the search field while it has focus
+    private void setSearchFocusWidth(View buttonView, boolean hasFocus) {
+        ViewGroup.LayoutParams buttonLayout = buttonView.getLayoutParams();
+        buttonLayout.width = hasFocus ? ViewGroup.LayoutParams.MATCH_PARENT : (int) getResources().getDimension(R.dimen.map_controls_size);
+        buttonView.setLayoutParams(buttonLayout);
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+        // If the view is already gone when the map becomes ready, nothing is set up.
+        if (getView() == null) return;
+        map = googleMap;
+        googleMap.j(MapStyleOptions.loadRawResourceStyle(getContext(), AppSettings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
+        googleMap.k(AppSettings.getMapType());
+        googleMap.u(AppSettings.isMapTrafficEnabled());
+
+        boolean isMapRotationEnabled = AppSettings.isMapRotationEnabled();
+        googleMap.h().a(isMapRotationEnabled);
+        googleMap.h().c(isMapRotationEnabled);
+        googleMap.h().d(false);
+        googleMap.h().b(false);
+
+        // The top map padding keeps the map's own controls below the toolbar row and the status
+        // bar. mapButtonsContainer is looked up only in this branch, so it stays null when
+        // rotation is off, and every use of it checks for null.
+        if (isMapRotationEnabled && mapContainer != null) {
+            int toolbarMarginPx = (int) (getResources().getDimension(R.dimen.map_controls_size) + getResources().getDimension(R.dimen.map_controls_borderless_margin));
+            googleMap.t(0,
+                    toolbarMarginPx + MapUtils.getStatusBarHeight(),
+                    0, 0);
+            // control view created by the map itself
+            mapButtonsContainer = mapContainer.findViewById(5);
+        }
+
+        // Either location permission is enough. Request code 1 is matched in
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.n(true);
+            locationContainer.setVisibility(View.VISIBLE);
+        } else {
+            requestPermissions(
+                    new String[]{
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
+                    }, 1);
+        }
+
+        // The camera starts from the view model, so a recreated view keeps the last position.
+        CameraPosition cameraPosition = viewModel.cameraPosition.d();
+        googleMap.i(com.google.android.gms.maps.b_2.a(cameraPosition));
+        googleMap.q(this::collapseSheet);
+
+        viewModel.cameraPosition.g(getViewLifecycleOwner(), cameraPos -> {
+            // Skips the move when the map already shows this position, because onCameraChanged
+            // writes every move back here.
+            if (cameraPos != null && !googleMap.f().equals(cameraPos)) {
+                googleMap.d(com.google.android.gms.maps.b_2.a(cameraPos));
+            }
+        });
+
+        clusterManager = new b.b.e.a.h.c_2<>(getContext(), googleMap);
+        StopClusterManager clusterProvider = new StopClusterManager(CityBusApplication.getAppContext(), googleMap, clusterManager);
+        clusterProvider.setMinClusterSize(6);
+        selectedMarker = googleMap.b(new l()
+                .R(new LatLng(0, 0))
+                .N(clusterProvider.getSelectedIcon())
+                .n(0.5f, 0.5f)
+                .W(-1.0F)
+                .V(false));
+
+        // Registered after selectedMarker exists, since showSelectedStop uses it.
+        viewModel.selectedStop.g(getViewLifecycleOwner(), this::onStopSelected);
+        Bundle args = getArguments();
+        // Arguments apply only on the first creation and before any onDestroyView, so coming back
+        // from the back stack does not reselect the argument stop or reopen the sheet. A stop_id
+        // that is 0 or absent selects nothing.
+        if (firstLaunch && !destroyed && args != null) {
+            long stopId = args.getLong("stop_id");
+            if (stopId > 0) {
+                Stop selectedStop = CityBusApplication.getDatabase().getStop(stopId);
+                viewModel.selectedStop.m(selectedStop);
+            }
+            if (args.getBoolean("expanded")) {
+                viewModel.zoomLevel.m(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        }
+
+        clusterManager.l(clusterProvider);
+        clusterManager.k(this::onClusterItemClick);
+        clusterManager.j(cluster -> fitClusterBounds(googleMap, cluster));
+
+        boolean isScaleEnabled = AppSettings.isMapScaleEnabled();
+        if (isScaleEnabled) {
+            scaleView.update(googleMap.f());
+            googleMap.p(() -> updateScale(googleMap));
+        }
+        googleMap.o(() -> onCameraChanged(googleMap, isScaleEnabled));
+
+        googleMap.r(this::isSelectableMarker);
+
+        // Fill stops
+        for (Stop stop : CityBusApplication.getDatabase().getStops()) {
+            // The favourite flag is set before each stop becomes a cluster item.
+            stop.setFavourite(favourites.i(stop.getId()) >= 0);
+            clusterManager.d(new StopClusterManager.StopItem(stop));
+        }
+        googleMap.q(this::toggleControlsVisibility);
+
+        // Runs last, after the observers, marker and items exist.
+        restoreSelectedStop();
+    }
+
+    @Override
+    public int getHiddenSheetState() {
+        return BottomSheetBehavior.STATE_HIDDEN;
+    }
+
+    /**
+     * Returns true when the back press was consumed here.
+     */
+    @Override
+    public boolean handleBackPress() {
+        if (viewModel.zoomLevel.d() != BottomSheetBehavior.STATE_HIDDEN) {
+            // Hide the sheet first
+            viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+            return true;
+        }
+        if (isAdded() && !getParentFragmentManager().t0()) {
+            m fm = getParentFragmentManager();
+            if (fm.b0() > 2) {
+                // Pop back to the tracking fragment
+                fm.G0("tracking_fragment", 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Stop selectedStop = viewModel.selectedStop.d();
+        int id = v.getId();
+        if (id == R.id.stops_smart) {
+            if (selectedStop != null) {
+                openStopDetails(selectedStop.getId());
+            }
+        } else if (id == R.id.add_favourite) {
+            if (selectedStop != null) {
+                FavStop favourite = favourites.g(selectedStop.getId());
+                // Saves when the stop is not flagged favourite or has no FavStop record, and
+                // deletes otherwise. The icon, toast and analytics event all follow the same flag.
+                boolean save = !selectedStop.isFavourite() || favourite == null;
+                if (save) {
+                    favourite = new FavStop(selectedStop.getName(), selectedStop.getId());
+                    CityBusApplication.getDatabase().addFavStop(favourite);
+                    favourites.m(favourite.getStopId(), favourite);
+                } else {
+                    CityBusApplication.getDatabase().deleteFavStop(favourite.getId());
+                    favourites.n(favourite.getId());
+                }
+                selectedStop.setFavourite(save);
+                ((ImageView) v).setImageResource(save ? R.drawable.ic_fav : R.drawable.ic_fav_add);
+                Toast.makeText(getContext(), save ? R.string.fav_added : R.string.fav_removed, Toast.LENGTH_SHORT).show();
+
+                Bundle extras = new Bundle();
+                extras.putString(FirebaseAnalytics.Param.ITEM_NAME, selectedStop.getName());
+                FirebaseAnalytics.getInstance(CityBusApplication.getAppContext())
+                        .logEvent(save ? "stops_save" : "stops_delete", extras);
+            }
+        } else if (id == R.id.btn_location) {
+            FragmentActivity activity = getActivity();
+            if (activity != null &&
+                    (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                MapUtils.moveToMyLocation(activity, map);
+            }
+        } else if (id == R.id.btn_zoom_in) {
+            // The zoom buttons do nothing until the map is ready.
+            if (map == null) return;
+            map.d(com.google.android.gms.maps.b_2.f());
+        } else if (id == R.id.btn_zoom_out) {
+            if (map == null) return;
+            map.d(com.google.android.gms.maps.b_2.g());
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        viewModel = new ViewModelProvider(this).get(StopsSmartStateViewModel.class);
+
+        // A position argument starts the camera there at zoom 15. The favourites are loaded from
+        // the database once per fragment instance.
+        Bundle args = getArguments();
+        if (args != null) {
+            LatLng position = args.getParcelable("position");
+            if (position != null) {
+                viewModel.cameraPosition.m(CameraPosition.fromLatLngZoom(position, 15));
+            }
+        }
+        List<FavStop> favouriteList = CityBusApplication.getDatabase().getFavStops();
+        favourites = new a.e.d_2<>();
+        for (FavStop favouriteStop : favouriteList) {
+            favourites.m(favouriteStop.getStopId(), favouriteStop);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Only a fresh creation without saved state counts as first launch.
+        firstLaunch = savedInstanceState == null;
+        AppConfig.logScreen(getContext(), "stops");
+        View rootView = inflater.inflate(R.layout.fragment_stops_map, container, false);
+
+        mapContainer = rootView.findViewById(R.id.map_container);
+        locationContainer = rootView.findViewById(R.id.btn_location_container);
+        m fm = getChildFragmentManager();
+        // The map fragment is reused by tag. A new one is added only when the child manager does
+        // not already hold it.
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.X("stops_map_fragment");
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            fm.i()
+                    .r(R.id.map_container, mapFragment, "stops_map_fragment")
+                    .i();
+        }
+        mapFragment.getMapAsync(this);
+
+        searchInput = rootView.findViewById(R.id.stops_search);
+        searchInput.setOnFocusChangeListener(this::setSearchFocusWidth);
+        rootView.findViewById(R.id.stops_search_button).setOnClickListener(this::toggleSearchFocus);
+        // animate size changes of the search field
+        ((ViewGroup) searchInput.getParent()).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+
+        setupSearchSuggestions(searchInput);
+        setupSearchItemClicks(searchInput);
+
+        rootView.findViewById(R.id.btn_location).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_zoom_in).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_zoom_out).setOnClickListener(this);
+
+        nameView = rootView.findViewById(R.id.name);
+        rootView.findViewById(R.id.stops_smart).setOnClickListener(this);
+        favouriteButton = rootView.findViewById(R.id.add_favourite);
+        favouriteButton.setOnClickListener(this);
+
+        routesList = rootView.findViewById(R.id.stops_routes);
+        setupRoutesList();
+        setupBottomSheet(rootView.findViewById(R.id.stops_bottom_sheet));
+
+        scaleView = rootView.findViewById(R.id.map_scale);
+
+        View btnContainer = rootView.findViewById(R.id.map_btn_container);
+        View searchContainer = rootView.findViewById(R.id.stops_search_container);
+        // The offset is the control size plus two margins.
+        float visibilityOffset = getResources().getDimension(R.dimen.map_controls_size) +
+                getResources().getDimension(R.dimen.map_controls_borderless_margin) * 2F;
+        viewModel.mapVisible.g(getViewLifecycleOwner(), isVisible -> animatePanels(btnContainer, visibilityOffset, searchContainer, isVisible));
+        // Applies the hidden offsets without animation, because animatePanels skips views with
+        // zero width and these views are not laid out yet. mapButtonsContainer is null on first
+        // creation, since only onMapReady sets it.
+        if (!viewModel.mapVisible.d()) {
+            btnContainer.setTranslationX(visibilityOffset);
+            searchContainer.setTranslationX(-visibilityOffset);
+            if (mapButtonsContainer != null) {
+                mapButtonsContainer.setTranslationX(-visibilityOffset);
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The destroyed flag keeps onMapReady from reapplying arguments after the view is
+        // recreated. Disposing ends the search streams that hold the old views.
+        destroyed = true;
+        disposables.d();
+        if (map != null) {
+            map.e();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Location on the map is enabled if either of the two requested permissions was granted.
+        if (requestCode == 1) {
+            if (grantResults.length > 0 &&
+                    (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                            grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                map.n(true);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!viewModel.mapVisible.d()) {
+            viewModel.mapVisible.m(false);
+        }
+    }
+
+    /**
+     * Suggestion adapter that shows only each stop's name.
+     */
+    private static class StopsAdapter extends ArrayAdapter<Stop> {
+        private final Context context;
+        private final int layoutRes;
+        private final List<Stop> stops;
+
+        StopsAdapter(Context context, int textViewResourceId, List<Stop> objects) {
+            super(context, textViewResourceId, objects);
+            this.context = context;
+            this.layoutRes = textViewResourceId;
+            this.stops = objects;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View rootView = convertView;
+            // Reuses convertView when one is given.
+            if (rootView == null) {
+                rootView = LayoutInflater.from(this.context).inflate(this.layoutRes, parent, false);
+            }
+            Stop stop = stops.get(position);
+            ((TextView) rootView.findViewById(R.id.name)).setText(stop.getName());
+            return rootView;
+        }
+    }
+}

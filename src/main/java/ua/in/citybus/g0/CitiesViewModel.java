@@ -1,0 +1,209 @@
+package ua.in.citybus.g0;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.List;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.City;
+import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.AppSettings;
+import ua.in.citybus.util.RefreshableLiveData;
+
+/**
+ * Activity-scoped state shared by the list and detail pages. downloadedBytes carries the stored
+ * database version, which drives the detail page's redraws.
+ */
+public class CitiesViewModel extends ViewModel {
+
+    public RefreshableLiveData<Integer> pageTitle;
+    public RefreshableLiveData<Boolean> showBackButton;
+    RefreshableLiveData<Boolean> permissionGranted;
+    RefreshableLiveData<Boolean> permissionRequested;
+    RefreshableLiveData<Integer> dbUpdateResult;
+    // 1 while running, 404 after a failure; downloadState is 200 after a successful download
+    int upgradeState;
+    int downloadState;
+    RefreshableLiveData<Integer> downloadProgress;
+    public RefreshableLiveData<Long> downloadedBytes;
+    boolean autoDownload;
+    boolean suggestionShown;
+    public City selectedCity;
+    public MutableLiveData<City> cityOpenEvent;
+
+    private final List<City> cities;
+    private final c.a.p.a_2 disposables;
+
+    public CitiesViewModel() {
+        pageTitle = new RefreshableLiveData<>(0);
+        showBackButton = new RefreshableLiveData<>(false);
+        permissionGranted = new RefreshableLiveData<>(false);
+        permissionRequested = new RefreshableLiveData<>(false);
+        dbUpdateResult = new RefreshableLiveData<>(0);
+        upgradeState = 0;
+        downloadState = 0;
+        // -1 means progress unknown and shows an indeterminate bar.
+        downloadProgress = new RefreshableLiveData<>(-1);
+        downloadedBytes = new RefreshableLiveData<>(0L);
+        autoDownload = false;
+        // True means the nearest-city suggestion may still be shown. It is cleared after the first
+        // dismissal.
+        suggestionShown = true;
+        cityOpenEvent = new MutableLiveData<>();
+
+        disposables = new c.a.p.a_2();
+
+        cities = CityBusApplication.getDb().getCities();
+
+        // The list shows progress (1) until onCitiesReloaded reports 200 or 404.
+        if (AppSettings.isCitiesUpdateNeeded()) {
+            dbUpdateResult.m(1);
+            CityBusApplication.getInstance().getDbDownloader().updateCities(this::onCitiesReloaded);
+        }
+    }
+
+    List<City> getCities() {
+        return cities;
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.d();
+        super.onCleared();
+    }
+
+    void openCity(City city) {
+        cityOpenEvent.k(city);
+    }
+
+    void checkForUpdates() {
+        // version1 is the stored version, and version2 the newest known from the city record or
+        // remote config. size1 and size2 are the stored and remote major versions.
+        long version1 = AppSettings.getDbVersion(selectedCity.getId());
+        long version2 = Math.max(selectedCity.getLatestVersion(),
+                AppConfig.getRemoteDbVersion(selectedCity.getId(), true));
+        long size1 = AppSettings.getDbMajorVersion(selectedCity.getId());
+        long size2 = AppConfig.getRemoteDbVersion(selectedCity.getId(), false);
+
+        // The city's recorded latest version is only ever raised, to the larger of version2 and
+        // size2, never lowered.
+        long size = Math.max(version2, size2);
+        if (selectedCity.getLatestVersion() < size) {
+            selectedCity.setLatestVersion(size);
+            CityBusApplication.getDb().saveCity(selectedCity);
+        }
+
+        // A newer major version forces a full download. Otherwise a newer version runs an
+        // incremental update from version1 to version2. With neither, 404 is set and the stored
+        // version is re-sent so the page redraws and shows the upgrade error.
+        if (size2 > size1) {
+            upgradeState = 1;
+            CityBusApplication.getInstance().getDbDownloader().download(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, bytes) -> onUpgradeFinished(version1, success, bytes));
+        } else if (version2 > version1) {
+            upgradeState = 1;
+            CityBusApplication.getInstance().getDbDownloader().update(selectedCity, version1, version2,
+                    0, (success, bytes) -> onUpdateFinished(version1, success, bytes));
+        } else {
+            upgradeState = 404;
+            downloadedBytes.k(version1);
+        }
+    }
+
+    void startDownload(long delay) {
+        final City city = selectedCity;
+        // Progress and state are reset before the refresh, so observers redraw in the loading
+        // state before the download begins.
+        downloadProgress.m(-1);
+        downloadState = 1;
+        downloadedBytes.refresh();
+        CityBusApplication.getInstance().getDbDownloader().download(city, delay, this::onDownloadProgress, (success, bytes) -> onDownloadFinished(city, success, bytes));
+    }
+
+    void cancelDownload() {
+        // Acts only while a download runs. It also clears autoDownload so the page stops
+        // proceeding on its own.
+        if (downloadState == 1) {
+            CityBusApplication.getInstance().getDbDownloader().cancelDownload();
+            downloadState = 0;
+            downloadProgress.m(-1);
+            autoDownload = false;
+            downloadedBytes.refresh();
+        }
+    }
+
+    void cancelUpgrade() {
+        if (upgradeState == 1) {
+            CityBusApplication.getInstance().getDbDownloader().cancelUpdate();
+            upgradeState = 0;
+            autoDownload = false;
+            downloadedBytes.refresh();
+        }
+    }
+
+    private void onDownloadProgress(long totalDownloaded, long totalBytes, boolean success) {
+        // An unknown total of 0 is skipped to avoid dividing by zero. For example, 512 of 2048
+        // bytes gives 25.
+        if (totalBytes > 0) {
+            downloadProgress.k((int) (totalDownloaded * 100 / totalBytes));
+        }
+    }
+
+    private void onDownloadFinished(City city, boolean success, long bytes) {
+        if (success) {
+            downloadState = 200;
+            downloadedBytes.k(bytes);
+            Bundle bundle = new Bundle();
+            bundle.putString("city", city.getCode());
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
+                    .logEvent("city_db_loaded", bundle);
+
+            if (autoDownload) {
+                openCity(city);
+            }
+        } else {
+            downloadState = 404;
+            downloadedBytes.postRefresh();
+        }
+    }
+
+    private void onUpgradeFinished(long oldVersion, boolean success, long newValue) {
+        // On failure, oldVersion goes back into downloadedBytes so the page shows the data that is
+        // still stored. Auto flow opens the city either way.
+        upgradeState = success ? 0 : 404;
+        downloadedBytes.k(success ? newValue : oldVersion);
+        if (success) {
+            Bundle bundle = new Bundle();
+            bundle.putLong("value", newValue);
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
+                    .logEvent("db_update_major", bundle);
+        }
+        if (autoDownload) {
+            openCity(selectedCity);
+        }
+    }
+
+    private void onUpdateFinished(long oldVersion, boolean success, long newValue) {
+        upgradeState = success ? 0 : 404;
+        downloadedBytes.k(success ? newValue : oldVersion);
+        if (autoDownload) {
+            openCity(selectedCity);
+        }
+    }
+
+    private void onCitiesReloaded(boolean result, long version) {
+        if (result) {
+            // The list is refilled in place, not replaced, because the adapter holds this same
+            // instance.
+            cities.clear();
+            cities.addAll(CityBusApplication.getDb().getCities());
+            dbUpdateResult.m(200);
+        } else {
+            dbUpdateResult.m(404);
+        }
+    }
+}

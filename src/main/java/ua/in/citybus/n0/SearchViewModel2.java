@@ -1,0 +1,115 @@
+package ua.in.citybus.n0;
+
+import androidx.lifecycle.q;
+import androidx.lifecycle.x;
+
+import c.a.p.a_2;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.AppSettings;
+import ua.in.citybus.util.MapUtils;
+import ua.in.citybus.util.RefreshableLiveData;
+
+/**
+ * Holds the search screen state. Recent search timestamps are kept both here and in AppSettings.
+ */
+public class SearchViewModel2 extends x {
+    private a_2 disposables = new a_2();
+    private RefreshableLiveData<ArrayList<Long>> recentSearches;
+
+    q<LatLng> originPosition;
+    q<LatLng> destinationPosition;
+
+    RefreshableLiveData<String> originText;
+    RefreshableLiveData<String> destinationText;
+    RefreshableLiveData<Integer> suggestionLimit;
+    RefreshableLiveData<CameraPosition> cameraPosition;
+
+    AutocompleteSessionToken sessionToken;
+
+    public SearchViewModel2() {
+        recentSearches = new RefreshableLiveData<>(AppSettings.getRecentSearchTimestamps());
+        suggestionLimit = new RefreshableLiveData<>(AppSettings.getSearchRadius());
+
+        originPosition = new q<>();
+        destinationPosition = new q<>();
+
+        originText = new RefreshableLiveData<>("");
+        destinationText = new RefreshableLiveData<>("");
+        cameraPosition = new RefreshableLiveData<>(AppSettings.getMapCameraPosition());
+    }
+
+    private void setPlaceText(int tag, String text) {
+        (tag == 0 ? originText : destinationText).m(text);
+    }
+
+    private void saveRecentSearch() {
+        ArrayList<Long> timestamps = new ArrayList<>();
+        timestamps = recentSearches.d();
+
+        // Drop timestamps older than one day
+        Iterator<Long> iterator = timestamps.iterator();
+        while (iterator.hasNext()) {
+            // 24 × 60 × 60 × 1000 is 86,400,000 ms, which still fits in an int.
+            if (iterator.next() < System.currentTimeMillis() - 24 * 60 * 60 * 1000)   // 1 day
+                iterator.remove();
+        }
+
+        timestamps.add(System.currentTimeMillis());
+        recentSearches.m(timestamps);
+
+        AppSettings.setRecentSearchTimestamps(timestamps);
+    }
+
+    /**
+     * This counts the list as last pruned by saveRecentSearch. Old entries leave the list only
+     * when a search is saved.
+     */
+    boolean canSaveSearch() {
+        return AppConfig.isSearchSuggestsEnabled() &&
+            recentSearches.d().size() < AppConfig.getSearchSuggestsLimit();
+    }
+
+    void loadPlaceName(LatLng position, int tag) {
+        // Errors are ignored, and the place text then stays as it was.
+        disposables.b(
+            MapUtils.reverseGeocode(position).O(
+                address -> setPlaceText(tag, address),
+                error -> {}
+            )
+        );
+    }
+
+    /**
+     * One token per autocomplete session, created on first use and reused until resetSession.
+     */
+    AutocompleteSessionToken getSessionToken() {
+        if (sessionToken == null) {
+            sessionToken = AutocompleteSessionToken.newInstance();
+        }
+
+        return sessionToken;
+    }
+
+    void resetSession() {
+        sessionToken = null;
+        saveRecentSearch();
+    }
+
+    @Override
+    protected void onCleared() {
+        // A search is recorded only if a session was opened and not yet reset.
+        if (sessionToken != null)
+            saveRecentSearch();
+
+        disposables.d();
+        super.onCleared();
+    }
+}

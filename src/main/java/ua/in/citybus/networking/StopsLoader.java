@@ -1,0 +1,69 @@
+package ua.in.citybus.networking;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ua.in.citybus.model.Vehicle;
+
+public abstract class StopsLoader {
+
+    private boolean active = false;
+    CompositeDisposable disposables = new CompositeDisposable();
+    StopsCallback listener;
+    ApiClient apiClient;
+
+    public interface StopsCallback {
+        void onLoadStarted();
+        void onStopsLoaded(List<Vehicle> stops);
+        void onLoadCompleted();
+        void onErrorCode(int code);
+    }
+
+    static class StopInfo {
+        String name, subtitle, address, notes;
+
+        StopInfo(String name, String subtitle, String address, String notes) {
+            this.name = name;
+            this.subtitle = subtitle;
+            this.address = address;
+            this.notes = notes;
+        }
+    }
+
+    StopsLoader(StopsCallback callback) {
+        listener = callback;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public abstract void loadInBounds(
+            LatLngBounds bounds, boolean shouldShow, boolean showCompletion);
+
+    /**
+     * Replaces the callback set in the constructor; only the latest one is kept.
+     */
+    public void setListener(StopsCallback callback) {
+        listener = callback;
+    }
+
+    public abstract void displayStopIds(ArrayList<Long> stopIds);
+
+    public void start() {
+        active = true;
+    }
+
+    /**
+     * Clearing cancels in-flight loads but leaves the container reusable, so start() can be called
+     * again.
+     */
+    public void stop() {
+        active = false;
+        disposables.clear();
+    }
+}

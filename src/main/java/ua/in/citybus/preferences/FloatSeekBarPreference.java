@@ -1,0 +1,156 @@
+package ua.in.citybus.preferences;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import ua.in.citybus.StyleableAttrs;
+import ua.in.citybus.mariupol.R;
+
+/**
+ * A float preference shown on an integer SeekBar. Progress p stands for minValue + p * stepSize,
+ * and the range runs from minValue to maxValue.
+ */
+public final class FloatSeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
+
+    private SeekBar seekBar;
+    private TextView valueText;
+
+    private float minValue;
+    private float maxValue;
+    private float stepSize;
+    private float currentValue;
+    private float defaultValue;
+    private String valueFormat;
+
+    boolean continuousUpdate;
+
+    public FloatSeekBarPreference(Context context) {
+        this(context, null);
+    }
+
+    public FloatSeekBarPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.seekBarPreferenceStyle);
+    }
+
+    public FloatSeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public FloatSeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+
+        P0(R.layout.preference_float_seekbar);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.FloatSeekBarPreference, defStyleAttr, defStyleRes);
+
+        // These indexes are positions in StyleableAttrs.FloatSeekBarPreference, so they must
+        // follow that array's order.
+        continuousUpdate = a.getBoolean(3, false);
+        minValue = a.getFloat(2, 0.0f);
+        maxValue = a.getFloat(1, 1.0f);
+        stepSize = a.getFloat(4, 0.1f);
+
+        String s = a.getString(0);
+        // Without a format attribute the label shows one decimal place, so 0.3f reads as "0.3".
+        valueFormat = s != null ? s : "%3.1f";
+
+        a.recycle();
+    }
+
+    private void updateSeekBar() {
+        if (seekBar != null) {
+            // The casts truncate. With minValue 0 and stepSize 0.1, a value of 0.25 lands on
+            // progress 2, which reads back as 0.2.
+            seekBar.setMax((int)((maxValue - minValue) / stepSize));
+            seekBar.setProgress((int)((currentValue - minValue) / stepSize));
+        }
+    }
+
+    public final void setCurrentValue(float value) {
+        currentValue = value;
+
+        persistFloat(value);
+        notifyChanged();
+    }
+
+    public void setMinValue(float value) {
+        minValue = value;
+
+        updateSeekBar();
+    }
+
+    public final float getCurrentValue() {
+        float offset = 0.0f;
+
+        if (seekBar != null) {
+            offset = seekBar.getProgress() * stepSize;
+        }
+
+        return minValue + offset;
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        // The row itself takes no clicks, so touches reach the SeekBar.
+        holder.itemView.setClickable(false);
+
+        seekBar = (SeekBar)holder.findViewById(R.id.seekbar);
+        valueText = (TextView)holder.findViewById(R.id.seekbar_value);
+
+        seekBar.setOnSeekBarChangeListener(this);
+        seekBar.setMax((int)((maxValue - minValue) / stepSize));
+        seekBar.setProgress((int)((currentValue - minValue) / stepSize));
+        seekBar.setEnabled(isEnabled());
+
+        valueText.setText(String.format(valueFormat, currentValue));
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        defaultValue = a.getFloat(index, 0.0f);
+        return defaultValue;
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // Prefers the default declared in XML, otherwise the one last read by onGetDefaultValue.
+        currentValue = getPersistedFloat(defaultValue instanceof Float ? (float)defaultValue : this.defaultValue);
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Progress set in code while binding is ignored here, so only user drags change the value.
+        if (fromUser) {
+            currentValue = minValue + progress * stepSize;
+
+            valueText.setText(String.format(valueFormat, currentValue));
+
+            // With continuousUpdate the listener sees every step. The value is stored only when
+            // the drag ends.
+            if (continuousUpdate) {
+                callChangeListener(currentValue);
+            }
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        currentValue = minValue + seekBar.getProgress() * stepSize;
+
+        // Stores the value without asking the change listener.
+        persistFloat(currentValue);
+    }
+}

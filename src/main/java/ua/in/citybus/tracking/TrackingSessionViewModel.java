@@ -1,0 +1,106 @@
+package ua.in.citybus.tracking;
+
+import androidx.lifecycle.ViewModel;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.c_2;
+
+import ua.in.citybus.i0.BusesUpdateEvent;
+import ua.in.citybus.i0.CameraMovedEvent;
+import ua.in.citybus.i0.ConfigChangedEvent;
+import ua.in.citybus.i0.RoutesSelectedEvent;
+import ua.in.citybus.model.Vehicle;
+import ua.in.citybus.networking.DetailedViewUpdater;
+import ua.in.citybus.networking.StopsLoader;
+
+/**
+ * Turns loader callbacks into BusesUpdateEvent codes for the map screen.
+ */
+public class TrackingSessionViewModel extends ViewModel implements StopsLoader.StopsCallback {
+
+    private StopsLoader loader;
+
+    public TrackingSessionViewModel() {
+        loader = new DetailedViewUpdater(this);
+        c_2.c().p(this);
+    }
+
+    @Override
+    public void onLoadStarted() {
+        c_2.c().k(new BusesUpdateEvent(408));
+    }
+
+    @Override
+    public void onStopsLoaded(List<Vehicle> vehicles) {
+        // A null or empty result reports 204 with no vehicles. Only a non-empty list travels with
+        // 200.
+        if (vehicles == null || vehicles.size() == 0) {
+            c_2.c().k(new BusesUpdateEvent(204));
+        } else {
+            c_2.c().k(new BusesUpdateEvent(200, vehicles));
+        }
+    }
+
+    @Override
+    public void onLoadCompleted() {
+        c_2.c().k(new BusesUpdateEvent(1));
+    }
+
+    @Override
+    public void onErrorCode(int code) {
+        // The reported code is not passed on; listeners always see 503.
+        c_2.c().k(new BusesUpdateEvent(503));
+    }
+
+    //region Public methods
+
+    void start() {
+        loader.start();
+    }
+
+    public void stop() {
+        loader.stop();
+    }
+
+    //endregion
+
+    //region Subscriptions
+
+    @Subscribe
+    public void onBoundsChangedEvent(CameraMovedEvent event) {
+        loader.loadInBounds(event.getBounds(), event.isAnimated(), event.isGesture());
+    }
+
+    @Override
+    protected void onCleared() {
+        // Detaching the listener after the stop keeps late loader callbacks away from a cleared
+        // model.
+        c_2.c().r(this);
+        loader.stop();
+        loader.setListener(null);
+        super.onCleared();
+    }
+
+    /**
+     * The cast holds because the constructor always assigns a DetailedViewUpdater.
+     */
+    @Subscribe
+    public void onConfigChangedEvent(ConfigChangedEvent event) {
+        ((DetailedViewUpdater) loader).onCityChanged();
+    }
+
+    /**
+     * Sticky, so the last selection is delivered on registration. The loader is stopped before the
+     * ids are swapped and restarted afterwards.
+     */
+    @Subscribe(sticky = true)
+    public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
+        loader.stop();
+        loader.displayStopIds(event.getRouteIds());
+        loader.start();
+    }
+
+    //endregion
+}

@@ -1,0 +1,756 @@
+package ua.in.citybus.util;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.SphericalUtil;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+
+import io.objectbox.Box;
+import io.objectbox.BoxStore;
+import io.objectbox.query.QueryBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.mariupol.R;
+import ua.in.citybus.model.City;
+import ua.in.citybus.model.CityEntityInfo;
+import ua.in.citybus.model.FavRoute;
+import ua.in.citybus.model.FavRouteEntityInfo;
+import ua.in.citybus.model.FavStop;
+import ua.in.citybus.model.FavStopEntityInfo;
+import ua.in.citybus.model.MyObjectBox;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.RouteProperties;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.model.StopProperties;
+
+/**
+ * Keeps one store for the city list and one for the currently selected city. The boxes of the city
+ * store are cached and dropped whenever that store is reopened for another city.
+ */
+public class CityRepository {
+
+    private BoxStore citiesStore, currentStore;
+    /**
+     * This is -1 until a city store is opened, and again after deleteCityData removes a whole
+     * store.
+     */
+    private long cityId = -1;
+    private Box<City> cityBox;
+    private Box<Route> routeBox;
+    private Box<Stop> stopBox;
+    private Box<FavRoute> favRouteBox;
+    private Box<FavStop> favStopBox;
+    private Gson gson;
+
+    /**
+     * An IOException from initialisation is printed and swallowed, so building the repository
+     * never fails on it.
+     */
+    public CityRepository(Context context) {
+        try {
+            initDatabases(context);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Built once and reused. JSON names are matched with lower-case underscores, so a field
+     * routeIds reads the key "route_ids".
+     */
+    private Gson gson() {
+        if (gson == null) {
+            gson = new GsonBuilder()
+                    .c()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                    .b();
+        }
+        return gson;
+    }
+
+    /**
+     * The cities store is opened first because importCities writes into it through cityBox().
+     */
+    private void initDatabases(Context context) throws IOException {
+        citiesStore = MyObjectBox.builder().a(context).j("cities").b();
+
+        final Gson gson = gson();
+
+        // importCities writes this same threshold back, so with k() false it runs only once per
+        // threshold value.
+        if (AppSettings.getCitiesVersion() < 1627900000L || cityBox().k()) {
+            importCities(context);
+        }
+
+        // Only builds that bundle mariupol.db in the databases asset folder run the migration
+        // below.
+        final List<String> assets = Arrays.asList(context.getResources().getAssets().list("databases"));
+
+        if (assets.contains("mariupol.db")) {
+            final File flatDatabase = new File(context.getFilesDir() + "/objectbox/objectbox");
+            boolean migrated = false;
+            // migrate objectbox database from flat file to city_ directory
+            if (flatDatabase.exists() && flatDatabase.renameTo(new File(context.getFilesDir() + "/objectbox/city_7"))) {
+                migrated = true;
+            }
+            final long currentMariupolVersion = AppSettings.getDbMajorVersion(7L);
+            final long currentStableVersion = AppSettings.getDbCurrentVersion(7L);
+            // && binds tighter than ||, so a successful rename forces the import whatever the
+            // stored versions are.
+            if (currentMariupolVersion < 1627900000L && currentStableVersion <= 1627900000L || migrated)
+                importMariupolDatabase(context, openStore(7L), gson);
+        }
+    }
+
+    /**
+     * ZipFile reads from a File, so the asset stream is first copied into filesDir.
+     */
+    private void importCities(Context context) throws IOException {
+        final InputStream is = openAsset(context, "databases/cities.db");
+        final File tempArchive = new File(context.getFilesDir(), "cities.db");
+        final String password = context.getResources().getString(R.string.db_path);
+        copyStream(is, new FileOutputStream(tempArchive));
+        final List<City> cities = parseCities(tempArchive, password, gson());
+        final Box<City> cityBox = cityBox();
+        cityBox.t();
+        cityBox.m(cities);
+        tempArchive.delete();
+        // The version is recorded last, so an exception earlier leaves the old version and the
+        // import is tried again on the next start.
+        AppSettings.setCitiesVersion(1627900000L);
+    }
+
+    /**
+     * Here citiesStore is the city-7 store handed in by initDatabases, not the field of the same
+     * name.
+     */
+    private void importMariupolDatabase(Context context, BoxStore citiesStore, Gson gson) throws IOException {
+        final InputStream is = openAsset(context, "databases/mariupol.db");
+        final File tempArchive = new File(context.getFilesDir(), "mariupol.db");
+        copyStream(is, new FileOutputStream(tempArchive));
+
+        final String password = context.getResources().getString(R.string.db_path);
+        final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
+        final FileHeader routesJson = zip.c("routes.json");
+        final ZipInputStream routesIs = zip.d(routesJson);
+        // routes.json must hold a JSON array; its keys are mapped through the underscore naming
+        // policy.
+        final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.e());
+        final Box<Route> routeBox = citiesStore.k(Route.class);
+        routeBox.t();
+        routeBox.m(routes);
+        final FileHeader stopsJson = zip.c("stops.json");
+        final ZipInputStream stopsIs = zip.d(stopsJson);
+        final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.e());
+        final Box<Stop> stopBox = citiesStore.k(Stop.class);
+        stopBox.t();
+        stopBox.m(stops);
+        tempArchive.delete();
+        // This is written only after both routes and stops are stored, so a failure on either
+        // repeats the import.
+        AppSettings.setDbMajorVersion(1627900000L, 7L);
+    }
+
+    /**
+     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here.
+     */
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
+        final byte[] buffer = new byte[1024];
+        int length;
+        while ((length = is.read(buffer)) != -1)
+            os.write(buffer, 0, length);
+    }
+
+    /**
+     * A missing asset surfaces as an IOException that names the file and keeps the original stack
+     * trace. It is thrown without being declared.
+     */
+    public static InputStream openAsset(Context context, String fileName) {
+        final String message = "copying archive from assets: " + fileName;
+        try {
+            return context.getAssets().open(fileName);
+        } catch (IOException e) {
+            final IOException illegalStateException = new IOException(
+                    "Missing " + fileName + " archive in assets"
+            );
+            illegalStateException.setStackTrace(e.getStackTrace());
+            // sneakyThrow always throws. The throw in front only lets the method end without a
+            // return.
+            throw sneakyThrow(illegalStateException);
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Returns null when the archive can't be read. The archive file is deleted in every case,
+     * including on success.
+     */
+    public static List<City> parseCities(File tempArchive, String password, Gson gson) {
+        try {
+            final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
+            final FileHeader citiesJson = zip.c("cities.json");
+            final ZipInputStream fis = zip.d(citiesJson);
+            return gson.fromJson(new InputStreamReader(fis), new TypeToken<List<City>>() {
+            }.e());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            tempArchive.delete();
+        }
+        return null;
+    }
+
+    /**
+     * Each element is unboxed, so a null element throws NullPointerException.
+     */
+    private long[] toLongArray(List<Long> list) {
+        int i = 0;
+        final long[] output = new long[list.size()];
+        for (long item : list)
+            output[i++] = item;
+        return output;
+    }
+
+    /**
+     * Every entry must be a decimal integer string, otherwise NumberFormatException is thrown. The
+     * output order follows the set's iteration order.
+     */
+    private int[] toIntArray(Set<String> set) {
+        int[] ii = new int[set.size()];
+        int i = 0;
+        for (String type : set) {
+            ii[i] = Integer.parseInt(type);
+            i++;
+        }
+        return ii;
+    }
+
+    private Box<City> cityBox() {
+        if (cityBox == null)
+            cityBox = citiesStore.k(City.class);
+        return cityBox;
+    }
+
+    /**
+     * The Ukrainian collator makes the final sort follow that alphabet rather than raw character
+     * codes.
+     */
+    public List<City> getCitiesSorted() {
+        final Collator collator = Collator.getInstance(new Locale("uk"));
+        final QueryBuilder<City> builder = cityBox().n();
+        return builder
+                .J(CityEntityInfo.status, 0L)
+                .Q()
+                .G(CityEntityInfo.status)
+                .X(CityEntityInfo.position)
+                .sort((city1, city2) -> collator.compare(city1.getName(), city2.getName()))
+                .d().r();
+    }
+
+    public City getCity(long id) {
+        return cityBox().d(id);
+    }
+
+    /**
+     * Only cities whose radius contains the point qualify, and the closest centre wins. On an
+     * exact tie the city with the smaller radius replaces the current one. Returns null when the
+     * point lies in no city.
+     */
+    public City findNearestCity(LatLng latLng) {
+        double minDistance = Double.MAX_VALUE;
+        City output = null;
+        for (City city : cityBox().f()) {
+            final double distance = SphericalUtil.b(latLng, city.getCenter());
+            if (distance < city.getRadius() && (distance < minDistance || distance == minDistance && output != null && output.getRadius() > city.getRadius())) {
+                minDistance = distance;
+                output = city;
+            }
+        }
+        return output;
+    }
+
+    /**
+     * This box and the route, stop and fav-stop boxes belong to the current city store. openStore
+     * resets them when the city changes.
+     */
+    private Box<FavRoute> favRouteBox() {
+        if (favRouteBox == null)
+            favRouteBox = currentStore().k(FavRoute.class);
+        return favRouteBox;
+    }
+
+    private Box<FavStop> favStopBox() {
+        if (favStopBox == null)
+            favStopBox = currentStore().k(FavStop.class);
+        return favStopBox;
+    }
+
+    private Box<Route> routeBox() {
+        if (routeBox == null)
+            routeBox = currentStore().k(Route.class);
+        return routeBox;
+    }
+
+    private Box<Stop> stopBox() {
+        if (stopBox == null)
+            stopBox = currentStore().k(Stop.class);
+        return stopBox;
+    }
+
+    public Stop getStop(long id) {
+        return stopBox().d(id);
+    }
+
+    public List<Stop> getAllStops() {
+        return stopBox().f();
+    }
+
+    /**
+     * Before any city is selected cityId is -1, which opens a store named "city_-1".
+     */
+    private BoxStore currentStore() {
+        return openStore(cityId);
+    }
+
+    /**
+     * Synchronized so that concurrent callers don't both close or open a store. The open store is
+     * reused only for the same id. Otherwise it is closed and all cached boxes are dropped, since
+     * they belong to the old store. For example, id 7 gives directory "city_7", the migration
+     * target.
+     */
+    private synchronized BoxStore openStore(long cityId) {
+        if (currentStore != null && !currentStore.l0()) {
+            if (cityId == this.cityId)
+                return currentStore;
+            currentStore.close();
+        }
+        routeBox = null;
+        stopBox = null;
+        favRouteBox = null;
+        favStopBox = null;
+        this.cityId = cityId;
+        return (currentStore = MyObjectBox.builder().a(CityBusApplication.getInstance()).j("city_" + cityId).b());
+    }
+
+    /**
+     * Returns all stops inside specified rectangular area.
+     */
+    public List<Stop> findStopsInBounds(LatLngBounds bounds) {
+        final QueryBuilder<Stop> stopQuery = stopBox().n();
+        return stopQuery
+                .a(StopProperties.latitude, bounds.b.b, bounds.c.b)
+                .a(StopProperties.longitude, bounds.b.c, bounds.c.c)
+                .X(StopProperties.id)
+                .d().r();
+    }
+
+    /**
+     * Returns list of stops within given distance.
+     */
+    public List<Stop> findStopsNear(LatLng latLng, int accuracy) {
+        // 1.4142 is √2. A corner √2·r away along a diagonal lies r away on each axis, so the box
+        // reaches about accuracy on every side. For example, 1000 gives 1414.2.
+        final double offset = 1.4142 * accuracy;
+        final LatLng northeast = SphericalUtil.d(latLng, offset, 45);
+        final LatLng southwest = SphericalUtil.d(latLng, offset, 225);
+        final LatLngBounds bounds = new LatLngBounds(southwest, northeast);
+        final List<Stop> stops = findStopsInBounds(bounds);
+        // Trims the box to a circle of radius accuracy and stores the distance on each kept stop.
+        // i steps back after a removal so the next element isn't skipped.
+        if (stops != null) {
+            for (int i = 0; i < stops.size(); i++) {
+                Stop stop = stops.get(i);
+                stop.setDistance(SphericalUtil.b(stop.getLocation(), latLng));
+                if (stop.getDistance() > accuracy) {
+                    stops.remove(i);
+                    i--;
+                }
+            }
+        }
+        return stops;
+    }
+
+    /**
+     * Returns list of stops sorted according to passed list of stop ids.
+     */
+    public List<Stop> findStopsSorted(List<Long> stopIds) {
+        final QueryBuilder<Stop> stopQuery = stopBox().n();
+        final List<Stop> stops = stopQuery
+                .C(StopProperties.id, toLongArray(stopIds))
+                .X(StopProperties.id).d().r();
+        // Results follow the order of stopIds, not the id order from the query.
+        Collections.sort(stops, (stop1, stop2) -> {
+            final int index1 = stopIds.indexOf(stop1.getId());
+            final int index2 = stopIds.indexOf(stop2.getId());
+            return index1 < index2 ? -1 : 1;
+        });
+        return stops;
+    }
+
+    /**
+     * Returns routes grouped by type.
+     */
+    public SparseArray<List<Route>> routesByNumber(List<Long> founded, List<Integer> filtered) {
+        // Each type in filtered gets an empty list up front, so it appears even when no route
+        // matches. Other types are added as routes arrive.
+        final SparseArray<List<Route>> groups = new SparseArray<>();
+        final Set<String> filter;
+        if (filtered != null) {
+            filter = new HashSet<>(filtered.size());
+            for (int type : filtered) {
+                groups.put(type, new ArrayList<>());
+                filter.add(String.valueOf(type));
+            }
+        } else
+            filter = null;
+
+        for (Route route : findRoutes(founded, filter)) {
+            final int type = route.getType();
+            if (groups.indexOfKey(type) < 0)
+                groups.put(type, new ArrayList<>());
+            groups.get(type).add(route);
+        }
+
+        return groups;
+    }
+
+    /**
+     * Returns list of routes matching search conditions.
+     */
+    public List<Route> findRoutes(List<Long> foundedRouteIds, Set<String> types) {
+        final QueryBuilder<Route> routeQuery = routeBox().n();
+        final QueryBuilder<Route> build = routeQuery
+                .X(RouteProperties.type)
+                .X(RouteProperties.number)
+                .X(RouteProperties.name);
+        // A null id list means no id restriction. A null or empty type set means all types.
+        if (foundedRouteIds != null)
+            build.C(RouteProperties.id, toLongArray(foundedRouteIds));
+        if (types != null && types.size() > 0)
+            build.A(RouteProperties.type, toIntArray(types));
+        return build.d().r();
+    }
+
+    /**
+     * Returns list of routes matching search conditions.
+     * Routes will be sorted according to positions in passed list of route ids.
+     */
+    public List<Route> findRoutesSorted(List<Long> foundedRouteIds, Set<String> types, boolean favorite) {
+        // foundedRouteIds must not be null here, because the comparator calls indexOf on it. Every
+        // returned route is marked favourite.
+        final List<Route> routes = findRoutes(foundedRouteIds, types);
+        Collections.sort(routes, (route1, route2) -> {
+            final int index1 = foundedRouteIds.indexOf(route1.getId());
+            final int index2 = foundedRouteIds.indexOf(route2.getId());
+            return index1 < index2 ? -1 : 1;
+        });
+        for (Route route : routes)
+            route.setFavorite(true);
+        return routes;
+    }
+
+    /**
+     * Returns list of routes matching search conditions,
+     * with an extra condition on the favorite flag.
+     */
+    public List<Route> findRoutesOrdered(List<Long> foundedRouteIds, Set<String> types) {
+        final QueryBuilder<Route> routeQuery = routeBox().n();
+        final QueryBuilder<Route> build = routeQuery
+                .X(RouteProperties.type)
+                .X(RouteProperties.number)
+                .X(RouteProperties.name);
+        if (foundedRouteIds != null)
+            build.C(RouteProperties.id, toLongArray(foundedRouteIds));
+        if (types != null && types.size() > 0)
+            build.A(RouteProperties.type, toIntArray(types));
+        build.r(RouteProperties.favorite, false);
+        return build.d().r();
+    }
+
+    /**
+     * Returns favorite routes with their routes filled in.
+     */
+    public List<FavRoute> getFavRoutes() {
+        final List<FavRoute> favRoutes = favRouteBox().n().e0(FavRouteEntityInfo.priority)
+                .X(FavRouteEntityInfo.id).d().r();
+        // Each favourite group's routes are resolved in the group's own id order.
+        for (FavRoute favRoute : favRoutes)
+            favRoute.setRoutes(findRoutesSorted(favRoute.getRouteIds(), null, true));
+        return favRoutes;
+    }
+
+    /**
+     * Searches within accuracy 1000 and picks the stop served by the most routes; the first one is
+     * kept on ties. With none nearby it falls back to the first stored stop, which throws when
+     * there are no stops.
+     */
+    public Stop findNearestStop(LatLng latLng) {
+        final List<Stop> nearbyStops = findStopsNear(latLng, 1000);
+        if (nearbyStops.size() > 0) {
+            int maxRoutes = -1;
+            Stop bestStop = null;
+            for (Stop s : nearbyStops) {
+                final int stopRouteCount = s.getRouteIds().size();
+                if (stopRouteCount > maxRoutes) {
+                    maxRoutes = stopRouteCount;
+                    bestStop = s;
+                }
+            }
+            return bestStop;
+        } else
+            return getAllStops().get(0);
+    }
+
+    /**
+     * Returns the first id for which getRoute gives non-null. If none does, it returns the first
+     * route overall, which throws on an empty store.
+     */
+    public Route findFirstRoute(ArrayList<Long> stopRouteIds) {
+        Route output = null;
+        for (int i = 0; output == null && i < stopRouteIds.size(); i++) {
+            final Long routeId = stopRouteIds.get(i);
+            output = getRoute(routeId);
+        }
+        return output == null ? findRoutes(null, null).get(0) : output;
+    }
+
+    /**
+     * Opening the city's store also makes it current for every later call. For example, code "abc"
+     * with key "k1" gives password "abc/k1". city.json is optional. The archive is deleted whether
+     * or not the import succeeds.
+     */
+    public boolean importCityArchive(City city, File file) {
+        final BoxStore cityStore = openStore(city.getId());
+        boolean success;
+        try {
+            final String password = city.getCode() + "/" + city.getArchiveKey();
+            final ZipFile zip = new ZipFile(file, password.toCharArray());
+
+            final FileHeader routeHeader = zip.c("routes.json");
+            final ZipInputStream routesFileStream = zip.d(routeHeader);
+            final List<Route> routes = gson.fromJson(
+                    new InputStreamReader(routesFileStream), new TypeToken<List<Route>>() {}.e()
+            );
+            final Box<Route> routeBox = cityStore.k(Route.class);
+            routeBox.t();
+            routeBox.m(routes);
+
+            final FileHeader stopHeader = zip.c("stops.json");
+            final ZipInputStream stopsFileStream = zip.d(stopHeader);
+            final List<Stop> stops = gson.fromJson(
+                    new InputStreamReader(stopsFileStream), new TypeToken<List<Stop>>() {}.e()
+            );
+            final Box<Stop> stopBox = cityStore.k(Stop.class);
+            stopBox.t();
+            stopBox.m(stops);
+
+            final FileHeader cityHeader = zip.c("city.json");
+            if (cityHeader != null) {
+                final ZipInputStream cityFileStream = zip.d(cityHeader);
+                final City infoExtra = gson.fromJson(
+                        new InputStreamReader(cityFileStream), new TypeToken<City>() {}.e()
+                );
+                cityStore.k(City.class).l(infoExtra);
+            }
+
+            success = true;
+        } catch (IOException e) {
+            success = false;
+            e.printStackTrace();
+        } finally {
+            file.delete();
+        }
+        return success;
+    }
+
+    public Route getRoute(long id) {
+        return routeBox().d(id);
+    }
+
+    public List<Long> getRouteIds() {
+        return MapUtils.toLongList(routeBox().n().d().A());
+    }
+
+    public List<Integer> getRouteNumbers() {
+        final QueryBuilder<Route> builder = routeBox().n();
+        return MapUtils.toIntList(builder.X(RouteProperties.type)
+                .d().f0(RouteProperties.type).a().b()
+        );
+    }
+
+    /**
+     * True only when an open store belongs to dbId.
+     */
+    public boolean isStoreOpen(long dbId) {
+        return currentStore != null && !currentStore.l0() && cityId == dbId;
+    }
+
+    public void removeFavRoute(FavRoute fr) {
+        favRouteBox().s(fr);
+    }
+
+    public void removeFavStopById(long id) {
+        favStopBox().r(id);
+    }
+
+    public void removeFavStop(FavStop fr) {
+        favStopBox().s(fr);
+    }
+
+    public void addFavRoute(FavRoute fr) {
+        favRouteBox().l(fr);
+    }
+
+    public FavStop getFavStop(long id) {
+        return favStopBox().n()
+                .o(FavStopEntityInfo.stopId, id)
+                .d().y();
+    }
+
+    public List<FavStop> getFavStops() {
+        return favStopBox().n().e0(FavStopEntityInfo.priority)
+                .X(FavStopEntityInfo.id).d().r();
+    }
+
+    public List<FavStop> getFavStopsByIds(List<Long> ids) {
+        return favStopBox().n()
+                .C(FavStopEntityInfo.stopId, toLongArray(ids))
+                .d().r();
+    }
+
+    /**
+     * Setting the major version to 0 marks the city's data as absent, and a current city is
+     * cleared. With all, cityId becomes -1 so openStore won't reuse the closed store. Otherwise
+     * the store stays open and only its Route and Stop boxes are touched.
+     */
+    public boolean deleteCityData(long cityId, boolean all) {
+        final BoxStore cityStore = openStore(cityId);
+        AppSettings.setDbMajorVersion(0L, cityId);
+        if (cityId == AppSettings.getCityId())
+            CityBusApplication.clearCurrentCity();
+        if (all) {
+            this.cityId = -1;
+            cityStore.close();
+            return cityStore.G();
+        } else {
+            cityStore.k(Route.class).t();
+            cityStore.k(Stop.class).t();
+            return true;
+        }
+    }
+
+    public void replaceFavRoutes(List<FavRoute> list) {
+        favRouteBox().m(list);
+    }
+
+    public void addFavStop(FavStop fr) {
+        favStopBox().l(fr);
+    }
+
+    public void removeRoutes(List<Long> removeIds) {
+        routeBox().u(removeIds);
+    }
+
+    public void replaceFavStops(List<FavStop> list) {
+        favStopBox().m(list);
+    }
+
+    public void removeStops(List<Long> removeIds) {
+        stopBox().u(removeIds);
+    }
+
+    public void selectCity(long cityId) {
+        openStore(cityId);
+    }
+
+    /**
+     * A null list changes nothing. Only differences are written. For example, flagged {1,2} and
+     * given {2,3}: route 3 gets flag 1, route 1 gets flag 0, and route 2 is left alone.
+     */
+    public void updateFavoriteRoutes(List<Long> favoriteIds) {
+        if (favoriteIds == null)
+            return;
+        final List<Long> existedFavIds = MapUtils.toLongList(
+                routeBox().n()
+                        .o(RouteProperties.favorite, 1L)
+                        .d().A()
+        );
+        final List<Long> newFavIds = new ArrayList<>(favoriteIds);
+        newFavIds.removeAll(existedFavIds);
+
+        final List<Route> routesToAddFavorite = findRoutes(newFavIds, null);
+        if (routesToAddFavorite.size() > 0) {
+            for (Route route : routesToAddFavorite)
+                route.setFavoriteFlag(1);
+            putRoutes(routesToAddFavorite);
+        }
+
+        // This runs after newFavIds was copied, so removing entries here doesn't affect the add
+        // step.
+        existedFavIds.removeAll(favoriteIds);
+
+        final List<Route> routesToRemoveFavorite = findRoutes(existedFavIds, null);
+        if (routesToRemoveFavorite.size() > 0) {
+            for (Route route : routesToRemoveFavorite)
+                route.setFavoriteFlag(0);
+            putRoutes(routesToRemoveFavorite);
+        }
+    }
+
+    public void putCities(List<City> list) {
+        cityBox().m(list);
+    }
+
+    public void putCity(City city) {
+        cityBox().l(city);
+    }
+
+    public void putRoutes(List<Route> list) {
+        routeBox().m(list);
+    }
+
+    public void putStops(List<Stop> list) {
+        stopBox().m(list);
+    }
+
+    /**
+     * Searches stops whose names contain the query and returns them ordered by name.
+     */
+    public List<Stop> searchStops(String q) {
+        // Case-insensitive substring match, lowered in the default locale. A stop with a null name
+        // throws.
+        final String query = q.toLowerCase();
+        return stopBox().n().filter(stop -> stop.getName().toLowerCase().contains(query))
+                .X(StopProperties.name).d().r();
+    }
+}
