@@ -1,0 +1,45 @@
+#!/usr/bin/env bash
+# Called by Maven (exec-maven-plugin, generate-sources) with the target directory.
+# Unpacks each AAR that target/aars holds, puts its classes on the class path (target/classes,
+# or target/test-classes for the test-only AARs), and packages src/main/res with every AAR's res/
+# through Debian's aapt against framework-res.apk: R classes for the app and each library package,
+# and the resources.ap_ that Robolectric reads through test_config.properties.
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+target=$1
+out=$target/aapt
+framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$target/classes" "$target/test-classes" "$out/gen" "$out/test-config/com/android/tools"
+
+res_args=()
+packages=()
+for aar in "$target"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir=$target/aars/$name
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+    dest=$target/classes
+    case $name in monitor-*|core-1.*-test*|runner-*) dest=$target/test-classes ;; esac
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest" -x 'META-INF/*'
+    done
+  fi
+  case $name in monitor-*) continue ;; esac
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+  fi
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+  [ -n "$pkg" ] && packages+=("$pkg")
+done
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
+  -I "$framework" -J "$out/gen" -F "$out/resources.ap_" --extra-packages "$extra"
+
+cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
+android_resource_apk=$out/resources.ap_
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_assets=$root/src/main/assets
+android_custom_package=ua.in.citybus.mariupol
+EOF
