@@ -97,7 +97,7 @@ public class CitiesActivity extends AppCompatActivity
         // create fragment holder view model
         viewModel = new ViewModelProvider(this).get(CitiesViewModel.class);
 
-        viewModel.pageTitle.g(this, newTitle -> {
+        viewModel.pageTitle.observe(this, newTitle -> {
             // Titles are string resource ids, so zero or a negative value leaves the toolbar title
             // as it is.
             if (newTitle > 0) {
@@ -108,12 +108,12 @@ public class CitiesActivity extends AppCompatActivity
             }
         });
 
-        viewModel.showBackButton.g(this, enabled -> {
+        viewModel.showBackButton.observe(this, enabled -> {
             setActionBarEnabled(enabled);
         });
 
         // setup city chosen callback
-        viewModel.cityOpenEvent.g(this, this::onCityChosen);
+        viewModel.cityOpenEvent.observe(this, this::onCityChosen);
 
         fragmentManager = getSupportFragmentManager();
 
@@ -126,7 +126,7 @@ public class CitiesActivity extends AppCompatActivity
             long passedCityId = getIntent().getLongExtra("city_id", 0);
             if (passedCityId != 0) {
                 viewModel.selectedCity = CityBusApplication.getDataManager().getCity(passedCityId);
-                viewModel.downloadedBytes.m(AppSettings.getDbCurrentVersion(passedCityId));
+                viewModel.downloadedBytes.setValue(AppSettings.getDbCurrentVersion(passedCityId));
                 targetPage = 2;
             }
             // Fragments are added only on first creation. On recreation the fragment manager
@@ -145,6 +145,7 @@ public class CitiesActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        getMenuInflater().inflate(R.menu.menu_cities, menu);
         return true;
     }
 
@@ -174,7 +175,7 @@ public class CitiesActivity extends AppCompatActivity
      * is shown.
      */
     private void showFragment(Class<? extends Fragment> fragmentClass, String tagName) {
-        if (isFinishing() || fragmentManager == null || fragmentManager.t0()) return;
+        if (isFinishing() || fragmentManager == null || fragmentManager.isStateSaved()) return;
 
         Fragment targetFragment = fragmentManager.findFragmentByTag(tagName);
         if (targetFragment == null) {
@@ -186,10 +187,10 @@ public class CitiesActivity extends AppCompatActivity
         }
 
         if (targetFragment != null) {
-            fragmentManager.i()
-                    .r(R.id.fragment_container, targetFragment, tagName)
-                    .g(tagName)
-                    .i();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, targetFragment, tagName)
+                    .addToBackStack(tagName)
+                    .commit();
         }
     }
 
@@ -247,16 +248,16 @@ public class CitiesActivity extends AppCompatActivity
         fragment.setArguments(bundle);
 
         // Don't show the dialog once the state is saved
-        if (fragmentManager != null && !fragmentManager.t0()) {
-            fragment.s(fragmentManager, "cities_about_dialog");
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            fragment.show(fragmentManager, "cities_about_dialog");
         }
     }
 
     private void setActionBarEnabled(Boolean enable) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(enable);
-            actionBar.s(enable);
+            actionBar.setDisplayHomeAsUpEnabled(enable);
+            actionBar.setHomeButtonEnabled(enable);
         }
     }
 
@@ -282,7 +283,7 @@ public class CitiesActivity extends AppCompatActivity
         }
         else {
             // Exit from cities screen to main activity
-            if (fragmentManager.b0() == 1 && viewModel.selectedCity != null) {
+            if (fragmentManager.getBackStackEntryCount() == 1 && viewModel.selectedCity != null) {
                 City selectedCity = viewModel.selectedCity;
                 long currentDbVersion = AppSettings.getDbCurrentVersion(selectedCity.getId());
                 // A stored version of zero or less counts as no downloaded data. In that case Back

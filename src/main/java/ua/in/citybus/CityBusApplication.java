@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import c.a.u.a_2;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ua.in.citybus.i0.ConfigChangedEvent;
-import ua.in.citybus.i0.RoutesSelectedEvent;
+import ua.in.citybus.events.ConfigChangedEvent;
+import ua.in.citybus.events.RoutesSelectedEvent;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.BusMarker;
 import ua.in.citybus.model.City;
@@ -94,7 +94,7 @@ public class CityBusApplication extends Application
      */
     private void onRemoteConfigFetched(boolean startTasks, Boolean result) {
         // Notify listeners about the new config
-        EventBus.getDefault().n(new ConfigChangedEvent());
+        EventBus.getDefault().postSticky(new ConfigChangedEvent());
 
         if (startTasks) {
             checkCityDataUpdate();
@@ -129,12 +129,12 @@ public class CityBusApplication extends Application
         // The same city is applied again when the repository reports it as not loaded; otherwise a
         // repeated selection changes nothing.
         boolean notSelected = currentCity == null || (newCity.getId() != currentCity.getId());
-        if (notSelected || !getDataManager().isCityLoaded(newCity.getId()))
+        if (notSelected || !getDataManager().isStoreOpen(newCity.getId()))
         {
             AppConfig.logCityView(newCity);
             currentCity = newCity;
             // Save city id to preferences
-            AppSettings.saveSelectedCity(newCity);
+            AppSettings.setCityId(newCity);
             getDataManager().selectCity(newCity.getId());
             // Setup routes manager
             getInstance().getFavouritesManager().clear();
@@ -153,10 +153,10 @@ public class CityBusApplication extends Application
     {
         // Kick off app defaults
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().d(3600)
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(settings);
-        remoteConfig.r(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     /**
@@ -184,7 +184,7 @@ public class CityBusApplication extends Application
             getDataManager().putCity(currentCity);
 
             // Notify listeners about the changed city
-            EventBus.getDefault().n(new ConfigChangedEvent());
+            EventBus.getDefault().postSticky(new ConfigChangedEvent());
         }
 
         // Download when allowed by settings or when forced
@@ -255,14 +255,14 @@ public class CityBusApplication extends Application
         initRemoteConfig();
 
         // Subscribe for broadcast topic messages
-        FirebaseMessaging.getInstance().c("broadcast");
+        FirebaseMessaging.getInstance().subscribeToTopic("broadcast");
 
         dataManager = new CityRepository(this);
 
         // Saved routes cache
         favouritesManager = new RouteCache(dataManager);
 
-        a_2.u(throwable -> {
+        RxJavaPlugins.setErrorHandler(throwable -> {
             String errorMessage = "Default RX error handler: " + throwable;
         });
 
@@ -297,7 +297,7 @@ public class CityBusApplication extends Application
         // Save ids to preferences
         AppSettings.setSelectedRouteIds(selectedRoutes);
         // Notify map tab
-        EventBus.getDefault().n(new RoutesSelectedEvent(selectedRoutes));
+        EventBus.getDefault().postSticky(new RoutesSelectedEvent(selectedRoutes));
         // Send Analytics data
         Bundle params = new Bundle();
         params.putString(
@@ -309,6 +309,6 @@ public class CityBusApplication extends Application
     }
 
     public void fetchRemoteConfig(boolean startTasks) {
-        remoteConfig.d().g(r -> onRemoteConfigFetched(startTasks, r));
+        remoteConfig.fetchAndActivate().addOnSuccessListener(r -> onRemoteConfigFetched(startTasks, r));
     }
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.feedback.FeedbackActivity;
 import ua.in.citybus.h0.BaseDialogFragment;
-import ua.in.citybus.i0.ConfigChangedEvent;
+import ua.in.citybus.events.ConfigChangedEvent;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.routes.RoutesTabsFragment;
 import ua.in.citybus.mariupol.R;

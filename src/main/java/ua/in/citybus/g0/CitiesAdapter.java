@@ -54,10 +54,10 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.region.setText(city.getRegion());
         Glide.with(holder.logo.getContext())
                 .load(city.getLogoUrl())
-                .c0(R.drawable.city_placeholder)
+                .placeholder(R.drawable.city_placeholder)
                 .into(holder.logo);
         if (holder.vehicleTypes != null) {
-            ArrayList<Integer> vt = city.getVehicleTypes();
+            ArrayList<Integer> vt = city.getAvailabilities();
             for (int i = 0; i < holder.vehicleTypes.getChildCount(); i++) {
                 ImageView iv = (ImageView) holder.vehicleTypes.getChildAt(i);
                 // Same offset as the detail page: entry 0 is unused and child i uses entry i + 1.
@@ -67,21 +67,21 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     iv.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
                     final int color = type == 3 ? R.color.green
                             : (type == 2 ? R.color.orange : R.color.gray_600);
-                    iv.setColorFilter(a.h.e.a_2.d(iv.getContext(), color));
+                    iv.setColorFilter(androidx.core.content.ContextCompat.getColor(iv.getContext(), color));
                 } else {
                     iv.setVisibility(View.GONE);
                 }
             }
         }
 
-        // The list uses isActual here, while the detail page uses isUpToDate.
-        holder.statusOk.setVisibility(city.isActual() ? View.VISIBLE : View.INVISIBLE);
+        // The list uses isDataReady here, while the detail page uses isDbUpToDate.
+        holder.statusOk.setVisibility(city.isDataReady() ? View.VISIBLE : View.INVISIBLE);
 
-        long dbVersion = AppSettings.getDbVersion(city.getId());
+        long dbVersion = AppSettings.getDbCurrentVersion(city.getId());
         // Version 0 means nothing is downloaded and shows the info icon. The upgrade icon needs
         // stored data that is not actual. INVISIBLE keeps the status frame the same size.
         holder.statusInfo.setVisibility(dbVersion == 0 ? View.VISIBLE : View.INVISIBLE);
-        holder.statusUpgrade.setVisibility(dbVersion > 0 && !city.isActual() ? View.VISIBLE : View.INVISIBLE);
+        holder.statusUpgrade.setVisibility(dbVersion > 0 && !city.isDataReady() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

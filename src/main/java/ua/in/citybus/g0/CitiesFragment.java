@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.b.b.h.l;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
@@ -76,7 +76,7 @@ public class CitiesFragment extends BaseFragment {
         // Two columns when the screen is at least 590 dp wide, otherwise a single column.
         LinearLayoutManager lm = MapUtils.getScreenWidthDp(context) >= 590
                 ? new GridLayoutManager(context, 2) : new LinearLayoutManager(getContext());
-        lm.E2(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(lm);
 
         int spacing = (int) context.getResources().getDimension(R.dimen.list_items_spacing);
@@ -88,7 +88,7 @@ public class CitiesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (snackbar != null) {
-            snackbar.u();
+            snackbar.dismiss();
         }
         super.onDestroyView();
     }
@@ -99,10 +99,10 @@ public class CitiesFragment extends BaseFragment {
         // coarse grant counts. permissionRequested is set whether or not anything was granted.
         if (requestCode == 1) {
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                viewModel.permissionGranted.m(true);
+                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                viewModel.permissionGranted.setValue(true);
             }
-            viewModel.permissionRequested.m(true);
+            viewModel.permissionRequested.setValue(true);
         }
     }
 
@@ -110,22 +110,22 @@ public class CitiesFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewModel.pageTitle.m(R.string.activity_cities_title);
-        viewModel.showBackButton.m(false);
+        viewModel.pageTitle.setValue(R.string.activity_cities_title);
+        viewModel.showBackButton.setValue(false);
 
         // Both permissions are requested unless one of the checks returns PERMISSION_GRANTED.
         // Otherwise both flags are set at once, with no dialog.
-        if (a.h.e.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a.h.e.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, 1);
         } else {
-            viewModel.permissionGranted.m(true);
-            viewModel.permissionRequested.m(true);
+            viewModel.permissionGranted.setValue(true);
+            viewModel.permissionRequested.setValue(true);
         }
 
         // Observers are added after the flags are set. LiveData hands an active observer the
@@ -149,7 +149,7 @@ public class CitiesFragment extends BaseFragment {
                 break;
 
             case 404:
-                viewModel.dbUpdateResult.m(0);
+                viewModel.dbUpdateResult.setValue(0);
                 MapUtils.showToast(getContext(), getString(R.string.cities_error_update), Toast.LENGTH_LONG);
                 return;
         }
@@ -174,9 +174,9 @@ public class CitiesFragment extends BaseFragment {
     }
 
     private void requestLocation(View v) {
-        final l task = com.google.android.gms.location.f_2.b(v.getContext()).l();
+        final Task task = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(v.getContext()).getLastLocation();
         if (task != null) {
-            task.c(locationTask -> showNearbyCitySuggestion(v, locationTask));
+            task.addOnCompleteListener(locationTask -> showNearbyCitySuggestion(v, locationTask));
         }
     }
 
@@ -184,12 +184,12 @@ public class CitiesFragment extends BaseFragment {
         openCityItem(city, true);
     }
 
-    private void showNearbyCitySuggestion(View v, l task) {
-        if (!task.r() || task.n() == null) {
+    private void showNearbyCitySuggestion(View v, Task task) {
+        if (!task.isSuccessful() || task.getResult() == null) {
             return;
         }
-        final Location location = (Location) task.n();
-        final City city = CityBusApplication.getDb().findNearestCity(new LatLng(
+        final Location location = (Location) task.getResult();
+        final City city = CityBusApplication.getDataManager().findNearestCity(new LatLng(
                 location.getLatitude(), location.getLongitude()));
         // The location callback can arrive after the activity has started finishing, so no
         // snackbar is built then.
@@ -200,7 +200,7 @@ public class CitiesFragment extends BaseFragment {
             // that is 112 px and then 16 px.
             snackbar = Snackbar.make(v, String.format(getString(R.string.cities_suggest_formatter), city.getName()), 10000)
                     .setAction(R.string.cities_suggest_yes, v1 -> selectCity(city, v1))
-                    .p(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int dismissEvent) {
                             viewModel.suggestionShown = false;
@@ -216,7 +216,7 @@ public class CitiesFragment extends BaseFragment {
                             super.onShown(snackbar);
                         }
                     });
-            snackbar.P();
+            snackbar.show();
         }
     }
 
@@ -231,7 +231,7 @@ public class CitiesFragment extends BaseFragment {
 
     private void openCityItem(City city, boolean autoDownload) {
         // An up-to-date city tapped for auto download opens directly and skips the detail page.
-        if (city.isUpToDate() && autoDownload) {
+        if (city.isDbUpToDate() && autoDownload) {
             viewModel.openCity(city);
         } else {
             Bundle args = new Bundle();
@@ -239,19 +239,19 @@ public class CitiesFragment extends BaseFragment {
             viewModel.selectedCity = city;
             // Seeds downloadedBytes with the stored version before the detail page observes it, so
             // its first updateState already sees the right version.
-            viewModel.downloadedBytes.m(AppSettings.getDbVersion(city.getId()));
+            viewModel.downloadedBytes.setValue(AppSettings.getDbCurrentVersion(city.getId()));
             Fragment fragment = new CityItemFragment();
             fragment.setArguments(args);
             // No transaction is started once this fragment is no longer added.
-            if (!isAdded() || getParentFragmentManager().t0()) {
+            if (!isAdded() || getParentFragmentManager().isStateSaved()) {
                 return;
             }
             getParentFragmentManager()
-                    .i()
-                    .s(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .r(R.id.fragment_container, fragment, "cities_item_fragment")
-                    .g("cities_item_fragment")
-                    .i();
+                    .beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                    .replace(R.id.fragment_container, fragment, "cities_item_fragment")
+                    .addToBackStack("cities_item_fragment")
+                    .commit();
         }
     }
 }

@@ -37,7 +37,7 @@ public class CitiesViewModel extends ViewModel {
     public MutableLiveData<City> cityOpenEvent;
 
     private final List<City> cities;
-    private final c.a.p.a_2 disposables;
+    private final io.reactivex.disposables.CompositeDisposable disposables;
 
     public CitiesViewModel() {
         pageTitle = new RefreshableLiveData<>(0);
@@ -56,14 +56,14 @@ public class CitiesViewModel extends ViewModel {
         suggestionShown = true;
         cityOpenEvent = new MutableLiveData<>();
 
-        disposables = new c.a.p.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
-        cities = CityBusApplication.getDb().getCities();
+        cities = CityBusApplication.getDataManager().getCitiesSorted();
 
         // The list shows progress (1) until onCitiesReloaded reports 200 or 404.
-        if (AppSettings.isCitiesUpdateNeeded()) {
-            dbUpdateResult.m(1);
-            CityBusApplication.getInstance().getDbDownloader().updateCities(this::onCitiesReloaded);
+        if (AppSettings.isCitiesUpdateDue()) {
+            dbUpdateResult.setValue(1);
+            CityBusApplication.getInstance().getApiClient().checkMariupolUpdate(this::onCitiesReloaded);
         }
     }
 
@@ -73,29 +73,29 @@ public class CitiesViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        disposables.d();
+        disposables.dispose();
         super.onCleared();
     }
 
     void openCity(City city) {
-        cityOpenEvent.k(city);
+        cityOpenEvent.postValue(city);
     }
 
     void checkForUpdates() {
         // version1 is the stored version, and version2 the newest known from the city record or
         // remote config. size1 and size2 are the stored and remote major versions.
-        long version1 = AppSettings.getDbVersion(selectedCity.getId());
-        long version2 = Math.max(selectedCity.getLatestVersion(),
-                AppConfig.getRemoteDbVersion(selectedCity.getId(), true));
+        long version1 = AppSettings.getDbCurrentVersion(selectedCity.getId());
+        long version2 = Math.max(selectedCity.getDbVersion(),
+                AppConfig.getDbVersionFor(selectedCity.getId(), true));
         long size1 = AppSettings.getDbMajorVersion(selectedCity.getId());
-        long size2 = AppConfig.getRemoteDbVersion(selectedCity.getId(), false);
+        long size2 = AppConfig.getDbVersionFor(selectedCity.getId(), false);
 
         // The city's recorded latest version is only ever raised, to the larger of version2 and
         // size2, never lowered.
         long size = Math.max(version2, size2);
-        if (selectedCity.getLatestVersion() < size) {
-            selectedCity.setLatestVersion(size);
-            CityBusApplication.getDb().saveCity(selectedCity);
+        if (selectedCity.getDbVersion() < size) {
+            selectedCity.setDbVersion(size);
+            CityBusApplication.getDataManager().putCity(selectedCity);
         }
 
         // A newer major version forces a full download. Otherwise a newer version runs an
@@ -103,14 +103,14 @@ public class CitiesViewModel extends ViewModel {
         // version is re-sent so the page redraws and shows the upgrade error.
         if (size2 > size1) {
             upgradeState = 1;
-            CityBusApplication.getInstance().getDbDownloader().download(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, bytes) -> onUpgradeFinished(version1, success, bytes));
+            CityBusApplication.getInstance().getApiClient().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, bytes) -> onUpgradeFinished(version1, success, bytes));
         } else if (version2 > version1) {
             upgradeState = 1;
-            CityBusApplication.getInstance().getDbDownloader().update(selectedCity, version1, version2,
+            CityBusApplication.getInstance().getApiClient().upgradeCity(selectedCity, version1, version2,
                     0, (success, bytes) -> onUpdateFinished(version1, success, bytes));
         } else {
             upgradeState = 404;
-            downloadedBytes.k(version1);
+            downloadedBytes.postValue(version1);
         }
     }
 
@@ -118,19 +118,19 @@ public class CitiesViewModel extends ViewModel {
         final City city = selectedCity;
         // Progress and state are reset before the refresh, so observers redraw in the loading
         // state before the download begins.
-        downloadProgress.m(-1);
+        downloadProgress.setValue(-1);
         downloadState = 1;
         downloadedBytes.refresh();
-        CityBusApplication.getInstance().getDbDownloader().download(city, delay, this::onDownloadProgress, (success, bytes) -> onDownloadFinished(city, success, bytes));
+        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, this::onDownloadProgress, (success, bytes) -> onDownloadFinished(city, success, bytes));
     }
 
     void cancelDownload() {
         // Acts only while a download runs. It also clears autoDownload so the page stops
         // proceeding on its own.
         if (downloadState == 1) {
-            CityBusApplication.getInstance().getDbDownloader().cancelDownload();
+            CityBusApplication.getInstance().getApiClient().cancelCityDownload();
             downloadState = 0;
-            downloadProgress.m(-1);
+            downloadProgress.setValue(-1);
             autoDownload = false;
             downloadedBytes.refresh();
         }
@@ -138,7 +138,7 @@ public class CitiesViewModel extends ViewModel {
 
     void cancelUpgrade() {
         if (upgradeState == 1) {
-            CityBusApplication.getInstance().getDbDownloader().cancelUpdate();
+            CityBusApplication.getInstance().getApiClient().cancelUpgrade();
             upgradeState = 0;
             autoDownload = false;
             downloadedBytes.refresh();
@@ -149,14 +149,14 @@ public class CitiesViewModel extends ViewModel {
         // An unknown total of 0 is skipped to avoid dividing by zero. For example, 512 of 2048
         // bytes gives 25.
         if (totalBytes > 0) {
-            downloadProgress.k((int) (totalDownloaded * 100 / totalBytes));
+            downloadProgress.postValue((int) (totalDownloaded * 100 / totalBytes));
         }
     }
 
     private void onDownloadFinished(City city, boolean success, long bytes) {
         if (success) {
             downloadState = 200;
-            downloadedBytes.k(bytes);
+            downloadedBytes.postValue(bytes);
             Bundle bundle = new Bundle();
             bundle.putString("city", city.getCode());
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
@@ -167,7 +167,7 @@ public class CitiesViewModel extends ViewModel {
             }
         } else {
             downloadState = 404;
-            downloadedBytes.postRefresh();
+            downloadedBytes.refresh();
         }
     }
 
@@ -175,7 +175,7 @@ public class CitiesViewModel extends ViewModel {
         // On failure, oldVersion goes back into downloadedBytes so the page shows the data that is
         // still stored. Auto flow opens the city either way.
         upgradeState = success ? 0 : 404;
-        downloadedBytes.k(success ? newValue : oldVersion);
+        downloadedBytes.postValue(success ? newValue : oldVersion);
         if (success) {
             Bundle bundle = new Bundle();
             bundle.putLong("value", newValue);
@@ -189,7 +189,7 @@ public class CitiesViewModel extends ViewModel {
 
     private void onUpdateFinished(long oldVersion, boolean success, long newValue) {
         upgradeState = success ? 0 : 404;
-        downloadedBytes.k(success ? newValue : oldVersion);
+        downloadedBytes.postValue(success ? newValue : oldVersion);
         if (autoDownload) {
             openCity(selectedCity);
         }
@@ -200,10 +200,10 @@ public class CitiesViewModel extends ViewModel {
             // The list is refilled in place, not replaced, because the adapter holds this same
             // instance.
             cities.clear();
-            cities.addAll(CityBusApplication.getDb().getCities());
-            dbUpdateResult.m(200);
+            cities.addAll(CityBusApplication.getDataManager().getCitiesSorted());
+            dbUpdateResult.setValue(200);
         } else {
-            dbUpdateResult.m(404);
+            dbUpdateResult.setValue(404);
         }
     }
 }

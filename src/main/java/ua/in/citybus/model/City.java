@@ -122,7 +122,7 @@ public class City {
     public boolean isDataReady() {
         return AppSettings.getDbCurrentVersion(id) >= this.dbVersion &&
                 AppSettings.getDbCurrentVersion(id) >= AppConfig.getDbVersionFor(id, true) &&
-                AppSettings.getSecondaryDbVersion(id) >= AppConfig.getDbVersionFor(id, false);
+                AppSettings.getDbMajorVersion(id) >= AppConfig.getDbVersionFor(id, false);
     }
 
     public boolean isDbUpToDate() {
@@ -135,6 +135,20 @@ public class City {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    /**
+     * The city's code is its url path, as in the archive passwords "<code>/<version>".
+     */
+    public String getCode() {
+        return this.url;
+    }
+
+    /**
+     * The downloaded archive is keyed by the data version it was served with.
+     */
+    public long getArchiveKey() {
+        return this.dbVersion;
     }
 
     public String getFullUrl() {
@@ -187,7 +201,7 @@ public class City {
         }
 
         Gson gson = new GsonBuilder()
-                .d(new BundleTypeAdapterFactory())
+                .registerTypeAdapterFactory(new BundleTypeAdapterFactory())
                 .create();
 
         try {

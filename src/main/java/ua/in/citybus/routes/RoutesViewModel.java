@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.i0.RoutesSelectedEvent;
+import ua.in.citybus.events.RoutesSelectedEvent;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.networking.ApiClient;

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.c_2;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.h0.BaseDialogFragment;
-import ua.in.citybus.i0.ConfigChangedEvent;
+import ua.in.citybus.events.ConfigChangedEvent;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.AppSettings;

@@ -713,7 +713,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      */
     @Subscribe(priority = 1, sticky = true)
     public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
-        ArrayList<Long> routes = event.getRoutes();
+        ArrayList<Long> routes = event.getSelectedRouteIds();
 
         busRegistry.updateRoutes(routes);
         trackingViewModel.routeIds.setValue(routes);

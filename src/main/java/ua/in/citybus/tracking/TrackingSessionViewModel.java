@@ -7,10 +7,10 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.c_2;
 
-import ua.in.citybus.i0.BusesUpdateEvent;
-import ua.in.citybus.i0.CameraMovedEvent;
-import ua.in.citybus.i0.ConfigChangedEvent;
-import ua.in.citybus.i0.RoutesSelectedEvent;
+import ua.in.citybus.events.BusesUpdateEvent;
+import ua.in.citybus.events.CameraMovedEvent;
+import ua.in.citybus.events.ConfigChangedEvent;
+import ua.in.citybus.events.RoutesSelectedEvent;
 import ua.in.citybus.model.Vehicle;
 import ua.in.citybus.networking.DetailedViewUpdater;
 import ua.in.citybus.networking.StopsLoader;
@@ -98,7 +98,7 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
     @Subscribe(sticky = true)
     public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
         loader.stop();
-        loader.displayStopIds(event.getRouteIds());
+        loader.displayStopIds(event.getSelectedRouteIds());
         loader.start();
     }
 

@@ -55,10 +55,10 @@ public abstract class AppConfig {
     public static List<Long> getAdPriorityTargets() {
         final FirebaseRemoteConfig firebase = getRemoteConfig();
         return new ArrayList<>(Arrays.asList(
-                firebase.h(AD_PRIORITY_TARGET),
-                firebase.h(AD_PRIORITY_MEDIATION),
-                firebase.h(AD_PRIORITY_ADMOB),
-                firebase.h(AD_PRIORITY_FAN)
+                firebase.getLong(AD_PRIORITY_TARGET),
+                firebase.getLong(AD_PRIORITY_MEDIATION),
+                firebase.getLong(AD_PRIORITY_ADMOB),
+                firebase.getLong(AD_PRIORITY_FAN)
         ));
     }
 
@@ -67,53 +67,53 @@ public abstract class AppConfig {
         // to end in "/".
         return isCitySelectionEnabled() ?
                 CityBusApplication.getCurrentCity().getFullUrl() :
-                getRemoteConfig().i(API_URL_PRIMARY) + "mariupol/"
+                getRemoteConfig().getString(API_URL_PRIMARY) + "mariupol/"
         ;
     }
 
     public static String getFanBannerId() {
-        return getRemoteConfig().i(AD_FAN_BANNER_ID);
+        return getRemoteConfig().getString(AD_FAN_BANNER_ID);
     }
 
     public static String getSecondaryApiUrl() {
-        return getRemoteConfig().i(API_URL_SECONDARY);
+        return getRemoteConfig().getString(API_URL_SECONDARY);
     }
 
     public static String getNewestVersionName() {
-        return getRemoteConfig().i(APP_NEWEST_VERSION);
+        return getRemoteConfig().getString(APP_NEWEST_VERSION);
     }
 
     public static long getNewestVersionCode() {
-        return getRemoteConfig().h(APP_NEWEST_VERSION_CODE);
+        return getRemoteConfig().getLong(APP_NEWEST_VERSION_CODE);
     }
 
     public static Bundle getBroadcastMessage() {
-        final String string = getRemoteConfig().i(BROADCAST_MESSAGE);
+        final String string = getRemoteConfig().getString(BROADCAST_MESSAGE);
         // An empty value means no message. Unparsable JSON also yields null instead of throwing.
         if (string.length() == 0)
             return null;
         final Gson gson = new GsonBuilder()
-                .d(new BundleTypeAdapter())
+                .registerTypeAdapterFactory(new BundleTypeAdapter())
                 .b();
         try {
             return gson.fromJson(string, Bundle.class);
-        } catch (b.b.d.t e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             return null;
         }
     }
 
     public static long getDbVersion() {
-        return getRemoteConfig().h(DB_VERSION);
+        return getRemoteConfig().getLong(DB_VERSION);
     }
 
     public static long getDbVersionFor(long cityId, boolean stable) {
         // stable reads db_versions, otherwise db_major_versions. Both are JSON objects keyed by
         // city id; {"7": 5} gives 5 for city 7. A missing key, an empty value or bad JSON all give
         // 0.
-        final String raw = getRemoteConfig().i(stable ? DB_VERSIONS : DB_MAJOR_VERSIONS);
+        final String raw = getRemoteConfig().getString(stable ? DB_VERSIONS : DB_MAJOR_VERSIONS);
         if (raw.length() == 0) return 0;
         try {
-            final Map<Long, Long> versions = new Gson().fromJson(raw, new TypeToken<Map<Long, Long>>() {}.e());
+            final Map<Long, Long> versions = new Gson().fromJson(raw, new TypeToken<Map<Long, Long>>() {}.getType());
             return versions != null && versions.containsKey(cityId) ? versions.get(cityId) : 0;
         } catch (Exception ignored) {
             return 0;
@@ -128,42 +128,42 @@ public abstract class AppConfig {
     public static long getLikeDialogPeriod() {
         // The remote value is in days. For example, 3 × 86,400,000 = 259,200,000 ms, and the long
         // literal keeps the product in long.
-        return getRemoteConfig().h(LIKE_APP_DIALOG_SHOW_PERIOD) * (24 * 60 * 60 * 1000L);
+        return getRemoteConfig().getLong(LIKE_APP_DIALOG_SHOW_PERIOD) * (24 * 60 * 60 * 1000L);
     }
 
     public static String getLogoUrlFormat() {
-        return getRemoteConfig().i(API_LOGO_UID_FORMAT);
+        return getRemoteConfig().getString(API_LOGO_UID_FORMAT);
     }
 
     public static long getSearchSuggestsLimit() {
-        return getRemoteConfig().h(SEARCH_SUGGESTS_LIMIT);
+        return getRemoteConfig().getLong(SEARCH_SUGGESTS_LIMIT);
     }
 
     public static boolean isSearchSuggestsEnabled() {
-        return getRemoteConfig().e(SEARCH_SUGGESTS_ENABLED);
+        return getRemoteConfig().getBoolean(SEARCH_SUGGESTS_ENABLED);
     }
 
     public static String[] getSubscriptionIds() {
         // The separator is "; " with one space. "a; b" gives two ids, but "a;b" stays one entry,
         // and an empty value gives one empty string.
-        return getRemoteConfig().i(SUBSCRIPTIONS_IDS).split("; ");
+        return getRemoteConfig().getString(SUBSCRIPTIONS_IDS).split("; ");
     }
 
     public static boolean isBottomBannerEnabled() {
-        return getRemoteConfig().e(AD_BOTTOM_BANNER_ENABLED);
+        return getRemoteConfig().getBoolean(AD_BOTTOM_BANNER_ENABLED);
     }
 
     public static boolean isCitySelectionEnabled() {
-        return getRemoteConfig().e(CITY_SELECTION_ENABLED);
+        return getRemoteConfig().getBoolean(CITY_SELECTION_ENABLED);
     }
 
     public static boolean isLikeDialogEnabled() {
         // A period of 0 disables the like dialog.
-        return getRemoteConfig().h(LIKE_APP_DIALOG_SHOW_PERIOD) != 0;
+        return getRemoteConfig().getLong(LIKE_APP_DIALOG_SHOW_PERIOD) != 0;
     }
 
     public static boolean isSubscriptionsEnabled() {
-        return getRemoteConfig().e(SUBSCRIPTIONS_ENABLED);
+        return getRemoteConfig().getBoolean(SUBSCRIPTIONS_ENABLED);
     }
 
     public static void logCityView(City city) {

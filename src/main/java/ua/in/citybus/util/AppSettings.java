@@ -284,8 +284,8 @@ public abstract class AppSettings {
                     CITY_UNKNOWN_LNG = 30.523f,
                     CITY_UNKNOWN_ZOOM = 11f;
 
-        float latitude = cityRecognized ? city.getLatitude() : CITY_UNKNOWN_LAT,
-              longitude = cityRecognized ? city.getLongitude() : CITY_UNKNOWN_LNG,
+        float latitude = cityRecognized ? city.getLat() : CITY_UNKNOWN_LAT,
+              longitude = cityRecognized ? city.getLng() : CITY_UNKNOWN_LNG,
               zoom = cityRecognized ? city.getZoom() : CITY_UNKNOWN_ZOOM;
 
         float mapLatitude = getPreferences().getFloat(getCityScopedKey("_map_camera_lat"), latitude),
@@ -317,8 +317,8 @@ public abstract class AppSettings {
         final float CITY_UNKNOWN_LAT = 50.45f,
                 CITY_UNKNOWN_LNG = 30.523f;
 
-        float latitude = cityRecognized ? city.getLatitude() : CITY_UNKNOWN_LAT,
-                longitude = cityRecognized ? city.getLongitude() : CITY_UNKNOWN_LNG;
+        float latitude = cityRecognized ? city.getLat() : CITY_UNKNOWN_LAT,
+                longitude = cityRecognized ? city.getLng() : CITY_UNKNOWN_LNG;
 
         // Uses the same tolerance as getMapCameraPosition, so a position that would be discarded
         // on read is never written.
@@ -432,10 +432,10 @@ public abstract class AppSettings {
         // selection are seeded from the City only the first time. The bearing is not seeded and
         // reads as 0.
         if (!getPreferences().contains(buildCityKey("_routes_ids_selected", cityId))) {
-            editor.putFloat(buildCityKey("_map_camera_lat", cityId), city.getLatitude())
-                  .putFloat(buildCityKey("_map_camera_lng", cityId), city.getLongitude())
+            editor.putFloat(buildCityKey("_map_camera_lat", cityId), city.getLat())
+                  .putFloat(buildCityKey("_map_camera_lng", cityId), city.getLng())
                   .putFloat(buildCityKey("_map_camera_zoom", cityId), city.getZoom())
-                  .putString(buildCityKey("_routes_ids_selected", cityId), city.getRouteIds());
+                  .putString(buildCityKey("_routes_ids_selected", cityId), city.getRoutes());
         }
 
         editor.apply();

@@ -8,32 +8,32 @@ import androidx.lifecycle.LiveData;
 public class RefreshableLiveData<T> extends LiveData<T> {
 
     public RefreshableLiveData(T defaultValue) {
-        m(defaultValue);
+        setValue(defaultValue);
     }
 
     @Override
-    public T d() {
-        return super.d();
+    public T getValue() {
+        return super.getValue();
     }
 
     @Override
-    public void k(T newValue) {
-        super.k(newValue);
+    public void postValue(T newValue) {
+        super.postValue(newValue);
     }
 
     @Override
-    public void m(T newValue) {
-        super.m(newValue);
+    public void setValue(T newValue) {
+        super.setValue(newValue);
     }
 
-    // re-emits the current value through k()
+    // re-emits the current value through postValue()
     public void refresh() {
-        super.k(super.d());
+        super.postValue(super.getValue());
     }
 
-    // re-emits the current value through m()
+    // re-emits the current value through setValue()
     public void repost() {
-        super.m(super.d());
+        super.setValue(super.getValue());
     }
 
 }
