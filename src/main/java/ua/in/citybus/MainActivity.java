@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
             String messageText = getString(R.string.fav_no_routes);
             MapUtils.showMessage(this, messageText, 0);
         } else {
-            DialogManager.getInstance().showIfIdle(30, BaseDialogFragment.getAnchorArgs(view));
+            DialogManager.getInstance().showIfIdle(30, BaseDialogFragment.createArguments(view));
         }
     }
 

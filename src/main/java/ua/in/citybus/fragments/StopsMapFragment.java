@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.h0.BaseDialogFragment;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.FavStop;
@@ -277,7 +277,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         routesList.setAdapter(new RoutesAdapter(new ArrayList<>(0), (view, position, route) -> {
             // A null route is a group header and is ignored on click.
             if (route != null) {
-                Bundle extras = BaseDialogFragment.createArgs(view);
+                Bundle extras = BaseDialogFragment.createArguments(view);
                 extras.putLong("route_id", route.getId());
                 extras.putBoolean("show_neutral_button", true);
                 DialogManager.getInstance().showIfIdle(70, extras);
@@ -524,7 +524,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * Returns true when the back press was consumed here.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         if (viewModel.zoomLevel.d() != BottomSheetBehavior.STATE_HIDDEN) {
             // Hide the sheet first
             viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);

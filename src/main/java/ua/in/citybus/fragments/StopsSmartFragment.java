@@ -140,7 +140,7 @@ public class StopsSmartFragment extends BaseFragment {
     }
 
     @Override
-    public int getPageId() {
+    public int getPageIndex() {
         return 6;
     }
 

@@ -68,8 +68,8 @@ public class CityItemFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewModel.pageTitle.m(R.string.cities_item_title);
-        viewModel.showBackButton.m(true);
+        viewModel.pageTitle.setValue(R.string.cities_item_title);
+        viewModel.showBackButton.setValue(true);
         final City city = viewModel.selectedCity;
         // selectedCity is set only by CitiesFragment.openCityItem. Without it there is nothing to
         // show, so the page falls back to the list page (index 1).
@@ -106,13 +106,13 @@ public class CityItemFragment extends BaseFragment {
 
         Glide.with(getContext())
                 .load(city.getLogoUrl())
-                .c0(R.drawable.city_placeholder)
+                .placeholder(R.drawable.city_placeholder)
                 .into(logo);
         name.setText(city.getName());
         region.setText(city.getRegion());
 
         if (vehicleTypes != null) {
-            ArrayList<Integer> vt = city.getVehicleTypes();
+            ArrayList<Integer> vt = city.getAvailabilities();
             for (int i = 0; i < vehicleTypes.getChildCount(); i++) {
                 ImageView iv = (ImageView) vehicleTypes.getChildAt(i);
                 // Entry 0 of getVehicleTypes is skipped: child i shows entry i + 1, so a list of
@@ -146,9 +146,9 @@ public class CityItemFragment extends BaseFragment {
         if (viewModel.autoDownload) {
             if (viewModel.downloadedBytes.getValue() == 0L) {
                 viewModel.startDownload(2500);
-            } else if (city.isUpToDate()) {
+            } else if (city.isDbUpToDate()) {
                 viewModel.openCity(city);
-            } else if (AppSettings.isAutoUpdateAllowed(CityBusApplication.getInstance())) {
+            } else if (AppSettings.isUpdateAllowed(CityBusApplication.getInstance())) {
                 viewModel.checkForUpdates();
             }
         }
@@ -172,8 +172,8 @@ public class CityItemFragment extends BaseFragment {
         }
 
         final boolean isDbLoading = viewModel.downloadState == 1 || viewModel.upgradeState == 1;
-        final boolean autoUpdateAllowed = AppSettings.isAutoUpdateAllowed(getContext());
-        final boolean isDbUpToDate = city.isUpToDate();
+        final boolean autoUpdateAllowed = AppSettings.isUpdateAllowed(getContext());
+        final boolean isDbUpToDate = city.isDbUpToDate();
         // Open needs a stored version, no load in progress, and no pending automatic update.
         final boolean hideOpen = !(dbVersion > 0
                 && (!viewModel.autoDownload || !autoUpdateAllowed)
@@ -199,7 +199,7 @@ public class CityItemFragment extends BaseFragment {
 
         // The stored version is treated as Unix seconds, so it is multiplied by 1000 to get the
         // milliseconds the date formatter takes.
-        String version = MapUtils.formatDate("dd.MM.yyyy", AppSettings.getDbVersion(city.getId()) * 1000L);
+        String version = MapUtils.formatDate("dd.MM.yyyy", AppSettings.getDbCurrentVersion(city.getId()) * 1000L);
         dbVersionCurrent.setText(String.format(getString(R.string.cities_db_version_from), version));
 
         statusOk.setVisibility(isDbUpToDate ? View.VISIBLE : View.GONE);

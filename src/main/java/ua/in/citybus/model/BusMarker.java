@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 
-import b.b.e.a.g_2;
+import com.google.maps.android.SphericalUtil;
 import ua.in.citybus.util.IconFactory;
 import ua.in.citybus.util.MapUtils;
 
@@ -119,7 +119,7 @@ public class BusMarker implements TimeAnimator.TimeListener
             segmentIndex = index;
             PathPoint point = path.getPoint(index);
             segmentOffset = distance;
-            pos = g_2.d(point.getStart(), distance, point.getBearing());
+            pos = SphericalUtil.computeOffset(point.getStart(), distance, point.getBearing());
         }
         position = pos;
 

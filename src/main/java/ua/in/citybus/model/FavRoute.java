@@ -39,7 +39,7 @@ public class FavRoute {
     /**
      * Joining with ", " matches the separator getRouteIds splits on, so the ids round-trip.
      */
-    public FavRoute(String name, ArrayList<Long> ids, a.e.a_2<Integer, List<String>> routeNames) {
+    public FavRoute(String name, ArrayList<Long> ids, androidx.collection.ArrayMap<Integer, List<String>> routeNames) {
         this.name = name;
         this.routeIDs = ids;
         this.routes = TextUtils.join(", ", ids);
@@ -50,8 +50,8 @@ public class FavRoute {
      * Names keep their input order within each type. Example: routes a(type 1), b(2), c(1) give
      * 1→[a, c] and 2→[b].
      */
-    public static a.e.a_2<Integer, List<String>> groupRouteNames(List<Route> routes) {
-        a.e.a_2<Integer, List<String>> routeNames = new a.e.a_2<>();
+    public static androidx.collection.ArrayMap<Integer, List<String>> groupRouteNames(List<Route> routes) {
+        androidx.collection.ArrayMap<Integer, List<String>> routeNames = new androidx.collection.ArrayMap<>();
 
         for (Route route : routes) {
             int type = route.getType();

@@ -39,32 +39,32 @@ public class Route implements Parcelable {
         }
     };
 
-    @b.b.d.x.a_2 private long   id;
-    @b.b.d.x.a_2 private int    trackerId;
-    @b.b.d.x.a_2 private String name;
-    @b.b.d.x.a_2 private int    nameNumeric;
-    @b.b.d.x.a_2 private int    type;
-    @b.b.d.x.a_2 private float  price;
-    @b.b.d.x.a_2 private float priceMin = 0;
+    @com.google.gson.annotations.Expose private long   id;
+    @com.google.gson.annotations.Expose private int    trackerId;
+    @com.google.gson.annotations.Expose private String name;
+    @com.google.gson.annotations.Expose private int    nameNumeric;
+    @com.google.gson.annotations.Expose private int    type;
+    @com.google.gson.annotations.Expose private float  price;
+    @com.google.gson.annotations.Expose private float priceMin = 0;
 
-    @b.b.d.x.a_2 private int   intervalMin;
-    @b.b.d.x.a_2 private int   intervalMax;
-    @b.b.d.x.a_2 private int   midpoint;
-    @b.b.d.x.a_2 private String points;
-    @b.b.d.x.a_2 private String stopsForward;
-    @b.b.d.x.a_2 private String stopsBackward;
+    @com.google.gson.annotations.Expose private int   intervalMin;
+    @com.google.gson.annotations.Expose private int   intervalMax;
+    @com.google.gson.annotations.Expose private int   midpoint;
+    @com.google.gson.annotations.Expose private String points;
+    @com.google.gson.annotations.Expose private String stopsForward;
+    @com.google.gson.annotations.Expose private String stopsBackward;
 
-    @b.b.d.x.a_2 private float lengthForward;
-    @b.b.d.x.a_2 private float lengthBackward;
+    @com.google.gson.annotations.Expose private float lengthForward;
+    @com.google.gson.annotations.Expose private float lengthBackward;
 
-    @b.b.d.x.a_2 private String workStart;
-    @b.b.d.x.a_2 private String workEnd;
-    @b.b.d.x.a_2 private String description;
+    @com.google.gson.annotations.Expose private String workStart;
+    @com.google.gson.annotations.Expose private String workEnd;
+    @com.google.gson.annotations.Expose private String description;
 
-    @b.b.d.x.a_2 private float avgSpeed;
-    @b.b.d.x.a_2 private int disabled = 0;
-    @b.b.d.x.a_2 private String note = "";
-    @b.b.d.x.a_2 private String zone = "";
+    @com.google.gson.annotations.Expose private float avgSpeed;
+    @com.google.gson.annotations.Expose private int disabled = 0;
+    @com.google.gson.annotations.Expose private String note = "";
+    @com.google.gson.annotations.Expose private String zone = "";
 
     /**
      * These fields are not written by RouteCursor.Q, so they start at their defaults after a load.
@@ -129,7 +129,7 @@ public class Route implements Parcelable {
      * Anything other than DIRECTION_FORWARD, including DIRECTION_UNKNOWN, yields the backward
      * list.
      */
-    public a.e.d_2<StopIndex> getStopsByDirection(byte direction) {
+    public androidx.collection.LongSparseArray<StopIndex> getStopsByDirection(byte direction) {
         return direction == DIRECTION_FORWARD ? getStops().getForward() : getStops().getBackward();
     }
 

@@ -32,14 +32,14 @@ public class Stop implements Parcelable {
         }
     };
 
-    @b.b.d.x.a_2 @b.b.d.x.c_2("tracker_id")
+    @com.google.gson.annotations.Expose @com.google.gson.annotations.SerializedName("tracker_id")
     private String trackerId = "";
 
-    @b.b.d.x.a_2 private long   id;
-    @b.b.d.x.a_2 private String name;
-    @b.b.d.x.a_2 private float  lat;
-    @b.b.d.x.a_2 private float  lng;
-    @b.b.d.x.a_2 private String routes;
+    @com.google.gson.annotations.Expose private long   id;
+    @com.google.gson.annotations.Expose private String name;
+    @com.google.gson.annotations.Expose private float  lat;
+    @com.google.gson.annotations.Expose private float  lng;
+    @com.google.gson.annotations.Expose private String routes;
 
     private LatLng position;
     private List<Long> routeIDs;
@@ -75,7 +75,7 @@ public class Stop implements Parcelable {
      * Builds the LatLng of both stops as needed, so to must not be null.
      */
     public double distanceTo(Stop to) {
-        return b.b.e.a.g_2.b(getPosition(), to.getPosition());
+        return com.google.maps.android.SphericalUtil.computeDistanceBetween(getPosition(), to.getPosition());
     }
 
     public long getId() { return id; }

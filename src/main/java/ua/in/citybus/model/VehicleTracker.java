@@ -74,11 +74,11 @@ public class VehicleTracker {
             // midpoint to the end. An unknown direction searches the whole path.
             int start = vehicle.getDirection() == Route.DIRECTION_BACKWARD ? route.getMidpoint() : 0;
             final int end = (vehicle.getDirection() == Route.DIRECTION_FORWARD ? route.getMidpoint() : getPath().size());
-            double start_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), getPath().getPoint(start).getLatLng());
+            double start_vehicle_distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(vehicle.getPosition(), getPath().getPoint(start).getLatLng());
             for (int j = start; j < end; j++) {
                 PathPoint pathPoint = getPath().getPoint(j);
                 PathPoint nextPathPoint = getPath().getNextPoint(j);
-                double end_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), nextPathPoint.getLatLng());
+                double end_vehicle_distance = com.google.maps.android.SphericalUtil.computeDistanceBetween(vehicle.getPosition(), nextPathPoint.getLatLng());
                 final double points_distance = pathPoint.getSegmentLength();
                 // diff is how much the two side lengths exceed the segment length. It is 0 when
                 // the vehicle lies on the segment and grows with the detour.
@@ -120,11 +120,11 @@ public class VehicleTracker {
 
     private double projectedDistance(int index, LatLng vehiclePosition) {
         PathPoint point = getPath().getPoint(index);
-        double deviation = RoutePath.angleDifference(point.getBearing(), b.b.e.a.g_2.c(point.getLatLng(), vehiclePosition));
+        double deviation = RoutePath.angleDifference(point.getBearing(), com.google.maps.android.SphericalUtil.computeHeading(point.getLatLng(), vehiclePosition));
         // A deviation of 90 degrees or more puts the vehicle behind the segment start, which gives
         // 0. Otherwise the length is scaled by cos(deviation), so 20 at 60 degrees gives 10.
         return deviation >= 90 ?
-                0 : b.b.e.a.g_2.b(vehiclePosition, point.getLatLng()) * Math.cos(Math.toRadians(deviation));
+                0 : com.google.maps.android.SphericalUtil.computeDistanceBetween(vehiclePosition, point.getLatLng()) * Math.cos(Math.toRadians(deviation));
     }
 
     /**
@@ -162,7 +162,7 @@ public class VehicleTracker {
             // calculate weights
             double speed_discount = 1;
             if (vehicle.hasSpeed()) {
-                int speed = a.h.h.a_2.c(vehicle.getSpeed() + 1, 1, 12);
+                int speed = androidx.core.math.MathUtils.clamp(vehicle.getSpeed() + 1, 1, 12);
                 // Without a reported speed the score is left unscaled by speed.
                 speed_discount = speed / 12.0;
             }
@@ -172,8 +172,8 @@ public class VehicleTracker {
             for (int i = 0; i < candidates.size(); i++) {
                 int index = candidates.keyAt(i);
                 Double distance = candidates.valueAt(i);
-                // A distance of 30 gives (55 - 30) / 50 = 0.5 before the a.h.h.a_2.a call.
-                double score = a.h.h.a_2.a((50.0 + 5 - Math.max(0, distance)) / 50.0, 0, 1) * speed_discount; // distances up to 5 meters get the full score
+                // A distance of 30 gives (55 - 30) / 50 = 0.5 before the clamp call.
+                double score = androidx.core.math.MathUtils.clamp((50.0 + 5 - Math.max(0, distance)) / 50.0, 0, 1) * speed_discount; // distances up to 5 meters get the full score
 
                 // 0.75 applies when no heading is known or the speed is 0. Otherwise 0 degrees off
                 // gives 1, 90 gives 0.5 and 180 gives 0.

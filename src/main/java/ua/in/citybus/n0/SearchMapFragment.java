@@ -278,7 +278,7 @@ public class SearchMapFragment extends BaseFragment
     private RectangularBounds searchBounds;
 
     @Override
-    public int getNavigationType() {
+    public int getPageIndex() {
         return 3;
     }
 
@@ -785,7 +785,7 @@ public class SearchMapFragment extends BaseFragment
             viewModel.destinationPosition.m(null);
 
         } else if (id == R.id.search_config) {
-            Bundle args = BaseDialogFragment.createArgs(v);
+            Bundle args = BaseDialogFragment.createArguments(v);
             SearchConfigDialog configDialog = new SearchConfigDialog();
             configDialog.setTargetFragment(this, 1);
             configDialog.setArguments(args);

@@ -52,7 +52,7 @@ public class SearchResultsFragment extends BaseFragment {
     private FloatingActionButton fab;
 
     @Override
-    public int getScreenId() {
+    public int getPageIndex() {
         return 4;
     }
 

@@ -37,7 +37,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
 
 
     @Override
-    public int getPageType() {
+    public int getPageIndex() {
         return 2;
     }
 

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.h0.BaseDialogFragment;
 import ua.in.citybus.events.BusesUpdateEvent;
 import ua.in.citybus.events.CameraMovedEvent;
 import ua.in.citybus.events.DbUpdateEvent;
@@ -543,7 +543,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     @Override
-    public int getFragmentType() {
+    public int getPageIndex() {
         return 1;
     }
 
@@ -606,7 +606,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         configButton = rootView.findViewById(R.id.btn_map_config);
         configButton.setOnClickListener(view -> {
             DialogManager dialogManager = DialogManager.getInstance();
-            Bundle args = BaseDialogFragment.createAnchorArgs(view);
+            Bundle args = BaseDialogFragment.createArguments(view);
             dialogManager.show(60, args);
         });
 

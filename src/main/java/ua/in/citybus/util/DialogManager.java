@@ -9,7 +9,7 @@ import java.util.PriorityQueue;
 import ua.in.citybus.app.LikeAppDialogFragment;
 import ua.in.citybus.app.NewerAppDialogFragment;
 import ua.in.citybus.contribution.AddToDataSharingDialogFragment;
-import ua.in.citybus.dialog.BaseDialogFragment;
+import ua.in.citybus.h0.BaseDialogFragment;
 import ua.in.citybus.dialog.BroadcastMessageDialogFragment;
 import ua.in.citybus.dialog.LocationDisabledDialogFragment;
 import ua.in.citybus.dialog.LocationDisclosureDialogFragment;

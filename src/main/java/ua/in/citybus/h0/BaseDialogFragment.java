@@ -1,0 +1,39 @@
+package ua.in.citybus.h0;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import ua.in.citybus.util.MapUtils;
+import ua.in.citybus.util.DialogManager;
+
+/**
+ * Base of the app's dialogs. Its dismissal hands back to DialogManager, which then shows the next
+ * queued dialog.
+ */
+public class BaseDialogFragment extends DialogFragment {
+
+    /**
+     * Arguments that anchor a dialog at a view: its screen centre and the screen orientation.
+     */
+    public static Bundle createArguments(View view) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("centerX", (int) (MapUtils.getScreenX(view) + view.getWidth() / 2f));
+        bundle.putInt("centerY", (int) (MapUtils.getScreenY(view) + view.getHeight() / 2f));
+        bundle.putInt("orientation", view.getResources().getConfiguration().orientation);
+        return bundle;
+    }
+
+    public void dismissDialog() {
+        dismiss();
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        DialogManager.getInstance().resume();
+    }
+}

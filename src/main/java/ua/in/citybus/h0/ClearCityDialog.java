@@ -1,0 +1,33 @@
+package ua.in.citybus.h0;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.g0.CitiesViewModel;
+import ua.in.citybus.mariupol.R;
+
+/**
+ * Asks before the selected city's downloaded data is deleted.
+ */
+public class ClearCityDialog extends BaseDialogFragment {
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        CitiesViewModel viewModel = new ViewModelProvider(requireActivity()).get(CitiesViewModel.class);
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.cities_clear_title)
+                .setMessage(getString(R.string.cities_clear_text, viewModel.selectedCity.getName()))
+                .setPositiveButton(R.string.cities_clear_yes, (dialog, which) -> {
+                    CityBusApplication.getDataManager().deleteCityData(viewModel.selectedCity.getId(), true);
+                    viewModel.downloadedBytes.setValue(0L);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+}
