@@ -67,7 +67,7 @@ public class Route implements Parcelable {
     @b.b.d.x.a_2 private String zone = "";
 
     /**
-     * These fields are not written by RouteCursor.Q, so they start at their defaults after a load.
+     * These fields are not written by RouteCursor.put, so they start at their defaults after a load.
      * Only the Parcel copies color.
      */
     private int   color;

@@ -10,35 +10,35 @@ import io.objectbox.Transaction;
  */
 public final class RouteCursor extends Cursor<Route> {
     private static final RouteProperties.IdGetter ID_GETTER = RouteProperties.ID_GETTER;
-    private static final int TRACKER_ID = RouteProperties.TRACKER_ID.d;
-    private static final int TYPE = RouteProperties.TYPE.d;
-    private static final int NAME = RouteProperties.NAME.d;
-    private static final int NAME_NUMERIC = RouteProperties.NAME_NUMERIC.d;
-    private static final int PRICE = RouteProperties.PRICE.d;
-    private static final int PRICE_MIN = RouteProperties.PRICE_MIN.d;
-    private static final int INTERVAL_MIN = RouteProperties.INTERVAL_MIN.d;
-    private static final int INTERVAL_MAX = RouteProperties.INTERVAL_MAX.d;
-    private static final int MIDPOINT = RouteProperties.MIDPOINT.d;
-    private static final int POINTS = RouteProperties.POINTS.d;
-    private static final int STOPS_FORWARD = RouteProperties.STOPS_FORWARD.d;
-    private static final int STOPS_BACKWARD = RouteProperties.STOPS_BACKWARD.d;
-    private static final int LENGTH_FORWARD = RouteProperties.LENGTH_FORWARD.d;
-    private static final int LENGTH_BACKWARD = RouteProperties.LENGTH_BACKWARD.d;
-    private static final int WORK_START = RouteProperties.WORK_START.d;
-    private static final int WORK_END = RouteProperties.WORK_END.d;
-    private static final int DESCRIPTION = RouteProperties.DESCRIPTION.d;
-    private static final int AVG_SPEED = RouteProperties.AVG_SPEED.d;
-    private static final int DISABLED = RouteProperties.DISABLED.d;
-    private static final int NOTE = RouteProperties.NOTE.d;
-    private static final int ZONE = RouteProperties.ZONE.d;
+    private static final int TRACKER_ID = RouteProperties.TRACKER_ID.id;
+    private static final int TYPE = RouteProperties.TYPE.id;
+    private static final int NAME = RouteProperties.NAME.id;
+    private static final int NAME_NUMERIC = RouteProperties.NAME_NUMERIC.id;
+    private static final int PRICE = RouteProperties.PRICE.id;
+    private static final int PRICE_MIN = RouteProperties.PRICE_MIN.id;
+    private static final int INTERVAL_MIN = RouteProperties.INTERVAL_MIN.id;
+    private static final int INTERVAL_MAX = RouteProperties.INTERVAL_MAX.id;
+    private static final int MIDPOINT = RouteProperties.MIDPOINT.id;
+    private static final int POINTS = RouteProperties.POINTS.id;
+    private static final int STOPS_FORWARD = RouteProperties.STOPS_FORWARD.id;
+    private static final int STOPS_BACKWARD = RouteProperties.STOPS_BACKWARD.id;
+    private static final int LENGTH_FORWARD = RouteProperties.LENGTH_FORWARD.id;
+    private static final int LENGTH_BACKWARD = RouteProperties.LENGTH_BACKWARD.id;
+    private static final int WORK_START = RouteProperties.WORK_START.id;
+    private static final int WORK_END = RouteProperties.WORK_END.id;
+    private static final int DESCRIPTION = RouteProperties.DESCRIPTION.id;
+    private static final int AVG_SPEED = RouteProperties.AVG_SPEED.id;
+    private static final int DISABLED = RouteProperties.DISABLED.id;
+    private static final int NOTE = RouteProperties.NOTE.id;
+    private static final int ZONE = RouteProperties.ZONE.id;
 
     public RouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, RouteProperties.ENTITY_INFO, boxStore);
     }
 
     @Override
-    public final long r(Route route) {
-        return ID_GETTER.a(route);
+    public final long getId(Route route) {
+        return ID_GETTER.getId(route);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class RouteCursor extends Cursor<Route> {
      * with the entity id, so new calls must go between those two.
      */
     @Override
-    public final long Q(Route entity) {
+    public final long put(Route entity) {
         String name = entity.getName();
         // A property id of 0 leaves the slot empty, which is how null strings are skipped.
         int nameId = name != null ? NAME : 0;
@@ -56,7 +56,7 @@ public final class RouteCursor extends Cursor<Route> {
         int stopsForwardId = stopsForward != null ? STOPS_FORWARD : 0;
         String stopsBackward = entity.getStopsBackward();
         int stopsBackwardId = stopsBackward != null ? STOPS_BACKWARD : 0;
-        Cursor.collect400000(this.e, 0L, 1, nameId, name, pointsId, points, stopsForwardId, stopsForward, stopsBackwardId, stopsBackward);
+        Cursor.collect400000(cursor, 0L, 1, nameId, name, pointsId, points, stopsForwardId, stopsForward, stopsBackwardId, stopsBackward);
         String workStart = entity.getWorkStart();
         int workStartId = workStart != null ? WORK_START : 0;
         String workEnd = entity.getWorkEnd();
@@ -65,25 +65,25 @@ public final class RouteCursor extends Cursor<Route> {
         int descriptionId = description != null ? DESCRIPTION : 0;
         String note = entity.getNote();
         int noteId = note != null ? NOTE : 0;
-        Cursor.collect400000(this.e, 0L, 0, workStartId, workStart, workEndId, workEnd, descriptionId, description, noteId, note);
+        Cursor.collect400000(cursor, 0L, 0, workStartId, workStart, workEndId, workEnd, descriptionId, description, noteId, note);
         String zone = entity.getZone();
         int zoneId = zone != null ? ZONE : 0;
         // The spare string slot is empty. The single float slot takes price, leaving priceMin,
         // both lengths and avgSpeed for later calls.
-        Cursor.collect313311(this.e, 0L, 0, zoneId, zone, 0, null, 0, null, 0, null, TRACKER_ID, entity.getTrackerId(), TYPE, entity.getType(), NAME_NUMERIC, entity.getNameNumeric(), INTERVAL_MIN, entity.getIntervalMin(), INTERVAL_MAX, entity.getIntervalMax(), MIDPOINT, entity.getMidpoint(), PRICE, entity.getPrice(), 0, 0.0D);
+        Cursor.collect313311(cursor, 0L, 0, zoneId, zone, 0, null, 0, null, 0, null, TRACKER_ID, entity.getTrackerId(), TYPE, entity.getType(), NAME_NUMERIC, entity.getNameNumeric(), INTERVAL_MIN, entity.getIntervalMin(), INTERVAL_MAX, entity.getIntervalMax(), MIDPOINT, entity.getMidpoint(), PRICE, entity.getPrice(), 0, 0.0D);
         // disabled travels in a long slot. The three float slots hold priceMin and the two
         // lengths.
-        Cursor.collect002033(this.e, 0L, 0, DISABLED, entity.getDisabled(), 0, 0L, PRICE_MIN, entity.getPriceMin(), LENGTH_FORWARD, entity.getLengthForward(), LENGTH_BACKWARD, entity.getLengthBackward(), 0, 0.0D, 0, 0.0D, 0, 0.0D);
+        Cursor.collect002033(cursor, 0L, 0, DISABLED, entity.getDisabled(), 0, 0L, PRICE_MIN, entity.getPriceMin(), LENGTH_FORWARD, entity.getLengthForward(), LENGTH_BACKWARD, entity.getLengthBackward(), 0, 0.0D, 0, 0.0D, 0, 0.0D);
         // This closing call sends the current id and receives the id the store settled on. That id
         // is written back so the object matches its row.
-        long id = Cursor.collect313311(this.e, entity.getId(), 2, 0, null, 0, null, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, AVG_SPEED, entity.getAvgSpeed(), 0, 0.0D);
+        long id = Cursor.collect313311(cursor, entity.getId(), 2, 0, null, 0, null, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, AVG_SPEED, entity.getAvgSpeed(), 0, 0.0D);
         entity.setId(id);
         return id;
     }
 
-    static final class RouteFactory implements io.objectbox.k.b_2<Route> {
+    static final class RouteFactory implements io.objectbox.internal.CursorFactory<Route> {
         @Override
-        public Cursor<Route> a(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
+        public Cursor<Route> createCursor(Transaction tx, long cursorHandle, BoxStore boxStoreForEntities) {
             return new RouteCursor(tx, cursorHandle, boxStoreForEntities);
         }
     }

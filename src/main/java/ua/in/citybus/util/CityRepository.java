@@ -86,9 +86,9 @@ public class CityRepository {
     private Gson gson() {
         if (gson == null) {
             gson = new GsonBuilder()
-                    .c()
+                    .excludeFieldsWithoutExposeAnnotation()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .b();
+                    .create();
         }
         return gson;
     }
@@ -97,13 +97,13 @@ public class CityRepository {
      * The cities store is opened first because importCities writes into it through cityBox().
      */
     private void initDatabases(Context context) throws IOException {
-        citiesStore = MyObjectBox.builder().a(context).j("cities").b();
+        citiesStore = MyObjectBox.builder().androidContext(context).name("cities").build();
 
         final Gson gson = gson();
 
-        // importCities writes this same threshold back, so with k() false it runs only once per
+        // importCities writes this same threshold back, so with isEmpty() false it runs only once per
         // threshold value.
-        if (AppSettings.getCitiesVersion() < 1627900000L || cityBox().k()) {
+        if (AppSettings.getCitiesVersion() < 1627900000L || cityBox().isEmpty()) {
             importCities(context);
         }
 
@@ -137,8 +137,8 @@ public class CityRepository {
         copyStream(is, new FileOutputStream(tempArchive));
         final List<City> cities = parseCities(tempArchive, password, gson());
         final Box<City> cityBox = cityBox();
-        cityBox.t();
-        cityBox.m(cities);
+        cityBox.removeAll();
+        cityBox.put(cities);
         tempArchive.delete();
         // The version is recorded last, so an exception earlier leaves the old version and the
         // import is tried again on the next start.
@@ -156,20 +156,20 @@ public class CityRepository {
 
         final String password = context.getResources().getString(R.string.db_path);
         final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
-        final FileHeader routesJson = zip.c("routes.json");
-        final ZipInputStream routesIs = zip.d(routesJson);
+        final FileHeader routesJson = zip.getFileHeader("routes.json");
+        final ZipInputStream routesIs = zip.getInputStream(routesJson);
         // routes.json must hold a JSON array; its keys are mapped through the underscore naming
         // policy.
-        final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.e());
-        final Box<Route> routeBox = citiesStore.k(Route.class);
-        routeBox.t();
-        routeBox.m(routes);
-        final FileHeader stopsJson = zip.c("stops.json");
-        final ZipInputStream stopsIs = zip.d(stopsJson);
-        final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.e());
-        final Box<Stop> stopBox = citiesStore.k(Stop.class);
-        stopBox.t();
-        stopBox.m(stops);
+        final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.getType());
+        final Box<Route> routeBox = citiesStore.boxFor(Route.class);
+        routeBox.removeAll();
+        routeBox.put(routes);
+        final FileHeader stopsJson = zip.getFileHeader("stops.json");
+        final ZipInputStream stopsIs = zip.getInputStream(stopsJson);
+        final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.getType());
+        final Box<Stop> stopBox = citiesStore.boxFor(Stop.class);
+        stopBox.removeAll();
+        stopBox.put(stops);
         tempArchive.delete();
         // This is written only after both routes and stops are stored, so a failure on either
         // repeats the import.
@@ -218,10 +218,10 @@ public class CityRepository {
     public static List<City> parseCities(File tempArchive, String password, Gson gson) {
         try {
             final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
-            final FileHeader citiesJson = zip.c("cities.json");
-            final ZipInputStream fis = zip.d(citiesJson);
+            final FileHeader citiesJson = zip.getFileHeader("cities.json");
+            final ZipInputStream fis = zip.getInputStream(citiesJson);
             return gson.fromJson(new InputStreamReader(fis), new TypeToken<List<City>>() {
-            }.e());
+            }.getType());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -257,7 +257,7 @@ public class CityRepository {
 
     private Box<City> cityBox() {
         if (cityBox == null)
-            cityBox = citiesStore.k(City.class);
+            cityBox = citiesStore.boxFor(City.class);
         return cityBox;
     }
 
@@ -267,18 +267,18 @@ public class CityRepository {
      */
     public List<City> getCitiesSorted() {
         final Collator collator = Collator.getInstance(new Locale("uk"));
-        final QueryBuilder<City> builder = cityBox().n();
+        final QueryBuilder<City> builder = cityBox().query();
         return builder
-                .J(CityEntityInfo.status, 0L)
-                .Q()
-                .G(CityEntityInfo.status)
-                .X(CityEntityInfo.position)
+                .notEqual(CityEntityInfo.display, 0L)
+                .or()
+                .isNull(CityEntityInfo.display)
+                .order(CityEntityInfo.id)
                 .sort((city1, city2) -> collator.compare(city1.getName(), city2.getName()))
-                .d().r();
+                .build().find();
     }
 
     public City getCity(long id) {
-        return cityBox().d(id);
+        return cityBox().get(id);
     }
 
     /**
@@ -289,8 +289,8 @@ public class CityRepository {
     public City findNearestCity(LatLng latLng) {
         double minDistance = Double.MAX_VALUE;
         City output = null;
-        for (City city : cityBox().f()) {
-            final double distance = SphericalUtil.b(latLng, city.getCenter());
+        for (City city : cityBox().getAll()) {
+            final double distance = SphericalUtil.computeDistanceBetween(latLng, city.getCenter());
             if (distance < city.getRadius() && (distance < minDistance || distance == minDistance && output != null && output.getRadius() > city.getRadius())) {
                 minDistance = distance;
                 output = city;
@@ -305,34 +305,34 @@ public class CityRepository {
      */
     private Box<FavRoute> favRouteBox() {
         if (favRouteBox == null)
-            favRouteBox = currentStore().k(FavRoute.class);
+            favRouteBox = currentStore().boxFor(FavRoute.class);
         return favRouteBox;
     }
 
     private Box<FavStop> favStopBox() {
         if (favStopBox == null)
-            favStopBox = currentStore().k(FavStop.class);
+            favStopBox = currentStore().boxFor(FavStop.class);
         return favStopBox;
     }
 
     private Box<Route> routeBox() {
         if (routeBox == null)
-            routeBox = currentStore().k(Route.class);
+            routeBox = currentStore().boxFor(Route.class);
         return routeBox;
     }
 
     private Box<Stop> stopBox() {
         if (stopBox == null)
-            stopBox = currentStore().k(Stop.class);
+            stopBox = currentStore().boxFor(Stop.class);
         return stopBox;
     }
 
     public Stop getStop(long id) {
-        return stopBox().d(id);
+        return stopBox().get(id);
     }
 
     public List<Stop> getAllStops() {
-        return stopBox().f();
+        return stopBox().getAll();
     }
 
     /**
@@ -349,7 +349,7 @@ public class CityRepository {
      * target.
      */
     private synchronized BoxStore openStore(long cityId) {
-        if (currentStore != null && !currentStore.l0()) {
+        if (currentStore != null && !currentStore.isClosed()) {
             if (cityId == this.cityId)
                 return currentStore;
             currentStore.close();
@@ -359,19 +359,19 @@ public class CityRepository {
         favRouteBox = null;
         favStopBox = null;
         this.cityId = cityId;
-        return (currentStore = MyObjectBox.builder().a(CityBusApplication.getInstance()).j("city_" + cityId).b());
+        return (currentStore = MyObjectBox.builder().androidContext(CityBusApplication.getInstance()).name("city_" + cityId).build());
     }
 
     /**
      * Returns all stops inside specified rectangular area.
      */
     public List<Stop> findStopsInBounds(LatLngBounds bounds) {
-        final QueryBuilder<Stop> stopQuery = stopBox().n();
+        final QueryBuilder<Stop> stopQuery = stopBox().query();
         return stopQuery
-                .a(StopProperties.latitude, bounds.b.b, bounds.c.b)
-                .a(StopProperties.longitude, bounds.b.c, bounds.c.c)
-                .X(StopProperties.id)
-                .d().r();
+                .between(StopProperties.LAT, bounds.southwest.latitude, bounds.northeast.latitude)
+                .between(StopProperties.LNG, bounds.southwest.longitude, bounds.northeast.longitude)
+                .order(StopProperties.ID)
+                .build().find();
     }
 
     /**
@@ -381,8 +381,8 @@ public class CityRepository {
         // 1.4142 is √2. A corner √2·r away along a diagonal lies r away on each axis, so the box
         // reaches about accuracy on every side. For example, 1000 gives 1414.2.
         final double offset = 1.4142 * accuracy;
-        final LatLng northeast = SphericalUtil.d(latLng, offset, 45);
-        final LatLng southwest = SphericalUtil.d(latLng, offset, 225);
+        final LatLng northeast = SphericalUtil.computeOffset(latLng, offset, 45);
+        final LatLng southwest = SphericalUtil.computeOffset(latLng, offset, 225);
         final LatLngBounds bounds = new LatLngBounds(southwest, northeast);
         final List<Stop> stops = findStopsInBounds(bounds);
         // Trims the box to a circle of radius accuracy and stores the distance on each kept stop.
@@ -390,7 +390,7 @@ public class CityRepository {
         if (stops != null) {
             for (int i = 0; i < stops.size(); i++) {
                 Stop stop = stops.get(i);
-                stop.setDistance(SphericalUtil.b(stop.getLocation(), latLng));
+                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getLocation(), latLng));
                 if (stop.getDistance() > accuracy) {
                     stops.remove(i);
                     i--;
@@ -404,10 +404,10 @@ public class CityRepository {
      * Returns list of stops sorted according to passed list of stop ids.
      */
     public List<Stop> findStopsSorted(List<Long> stopIds) {
-        final QueryBuilder<Stop> stopQuery = stopBox().n();
+        final QueryBuilder<Stop> stopQuery = stopBox().query();
         final List<Stop> stops = stopQuery
-                .C(StopProperties.id, toLongArray(stopIds))
-                .X(StopProperties.id).d().r();
+                .in(StopProperties.ID, toLongArray(stopIds))
+                .order(StopProperties.ID).build().find();
         // Results follow the order of stopIds, not the id order from the query.
         Collections.sort(stops, (stop1, stop2) -> {
             final int index1 = stopIds.indexOf(stop1.getId());
@@ -448,17 +448,17 @@ public class CityRepository {
      * Returns list of routes matching search conditions.
      */
     public List<Route> findRoutes(List<Long> foundedRouteIds, Set<String> types) {
-        final QueryBuilder<Route> routeQuery = routeBox().n();
+        final QueryBuilder<Route> routeQuery = routeBox().query();
         final QueryBuilder<Route> build = routeQuery
-                .X(RouteProperties.type)
-                .X(RouteProperties.number)
-                .X(RouteProperties.name);
+                .order(RouteProperties.TYPE)
+                .order(RouteProperties.NAME_NUMERIC)
+                .order(RouteProperties.NAME);
         // A null id list means no id restriction. A null or empty type set means all types.
         if (foundedRouteIds != null)
-            build.C(RouteProperties.id, toLongArray(foundedRouteIds));
+            build.in(RouteProperties.ID, toLongArray(foundedRouteIds));
         if (types != null && types.size() > 0)
-            build.A(RouteProperties.type, toIntArray(types));
-        return build.d().r();
+            build.in(RouteProperties.TYPE, toIntArray(types));
+        return build.build().find();
     }
 
     /**
@@ -484,25 +484,25 @@ public class CityRepository {
      * with an extra condition on the favorite flag.
      */
     public List<Route> findRoutesOrdered(List<Long> foundedRouteIds, Set<String> types) {
-        final QueryBuilder<Route> routeQuery = routeBox().n();
+        final QueryBuilder<Route> routeQuery = routeBox().query();
         final QueryBuilder<Route> build = routeQuery
-                .X(RouteProperties.type)
-                .X(RouteProperties.number)
-                .X(RouteProperties.name);
+                .order(RouteProperties.TYPE)
+                .order(RouteProperties.NAME_NUMERIC)
+                .order(RouteProperties.NAME);
         if (foundedRouteIds != null)
-            build.C(RouteProperties.id, toLongArray(foundedRouteIds));
+            build.in(RouteProperties.ID, toLongArray(foundedRouteIds));
         if (types != null && types.size() > 0)
-            build.A(RouteProperties.type, toIntArray(types));
-        build.r(RouteProperties.favorite, false);
-        return build.d().r();
+            build.in(RouteProperties.TYPE, toIntArray(types));
+        build.equal(RouteProperties.DISABLED, false);
+        return build.build().find();
     }
 
     /**
      * Returns favorite routes with their routes filled in.
      */
     public List<FavRoute> getFavRoutes() {
-        final List<FavRoute> favRoutes = favRouteBox().n().e0(FavRouteEntityInfo.priority)
-                .X(FavRouteEntityInfo.id).d().r();
+        final List<FavRoute> favRoutes = favRouteBox().query().orderDesc(FavRouteEntityInfo.order)
+                .order(FavRouteEntityInfo.id).build().find();
         // Each favourite group's routes are resolved in the group's own id order.
         for (FavRoute favRoute : favRoutes)
             favRoute.setRoutes(findRoutesSorted(favRoute.getRouteIds(), null, true));
@@ -556,31 +556,31 @@ public class CityRepository {
             final String password = city.getCode() + "/" + city.getArchiveKey();
             final ZipFile zip = new ZipFile(file, password.toCharArray());
 
-            final FileHeader routeHeader = zip.c("routes.json");
-            final ZipInputStream routesFileStream = zip.d(routeHeader);
+            final FileHeader routeHeader = zip.getFileHeader("routes.json");
+            final ZipInputStream routesFileStream = zip.getInputStream(routeHeader);
             final List<Route> routes = gson.fromJson(
-                    new InputStreamReader(routesFileStream), new TypeToken<List<Route>>() {}.e()
+                    new InputStreamReader(routesFileStream), new TypeToken<List<Route>>() {}.getType()
             );
-            final Box<Route> routeBox = cityStore.k(Route.class);
-            routeBox.t();
-            routeBox.m(routes);
+            final Box<Route> routeBox = cityStore.boxFor(Route.class);
+            routeBox.removeAll();
+            routeBox.put(routes);
 
-            final FileHeader stopHeader = zip.c("stops.json");
-            final ZipInputStream stopsFileStream = zip.d(stopHeader);
+            final FileHeader stopHeader = zip.getFileHeader("stops.json");
+            final ZipInputStream stopsFileStream = zip.getInputStream(stopHeader);
             final List<Stop> stops = gson.fromJson(
-                    new InputStreamReader(stopsFileStream), new TypeToken<List<Stop>>() {}.e()
+                    new InputStreamReader(stopsFileStream), new TypeToken<List<Stop>>() {}.getType()
             );
-            final Box<Stop> stopBox = cityStore.k(Stop.class);
-            stopBox.t();
-            stopBox.m(stops);
+            final Box<Stop> stopBox = cityStore.boxFor(Stop.class);
+            stopBox.removeAll();
+            stopBox.put(stops);
 
-            final FileHeader cityHeader = zip.c("city.json");
+            final FileHeader cityHeader = zip.getFileHeader("city.json");
             if (cityHeader != null) {
-                final ZipInputStream cityFileStream = zip.d(cityHeader);
+                final ZipInputStream cityFileStream = zip.getInputStream(cityHeader);
                 final City infoExtra = gson.fromJson(
-                        new InputStreamReader(cityFileStream), new TypeToken<City>() {}.e()
+                        new InputStreamReader(cityFileStream), new TypeToken<City>() {}.getType()
                 );
-                cityStore.k(City.class).l(infoExtra);
+                cityStore.boxFor(City.class).put(infoExtra);
             }
 
             success = true;
@@ -594,17 +594,17 @@ public class CityRepository {
     }
 
     public Route getRoute(long id) {
-        return routeBox().d(id);
+        return routeBox().get(id);
     }
 
     public List<Long> getRouteIds() {
-        return MapUtils.toLongList(routeBox().n().d().A());
+        return MapUtils.toLongList(routeBox().query().build().findIds());
     }
 
     public List<Integer> getRouteNumbers() {
-        final QueryBuilder<Route> builder = routeBox().n();
-        return MapUtils.toIntList(builder.X(RouteProperties.type)
-                .d().f0(RouteProperties.type).a().b()
+        final QueryBuilder<Route> builder = routeBox().query();
+        return MapUtils.toIntList(builder.order(RouteProperties.TYPE)
+                .build().property(RouteProperties.TYPE).distinct().findInts()
         );
     }
 
@@ -612,40 +612,40 @@ public class CityRepository {
      * True only when an open store belongs to dbId.
      */
     public boolean isStoreOpen(long dbId) {
-        return currentStore != null && !currentStore.l0() && cityId == dbId;
+        return currentStore != null && !currentStore.isClosed() && cityId == dbId;
     }
 
     public void removeFavRoute(FavRoute fr) {
-        favRouteBox().s(fr);
+        favRouteBox().remove(fr);
     }
 
     public void removeFavStopById(long id) {
-        favStopBox().r(id);
+        favStopBox().remove(id);
     }
 
     public void removeFavStop(FavStop fr) {
-        favStopBox().s(fr);
+        favStopBox().remove(fr);
     }
 
     public void addFavRoute(FavRoute fr) {
-        favRouteBox().l(fr);
+        favRouteBox().put(fr);
     }
 
     public FavStop getFavStop(long id) {
-        return favStopBox().n()
-                .o(FavStopEntityInfo.stopId, id)
-                .d().y();
+        return favStopBox().query()
+                .equal(FavStopEntityInfo.stopId, id)
+                .build().findFirst();
     }
 
     public List<FavStop> getFavStops() {
-        return favStopBox().n().e0(FavStopEntityInfo.priority)
-                .X(FavStopEntityInfo.id).d().r();
+        return favStopBox().query().orderDesc(FavStopEntityInfo.order)
+                .order(FavStopEntityInfo.id).build().find();
     }
 
     public List<FavStop> getFavStopsByIds(List<Long> ids) {
-        return favStopBox().n()
-                .C(FavStopEntityInfo.stopId, toLongArray(ids))
-                .d().r();
+        return favStopBox().query()
+                .in(FavStopEntityInfo.stopId, toLongArray(ids))
+                .build().find();
     }
 
     /**
@@ -661,32 +661,32 @@ public class CityRepository {
         if (all) {
             this.cityId = -1;
             cityStore.close();
-            return cityStore.G();
+            return cityStore.deleteAllFiles();
         } else {
-            cityStore.k(Route.class).t();
-            cityStore.k(Stop.class).t();
+            cityStore.boxFor(Route.class).removeAll();
+            cityStore.boxFor(Stop.class).removeAll();
             return true;
         }
     }
 
     public void replaceFavRoutes(List<FavRoute> list) {
-        favRouteBox().m(list);
+        favRouteBox().put(list);
     }
 
     public void addFavStop(FavStop fr) {
-        favStopBox().l(fr);
+        favStopBox().put(fr);
     }
 
     public void removeRoutes(List<Long> removeIds) {
-        routeBox().u(removeIds);
+        routeBox().removeByIds(removeIds);
     }
 
     public void replaceFavStops(List<FavStop> list) {
-        favStopBox().m(list);
+        favStopBox().put(list);
     }
 
     public void removeStops(List<Long> removeIds) {
-        stopBox().u(removeIds);
+        stopBox().removeByIds(removeIds);
     }
 
     public void selectCity(long cityId) {
@@ -701,9 +701,9 @@ public class CityRepository {
         if (favoriteIds == null)
             return;
         final List<Long> existedFavIds = MapUtils.toLongList(
-                routeBox().n()
-                        .o(RouteProperties.favorite, 1L)
-                        .d().A()
+                routeBox().query()
+                        .equal(RouteProperties.DISABLED, 1L)
+                        .build().findIds()
         );
         final List<Long> newFavIds = new ArrayList<>(favoriteIds);
         newFavIds.removeAll(existedFavIds);
@@ -728,19 +728,19 @@ public class CityRepository {
     }
 
     public void putCities(List<City> list) {
-        cityBox().m(list);
+        cityBox().put(list);
     }
 
     public void putCity(City city) {
-        cityBox().l(city);
+        cityBox().put(city);
     }
 
     public void putRoutes(List<Route> list) {
-        routeBox().m(list);
+        routeBox().put(list);
     }
 
     public void putStops(List<Stop> list) {
-        stopBox().m(list);
+        stopBox().put(list);
     }
 
     /**
@@ -750,7 +750,7 @@ public class CityRepository {
         // Case-insensitive substring match, lowered in the default locale. A stop with a null name
         // throws.
         final String query = q.toLowerCase();
-        return stopBox().n().filter(stop -> stop.getName().toLowerCase().contains(query))
-                .X(StopProperties.name).d().r();
+        return stopBox().query().filter(stop -> stop.getName().toLowerCase().contains(query))
+                .order(StopProperties.NAME).build().find();
     }
 }
