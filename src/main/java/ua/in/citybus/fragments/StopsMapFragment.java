@@ -560,7 +560,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
                     CityBusApplication.getDatabase().addFavStop(favourite);
                     favourites.m(favourite.getStopId(), favourite);
                 } else {
-                    CityBusApplication.getDatabase().deleteFavStop(favourite.getId());
+                    CityBusApplication.getDatabase().removeFavStopById(favourite.getId());
                     favourites.n(favourite.getId());
                 }
                 selectedStop.setFavourite(save);

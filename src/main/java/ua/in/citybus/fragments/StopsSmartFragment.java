@@ -121,7 +121,7 @@ public class StopsSmartFragment extends BaseFragment {
         int messageResId;
 
         if (stop.isFavourite()) {
-            CityBusApplication.getDatabase().removeFavourite(favStop.getId());
+            CityBusApplication.getDatabase().removeFavStopById(favStop.getId());
             logFavouriteEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);
@@ -129,7 +129,7 @@ public class StopsSmartFragment extends BaseFragment {
             messageResId = R.string.fav_removed;
         } else {
             favStop = new FavStop(stop.getName(), stop.getId());
-            CityBusApplication.getDatabase().addFavourite(favStop);
+            CityBusApplication.getDatabase().addFavStop(favStop);
             logFavouriteEvent("stops_save", stop.getName());
             stop.setFavourite(true);
             ((ImageView) view).setImageResource(R.drawable.ic_fav);

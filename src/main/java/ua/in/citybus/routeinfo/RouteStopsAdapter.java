@@ -85,7 +85,7 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // shown.
         stopIds.addAll(forward);
         stopIds.addAll(backward);
-        List<FavStop> favStops = CityBusApplication.getDatabase().getFavStops(stopIds);
+        List<FavStop> favStops = CityBusApplication.getDatabase().getFavStopsByIds(stopIds);
 
         // With no favorites found, setFavorite is never called, so each stop keeps the flag it
         // already had.

@@ -390,7 +390,7 @@ public class CityRepository {
         if (stops != null) {
             for (int i = 0; i < stops.size(); i++) {
                 Stop stop = stops.get(i);
-                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getLocation(), latLng));
+                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), latLng));
                 if (stop.getDistance() > accuracy) {
                     stops.remove(i);
                     i--;
@@ -475,7 +475,7 @@ public class CityRepository {
             return index1 < index2 ? -1 : 1;
         });
         for (Route route : routes)
-            route.setFavorite(true);
+            route.setSelected(true);
         return routes;
     }
 
@@ -505,7 +505,7 @@ public class CityRepository {
                 .order(FavRouteEntityInfo.id).build().find();
         // Each favourite group's routes are resolved in the group's own id order.
         for (FavRoute favRoute : favRoutes)
-            favRoute.setRoutes(findRoutesSorted(favRoute.getRouteIds(), null, true));
+            favRoute.setRoutesList(findRoutesSorted(favRoute.getRouteIds(), null, true));
         return favRoutes;
     }
 
@@ -711,7 +711,7 @@ public class CityRepository {
         final List<Route> routesToAddFavorite = findRoutes(newFavIds, null);
         if (routesToAddFavorite.size() > 0) {
             for (Route route : routesToAddFavorite)
-                route.setFavoriteFlag(1);
+                route.setDisabled(1);
             putRoutes(routesToAddFavorite);
         }
 
@@ -722,7 +722,7 @@ public class CityRepository {
         final List<Route> routesToRemoveFavorite = findRoutes(existedFavIds, null);
         if (routesToRemoveFavorite.size() > 0) {
             for (Route route : routesToRemoveFavorite)
-                route.setFavoriteFlag(0);
+                route.setDisabled(0);
             putRoutes(routesToRemoveFavorite);
         }
     }
