@@ -51,7 +51,7 @@ public class CitiesActivity extends AppCompatActivity
         if (!appLanguage.equals("default"))
         {
             Locale locale = new Locale(appLanguage);
-            context = MapUtils.applyLocale(context, locale);
+            context = MapUtils.wrapWithLocale(context, locale);
         }
         super.attachBaseContext(context);
     }

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
     private void showFavourites(View view) {
         if (CityBusApplication.getInstance().getSelectedRoutes().size() == 0) {
             String messageText = getString(R.string.fav_no_routes);
-            MapUtils.showMessage(this, messageText, 0);
+            MapUtils.showToast(this, messageText, 0);
         } else {
             DialogManager.getInstance().showIfIdle(30, BaseDialogFragment.getAnchorArgs(view));
         }
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
         if (!appLanguage.equals("default"))
         {
             Locale locale = new Locale(appLanguage);
-            context = MapUtils.applyLocale(context, locale);
+            context = MapUtils.wrapWithLocale(context, locale);
         }
         super.attachBaseContext(context);
     }
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == RESULT_OK)
             {
                 String message = getString(R.string.message_location_enabled);
-                MapUtils.showMessage(this, message, 0);
+                MapUtils.showToast(this, message, 0);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        String dateString = MapUtils.formatDate("dd.MM.yy HH:mm", 0);
+        String dateString = MapUtils.formatDate("dd.MM.yy HH:mm", MapUtils.currentTimeMillis());
         firebaseAnalytics.setUserProperty("last_opened_date", dateString);
         firebaseAnalytics.setUserProperty("app_version", String.valueOf(2332));
     }

@@ -204,7 +204,7 @@ public class MarkerCustomizePreferenceActivity extends androidx.appcompat.app.Ap
      * setMarkerSize.
      */
     private void updateMarkerPreview() {
-        final Bitmap marker = IconFactory.createBitmap(renderer.getIcon("126"), androidx.core.content.ContextCompat.getColor(this, R.color.markerColor1), (int) headingSeekBar.getNormalizedValue(), (int) speedSeekBar.getNormalizedValue(), false, true);
+        final Bitmap marker = IconFactory.decorateIcon(renderer.createIcon("126"), androidx.core.content.ContextCompat.getColor(this, R.color.markerColor1), (int) headingSeekBar.getNormalizedValue(), (int) speedSeekBar.getNormalizedValue(), false, true);
         final BitmapDrawable markerDrawable = new BitmapDrawable(getResources(), marker);
         if (IconFactory.sizeToBitmap) {
             final ViewGroup.LayoutParams layoutParams = markerView.getLayoutParams();
@@ -245,7 +245,7 @@ public class MarkerCustomizePreferenceActivity extends androidx.appcompat.app.Ap
         // The renderer must exist before loadSettings, which sizes the view and draws the first
         // preview.
         renderer = new IconFactory(this);
-        renderer.setStyle(1);
+        renderer.setColorIndex(1);
         loadSettings();
     }
 }

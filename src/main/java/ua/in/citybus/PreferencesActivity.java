@@ -70,8 +70,8 @@ public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivit
             // The icon uses the same numbers the marker screen resets to, with heading 90 and
             // speed 20. It is drawn from these fixed values, not from the saved marker settings.
             renderer = new IconFactory(getContext(), 28, 2.5f, 2, 5, true);
-            renderer.setStyle(1);
-            final Bitmap marker = IconFactory.createBitmap(renderer.getIcon("126"), androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1), 90, 20, false, true);
+            renderer.setColorIndex(1);
+            final Bitmap marker = IconFactory.decorateIcon(renderer.createIcon("126"), androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1), 90, 20, false, true);
             final BitmapDrawable markerDrawable = new BitmapDrawable(getResources(), marker);
             final Preference markerCustomize = findPreference("marker_customize");
             markerCustomize.setIcon(markerDrawable);

@@ -195,7 +195,7 @@ public class FeedbackViewModel extends ViewModel {
                 AppSettings.getToken(),
                 2332,
                 Build.VERSION.SDK_INT,
-                (int) (MapUtils.getDensity(null) * 160),
+                (int) (MapUtils.getDisplayDensity(null) * 160),
                 MapUtils.getScreenResolution(),
                 Build.MANUFACTURER,
                 Build.MODEL,

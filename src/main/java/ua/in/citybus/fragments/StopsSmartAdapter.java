@@ -119,8 +119,8 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // With fewer than two names, the start and finish text is not set on this bind.
         if (pathNames.size() > 1) {
-            viewHolder.startNameView.setText(MapUtils.formatText(pathNames.get(0)));
-            viewHolder.finishNameView.setText(MapUtils.formatText(pathNames.get(pathNames.size() - 1)));
+            viewHolder.startNameView.setText(MapUtils.fromHtml(pathNames.get(0)));
+            viewHolder.finishNameView.setText(MapUtils.fromHtml(pathNames.get(pathNames.size() - 1)));
         }
 
         viewHolder.middleView.setVisibility(pathNames.size() > 2 ? View.VISIBLE : View.GONE);
@@ -137,7 +137,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.noteView.setText(R.string.routes_disabled);
             viewHolder.noteView.setVisibility(View.VISIBLE);
         } else if (route.getNote() != null && route.getNote().length() > 0) {
-            viewHolder.noteView.setText(MapUtils.formatText(route.getNote()));
+            viewHolder.noteView.setText(MapUtils.fromHtml(route.getNote()));
             viewHolder.noteView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.noteView.setVisibility(View.GONE);

@@ -205,14 +205,14 @@ public class CitiesFragment extends BaseFragment {
                         public void onDismissed(Snackbar snackbar, int dismissEvent) {
                             viewModel.suggestionShown = false;
                             list.setPadding(list.getPaddingLeft(), list.getPaddingTop(), list.getPaddingRight(),
-                                    (int) (MapUtils.getDensity(list.getContext()) * 8f));
+                                    (int) (MapUtils.getDisplayDensity(list.getContext()) * 8f));
                             super.onDismissed(snackbar, dismissEvent);
                         }
 
                         @Override
                         public void onShown(Snackbar snackbar) {
                             list.setPadding(list.getPaddingLeft(), list.getPaddingTop(), list.getPaddingRight(),
-                                    (int) (MapUtils.getDensity(list.getContext()) * 56f));
+                                    (int) (MapUtils.getDisplayDensity(list.getContext()) * 56f));
                             super.onShown(snackbar);
                         }
                     });

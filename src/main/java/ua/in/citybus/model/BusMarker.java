@@ -66,14 +66,14 @@ public class BusMarker implements TimeAnimator.TimeListener
 
     private void startAnimation()
     {
-        lastFadeMs = MapUtils.currentTimeMs();
+        lastFadeMs = MapUtils.currentTimeMillis();
         if(animator != null && !animator.isStarted()) animator.start();
         resume();
     }
 
     private void updatePosition()
     {
-        nowMs = MapUtils.currentTimeMs();
+        nowMs = MapUtils.currentTimeMillis();
 
         RoutePath path = trip.getPath();
         int index = trip.getCurrentDirection();
@@ -92,13 +92,13 @@ public class BusMarker implements TimeAnimator.TimeListener
         while (distance < 0)
         {
             index = path.previousIndex(index);
-            delta = path.getPoint(index).getLength();
+            delta = path.getPoint(index).getSegmentLength();
             distance += delta;
         }
 
-        while (path.getPoint(index).getLength() < distance)
+        while (path.getPoint(index).getSegmentLength() < distance)
         {
-            delta = path.getPoint(index).getLength();
+            delta = path.getPoint(index).getSegmentLength();
             distance -= delta;
             index = path.nextIndex(index);
             // Stop at index 0 so the walk does not loop around the path.
@@ -112,14 +112,14 @@ public class BusMarker implements TimeAnimator.TimeListener
         {
             segmentIndex = 0;
             segmentOffset = 0.f;
-            pos = path.getPoint(index).getStart();
+            pos = path.getPoint(index).getPosition();
         }
         else
         {
             segmentIndex = index;
             PathPoint point = path.getPoint(index);
             segmentOffset = distance;
-            pos = g_2.d(point.getStart(), distance, point.getBearing());
+            pos = g_2.d(point.getPosition(), distance, point.getBearing());
         }
         position = pos;
 
@@ -128,14 +128,14 @@ public class BusMarker implements TimeAnimator.TimeListener
 
     private void updateAlpha(boolean force)
     {
-        long curTimeMs = MapUtils.currentTimeMs();
+        long curTimeMs = MapUtils.currentTimeMillis();
 
         // Unless forced, alpha is recomputed at most once per 2500 ms.
         if (!force && curTimeMs - lastFadeMs <= 2500) return;
         lastFadeMs = curTimeMs;
 
         // Age counts from the adjusted time in mode 0, otherwise from the trip's last time.
-        long diffMs = MapUtils.currentTimeMs() - (animationMode == 0 ? trip.getAdjustedTime() : trip.getLastTime());
+        long diffMs = MapUtils.currentTimeMillis() - (animationMode == 0 ? trip.getAdjustedTime() : trip.getLastTime());
 
         if(marker != null)marker.setAlpha(MathUtils.clamp(1.15f - diffMs / fadeWindowMs, 0.25f, 1.f));
     }
@@ -166,13 +166,13 @@ public class BusMarker implements TimeAnimator.TimeListener
             lastUpdateMs = nowMs;
             double dj = speed * 0.001 * (lastUpdateMs - vehicle.getTimeMs());
             RoutePath path = trip.getPath();
-            double distance = trip.getLastDistance() + path.getPoint(trip.getCurrentDirection()).getStartDistance() + dj;
-            double nDistance = path.getPoint(segmentIndex).getStartDistance() + segmentOffset;
+            double distance = trip.getLastDistance() + path.getPoint(trip.getCurrentDirection()).getCumulativeDistance() + dj;
+            double nDistance = path.getPoint(segmentIndex).getCumulativeDistance() + segmentOffset;
             double delta = distance - nDistance;
 
             // Of the two ways round the path the shorter is taken. With spacing 1000, a delta of
             // 900 becomes -100.
-            positionError = Math.abs(delta) <= path.getSpacing() / 2.0 ? delta : delta - Math.signum(delta) * path.getSpacing();
+            positionError = Math.abs(delta) <= path.getLength() / 2.0 ? delta : delta - Math.signum(delta) * path.getLength();
         }
         else
         {
@@ -380,7 +380,7 @@ public class BusMarker implements TimeAnimator.TimeListener
         Route route = getTrip().getRoute();
         boolean contains = routeIds.contains(route.getId());
         boolean shown = markersVisible && inBounds;
-        boolean expired = MapUtils.currentTimeMs() - getTrip().getAdjustedTime() > timeFilterThresholdS;
+        boolean expired = MapUtils.currentTimeMillis() - getTrip().getAdjustedTime() > timeFilterThresholdS;
 
         return !contains && !shown || force && expired;
     }
@@ -437,7 +437,7 @@ public class BusMarker implements TimeAnimator.TimeListener
                     || vehicle.getHeading() != trip.getCourse()
                     || !vehicle.getPosition().equals(trip.getPosition());
 
-            vehicle.setTimeMs(dataChanged ? MapUtils.currentTimeMs() - 5000 : trip.getAdjustedTime());
+            vehicle.setTimeMs(dataChanged ? MapUtils.currentTimeMillis() - 5000 : trip.getAdjustedTime());
         }
         else if(vehicle.getTimeMs() <= trip.getAdjustedTime())
         {

@@ -318,7 +318,7 @@ public class BusMarkerManager
     {
         final int timeFilterThresholdS = AppSettings.getTimeFilterThresholdMs();
 
-        final long now = MapUtils.currentTimeMs();
+        final long now = MapUtils.currentTimeMillis();
 
         for (int i = 0; i < vehicles.size(); i++)
         {

@@ -148,7 +148,7 @@ public class Route implements Parcelable {
     public String getStopsForward() { return stopsForward; }
 
     public ArrayList<Long> getStopIds(byte direction) {
-        return getStops().getIds(direction);
+        return getStops().getStopIds(direction);
     }
 
     public int getTrackerId() { return trackerId; }
@@ -158,19 +158,19 @@ public class Route implements Parcelable {
     public int getBackgroundResId() {
         // Locale.US keeps the digits ASCII on any device locale, so the resource name resolves.
         // Inactive routes use the type-0 background.
-        return MapUtils.getResId(String.format(Locale.US, "bg_rounded_%d", isInactive() ? 0 : type), "drawable");
+        return MapUtils.getResourceId(String.format(Locale.US, "bg_rounded_%d", isInactive() ? 0 : type), "drawable");
     }
 
     public int getIconResId() {
-        return MapUtils.getResId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
+        return MapUtils.getResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
 
     public int getShortTypeResId() {
-        return MapUtils.getResId(String.format(Locale.US, "vehicle_type_short_%d", type), "string");
+        return MapUtils.getResourceId(String.format(Locale.US, "vehicle_type_short_%d", type), "string");
     }
 
     public int getTypeResId() {
-        return MapUtils.getResId(String.format(Locale.US, "vehicle_type_%d", type), "string");
+        return MapUtils.getResourceId(String.format(Locale.US, "vehicle_type_%d", type), "string");
     }
 
     public String getWorkEnd() { return workEnd; }
@@ -294,12 +294,12 @@ public class Route implements Parcelable {
             RoutePath path = getPath();
             polylineOptions = new PolylineOptions().width(POLYLINE_WIDTH).zIndex(-2).color(getColor());
             for (PathPoint point : path.getPoints()) {
-                polylineOptions.add(point.getLatLng());
+                polylineOptions.add(point.getPosition());
             }
             if (path.size() > 0) {
                 // Repeating the first point closes the line back to its start. An empty path adds
                 // no points at all.
-                polylineOptions.add(path.getPoint(0).getLatLng());
+                polylineOptions.add(path.getPoint(0).getPosition());
             }
         } else {
             polylineOptions.color(getColor());

@@ -74,11 +74,11 @@ public class VehicleTracker {
             // midpoint to the end. An unknown direction searches the whole path.
             int start = vehicle.getDirection() == Route.DIRECTION_BACKWARD ? route.getMidpoint() : 0;
             final int end = (vehicle.getDirection() == Route.DIRECTION_FORWARD ? route.getMidpoint() : getPath().size());
-            double start_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), getPath().getPoint(start).getLatLng());
+            double start_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), getPath().getPoint(start).getPosition());
             for (int j = start; j < end; j++) {
                 PathPoint pathPoint = getPath().getPoint(j);
                 PathPoint nextPathPoint = getPath().getNextPoint(j);
-                double end_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), nextPathPoint.getLatLng());
+                double end_vehicle_distance = b.b.e.a.g_2.b(vehicle.getPosition(), nextPathPoint.getPosition());
                 final double points_distance = pathPoint.getSegmentLength();
                 // diff is how much the two side lengths exceed the segment length. It is 0 when
                 // the vehicle lies on the segment and grows with the detour.
@@ -120,11 +120,11 @@ public class VehicleTracker {
 
     private double projectedDistance(int index, LatLng vehiclePosition) {
         PathPoint point = getPath().getPoint(index);
-        double deviation = RoutePath.angleDifference(point.getBearing(), b.b.e.a.g_2.c(point.getLatLng(), vehiclePosition));
+        double deviation = RoutePath.angleDifference(point.getBearing(), b.b.e.a.g_2.c(point.getPosition(), vehiclePosition));
         // A deviation of 90 degrees or more puts the vehicle behind the segment start, which gives
         // 0. Otherwise the length is scaled by cos(deviation), so 20 at 60 degrees gives 10.
         return deviation >= 90 ?
-                0 : b.b.e.a.g_2.b(vehiclePosition, point.getLatLng()) * Math.cos(Math.toRadians(deviation));
+                0 : b.b.e.a.g_2.b(vehiclePosition, point.getPosition()) * Math.cos(Math.toRadians(deviation));
     }
 
     /**
@@ -302,10 +302,10 @@ public class VehicleTracker {
         if (vehicle.getSpeed() != 0 || vehicle.hasHeading()) {
             this.course = vehicle.getHeading();
         }
-        if (vehicle.getTimeMs() - MapUtils.getCurrentTimeMs() > 0) {
+        if (vehicle.getTimeMs() - MapUtils.currentTimeMillis() > 0) {
             // Only a vehicle clock ahead of local time sets the offset, truncated to whole
             // seconds. 2750 ms ahead gives 2000. Otherwise the previous offset stays.
-            timeOffset = (vehicle.getTimeMs() - MapUtils.getCurrentTimeMs()) / 1000 * 1000;
+            timeOffset = (vehicle.getTimeMs() - MapUtils.currentTimeMillis()) / 1000 * 1000;
         }
         adjustedTime = vehicle.getTimeMs() - timeOffset;
     }

@@ -82,7 +82,7 @@ public class RouteMapFragment extends BaseDialogFragment
         PathPoint p2 = path.getNextPoint(index);    // next point on path
 
         // Angle between the segment heading and the heading to the stop
-        double angle = RoutePath.angleBetween(p1.getHeading(), b.b.e.a.g_2.c(p1.getPosition(), position));
+        double angle = RoutePath.angleDifference(p1.getBearing(), b.b.e.a.g_2.c(p1.getPosition(), position));
 
         // the stop lies behind the start of the segment
         if (angle >= 90)
@@ -93,10 +93,10 @@ public class RouteMapFragment extends BaseDialogFragment
         // here.
         double distance = Math.cos(Math.toRadians(angle)) * b.b.e.a.g_2.b(p1.getPosition(), position);
         // Clamp at the segment end so the point never lands past p2.
-        if (distance >= p1.getLength())
+        if (distance >= p1.getSegmentLength())
             return p2.getPosition();
         else
-            return b.b.e.a.g_2.d(p1.getPosition(), distance, p1.getHeading());
+            return b.b.e.a.g_2.d(p1.getPosition(), distance, p1.getBearing());
     }
 
     /**
@@ -181,13 +181,13 @@ public class RouteMapFragment extends BaseDialogFragment
         int fadedSize = 8 - (int)Math.ceil(2f / density);
 
         marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor1));
-        markerAlt = MapUtils.createMarkerIcon(layerDrawable, regularSize, regularSize);
+        markerAlt = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
         marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor2));
-        markerTransfer = MapUtils.createMarkerIcon(layerDrawable, regularSize, regularSize);
+        markerTransfer = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
         marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor3));
-        markerDefault = MapUtils.createMarkerIcon(layerDrawable, regularSize, regularSize);
+        markerDefault = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
         // From here on the icons have no ring and a fill alpha of 128 of 255. The regular icons
         // must already be created before this point.
@@ -195,10 +195,10 @@ public class RouteMapFragment extends BaseDialogFragment
         marker.setAlpha(128);
 
         marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor1));
-        markerFaded = MapUtils.createMarkerIcon(layerDrawable, fadedSize, fadedSize);
+        markerFaded = MapUtils.toBitmapDescriptor(layerDrawable, fadedSize, fadedSize);
 
         marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor2));
-        markerFadedEnd = MapUtils.createMarkerIcon(layerDrawable, fadedSize, fadedSize);
+        markerFadedEnd = MapUtils.toBitmapDescriptor(layerDrawable, fadedSize, fadedSize);
     }
 
     /**
@@ -219,10 +219,10 @@ public class RouteMapFragment extends BaseDialogFragment
         if (indexB < indexA) {      // adjust indexes for circle route (path end == path start)
             // With a path size of 50, A=49 and B=10 wraps A to 0, while A=30 and B=10 extends B to
             // 49.
-            if (indexA == path.getSize() - 1) {
+            if (indexA == path.size() - 1) {
                 indexA = 0;
             } else {
-                indexB = path.getSize() - 1;
+                indexB = path.size() - 1;
             }
         }
 
@@ -230,13 +230,13 @@ public class RouteMapFragment extends BaseDialogFragment
         LatLng position2 = projectOntoPath(stopB.getPosition(), path, indexB);
 
         int startIndex = 0;
-        int endIndex = path.getSize();
+        int endIndex = path.size();
         // Two-direction paths are split at getMidpoint(). Direction 1 uses the points from 0 to
         // the midpoint, and the other direction uses the points from the midpoint to the last
         // point.
         if (!r.isOneDirection()) {
             startIndex = route.getDirection(index) == 1 ? 0 : r.getMidpoint();
-            endIndex = route.getDirection(index) == 1 ? r.getMidpoint() : path.getSize() - 1;
+            endIndex = route.getDirection(index) == 1 ? r.getMidpoint() : path.size() - 1;
         }
 
         float strokeWidth = displayScale * 1.5f;
@@ -352,9 +352,9 @@ public class RouteMapFragment extends BaseDialogFragment
         googleMap.i(buildBounds(positions));
 
         IconFactory iconFactory = new IconFactory(CityBusApplication.getInstance());
-        iconFactory.setVariant(1);
+        iconFactory.setColorIndex(1);
         a_2 markerA = com.google.android.gms.maps.model.b_2.a(iconFactory.createIcon(getString(R.string.search_marker_name_a)));
-        iconFactory.setVariant(2);
+        iconFactory.setColorIndex(2);
         a_2 markerB = com.google.android.gms.maps.model.b_2.a(iconFactory.createIcon(getString(R.string.search_marker_name_b)));
 
         // Add marker to map
@@ -403,7 +403,7 @@ public class RouteMapFragment extends BaseDialogFragment
         positionA = getArguments().getParcelable("position_a");
         positionB = getArguments().getParcelable("position_b");
 
-        displayScale = MapUtils.getDisplayScale(null);
+        displayScale = MapUtils.getDisplayDensity(null);
     }
 
     @Override

@@ -677,12 +677,12 @@ public class SearchMapFragment extends BaseFragment
         stopMarkerIcon = MapUtils.toBitmapDescriptor(AppCompatResources.d(getContext(), R.drawable.bg_marker_stops), 12, 12);
 
         IconFactory markerColors = new IconFactory(getContext());
-        markerColors.setStyle(1);
+        markerColors.setColorIndex(1);
         // Icons must be assigned before the position observers below. show passes the icon only
         // when it first creates a marker and never updates it later.
-        markerA.icon = BitmapDescriptorFactory.a(markerColors.makeIcon(getString(R.string.search_marker_name_a)));
-        markerColors.setStyle(2);
-        markerB.icon = BitmapDescriptorFactory.a(markerColors.makeIcon(getString(R.string.search_marker_name_b)));
+        markerA.icon = BitmapDescriptorFactory.a(markerColors.createIcon(getString(R.string.search_marker_name_a)));
+        markerColors.setColorIndex(2);
+        markerB.icon = BitmapDescriptorFactory.a(markerColors.createIcon(getString(R.string.search_marker_name_b)));
         viewModel.originPosition.observe(getViewLifecycleOwner(), latLng ->
             { updateMarkerA(map, latLng); });
         viewModel.destinationPosition.observe(getViewLifecycleOwner(), latLng ->

@@ -295,7 +295,7 @@ public class DatabaseUpdater {
                 .O(response -> {
                     long newVersion = 0;
                     if (response.e()) {
-                        MapUtils.checkResponse(response);
+                        MapUtils.logResponse(response);
                         String currentVersion = response.d().a("Current-Version");
                         if (currentVersion != null) {
                             // If the header is missing, newVersion stays 0. Nothing is saved, yet

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.model.Vehicle;
 import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.MapUtils;
 
 /**
  * Requests vehicles for the chosen route ids, for the visible map bounds, or both.
@@ -45,7 +46,7 @@ public class DetailedViewUpdater extends StopsLoader {
 
     private void onDetailsLoaded(m<List<Vehicle>> response) {
         if (response.e()) {
-            MapUtils.checkResponse(response);
+            MapUtils.logResponse(response);
             listener.onDataLoaded(response.a());
         } else {
             listener.onHttpError(response.b());

@@ -176,7 +176,7 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
                         arr[0],
                         arr.length > 1 && arr[1].equals("Z"),
                         Math.round((arrivalTime - System.currentTimeMillis()) / 60_000),
-                        MapUtils.formatTime("HH:mm", arrivalTime),
+                        MapUtils.formatDate("HH:mm", arrivalTime),
                         2);
             }
             return null;

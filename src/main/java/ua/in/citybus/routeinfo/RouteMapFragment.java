@@ -112,10 +112,10 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private Polyline drawRoute(GoogleMap map, List<PathPoint> points, int color) {
         PolylineOptions options = new PolylineOptions();
-        options.O(MapUtils.getDensity(null) * 2);
+        options.O(MapUtils.getDisplayDensity(null) * 2);
         options.n(color);
         for (int i = 0; i < points.size(); i++) {
-            options.add(points.get(i).getLatLng());
+            options.add(points.get(i).getPosition());
         }
         return map.addPolyline(options);
     }

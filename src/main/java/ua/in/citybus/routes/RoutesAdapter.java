@@ -112,7 +112,7 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder1.note.setText(R.string.routes_disabled);
             holder1.note.setVisibility(View.VISIBLE);
         } else if (route.getNote() != null && route.getNote().length() > 0) {
-            holder1.note.setText(MapUtils.formatText(route.getNote()));
+            holder1.note.setText(MapUtils.fromHtml(route.getNote()));
             holder1.note.setVisibility(View.VISIBLE);
         } else {
             holder1.note.setVisibility(View.GONE);
@@ -123,8 +123,8 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // skips both names.
         String[] stops = route.getDescription().split("\\s-\\s");
         if (stops.length > 0) {
-            holder1.startName.setText(MapUtils.formatText(stops[0]));
-            holder1.finishName.setText(MapUtils.formatText(stops[stops.length - 1]));
+            holder1.startName.setText(MapUtils.fromHtml(stops[0]));
+            holder1.finishName.setText(MapUtils.fromHtml(stops[stops.length - 1]));
         }
         // The finish name needs at least two parts. With one part only the start is shown.
         holder1.finishName.setVisibility(stops.length > 1 ? View.VISIBLE : View.GONE);

@@ -97,7 +97,7 @@ public class RoutesViewModel extends ViewModel {
 
     private void onRoutesLoaded(m<HashMap<Long, Integer>> response) {
         if (response.e()) {
-            MapUtils.processResponse(response);
+            MapUtils.logResponse(response);
             HashMap<Long, Integer> statuses = response.a();
             // A null or empty status map leaves all counts and routeCounts unchanged. Routes
             // missing from the map keep their previous count. Counts are written into the shared

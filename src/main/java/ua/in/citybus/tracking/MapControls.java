@@ -261,7 +261,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         LayerDrawable canvas = (LayerDrawable) a.a.k.a.a_2.d(host.getContext(), R.drawable.bg_marker_stops);
         GradientDrawable circle = (GradientDrawable) canvas.findDrawableByLayerId(R.id.circle);
         circle.setColor(color);
-        return MapUtils.createBitmapDescriptor(canvas, 10, 10);
+        return MapUtils.toBitmapDescriptor(canvas, 10, 10);
     }
 
     /**
@@ -404,7 +404,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     .i();
         } else {
             // unable to determine current location
-            MapUtils.showMessage(activity,
+            MapUtils.showToast(activity,
                     host.getString(R.string.message_location_not_available), 0);
 
             MapUtils.checkLocationSettings(host.getActivity());

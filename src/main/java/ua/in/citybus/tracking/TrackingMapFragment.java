@@ -514,7 +514,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
             float margin = r.getDimension(R.dimen.map_controls_borderless_margin);
             float size = r.getDimension(R.dimen.map_controls_size);
-            float mapToolbar = MapUtils.getTopInset();
+            float mapToolbar = MapUtils.getStatusBarHeight();
             params.topMargin = (int)(size * 2 + margin * 3 + mapToolbar);
             params.leftMargin = (int)(margin - (r.getDisplayMetrics().density * 1));
             btnMyLocation.setLayoutParams(params);

@@ -228,7 +228,7 @@ class VehicleInfoCard {
                     String.valueOf(vehicle.getHeading()) :
                     speed.getContext().getString(R.string.tracking_info_no_speed));
 
-            long diff = MapUtils.getCurrentTimeMs() - vehicle.getAdjustedTime();
+            long diff = MapUtils.currentTimeMillis() - vehicle.getAdjustedTime();
             String diffText;
             // Example: a diff of 250000 ms shows the minutes string with 4, and 90000 ms shows
             // "90" seconds. Anything over 599999 ms shows the infinity string.

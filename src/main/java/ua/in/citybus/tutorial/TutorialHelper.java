@@ -69,7 +69,7 @@ public class TutorialHelper {
      */
     public TutorialHelper(FragmentActivity host, DismissListener listener) {
         this.host  = host;
-        density = MapUtils.getDensity(host);
+        density = MapUtils.getDisplayDensity(host);
         prefs = getPrefs();
         this.listener = listener;
     }

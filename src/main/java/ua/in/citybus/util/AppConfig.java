@@ -16,6 +16,7 @@ import java.util.Map;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.City;
+import ua.in.citybus.utils.BundleTypeAdapterFactory;
 
 /**
  * Static readers over Firebase Remote Config. Every call reads the current value again.
@@ -93,7 +94,7 @@ public abstract class AppConfig {
         if (string.length() == 0)
             return null;
         final Gson gson = new GsonBuilder()
-                .d(new BundleTypeAdapter())
+                .d(new BundleTypeAdapterFactory())
                 .b();
         try {
             return gson.fromJson(string, Bundle.class);

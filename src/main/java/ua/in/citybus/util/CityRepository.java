@@ -603,7 +603,7 @@ public class CityRepository {
 
     public List<Integer> getRouteNumbers() {
         final QueryBuilder<Route> builder = routeBox().n();
-        return MapUtils.toIntList(builder.X(RouteProperties.type)
+        return MapUtils.toIntegerList(builder.X(RouteProperties.type)
                 .d().f0(RouteProperties.type).a().b()
         );
     }
