@@ -603,7 +603,7 @@ public class CityRepository {
 
     public List<Integer> getRouteNumbers() {
         final QueryBuilder<Route> builder = routeBox().query();
-        return MapUtils.toIntList(builder.order(RouteProperties.TYPE)
+        return MapUtils.toIntegerList(builder.order(RouteProperties.TYPE)
                 .build().property(RouteProperties.TYPE).distinct().findInts()
         );
     }
