@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing 3 (com.android.billingclient:billing; no registry serves it).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
