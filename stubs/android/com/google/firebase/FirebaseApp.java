@@ -1,7 +1,6 @@
 // Stand-in for Firebase's FirebaseApp (firebase-common; no registry serves it): holds the
-// application context that the other Firebase stand-ins need. FirebaseInitProvider creates it
-// before Application.onCreate, as the real SDK does; where no provider runs (Robolectric creates
-// none of the manifest's providers), getInstance takes the process's current application.
+// application context that the other Firebase stand-ins need, taken from the process's current
+// application.
 package com.google.firebase;
 
 import android.app.Application;
