@@ -18,12 +18,12 @@ public class AuthInterceptor implements Interceptor {
         Request.Builder requestBuilder = request.newBuilder();
 
         final String timestamp = String.valueOf(MapUtils.getTimestamp(request.url()
-                .z()));
+                .url()));
 
         // The hash covers the same URL value as the timestamp plus "&" and that timestamp, so both
         // must come from one request.
         final String computedHash = MapUtils.computeHash(request.url()
-                .z() + "&" + timestamp);
+                .url() + "&" + timestamp);
 
         requestBuilder.header("App", "mariupol");
         requestBuilder.header("Timestamp", timestamp);

@@ -3,22 +3,22 @@ package ua.in.citybus.networking;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import c.a.h_2;
-import c.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import g.u;
+import okhttp3.Interceptor;
 
-import h.d_2;
-import h.l;
+import okio.BufferedSink;
+import okio.Okio;
 
-import j.m;
-import j.s.f_2;
-import j.s.i_2;
-import j.s.s;
-import j.s.t;
-import j.s.w;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.events.ConfigChangedEvent;
@@ -48,11 +48,11 @@ public class DatabaseUpdater {
     private ApiClient apiFactory;
     private boolean upgrading;
     private boolean cityUpdating;
-    private c.a.p.a_2 downloadSubscriptions = new c.a.p.a_2();
-    private c.a.p.a_2 upgradeSubscriptions = new c.a.p.a_2();
+    private io.reactivex.disposables.CompositeDisposable downloadSubscriptions = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable upgradeSubscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public DatabaseUpdater() {
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private ApiClient getApiFactory() {
@@ -73,21 +73,21 @@ public class DatabaseUpdater {
         final CityApi api = getApiFactory().createServiceWith(CityApi.class,
                 new AuthInterceptor() {
                     @Override
-                    public g.c0 a(u.a_2 chain) throws IOException {
+                    public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                         // Intercept the request
-                        g.c0 originalResponse = super.a(chain);
+                        okhttp3.Response originalResponse = super.intercept(chain);
                         // Update the response with the progress
-                        g.c0.a_2 builder = originalResponse.G();
-                        builder.b(new ProgressResponseBody(originalResponse.a(), listener));
-                        return builder.c();
+                        okhttp3.Response.Builder builder = originalResponse.newBuilder();
+                        builder.body(new ProgressResponseBody(originalResponse.body(), listener));
+                        return builder.build();
                     }
                 });
 
-        downloadSubscriptions.b(h_2.U(delay, TimeUnit.MILLISECONDS)
-                .R(c.a.v.a_2.b()).F(c.a.v.a_2.b())
-                .v(integer -> api.fetchCityDatabase(city.getUrl()))
-                .K(this::withRetry)
-                .O(response ->
+        downloadSubscriptions.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(integer -> api.fetchCityDatabase(city.getUrl()))
+                .retryWhen(this::withRetry)
+                .subscribe(response ->
                                 onCityDownloaded(city, callback, response),
                         error -> onDownloadError(callback, error)));
     }
@@ -97,54 +97,54 @@ public class DatabaseUpdater {
      * first three throwables take the h_2.D branch, and the fourth and later ones take the h_2.s
      * branch.
      */
-    private k withRetry(h_2 errors) {
-        return errors.v(new c.a.r.e_2<Throwable, k<? extends Throwable>>() {
+    private ObservableSource withRetry(Observable errors) {
+        return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
             int attempts = 0;
 
             @Override
-            public k<? extends Throwable> apply(Throwable throwable) {
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 if (attempts++ < 3)
-                    return h_2.D(throwable);
-                return h_2.s(throwable);
+                    return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-                .F(c.a.o.c.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private k withRetryUpgrade(h_2 errors) {
-        return errors.v(new c.a.r.e_2<Throwable, k<? extends Throwable>>() {
+    private ObservableSource withRetryUpgrade(Observable errors) {
+        return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
             int attempts = 0;
 
             @Override
-            public k<? extends Throwable> apply(Throwable throwable) {
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 if (attempts++ < 3)
-                    return h_2.D(throwable);
-                return h_2.s(throwable);
+                    return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-                .F(c.a.o.c.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private k withRetryCities(h_2 errors) {
-        return errors.v(new c.a.r.e_2<Throwable, k<? extends Throwable>>() {
+    private ObservableSource withRetryCities(Observable errors) {
+        return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
             int attempts = 0;
 
             @Override
-            public k<? extends Throwable> apply(Throwable throwable) {
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 if (attempts++ < 3)
-                    return h_2.D(throwable);
-                return h_2.s(throwable);
+                    return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-                .F(c.a.o.c.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onCityDownloaded(City city, UpdateCallback callback, m<g.d0> response)
+    private void onCityDownloaded(City city, UpdateCallback callback, Response<okhttp3.ResponseBody> response)
             throws FileNotFoundException {
         boolean result = false;
         long version = 0;
         // Without this header nothing is written and the callback gets (false, 0).
-        String currentVersion = response.d().a("Current-Version");
+        String currentVersion = response.headers().get("Current-Version");
 
         if (currentVersion != null) {
             long currentVersionLong = Long.parseLong(currentVersion);
@@ -156,8 +156,8 @@ public class DatabaseUpdater {
             // This is set before the import, so the city object holds the new version even when
             // the import returns false.
             city.setDbVersion(currentVersionLong);
-            d_2 sink = l.a(l.d(sqliteFile));
-            sink.H(response.a().A());
+            BufferedSink sink = Okio.buffer(Okio.sink(sqliteFile));
+            sink.writeAll(response.body().source());
             sink.close();
 
             result = CityBusApplication.getDataManager().importCityArchive(city, sqliteFile);
@@ -169,14 +169,14 @@ public class DatabaseUpdater {
                 AppSettings.setDbMajorVersion(currentVersionLong, city.getId());
 
                 List<Long> routeIds = CityBusApplication.getDataManager().getRouteIds();
-                CityBusApplication.getInstance().getFavouritesManager().updateRouteIds(routeIds);
-                c_2.c().n(new ConfigChangedEvent());
-                c_2.c().k(new DbUpdateEvent(routeIds));
+                CityBusApplication.getInstance().getFavouritesManager().syncSelectedRoutes(routeIds);
+                EventBus.getDefault().postSticky(new ConfigChangedEvent());
+                EventBus.getDefault().post(new DbUpdateEvent(routeIds));
                 version = currentVersionLong;
             }
             callback.onResult(result, version);
 
-            response.a().close();
+            response.body().close();
         } else {
             callback.onResult(false, 0);
         }
@@ -193,18 +193,18 @@ public class DatabaseUpdater {
 
     public void cancelCityDownload() {
         cityUpdating = false;
-        downloadSubscriptions.j();
+        downloadSubscriptions.dispose();
         // A new container replaces the cleared one so later downloads can be added.
-        downloadSubscriptions = new c.a.p.a_2();
+        downloadSubscriptions = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public void cancelUpgrade() {
-        upgradeSubscriptions.j();
-        upgradeSubscriptions = new c.a.p.a_2();
+        upgradeSubscriptions.dispose();
+        upgradeSubscriptions = new io.reactivex.disposables.CompositeDisposable();
         upgrading = false;
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onConfigChangedEvent(ConfigChangedEvent event) {
         ApiClient apiFactory = getApiFactory();
         // The existing client is rebased only when the configured URL differs.
@@ -223,18 +223,18 @@ public class DatabaseUpdater {
         final CityApi api = getApiFactory().createService(CityApi.class);
         upgrading = true;
 
-        upgradeSubscriptions.b(h_2.U(delay, TimeUnit.MILLISECONDS)
-                .v(integer -> api.fetchUpgrade(city.getUrl(), localVersion, remoteVersion))
-                .R(c.a.v.a_2.b()).F(c.a.o.c.a_2.a())
-                .K(this::withRetryUpgrade)
-                .O(response ->
+        upgradeSubscriptions.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+                .flatMap(integer -> api.fetchUpgrade(city.getUrl(), localVersion, remoteVersion))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen(this::withRetryUpgrade)
+                .subscribe(response ->
                                 onUpgradeResponse(city, remoteVersion, callback, response),
                         error -> onUpgradeError(callback, error)));
     }
 
-    private void onUpgradeResponse(City city, long remoteVersion, UpdateCallback callback, m<UpdateResponse> response) {
-        UpdateResponse data = response.a();
-        if (response.e() && data != null) {
+    private void onUpgradeResponse(City city, long remoteVersion, UpdateCallback callback, Response<UpdateResponse> response) {
+        UpdateResponse data = response.body();
+        if (response.isSuccessful() && data != null) {
             CityRepository dataManager = CityBusApplication.getDataManager();
             // The city is selected first so the writes below apply to it. Deletions run before
             // insertions, so anything both deleted and re-added ends up stored.
@@ -259,14 +259,14 @@ public class DatabaseUpdater {
                     routeIds.add(route.getId());
                 }
             }
-            CityBusApplication.getInstance().getFavouritesManager().updateRouteIds(routeIds);
+            CityBusApplication.getInstance().getFavouritesManager().syncSelectedRoutes(routeIds);
             AppSettings.setDbCurrentVersion(remoteVersion, city.getId());
 
             Bundle params = new Bundle();
             params.putLong("value", remoteVersion);
-            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("db_update", params);
-            c_2.c().n(new ConfigChangedEvent());
-            c_2.c().k(new DbUpdateEvent(routeIds));
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update", params);
+            EventBus.getDefault().postSticky(new ConfigChangedEvent());
+            EventBus.getDefault().post(new DbUpdateEvent(routeIds));
             callback.onResult(true, remoteVersion);
         } else {
             callback.onResult(false, 0);
@@ -290,21 +290,21 @@ public class DatabaseUpdater {
     public void checkMariupolUpdate(UpdateCallback callback) {
         getApiFactory().createService(CityApi.class)
                 .fetchCities("mariupol", AppSettings.getCitiesVersion())
-                .R(c.a.v.a_2.b()).F(c.a.o.c.a_2.a())
-                .K(this::withRetryCities)
-                .O(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen(this::withRetryCities)
+                .subscribe(response -> {
                     long newVersion = 0;
-                    if (response.e()) {
+                    if (response.isSuccessful()) {
                         MapUtils.checkResponse(response);
-                        String currentVersion = response.d().a("Current-Version");
+                        String currentVersion = response.headers().get("Current-Version");
                         if (currentVersion != null) {
                             // If the header is missing, newVersion stays 0. Nothing is saved, yet
                             // success is reported with version 0.
                             newVersion = Long.parseLong(currentVersion);
                         }
                         if (newVersion > AppSettings.getCitiesVersion()) {
-                            b.b.d.f_2 jsonFactory = new b.b.d.g_2().c()
-                                    .e(b.b.d.d_2.LOWER_CASE_WITH_UNDERSCORES).b();
+                            com.google.gson.Gson jsonFactory = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                                    .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
                             File filesDir = CityBusApplication.getInstance().getFilesDir();
                             File tmpDir = new File(filesDir, "mariupol");
@@ -314,8 +314,8 @@ public class DatabaseUpdater {
                             File jsonFile = new File(CityBusApplication.getInstance()
                                     .getFilesDir(), relPath);
 
-                            d_2 sink = l.a(l.d(jsonFile));
-                            sink.H(response.a().A());
+                            BufferedSink sink = Okio.buffer(Okio.sink(jsonFile));
+                            sink.writeAll(response.body().source());
                             sink.close();
 
                             List<City> cities = CityRepository.parseCities(jsonFile, relPath, jsonFactory);
@@ -328,10 +328,10 @@ public class DatabaseUpdater {
                             tmpDir.delete();
 
                             CityBusApplication.reloadCurrentCity();
-                            c_2.c().n(new ConfigChangedEvent());
+                            EventBus.getDefault().postSticky(new ConfigChangedEvent());
                         }
                         AppSettings.setCitiesLastChecked(System.currentTimeMillis());
-                    } else if (response.b() != 304) {
+                    } else if (response.code() != 304) {
                         callback.onResult(false, 0);
                         return;
                     } else {
@@ -347,37 +347,37 @@ public class DatabaseUpdater {
     }
 
     interface CityApi {
-        @f_2("{appUrl}/cities?v=2332")
-        h_2<m<g.d0>> fetchCities(@s("appUrl") String appUrl,
-                                         @i_2("Current-Version") long version);
+        @GET("{appUrl}/cities?v=2332")
+        Observable<Response<okhttp3.ResponseBody>> fetchCities(@Path("appUrl") String appUrl,
+                                         @Header("Current-Version") long version);
 
-        @f_2("{cityUrl}/db?v=2332")
-        @w
-        h_2<m<g.d0>> fetchCityDatabase(
-                @s("cityUrl") String cityUrl);
+        @GET("{cityUrl}/db?v=2332")
+        @Streaming
+        Observable<Response<okhttp3.ResponseBody>> fetchCityDatabase(
+                @Path("cityUrl") String cityUrl);
 
-        @f_2("{cityUrl}/upgrade?v=2332")
-        h_2<m<UpdateResponse>> fetchUpgrade(
-                @s("cityUrl") String cityUrl,
-                @t("current") long current,
-                @t("upgrade") long upgrade);
+        @GET("{cityUrl}/upgrade?v=2332")
+        Observable<Response<UpdateResponse>> fetchUpgrade(
+                @Path("cityUrl") String cityUrl,
+                @Query("current") long current,
+                @Query("upgrade") long upgrade);
     }
 
     /**
      * Any field may be null. Only routesDelete, routes and city are checked before use.
      */
     private static class UpdateResponse {
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         List<Stop> stops;
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         List<Route> routes;
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         List<Long> stopsDelete;
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         List<Long> routesDelete;
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         List<Long> routesDisabled;
-        @b.b.d.x.a_2
+        @com.google.gson.annotations.Expose
         City city;
     }
 

@@ -1,0 +1,166 @@
+/*
+ * Stand-in for the app's own API server, which can't be had: serves what
+ * ua.in.citybus.networking.DatabaseUpdater's CityApi asks for (the cities list, a city's database
+ * archive and its incremental upgrade), computed at request time from the plain files in the data
+ * folder (see CityData). Start: java stubs.server.ApiServer [port] [data dir], by default 8765 and
+ * stubs/server/data; it listens on 127.0.0.1 only.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApiServer {
+
+    /** What a handler answers: a status, headers and a body (empty for 304 and errors). */
+    public static class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply status(int status) {
+            return new Reply(status, null, new byte[0]);
+        }
+
+        static Reply json(String json) {
+            return new Reply(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    /**
+     * One endpoint. The request path is "/{prefix}/{endpoint}": prefix is the app ("mariupol") or a
+     * city url, endpoint is what follows without a trailing slash (for example "upgrade").
+     */
+    interface Handler {
+        Reply handle(String prefix, Map<String, String> query, HttpExchange exchange) throws IOException;
+    }
+
+    private final HttpServer server;
+    private final CityData data;
+    private final Map<String, Handler> handlers = new HashMap<>();
+
+    public ApiServer(int port, String dataDir) throws IOException {
+        data = new CityData(dataDir);
+        handlers.put("GET cities", (app, query, exchange) ->
+                data.cities(app, exchange.getRequestHeaders().getFirst("Current-Version")));
+        handlers.put("GET db", (city, query, exchange) -> data.cityDatabase(city));
+        handlers.put("GET upgrade", (city, query, exchange) ->
+                data.upgrade(city, query.get("current"), query.get("upgrade")));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
+                args.length > 1 ? args[1] : "stubs/server/data");
+        server.start();
+        System.out.println("API server stand-in on http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            int slash = path.indexOf('/', 1);
+            Handler handler = slash < 0 ? null : handlers.get(exchange.getRequestMethod() + " "
+                    + path.substring(slash + 1).replaceAll("/+$", ""));
+            if (handler == null) {
+                reply = Reply.status(404);
+            } else if (!isSigned(exchange)) {
+                reply = Reply.status(403);
+            } else {
+                reply = handler.handle(path.substring(1, slash), query(exchange.getRequestURI().getRawQuery()), exchange);
+            }
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+            reply = Reply.status(500);
+        }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+        if (reply.contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        }
+        boolean empty = reply.body.length == 0;
+        exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /**
+     * The headers the app's AuthInterceptor adds: App "mariupol", Timestamp (MapUtils.getTimestamp,
+     * decimal) and Hash, MapUtils.computeHash of the request's URL, "&" and the Timestamp: the
+     * lower-case hex SHA-256 of their UTF-8 bytes. The URL is rebuilt as the client wrote it.
+     */
+    private static boolean isSigned(HttpExchange exchange) {
+        String app = exchange.getRequestHeaders().getFirst("App");
+        String timestamp = exchange.getRequestHeaders().getFirst("Timestamp");
+        String hash = exchange.getRequestHeaders().getFirst("Hash");
+        if (!"mariupol".equals(app) || timestamp == null || !timestamp.matches("\\d+") || hash == null) {
+            return false;
+        }
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host")
+                + exchange.getRequestURI().getRawPath() + (rawQuery == null ? "" : "?" + rawQuery);
+        return hash.equals(sha256(url + "&" + timestamp));
+    }
+
+    static String sha256(String value) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    query.put(java.net.URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                            java.net.URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+}

@@ -1,0 +1,167 @@
+/*
+ * Part of the API server stand-in (see ApiServer): reads the data folder on every request.
+ * Layout: cities.json (the cities list, each city's db_version its current data version),
+ * cities.version (the list's version) and <city url>/<data version>/routes.json, stops.json and
+ * city.json. Archives are zip4j AES archives with the passwords the app derives.
+ */
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class CityData {
+
+    private final Path dir;
+
+    CityData(String dir) {
+        this.dir = Paths.get(dir);
+    }
+
+    /**
+     * The cities list: 304 when the client's Current-Version is not older than cities.version,
+     * else cities.json zipped with the password "<app>/<version>".
+     */
+    ApiServer.Reply cities(String app, String clientVersion) throws IOException {
+        long version = Long.parseLong(read("cities.version").trim());
+        if (clientVersion != null && clientVersion.matches("\\d+") && Long.parseLong(clientVersion) >= version) {
+            return ApiServer.Reply.status(304);
+        }
+        Map<String, String> files = new LinkedHashMap<>();
+        files.put("cities.json", read("cities.json"));
+        return zip(files, app + "/" + version).header("Current-Version", String.valueOf(version));
+    }
+
+    /**
+     * The city's current data (routes.json, stops.json and city.json of its db_version) zipped with
+     * the password "<url>/<db_version>", as City.getCode() and getArchiveKey() give it.
+     */
+    ApiServer.Reply cityDatabase(String url) throws IOException {
+        JsonObject city = findCity(url);
+        if (city == null) {
+            return ApiServer.Reply.status(404);
+        }
+        String version = city.get("db_version").getAsString();
+        Map<String, String> files = new LinkedHashMap<>();
+        for (String name : new String[]{"routes.json", "stops.json", "city.json"}) {
+            String file = url + "/" + version + "/" + name;
+            if (Files.exists(dir.resolve(file))) {
+                files.put(name, read(file));
+            }
+        }
+        return zip(files, url + "/" + version).header("Current-Version", version);
+    }
+
+    /**
+     * What turns the data of version current into that of version upgrade: the routes and stops
+     * that are new or changed (a route's disabled flag aside), the ids that are gone, the ids of
+     * the disabled routes and the city record when it changed.
+     */
+    ApiServer.Reply upgrade(String url, String current, String upgrade) throws IOException {
+        if (current == null || upgrade == null || !current.matches("\\d+") || !upgrade.matches("\\d+")
+                || !Files.isDirectory(dir.resolve(url).resolve(current))
+                || !Files.isDirectory(dir.resolve(url).resolve(upgrade))) {
+            return ApiServer.Reply.status(404);
+        }
+        String from = url + "/" + current + "/", to = url + "/" + upgrade + "/";
+        Map<Long, JsonObject> oldRoutes = byId(from + "routes.json"), newRoutes = byId(to + "routes.json");
+        Map<Long, JsonObject> oldStops = byId(from + "stops.json"), newStops = byId(to + "stops.json");
+        JsonObject answer = new JsonObject();
+        answer.add("stops", changed(oldStops, newStops, null));
+        answer.add("routes", changed(oldRoutes, newRoutes, "disabled"));
+        answer.add("stops_delete", removed(oldStops, newStops));
+        answer.add("routes_delete", removed(oldRoutes, newRoutes));
+        JsonArray disabled = new JsonArray();
+        newRoutes.forEach((id, route) -> {
+            if (route.has("disabled") && route.get("disabled").getAsInt() == 1) {
+                disabled.add(id);
+            }
+        });
+        answer.add("routes_disabled", disabled);
+        JsonElement oldCity = readJson(from + "city.json"), newCity = readJson(to + "city.json");
+        if (newCity != null && !newCity.equals(oldCity)) {
+            answer.add("city", newCity);
+        }
+        return ApiServer.Reply.json(answer.toString());
+    }
+
+    private JsonObject findCity(String url) throws IOException {
+        for (JsonElement city : JsonParser.parseString(read("cities.json")).getAsJsonArray()) {
+            if (url.equals(city.getAsJsonObject().get("url").getAsString())) {
+                return city.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray changed(Map<Long, JsonObject> before, Map<Long, JsonObject> after, String ignored) {
+        JsonArray items = new JsonArray();
+        after.forEach((id, item) -> {
+            JsonObject old = before.get(id);
+            JsonObject compared = item.deepCopy();
+            if (old != null && ignored != null) {
+                old = old.deepCopy();
+                old.remove(ignored);
+                compared.remove(ignored);
+            }
+            if (!compared.equals(old)) {
+                items.add(item);
+            }
+        });
+        return items;
+    }
+
+    private static JsonArray removed(Map<Long, JsonObject> before, Map<Long, JsonObject> after) {
+        JsonArray ids = new JsonArray();
+        before.keySet().stream().filter(id -> !after.containsKey(id)).forEach(ids::add);
+        return ids;
+    }
+
+    private Map<Long, JsonObject> byId(String file) throws IOException {
+        Map<Long, JsonObject> items = new LinkedHashMap<>();
+        for (JsonElement item : readJson(file).getAsJsonArray()) {
+            items.put(item.getAsJsonObject().get("id").getAsLong(), item.getAsJsonObject());
+        }
+        return items;
+    }
+
+    private JsonElement readJson(String file) throws IOException {
+        return Files.exists(dir.resolve(file)) ? JsonParser.parseString(read(file)) : null;
+    }
+
+    private String read(String file) throws IOException {
+        return new String(Files.readAllBytes(dir.resolve(file)), StandardCharsets.UTF_8);
+    }
+
+    private static ApiServer.Reply zip(Map<String, String> files, String password) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                ZipParameters parameters = new ZipParameters();
+                parameters.setFileNameInZip(file.getKey());
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(EncryptionMethod.AES);
+                parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+                zip.putNextEntry(parameters);
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return new ApiServer.Reply(200, "application/zip", bytes.toByteArray());
+    }
+}
