@@ -1,6 +1,6 @@
 package ua.in.citybus.networking;
 
-import j.e_2;
+import retrofit2.Converter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Maps each line to a new itemType instance by setting the declared field named after each column
  * through reflection.
  */
-public final class CsvResponseConverter<T> implements e_2<g.d0, T> {
+public final class CsvResponseConverter<T> implements Converter<okhttp3.ResponseBody, T> {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private Class<T> itemType;
     private boolean isList;
@@ -46,8 +46,8 @@ public final class CsvResponseConverter<T> implements e_2<g.d0, T> {
     }
 
     @Override
-    public T a(g.d0 value) {
-        String content = value.C();
+    public T convert(okhttp3.ResponseBody value) throws java.io.IOException {
+        String content = value.string();
         T data = null;
         // When content is not parsable, null is returned and no row is read.
         if (isParsable(content))

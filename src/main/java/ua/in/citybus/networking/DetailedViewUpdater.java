@@ -1,12 +1,12 @@
 package ua.in.citybus.networking;
 
-import c.a.h_2;
+import io.reactivex.Observable;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import j.m;
-import j.s.o;
-import j.s.t;
+import retrofit2.Response;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.model.Vehicle;
 import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.MapUtils;
 
 /**
  * Requests vehicles for the chosen route ids, for the visible map bounds, or both.
@@ -34,21 +35,21 @@ public class DetailedViewUpdater extends StopsLoader {
         api = apiClient.createService(DetailedViewApi.class);
     }
 
-    private void onStart(c.a.p.b_2 disposable) {
-        listener.onLoadingStarted();
+    private void onStart(io.reactivex.disposables.Disposable disposable) {
+        listener.onLoadCompleted();
     }
 
     private void onError(Throwable throwable) {
         String msg = "DetailedViewUpdater startUpdate: " + throwable.toString();
-        listener.onLoadingFailed();
+        listener.onLoadStarted();
     }
 
-    private void onDetailsLoaded(m<List<Vehicle>> response) {
-        if (response.e()) {
+    private void onDetailsLoaded(Response<List<Vehicle>> response) {
+        if (response.isSuccessful()) {
             MapUtils.checkResponse(response);
-            listener.onDataLoaded(response.a());
+            listener.onStopsLoaded(response.body());
         } else {
-            listener.onHttpError(response.b());
+            listener.onErrorCode(response.code());
         }
     }
 
@@ -63,10 +64,10 @@ public class DetailedViewUpdater extends StopsLoader {
             stop();
         }
         // Five decimals with Locale.US keep '.' as the separator: 47.0951234 becomes "47.09512".
-        requestBounds.name = show ? String.format(Locale.US, "%.5f", bounds.c.b) : null;
-        requestBounds.subtitle = show ? String.format(Locale.US, "%.5f", bounds.c.c) : null;
-        requestBounds.address = show ? String.format(Locale.US, "%.5f", bounds.b.b) : null;
-        requestBounds.notes = show ? String.format(Locale.US, "%.5f", bounds.b.c) : null;
+        requestBounds.name = show ? String.format(Locale.US, "%.5f", bounds.northeast.latitude) : null;
+        requestBounds.subtitle = show ? String.format(Locale.US, "%.5f", bounds.northeast.longitude) : null;
+        requestBounds.address = show ? String.format(Locale.US, "%.5f", bounds.southwest.latitude) : null;
+        requestBounds.notes = show ? String.format(Locale.US, "%.5f", bounds.southwest.longitude) : null;
         if (needUpdate) {
             start();
         }
@@ -87,18 +88,18 @@ public class DetailedViewUpdater extends StopsLoader {
 
         // With no route ids and no bounds, no request is made.
         if (routeIds.size() > 0 || requestBounds.name != null) {
-            disposables.b((api.fetchDetails(routeIds,
+            disposables.add((api.fetchDetails(routeIds,
                     requestBounds.name, requestBounds.subtitle, requestBounds.address, requestBounds.notes)
-                    .R(c.a.v.a_2.b()).F(c.a.o.c.a_2.a())
-                    .q(this::onStart)
-                    .n(this::onError)
-                    .H(upstream -> upstream
-                            .k(10000, TimeUnit.MILLISECONDS)
-                            .F(c.a.o.c.a_2.a()))
-                    .K(upstream -> upstream
-                            .k(2500, TimeUnit.MILLISECONDS)
-                            .F(c.a.o.c.a_2.a()))
-                    .O(this::onDetailsLoaded,
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(this::onStart)
+                    .doOnError(this::onError)
+                    .repeatWhen(upstream -> upstream
+                            .delay(10000, TimeUnit.MILLISECONDS)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                    .retryWhen(upstream -> upstream
+                            .delay(2500, TimeUnit.MILLISECONDS)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                    .subscribe(this::onDetailsLoaded,
                             error -> {
                                 String msg = "DetailedViewUpdater startUpdate: " + error.toString();
                             })));
@@ -122,12 +123,12 @@ public class DetailedViewUpdater extends StopsLoader {
          * With encoded set, the values of r[] are sent without percent-encoding. The ids are
          * numeric.
          */
-        @o("update?v=2332")
-        h_2<m<List<Vehicle>>> fetchDetails(
-                @t(value = "r[]", encoded = true) ArrayList<Long> routeIds,
-                @t("n") String north,
-                @t("e") String east,
-                @t("s") String south,
-                @t("w") String west);
+        @POST("update?v=2332")
+        Observable<Response<List<Vehicle>>> fetchDetails(
+                @Query(value = "r[]", encoded = true) ArrayList<Long> routeIds,
+                @Query("n") String north,
+                @Query("e") String east,
+                @Query("s") String south,
+                @Query("w") String west);
     }
 }

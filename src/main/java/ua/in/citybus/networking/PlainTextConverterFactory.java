@@ -1,9 +1,9 @@
 package ua.in.citybus.networking;
 
-import g.v;
+import okhttp3.MediaType;
 
-import j.e_2;
-import j.n;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -12,8 +12,8 @@ import java.lang.reflect.Type;
  * Request bodies are handled only for String values. Every response is parsed as comma-separated
  * rows with the fixed column names.
  */
-public final class PlainTextConverterFactory extends e_2.a_2 {
-    private static final v TEXT_TYPE = v.c("text/plain; charset=UTF-8");
+public final class PlainTextConverterFactory extends Converter.Factory {
+    private static final MediaType TEXT_TYPE = MediaType.get("text/plain; charset=UTF-8");
     private final String[] columnNames;
 
     private PlainTextConverterFactory(String[] columnNames) {
@@ -25,13 +25,13 @@ public final class PlainTextConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<?, g.b0> a(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, n retrofit) {
+    public Converter<?, okhttp3.RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Only String gets a request converter here; any other type returns null.
         if (type == String.class) {
-            return new e_2<String, g.b0>() {
+            return new Converter<String, okhttp3.RequestBody>() {
                 @Override
-                public g.b0 a(String value) {
-                    return g.b0.c(TEXT_TYPE, String.valueOf(value));
+                public okhttp3.RequestBody convert(String value) {
+                    return okhttp3.RequestBody.create(TEXT_TYPE, String.valueOf(value));
                 }
             };
         }
@@ -39,7 +39,7 @@ public final class PlainTextConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<g.d0, ?> b(Type type, Annotation[] annotations, n retrofit) {
+    public Converter<okhttp3.ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // If the target type is neither a plain class nor a list, construction throws. The error
         // is printed and null is returned.
         try {

@@ -65,7 +65,7 @@ public abstract class StopViewModel extends ViewModel {
      * clear() disposes pending subscriptions but keeps the container usable for new ones.
      */
     public void clearState() {
-        busyState.m(0);
+        busyState.setValue(0);
         disposables.clear();
     }
 

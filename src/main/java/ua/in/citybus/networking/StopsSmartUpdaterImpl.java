@@ -1,14 +1,14 @@
 package ua.in.citybus.networking;
 
-import a.e.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import androidx.annotation.Keep;
 
-import c.a.h_2;
+import io.reactivex.Observable;
 
-import j.m;
-import j.s.f_2;
-import j.s.t;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -38,16 +38,16 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
     public StopsSmartUpdaterImpl() {
         // Errors passed to this lambda go to handleNetworkError, which may re-select the current
         // stop.
-        c.a.u.a_2.u(error -> handleNetworkError(error));
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(error -> handleNetworkError(error));
 
         List<Route> routes = CityBusApplication.getInstance().getDataManager().findRoutes(null, null);
         // Keyed by route type, then by route name to route id. If two routes share a type and a
         // name, the later one's id wins.
-        a.e.a_2<Integer, a.e.a_2<String, Long>> routeStops = new a.e.a_2<>(routes.size());
+        androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops = new androidx.collection.ArrayMap<>(routes.size());
         for (Route route : routes) {
             int type = route.getType();
             if (routeStops.get(type) == null) {
-                routeStops.put(type, new a.e.a_2<String, Long>());
+                routeStops.put(type, new androidx.collection.ArrayMap<String, Long>());
             }
             routeStops.get(type).put(route.getName(), route.getId());
         }
@@ -59,32 +59,32 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
             ApiClient apiClient = new ApiClient("http://martrans.gov.ua/");
             // The order must match the columns of each response row. Because names are given here,
             // CsvResponseConverter treats row 0 as data, not as a header.
-            apiClient.addConverterFactory(PlainTextConverterFactory.forColumns(new String[] {
+            apiClient.setConverterFactory(PlainTextConverterFactory.forColumns(new String[] {
                     "type", "routeName", "path", "time", "info"
             }));
             api = apiClient.createServiceWith(DeparturesApi.class, chain -> {
-                g.a0 original = chain.e();
-                g.a0 request = original.g()
-                        .c("Referer", "http://martrans.gov.ua/")
-                        .e(original.f(), original.a())
-                        .f("User-Agent").b();
-                return chain.c(request);
+                okhttp3.Request original = chain.request();
+                okhttp3.Request request = original.newBuilder()
+                        .header("Referer", "http://martrans.gov.ua/")
+                        .method(original.method(), original.body())
+                        .removeHeader("User-Agent").build();
+                return chain.proceed(request);
             });
         }
         return api;
     }
 
-    private void onLoading(c.a.p.b_2 disposable) {
-        busyState.m(1);
+    private void onLoading(io.reactivex.disposables.Disposable disposable) {
+        busyState.setValue(1);
     }
 
     private void onError(Throwable e) {
-        busyState.m(500);
+        busyState.setValue(500);
     }
 
-    private void onResponse(m<List<DataUpdate>> response) {
-        stopItems = arrivalBuilder.convertAll(response.a());
-        busyState.m(200);
+    private void onResponse(Response<List<DataUpdate>> response) {
+        stopItems = arrivalBuilder.convertAll(response.body());
+        busyState.setValue(200);
     }
 
     /**
@@ -108,29 +108,29 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
         // Semicolon-separated tracker ids are sent comma-separated, e.g. "12;15" becomes "12,15".
         String trackerId = stop.getTrackerId().replace(";", ",");
         // The time parameter is in whole seconds, not milliseconds.
-        disposables.b((getApi().fetchDepartures(trackerId, System.currentTimeMillis() / 1000L)
-                .R(c.a.v.a_2.b()).F(c.a.o.c.a_2.a())
-                .q(disposable -> onLoading(disposable))
-                .n(error -> onError(error))
-                .H(upstream -> upstream
-                        .k(20000, TimeUnit.MILLISECONDS)
-                        .F(c.a.o.c.a_2.a()))
-                .K(upstream -> upstream
-                        .k(2500, TimeUnit.MILLISECONDS)
-                        .F(c.a.o.c.a_2.a()))
-                .N(response -> onResponse(response))));
+        disposables.add((getApi().fetchDepartures(trackerId, System.currentTimeMillis() / 1000L)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> onLoading(disposable))
+                .doOnError(error -> onError(error))
+                .repeatWhen(upstream -> upstream
+                        .delay(20000, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                .retryWhen(upstream -> upstream
+                        .delay(2500, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                .subscribe(response -> onResponse(response))));
     }
 
     private interface DeparturesApi {
-        @f_2("departures2.php")
-        h_2<m<List<DataUpdate>>> fetchDepartures(@t("stopid") String trackerId, @t("time") long time);
+        @GET("departures2.php")
+        Observable<Response<List<DataUpdate>>> fetchDepartures(@Query("stopid") String trackerId, @Query("time") long time);
     }
 
     private class ArrivalBuilder extends ItemConverter<DataUpdate> {
-        private final a.e.a_2<Integer, a.e.a_2<String, Long>> routeStops;
+        private final androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops;
         private final Calendar dayStart;
 
-        ArrivalBuilder(a.e.a_2<Integer, a.e.a_2<String, Long>> routeStops) {
+        ArrivalBuilder(androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops) {
             this.routeStops = routeStops;
             // Set once, when the builder is created, to 05:00 of that day in this zone. Later
             // arrivals are still counted from that date.
@@ -148,7 +148,7 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
             // "trol" maps to 2, "tram" to 3, and any other value to 1. These must match the type
             // keys built from Route.getType().
             int type = item.type.equals("trol") ? 2 : (item.type.equals("tram") ? 3 : 1);
-            g_2<String, Long> stopMap = routeStops.get(type);
+            SimpleArrayMap<String, Long> stopMap = routeStops.get(type);
             // Lowercasing comes first so uppercase Latin letters are replaced too. '*' and spaces
             // are dropped, so "12 A*" and "12a" give the same key.
             String name = item.routeName.toLowerCase()
@@ -162,7 +162,7 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
                     .replace("*", "")
                     .replace(" ", "");
             // A row with an unknown type or an unmatched name gives null rather than an item.
-            if (stopMap != null && stopMap.f(name) >= 0) {
+            if (stopMap != null && stopMap.indexOfKey(name) >= 0) {
                 Long routeId = stopMap.get(name);
                 String[] arr = item.info.split(" ");
                 // Subtracting 5 h from the 05:00 anchor gives midnight, so time is seconds since
