@@ -67,6 +67,7 @@ public class ApiServer {
         handlers.put("GET db", (city, query, exchange) -> data.cityDatabase(city));
         handlers.put("GET upgrade", (city, query, exchange) ->
                 data.upgrade(city, query.get("current"), query.get("upgrade")));
+        handlers.put("POST update/status", (city, query, exchange) -> data.routeStatus(city));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
     }

@@ -100,6 +100,21 @@ class CityData {
         return ApiServer.Reply.json(answer.toString());
     }
 
+    /**
+     * Route id to the number of its vehicles on the line, for each route of the city's current
+     * data; there is no vehicle data, so each count is 0.
+     */
+    ApiServer.Reply routeStatus(String url) throws IOException {
+        JsonObject city = findCity(url);
+        if (city == null) {
+            return ApiServer.Reply.status(404);
+        }
+        JsonObject counts = new JsonObject();
+        byId(url + "/" + city.get("db_version").getAsString() + "/routes.json")
+                .keySet().forEach(id -> counts.addProperty(String.valueOf(id), 0));
+        return ApiServer.Reply.json(counts.toString());
+    }
+
     private JsonObject findCity(String url) throws IOException {
         for (JsonElement city : JsonParser.parseString(read("cities.json")).getAsJsonArray()) {
             if (url.equals(city.getAsJsonObject().get("url").getAsString())) {
