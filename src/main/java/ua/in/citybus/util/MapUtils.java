@@ -197,7 +197,7 @@ public class MapUtils {
      * current Unix time in seconds (the URL does not change it), and the Hash header is the
      * lowercase hex SHA-256 of the UTF-8 bytes of url + "&" + timestamp. No secret goes in.
      */
-    public static long getTimestamp(String url) {
+    public static long getTimestamp(java.net.URL url) {
         return System.currentTimeMillis() / 1000;
     }
 
