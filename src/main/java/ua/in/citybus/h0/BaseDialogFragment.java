@@ -1,18 +1,14 @@
 package ua.in.citybus.h0;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import ua.in.citybus.util.MapUtils;
-import ua.in.citybus.util.DialogManager;
 
 /**
- * Base of the app's dialogs. Its dismissal hands back to DialogManager, which then shows the next
- * queued dialog.
+ * Base of the app's dialogs.
  */
 public class BaseDialogFragment extends DialogFragment {
 
@@ -29,11 +25,5 @@ public class BaseDialogFragment extends DialogFragment {
 
     public void dismissDialog() {
         dismiss();
-    }
-
-    @Override
-    public void onDismiss(@NonNull DialogInterface dialog) {
-        super.onDismiss(dialog);
-        DialogManager.getInstance().resume();
     }
 }
