@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' LocationServices: hands out the fused location client stand-in.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class LocationServices {
+
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

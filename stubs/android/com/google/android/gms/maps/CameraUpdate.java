@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps SDK's CameraUpdate: works out the new camera from the map it is
+// applied to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.util.function.Function;
+
+public final class CameraUpdate {
+
+    final Function<GoogleMap, CameraPosition> move;
+
+    CameraUpdate(Function<GoogleMap, CameraPosition> move) {
+        this.move = move;
+    }
+}
