@@ -319,7 +319,7 @@ public class BusMarker implements TimeAnimator.TimeListener
 
         // Not moving and without a positive heading: the plain icon is used, tinted only when
         // selected.
-        if (!trip.isMoving() && trip.getHeading() <= 0)
+        if (!trip.hasCourse() && trip.getHeading() <= 0)
         {
             newIcon = selected ? IconFactory.tintIcon(icon, route.getColor()) : icon;
         }
