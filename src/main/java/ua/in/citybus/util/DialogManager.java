@@ -29,14 +29,14 @@ public class DialogManager {
      * These values are both dialog type ids for createDialog and the usual priorities passed to
      * enqueue.
      */
-    public static final int DIALOG_BROADCAST_MESSAGE = 10;
-    public static final int DIALOG_ADD_TO_DATA_SHARING = 80;
-    public static final int DIALOG_APP_NEWER = 20;
-    public static final int DIALOG_DATA_SHARING = 70;
-    public static final int DIALOG_LIKE_APP = 30;
-    public static final int DIALOG_LOCATION_DISABLED = 40;
-    public static final int DIALOG_LOCATION_DISCLOSURE = 60;
-    public static final int DIALOG_LOCATION_PERMISSION = 50;
+    public static final int DIALOG_BROADCAST_MESSAGE = 40;
+    public static final int DIALOG_ADD_TO_DATA_SHARING = 81;
+    public static final int DIALOG_APP_NEWER = 21;
+    public static final int DIALOG_DATA_SHARING = 71;
+    public static final int DIALOG_LIKE_APP = 50;
+    public static final int DIALOG_LOCATION_DISABLED = 41;
+    public static final int DIALOG_LOCATION_DISCLOSURE = 61;
+    public static final int DIALOG_LOCATION_PERMISSION = 51;
     private static DialogManager instance;
     /**
      * dialogShowing doubles as the pause lock, so showNext holds back until resume clears it.
@@ -59,6 +59,12 @@ public class DialogManager {
             case DIALOG_APP_NEWER -> new NewerAppDialogFragment();
             case DIALOG_DATA_SHARING -> new DataSharingDialogFragment();
             case DIALOG_ADD_TO_DATA_SHARING -> new AddToDataSharingDialogFragment();
+            case 10 -> new ua.in.citybus.h0.AboutDialogFragment();
+            case 20 -> new ua.in.citybus.h0.FavouritesDialogFragment();
+            case 30 -> new ua.in.citybus.h0.SaveFavouriteDialogFragment();
+            case 60 -> new ua.in.citybus.tracking.MapConfigDialogFragment();
+            case 70 -> new ua.in.citybus.routeinfo.RouteDialogFragment();
+            case 80 -> new ua.in.citybus.routes.RoutesDialogFragment();
             // Unknown types fall back to the broadcast message dialog.
             default -> new BroadcastMessageDialogFragment();
         };
@@ -73,26 +79,26 @@ public class DialogManager {
         return instance;
     }
 
-    private void showDialog(int id, Bundle args) {
+    public void showDialog(int id, Bundle args) {
         final BaseDialogFragment dialog = createDialog(id);
         if (args != null)
             dialog.setArguments(args);
         this.dialogShowing = true;
         // Every managed dialog shares this tag. showNext looks it up to learn whether the dialog
         // is still attached.
-        dialog.s(this.fragmentManager, "managed_dialog");
+        dialog.show(this.fragmentManager, "managed_dialog");
     }
 
     private void showNext() {
         // When the managed dialog is gone from the manager, only the flags are reset. The queue
         // isn't advanced in that same pass.
-        if (this.requestQueue.size() > 0 && !this.busy && !this.dialogShowing && this.fragmentManager != null && !this.fragmentManager.t0()) {
+        if (this.requestQueue.size() > 0 && !this.busy && !this.dialogShowing && this.fragmentManager != null && !this.fragmentManager.isStateSaved()) {
             this.currentRequest = this.requestQueue.poll();
             if (this.currentRequest != null)
                 this.showDialog(this.currentRequest.dialogId, this.currentRequest.args);
             else
                 this.showNext();
-        } else if (this.dialogShowing && this.fragmentManager != null && this.fragmentManager.X("managed_dialog") == null) {
+        } else if (this.dialogShowing && this.fragmentManager != null && this.fragmentManager.findFragmentByTag("managed_dialog") == null) {
             this.dialogShowing = false;
             this.currentRequest = null;
         }
@@ -145,7 +151,7 @@ public class DialogManager {
      * Bypasses the queue and priority, but still sets dialogShowing.
      */
     public void showIfIdle(int dialogId, Bundle args) {
-        if (!this.dialogShowing && this.fragmentManager != null && !this.fragmentManager.t0())
+        if (!this.dialogShowing && this.fragmentManager != null && !this.fragmentManager.isStateSaved())
             this.showDialog(dialogId, args);
     }
 
