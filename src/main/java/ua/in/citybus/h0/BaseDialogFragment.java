@@ -1,14 +1,18 @@
 package ua.in.citybus.h0;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import ua.in.citybus.util.DialogManager;
 import ua.in.citybus.util.MapUtils;
 
 /**
- * Base of the app's dialogs.
+ * Base of the app's dialogs. Its dismissal hands back to DialogManager, which then shows the next
+ * queued dialog.
  */
 public class BaseDialogFragment extends DialogFragment {
 
@@ -25,5 +29,11 @@ public class BaseDialogFragment extends DialogFragment {
 
     public void dismissDialog() {
         dismiss();
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        DialogManager.getInstance().resume();
     }
 }
