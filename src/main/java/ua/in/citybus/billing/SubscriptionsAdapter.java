@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
@@ -18,13 +20,13 @@ import ua.in.citybus.mariupol.R;
 import ua.in.citybus.util.MapUtils;
 
 /**
- * A row shows as subscribed only when some purchase's e() string equals that row's sku.d() string.
+ * A row shows as subscribed only when some purchase's getSku() string equals that row's sku.getSku() string.
  */
 public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<SkuDetails> skus;
     private final OnItemClickListener listener;
-    private a.e.a_2<String, Purchase> purchasesBySku;
+    private ArrayMap<String, Purchase> purchasesBySku;
 
     private static class SubscriptionViewHolder extends RecyclerView.ViewHolder {
 
@@ -55,15 +57,15 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * The skus list is kept as given. Purchases are indexed by purchase.e(), so a later purchase
+     * The skus list is kept as given. Purchases are indexed by purchase.getSku(), so a later purchase
      * with the same key replaces an earlier one.
      */
     public SubscriptionsAdapter(List<SkuDetails> skus, List<Purchase> purchases, OnItemClickListener onItemClickListener) {
         this.skus = skus;
         listener = onItemClickListener;
-        purchasesBySku = new a.e.a_2<>(purchases.size());
+        purchasesBySku = new ArrayMap<>(purchases.size());
         for (Purchase purchase : purchases) {
-            purchasesBySku.put(purchase.e(), purchase);
+            purchasesBySku.put(purchase.getSku(), purchase);
         }
     }
 
@@ -117,7 +119,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void setPurchases(List<Purchase> purchases) {
         purchasesBySku.clear();
         for (Purchase purchase : purchases) {
-            purchasesBySku.put(purchase.e(), purchase);
+            purchasesBySku.put(purchase.getSku(), purchase);
         }
 
         notifyDataSetChanged();
@@ -136,18 +138,18 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // exist. For example, position 13 uses markerColor1.
         int colorIndex = position % 12;
         int color = MapUtils.getResourceId(String.format(Locale.US, "markerColor%d", colorIndex), "color");
-        h.badgeView.setColorFilter(a.h.e.a_2.d(h.badgeView.getContext(), color));
+        h.badgeView.setColorFilter(ContextCompat.getColor(h.badgeView.getContext(), color));
 
-        int months = monthsFromPeriod(sku.e());
+        int months = monthsFromPeriod(sku.getSubscriptionPeriod());
         h.countView.setText(String.valueOf(months));
         h.unitsView.setText(h.unitsView.getContext().getResources().getQuantityString(R.plurals.subscription_months, months));
         // The match is greedy and spans from the first "(" to the last ")". "Pro (3 mo) (App)"
         // becomes "Pro ", keeping the trailing space.
-        h.titleView.setText(sku.f().replaceAll("\\(.*\\)", ""));
-        h.descriptionView.setText(sku.a());
-        h.priceView.setText(sku.c());
+        h.titleView.setText(sku.getTitle().replaceAll("\\(.*\\)", ""));
+        h.descriptionView.setText(sku.getDescription());
+        h.priceView.setText(sku.getPrice());
 
-        boolean subscribed = purchasesBySku.containsKey(sku.d());
+        boolean subscribed = purchasesBySku.containsKey(sku.getSku());
         h.subscribedView.setVisibility(subscribed ? View.VISIBLE : View.GONE);
     }
 }

@@ -14,9 +14,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import b.c.a.c.e_2;
+import com.google.android.gms.common.AccountPicker;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +33,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private EditText nameInput, emailInput, textInput;
     private View formView, progressView, doneView;
 
-    private final c.a.p.a_2 disposables = new c.a.p.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private FeedbackViewModel viewModel;
 
@@ -38,12 +42,12 @@ public class FeedbackActivity extends AppCompatActivity {
      * therefore leaves the "required" error visible.
      */
     private boolean isNameInputValid(String value) {
-        boolean hasError = viewModel.nameError.d() != null;
+        boolean hasError = viewModel.nameError.getValue() != null;
         return !TextUtils.isEmpty(value) || !hasError;
     }
 
     private void clearNameError(String value) {
-        viewModel.nameError.m(null);
+        viewModel.nameError.setValue(null);
     }
 
     /**
@@ -58,12 +62,12 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private boolean isEmailInputValid(String value) {
-        boolean hasError = viewModel.emailError.d() != null;
+        boolean hasError = viewModel.emailError.getValue() != null;
         return !TextUtils.isEmpty(value) || !hasError;
     }
 
     private void clearEmailError(String value) {
-        viewModel.emailError.m(null);
+        viewModel.emailError.setValue(null);
     }
 
     private void showEmailError(String emailError) {
@@ -74,12 +78,12 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private boolean isTextInputValid(String value) {
-        boolean hasError = viewModel.textError.d() != null;
+        boolean hasError = viewModel.textError.getValue() != null;
         return !TextUtils.isEmpty(value) || !hasError;
     }
 
     private void clearTextError(String value) {
-        viewModel.textError.m(null);
+        viewModel.textError.setValue(null);
     }
 
     private void showTextError(String textError) {
@@ -107,7 +111,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * trimmed, so whitespace-only text counts as empty, but a blank name does not.
      */
     private boolean validateFields(String name, String email, String text) {
-        q<String> liveData;
+        MutableLiveData<String> liveData;
         String error;
 
         if (TextUtils.isEmpty(name)) {
@@ -126,7 +130,7 @@ public class FeedbackActivity extends AppCompatActivity {
             return true;
         }
 
-        liveData.m(error);
+        liveData.setValue(error);
         return false;
     }
 
@@ -166,7 +170,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 // The error toast is raised here, while a validation error relies on the server
                 // messages posted by the view model.
                 if (state == FeedbackViewModel.STATE_ERROR) {
-                    viewModel.toastMessage.m(getString(R.string.feedback_error));
+                    viewModel.toastMessage.setValue(getString(R.string.feedback_error));
                 }
                 showFormView(true);
                 showProgressView(false);
@@ -182,7 +186,7 @@ public class FeedbackActivity extends AppCompatActivity {
         // toast.
         if (message != null) {
             MapUtils.showToast(this, message, Toast.LENGTH_SHORT);
-            viewModel.toastMessage.m(null);
+            viewModel.toastMessage.setValue(null);
         }
     }
 
@@ -208,7 +212,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_feedback);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
 
@@ -233,23 +237,23 @@ public class FeedbackActivity extends AppCompatActivity {
         sendView.setOnClickListener(this::onSendClick);
         final View connectingView = findViewById(R.id.connecting);
 
-        viewModel.state.g(this, this::onSubmitStateChanged);
-        viewModel.toastMessage.g(this, this::onToastMessage);
+        viewModel.state.observe(this, this::onSubmitStateChanged);
+        viewModel.toastMessage.observe(this, this::onToastMessage);
         // Send stays disabled and the connecting view visible until a non-null captcha value
         // arrives.
-        viewModel.captcha.g(this, s -> {
+        viewModel.captcha.observe(this, s -> {
             connectingView.setVisibility(s == null ? View.VISIBLE : View.GONE);
             sendView.setEnabled(s != null);
         });
 
-        viewModel.nameError.g(this, this::showNameError);
-        viewModel.emailError.g(this, this::showEmailError);
-        viewModel.textError.g(this, this::showTextError);
+        viewModel.nameError.observe(this, this::showNameError);
+        viewModel.emailError.observe(this, this::showEmailError);
+        viewModel.textError.observe(this, this::showTextError);
 
         // Offer to pick a Google account to prefill the e-mail field.
         if (savedInstanceState == null && TextUtils.isEmpty(emailInput.getText().toString())) {
             try {
-                startActivityForResult(b.b.b.b.b.a_2.a(
+                startActivityForResult(AccountPicker.newChooseAccountIntent(
                         null, null,
                         new String[]{"com.google"},
                         false, null, null, null, null
@@ -262,36 +266,36 @@ public class FeedbackActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.dispose();
         super.onDestroy();
     }
 
     // Clears a field's error once the user has typed into it.
     private void setupValidation() {
-        disposables.b(e_2.a(nameInput)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::isNameInputValid)
-                .F(c.a.o.c.a_2.a())
-                .O(this::clearNameError, error -> {
+        disposables.add(RxTextView.textChanges(nameInput)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::isNameInputValid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearNameError, error -> {
                 })
         );
 
-        disposables.b(e_2.a(emailInput)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::isEmailInputValid)
-                .F(c.a.o.c.a_2.a())
-                .O(this::clearEmailError, error -> {
+        disposables.add(RxTextView.textChanges(emailInput)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::isEmailInputValid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearEmailError, error -> {
                 })
         );
 
-        disposables.b(e_2.a(textInput)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::isTextInputValid)
-                .F(c.a.o.c.a_2.a())
-                .O(this::clearTextError, error -> {
+        disposables.add(RxTextView.textChanges(textInput)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::isTextInputValid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearTextError, error -> {
                 })
         );
     }

@@ -4,22 +4,27 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q;
-
-import c.a.h_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.gson.annotations.Expose;
 
-import g.a0;
-import g.c0;
-import g.u;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import j.m;
-import j.s.c_2;
-import j.s.e_2;
-import j.s.f_2;
-import j.s.o;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+
+import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.util.List;
@@ -27,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.networking.ApiClient;
+import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.AppSettings;
 import ua.in.citybus.util.MapUtils;
 import ua.in.citybus.util.RefreshableLiveData;
@@ -34,36 +40,36 @@ import ua.in.citybus.util.RefreshableLiveData;
 public class FeedbackViewModel extends ViewModel {
 
     private static class FeedbackResponse {
-        @b.b.d.x.a_2
+        @Expose
         boolean done;
 
-        @b.b.d.x.a_2
+        @Expose
         List<String> messages;
     }
 
     private interface FeedbackApi {
-        @f_2("ajax.php?file=captcha")
-        h_2<m<String>> fetchCaptcha();
+        @GET("ajax.php?file=captcha")
+        Observable<Response<String>> fetchCaptcha();
 
-        @e_2
-        @o("ajax.php?file=feedback")
-        h_2<m<FeedbackResponse>> sendFeedback(
-                @c_2("name") String name,
-                @c_2("email") String email,
-                @c_2("text") String text,
-                @c_2("app") String appName,
-                @c_2("city") long cityId,
-                @c_2("captcha") String captcha,
-                @c_2("token") String deviceToken,
-                @c_2("v") int appVersionCode,
-                @c_2("sdk") int sdkVersion,
-                @c_2("dpi") int appDpi,
-                @c_2("res") String appResolution,
-                @c_2("brand") String appBrand,
-                @c_2("model") String appModel,
-                @c_2("db") long cityDbVersion,
-                @c_2("mc") String appMapCameraString,
-                @c_2("r") String selectedRoutes
+        @FormUrlEncoded
+        @POST("ajax.php?file=feedback")
+        Observable<Response<FeedbackResponse>> sendFeedback(
+                @Field("name") String name,
+                @Field("email") String email,
+                @Field("text") String text,
+                @Field("app") String appName,
+                @Field("city") long cityId,
+                @Field("captcha") String captcha,
+                @Field("token") String deviceToken,
+                @Field("v") int appVersionCode,
+                @Field("sdk") int sdkVersion,
+                @Field("dpi") int appDpi,
+                @Field("res") String appResolution,
+                @Field("brand") String appBrand,
+                @Field("model") String appModel,
+                @Field("db") long cityDbVersion,
+                @Field("mc") String appMapCameraString,
+                @Field("r") String selectedRoutes
         );
 
     }
@@ -78,57 +84,57 @@ public class FeedbackViewModel extends ViewModel {
     public static final int STATE_ERROR = 500;
     public static final int STATE_VALIDATION_ERROR = 400;
 
-    q<String> captcha = new q<>();
-    q<String> emailError = new q<>();
-    q<String> nameError = new q<>();
-    q<String> textError = new q<>();
+    MutableLiveData<String> captcha = new MutableLiveData<>();
+    MutableLiveData<String> emailError = new MutableLiveData<>();
+    MutableLiveData<String> nameError = new MutableLiveData<>();
+    MutableLiveData<String> textError = new MutableLiveData<>();
 
     public RefreshableLiveData<Integer> state = new RefreshableLiveData<>(STATE_IDLE);
-    public q<String> toastMessage = new q<>();
+    public MutableLiveData<String> toastMessage = new MutableLiveData<>();
 
     private String cookie;
     private final FeedbackApi api;
-    private c.a.p.a_2 disposables = new c.a.p.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private String deviceToken = AppSettings.getToken();
 
     public FeedbackViewModel() {
-        api = new ApiClient("https://transit.example/")
+        api = new ApiClient(AppConfig.getFeedbackUrl())
                 .createServiceWith(FeedbackApi.class, chain ->
                         interceptWithCookie(chain));
 
         // The captcha is requested once per view model, before any feedback can be sent. Its
         // cookie is captured by interceptWithCookie and sent with the later feedback post.
-        disposables.b(
+        disposables.add(
                 api.fetchCaptcha()
-                        .R(c.a.v.a_2.b())
-                        .F(c.a.o.c.a_2.a())
-                        .K(errors ->
-                                errors.k(5, TimeUnit.SECONDS)
-                                        .F(c.a.o.c.a_2.a()))
-                        .N(this::onCaptchaLoaded)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .retryWhen(errors ->
+                                errors.delay(5, TimeUnit.SECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread()))
+                        .subscribe(this::onCaptchaLoaded)
         );
 
         // A token is requested only when none is stored. sendFeedback reads
         // AppSettings.getToken(), so a token stored before sending is used.
         if (TextUtils.isEmpty(deviceToken)) {
-            FirebaseInstanceId.b()
-                    .c()
-                    .g(this::onTokenReceived);
+            FirebaseInstanceId.getInstance()
+                    .getInstanceId()
+                    .addOnSuccessListener(this::onTokenReceived);
         }
     }
 
     // Sends the stored session cookie and keeps the latest one returned by the server.
-    private c0 interceptWithCookie(u.a_2 chain) throws IOException {
-        a0 request = chain.e();
+    private okhttp3.Response interceptWithCookie(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         // With no stored cookie the request goes out unchanged.
-        a0 newRequest = cookie == null ? request : request.g()
-                .c("Cookie", cookie)
-                .e(request.f(), request.a()).b();
+        Request newRequest = cookie == null ? request : request.newBuilder()
+                .header("Cookie", cookie)
+                .method(request.method(), request.body()).build();
 
-        c0 response = chain.c(newRequest);
+        okhttp3.Response response = chain.proceed(newRequest);
 
-        String newCookie = response.y().a("Set-Cookie");
+        String newCookie = response.headers().get("Set-Cookie");
         // A response without Set-Cookie keeps the previous cookie.
         if (newCookie != null) {
             cookie = newCookie;
@@ -139,20 +145,20 @@ public class FeedbackViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        disposables.d();
+        disposables.dispose();
         super.onCleared();
     }
 
-    private void onCaptchaLoaded(m<String> response) {
+    private void onCaptchaLoaded(Response<String> response) {
         // When this check fails captcha is never set, so the activity keeps send disabled.
-        if (response.e()) {
-            captcha.m(response.a());
+        if (response.isSuccessful()) {
+            captcha.setValue(response.body());
         }
 
     }
 
-    private void onTokenReceived(com.google.firebase.iid.a_2 resultToken) {
-        deviceToken = resultToken.a();
+    private void onTokenReceived(InstanceIdResult resultToken) {
+        deviceToken = resultToken.getToken();
         AppSettings.setToken(deviceToken);
     }
 
@@ -161,25 +167,25 @@ public class FeedbackViewModel extends ViewModel {
      * error toast.
      */
     private void onSendError(Throwable error) {
-        state.m(STATE_ERROR);
+        state.setValue(STATE_ERROR);
     }
 
-    private void onSendStarted(c.a.p.b_2 disposable) {
-        state.m(STATE_REQUESTED);
+    private void onSendStarted(Disposable disposable) {
+        state.setValue(STATE_REQUESTED);
     }
 
-    private void onFeedbackResponse(String name, m<FeedbackResponse> response) {
+    private void onFeedbackResponse(String name, Response<FeedbackResponse> response) {
         // Success needs a body with done set to true. Only then is the name saved for prefilling.
-        if (response.e() && response.a() != null && response.a().done) {
-            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("feedback", null);
+        if (response.isSuccessful() && response.body() != null && response.body().done) {
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("feedback", null);
             AppSettings.setUserName(name);
-            state.m(STATE_SUCCESS);
+            state.setValue(STATE_SUCCESS);
         } else {
-            state.m(STATE_VALIDATION_ERROR);
-            if (response.a() != null && response.a().messages != null) {
+            state.setValue(STATE_VALIDATION_ERROR);
+            if (response.body() != null && response.body().messages != null) {
                 // The server messages are joined with newlines into one toast, for example ["Bad
                 // captcha","Too short"] becomes "Bad captcha\nToo short".
-                toastMessage.m(TextUtils.join("\n", response.a().messages));
+                toastMessage.setValue(TextUtils.join("\n", response.body().messages));
             }
         }
     }
@@ -188,10 +194,10 @@ public class FeedbackViewModel extends ViewModel {
 
         // Density is converted to dpi by multiplying by 160, for example 2.75 becomes 440. The
         // selected routes are read from a city-scoped key, and "" is sent when none are stored.
-        disposables.b(api.sendFeedback(
+        disposables.add(api.sendFeedback(
                 name, email, text,
                 "mariupol", AppSettings.getCityId(),
-                captcha.d(),
+                captcha.getValue(),
                 AppSettings.getToken(),
                 2332,
                 Build.VERSION.SDK_INT,
@@ -203,10 +209,10 @@ public class FeedbackViewModel extends ViewModel {
                 AppSettings.getMapCameraString(),
                 AppSettings.getPreferences().getString(AppSettings.getCityScopedKey("_routes_ids_selected"), "")
                 )
-                .R(c.a.v.a_2.b())
-                .F(c.a.o.c.a_2.a())
-                .q(this::onSendStarted)
-                .O(response -> onFeedbackResponse(name, response), this::onSendError)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::onSendStarted)
+                .subscribe(response -> onFeedbackResponse(name, response), this::onSendError)
         );
     }
 }

@@ -181,4 +181,11 @@ public abstract class AppConfig {
                 "screen", b);
     }
 
+    // The feedback server's base URL (FeedbackViewModel).
+    private static final String FEEDBACK_URL = "feedback_url";
+
+    public static String getFeedbackUrl() {
+        return getRemoteConfig().getString(FEEDBACK_URL);
+    }
+
 }

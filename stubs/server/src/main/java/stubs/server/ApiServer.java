@@ -2,7 +2,8 @@
  * Stand-in for the app's own API server, which can't be had: serves what
  * ua.in.citybus.networking.DatabaseUpdater's CityApi asks for (the cities list, a city's database
  * archive and its incremental upgrade), computed at request time from the plain files in the data
- * folder (see CityData). Start: java stubs.server.ApiServer [port] [data dir], by default 8765 and
+ * folder (see CityData), and the feedback endpoints (see Feedback). Start: java
+ * stubs.server.ApiServer [port] [data dir], by default 8765 and
  * stubs/server/data; it listens on 127.0.0.1 only.
  */
 package stubs.server;
@@ -50,7 +51,8 @@ public class ApiServer {
 
     /**
      * One endpoint. The request path is "/{prefix}/{endpoint}": prefix is the app ("mariupol") or a
-     * city url, endpoint is what follows without a trailing slash (for example "upgrade").
+     * city url, endpoint is what follows without a trailing slash (for example "upgrade"). A path
+     * with one segment ("/ajax.php") is its own endpoint, has an empty prefix and is not signed.
      */
     interface Handler {
         Reply handle(String prefix, Map<String, String> query, HttpExchange exchange) throws IOException;
@@ -68,6 +70,7 @@ public class ApiServer {
         handlers.put("GET upgrade", (city, query, exchange) ->
                 data.upgrade(city, query.get("current"), query.get("upgrade")));
         handlers.put("POST update/status", (city, query, exchange) -> data.routeStatus(city));
+        Feedback.register(handlers, dataDir);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
     }
@@ -96,14 +99,14 @@ public class ApiServer {
         try {
             String path = exchange.getRequestURI().getPath();
             int slash = path.indexOf('/', 1);
-            Handler handler = slash < 0 ? null : handlers.get(exchange.getRequestMethod() + " "
+            Handler handler = handlers.get(exchange.getRequestMethod() + " "
                     + path.substring(slash + 1).replaceAll("/+$", ""));
             if (handler == null) {
                 reply = Reply.status(404);
-            } else if (!isSigned(exchange)) {
+            } else if (slash > 0 && !isSigned(exchange)) {
                 reply = Reply.status(403);
             } else {
-                reply = handler.handle(path.substring(1, slash), query(exchange.getRequestURI().getRawQuery()), exchange);
+                reply = handler.handle(slash < 0 ? "" : path.substring(1, slash), query(exchange.getRequestURI().getRawQuery()), exchange);
             }
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
@@ -151,7 +154,7 @@ public class ApiServer {
         }
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
