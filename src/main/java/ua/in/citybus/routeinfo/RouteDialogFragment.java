@@ -51,7 +51,7 @@ public class RouteDialogFragment extends BaseDialogFragment implements View.OnCl
                 break;
         }
         // Every handled button ends up here, after any selection change.
-        k();
+        dismiss();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RouteDialogFragment extends BaseDialogFragment implements View.OnCl
         int position = getArguments().getInt("page_id", -1);
         // A missing page_id (-1) or one outside the adapter's page count falls back to the first
         // page.
-        if (position < 0 || position >= pagerAdapter.c()) {
+        if (position < 0 || position >= pagerAdapter.getCount()) {
             position = 0;
         }
         pager.setCurrentItem(position);

@@ -1,6 +1,6 @@
 package ua.in.citybus.routeinfo;
 
-import a.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -12,16 +12,16 @@ import android.text.style.RelativeSizeSpan;
 import androidx.annotation.DrawableRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 
 /**
- * Three fixed pages: info, RouteInfoFragment2, then the map. The count returned by c() must match
- * the cases in e and p.
+ * Three fixed pages: info, RouteInfoFragment2, then the map. The count returned by getCount() must match
+ * the cases in getPageTitle and getItem.
  */
-class RouteDialogPagerAdapter extends q {
+class RouteDialogPagerAdapter extends FragmentPagerAdapter {
 
     private final Route route;
     private final Context context;
@@ -34,12 +34,12 @@ class RouteDialogPagerAdapter extends q {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         @DrawableRes int iconId;
         // Any position other than 0 or 1 falls through to the map icon.
         switch (position) {
@@ -55,7 +55,7 @@ class RouteDialogPagerAdapter extends q {
                 break;
         }
 
-        Drawable icon = a_2.d(context, iconId);
+        Drawable icon = AppCompatResources.getDrawable(context, iconId);
         // ImageSpan takes its size from the drawable's bounds, so they are set to the intrinsic
         // size first.
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
@@ -71,7 +71,7 @@ class RouteDialogPagerAdapter extends q {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return RouteInfoFragment.newInstance(route.getId());

@@ -50,9 +50,9 @@ public class RouteInfoFragment2 extends Fragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             long routeId = arguments.getLong("route_id");
-            // The adapter built in onCreateView calls route.isOneWay(), so route must be set by
+            // The adapter built in onCreateView calls route.isOneDirection(), so route must be set by
             // then.
-            this.route = CityBusApplication.getDataCache().getRouteCache().get(routeId);
+            this.route = CityBusApplication.getInstance().getFavouritesManager().getRoute(routeId);
         }
     }
 
@@ -80,10 +80,10 @@ public class RouteInfoFragment2 extends Fragment {
         firebaseAnalytics.logEvent("stops_apply", null);
 
         // Native stops and other stops open different fragment classes under different tags.
-        BaseFragment stopFragment = stop.isNative() ?
+        BaseFragment stopFragment = stop.hasTrackerId() ?
                 new StopsSmartFragment() :
                 new SmartStopFragment();
-        String stopFragmentTag = stop.isNative() ?
+        String stopFragmentTag = stop.hasTrackerId() ?
                 "stops_smart_native_fragment" :
                 "stops_smart_fragment";
 
@@ -95,19 +95,19 @@ public class RouteInfoFragment2 extends Fragment {
         if (!isAdded())
             return;
 
-        // The manager is read before closeDialog runs, so the posted transaction still holds it.
+        // The manager is read before dismissDialog runs, so the posted transaction still holds it.
         final FragmentManager fragmentManager = dialogFragment.getParentFragmentManager();
-        dialogFragment.closeDialog();
+        dialogFragment.dismissDialog();
 
         // The transaction is posted to the main looper, so it runs after the dialog close has been
         // handled.
         new Handler().post(() -> {
-            if (!fragmentManager.t0()) {
+            if (!fragmentManager.isStateSaved()) {
                 fragmentManager
                         .beginTransaction()
-                        .r(R.id.fragment_container, stopFragment, stopFragmentTag)
-                        .g(stopFragmentTag)
-                        .i();
+                        .replace(R.id.fragment_container, stopFragment, stopFragmentTag)
+                        .addToBackStack(stopFragmentTag)
+                        .commit();
             }
         });
 

@@ -83,19 +83,19 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         // The active direction gets full colour with value 10, and the other gets the dim colour
         // with value 1. Marker values mirror this with 10/1 and 1/0.25.
-        forwardPolyline.b(forward ? forwardColor : forwardDimColor);
-        forwardPolyline.d(forward ? 10 : 1);
-        backwardPolyline.d(forward ? 1 : 10);
-        backwardPolyline.b(forward ? backwardDimColor : backwardColor);
+        forwardPolyline.setColor(forward ? forwardColor : forwardDimColor);
+        forwardPolyline.setZIndex(forward ? 10 : 1);
+        backwardPolyline.setZIndex(forward ? 1 : 10);
+        backwardPolyline.setColor(forward ? backwardDimColor : backwardColor);
 
         for (Marker marker : forwardMarkers) {
-            marker.j(forward ? 10 : 1);
-            marker.e(forward ? 1 : 0.25f);
+            marker.setZIndex(forward ? 10 : 1);
+            marker.setAlpha(forward ? 1 : 0.25f);
         }
 
         for (Marker marker : backwardMarkers) {
-            marker.j(forward ? 1 : 10);
-            marker.e(forward ? 0.25f : 1);
+            marker.setZIndex(forward ? 1 : 10);
+            marker.setAlpha(forward ? 0.25f : 1);
         }
     }
 
@@ -112,8 +112,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private Polyline drawRoute(GoogleMap map, List<PathPoint> points, int color) {
         PolylineOptions options = new PolylineOptions();
-        options.O(MapUtils.getDisplayDensity(null) * 2);
-        options.n(color);
+        options.width(MapUtils.getDisplayDensity(null) * 2);
+        options.color(color);
         for (int i = 0; i < points.size(); i++) {
             options.add(points.get(i).getPosition());
         }
@@ -121,7 +121,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     private List<Marker> addStopMarkers(GoogleMap map, ArrayList<Long> stopIds, boolean oneDirection, boolean forward) {
-        List<Stop> stops = CityBusApplication.getDataManager().getStops(stopIds);
+        List<Stop> stops = CityBusApplication.getDataManager().findStopsSorted(stopIds);
         List<Marker> markers = new ArrayList<>(stops.size());
 
         BitmapDescriptor stopIcon = forward ? forwardStopIcon : backwardStopIcon;
@@ -131,11 +131,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             Stop stop = stops.get(i);
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
-                    .n(.5f, .5f)
-                    .m(forward ? 1 : 0.25f)
-                    .W(forward ? 10 : 1)
+                    .anchor(.5f, .5f)
+                    .alpha(forward ? 1 : 0.25f)
+                    .zIndex(forward ? 10 : 1)
                     .icon(i == 0 ? firstStopIcon : !oneDirection && i == last ? lastStopIcon : stopIcon)
-                    .U(stop.getName()));
+                    .title(stop.getName()));
             markers.add(marker);
         }
 
@@ -154,24 +154,24 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), resId));
         map.setMapType(AppSettings.getMapType());
-        map.u(AppSettings.isMapTrafficEnabled());
-        map.h().d(false);
-        map.h().a(AppSettings.isMapRotationEnabled());
-        map.h().c(AppSettings.isMapRotationEnabled());
+        map.setTrafficEnabled(AppSettings.isMapTrafficEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(AppSettings.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(AppSettings.isMapRotationEnabled());
         map.setOnMarkerClickListener(marker -> {
-            marker.k();
-            map.d(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            marker.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             return true;
         });
 
-        backwardColor = a.h.e.a_2.d(getContext(), R.color.markerColor3);
-        backwardDimColor = a.h.f.a_2.d(backwardColor, 64);
-        forwardColor = a.h.e.a_2.d(getContext(), R.color.markerColor1);
-        forwardDimColor = a.h.f.a_2.d(forwardColor, 64);
+        backwardColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor3);
+        backwardDimColor = androidx.core.graphics.ColorUtils.setAlphaComponent(backwardColor, 64);
+        forwardColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1);
+        forwardDimColor = androidx.core.graphics.ColorUtils.setAlphaComponent(forwardColor, 64);
 
         // One shared drawable is recoloured and rasterised four times. Each icon must be built
         // right after its setColor call, before the next colour is applied.
-        LayerDrawable shape = (LayerDrawable) a.a.k.a.a_2.d(getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable shape = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         GradientDrawable circle = (GradientDrawable) shape.findDrawableByLayerId(R.id.circle);
 
         circle.setColor(forwardColor);
@@ -180,10 +180,10 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         circle.setColor(backwardColor);
         backwardStopIcon = MapUtils.toBitmapDescriptor(shape, 10, 10);
 
-        circle.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor2));
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor2));
         firstStopIcon = MapUtils.toBitmapDescriptor(shape, 10, 10);
 
-        circle.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor0));
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor0));
         lastStopIcon = MapUtils.toBitmapDescriptor(shape, 10, 10);
 
         RouteCatalog stops = route.getStops();
@@ -218,7 +218,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // The midpoint index belongs to both halves. For 10 points with midpoint 4, forward
             // uses points 0–4, and backward uses points 4–9 followed by point 0.
             forwardPolyline = drawRoute(map, pathPoints.subList(0, route.getMidpoint() + 1), forwardColor);
-            forwardPolyline.d(10);
+            forwardPolyline.setZIndex(10);
 
             List<PathPoint> backwardPoints = pathPoints.subList(route.getMidpoint(), pathPoints.size());
             // backwardPoints reaches the end of pathPoints, so this add appends to pathPoints
@@ -226,7 +226,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // first.
             backwardPoints.add(pathPoints.get(0));
             backwardPolyline = drawRoute(map, backwardPoints, backwardDimColor);
-            backwardPolyline.d(1);
+            backwardPolyline.setZIndex(1);
 
             forwardMarkers = addStopMarkers(map, stopsForward, false, true);
             backwardMarkers = addStopMarkers(map, stopsBackward, false, false);
@@ -239,7 +239,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             latLngPoints.addAll(backwardPolyline.getPoints());
         }
 
-        map.i(buildBounds(latLngPoints));
+        map.moveCamera(buildBounds(latLngPoints));
     }
 
     @Override
@@ -281,8 +281,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         // rebuilds all lines, markers and icons from scratch.
         SupportMapFragment map = SupportMapFragment.newInstance();
         getChildFragmentManager().beginTransaction()
-                .r(R.id.map_container, map, "routes_info_map")
-                .i();
+                .replace(R.id.map_container, map, "routes_info_map")
+                .commit();
         map.getMapAsync(this);
     }
 }

@@ -65,7 +65,7 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     RouteStopsAdapter(Route route, OnStopClickListener listener) {
         this.listener = listener;
 
-        final boolean oneway = route.isOneWay();
+        final boolean oneway = route.isOneDirection();
 
         this.stops = new ArrayList<>();
 
@@ -75,9 +75,9 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!oneway) this.stops.add(null);
         ArrayList<Long> forward = route.getStopIds((byte) 1);
         ArrayList<Long> backward = route.getStopIds((byte) 2);
-        this.stops.addAll(CityBusApplication.getDatabase().getStops(forward));
+        this.stops.addAll(CityBusApplication.getDataManager().findStopsSorted(forward));
         if (!oneway) this.stops.add(null);
-        this.stops.addAll(CityBusApplication.getDatabase().getStops(backward));
+        this.stops.addAll(CityBusApplication.getDataManager().findStopsSorted(backward));
 
         /* Mark favorites */
         List<Long> stopIds = new ArrayList<>();
@@ -85,9 +85,9 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // shown.
         stopIds.addAll(forward);
         stopIds.addAll(backward);
-        List<FavStop> favStops = CityBusApplication.getDatabase().getFavStopsByIds(stopIds);
+        List<FavStop> favStops = CityBusApplication.getDataManager().getFavStopsByIds(stopIds);
 
-        // With no favorites found, setFavorite is never called, so each stop keeps the flag it
+        // With no favorites found, setFavourite is never called, so each stop keeps the flag it
         // already had.
         if (favStops != null && favStops.size() > 0) {
             List<Long> favs = new ArrayList<>(favStops.size());
@@ -95,7 +95,7 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favs.add(favStop.getStopId());
             }
             for (Stop stop : stops) {
-                if (stop != null) stop.setFavorite(favs.contains(stop.getId()));
+                if (stop != null) stop.setFavourite(favs.contains(stop.getId()));
             }
         }
 
@@ -134,7 +134,7 @@ class RouteStopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.root.setClickable(true);
             // INVISIBLE keeps the icon's space, so row layout is the same for favorite and plain
             // stops.
-            viewHolder.favIcon.setVisibility(stop.isFavorite() ? View.VISIBLE : View.INVISIBLE);
+            viewHolder.favIcon.setVisibility(stop.isFavourite() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -73,14 +73,14 @@ public class RouteSelectPageFragment extends Fragment {
 
         // The adapter starts from the current selection list, and each change passes the new list
         // in and redraws every row.
-        RouteSelectAdapter adapter = new RouteSelectAdapter(routes, model.selectedRoutes.d(), this::onItemClick);
+        RouteSelectAdapter adapter = new RouteSelectAdapter(routes, model.selectedRoutes.getValue(), this::onItemClick);
         recyclerView.setAdapter(adapter);
-        model.selectedRoutes.g(getViewLifecycleOwner(), list -> {
+        model.selectedRoutes.observe(getViewLifecycleOwner(), list -> {
             adapter.setSelectedIds(list);
             adapter.notifyDataSetChanged();
         });
 
-        model.routeCounts.g(getViewLifecycleOwner(), list -> refreshVehicleCounts(adapter, list));
+        model.routeCounts.observe(getViewLifecycleOwner(), list -> refreshVehicleCounts(adapter, list));
 
         return view;
     }
@@ -104,13 +104,13 @@ public class RouteSelectPageFragment extends Fragment {
      * accepts an id already present.
      */
     public void setRouteSelected(long routeId, boolean selected) {
-        ArrayList<Long> selectedIds = model.selectedRoutes.d();
+        ArrayList<Long> selectedIds = model.selectedRoutes.getValue();
         if (selected) {
             selectedIds.add(routeId);
         } else {
             selectedIds.remove(routeId);
         }
-        model.selectedRoutes.m(selectedIds);
+        model.selectedRoutes.setValue(selectedIds);
     }
 
 

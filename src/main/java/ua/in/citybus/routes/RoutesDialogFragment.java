@@ -1,6 +1,6 @@
 package ua.in.citybus.routes;
 
-import a.h.h.a_2;
+import androidx.core.math.MathUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,25 +64,25 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
 
         // Stored back before setCurrentItem, so the view model and pager agree on the starting
         // page.
-        model.selectedIndex = a_2.c(selectedIndex, 0, pagerAdapter.c() - 1);
+        model.selectedIndex = MathUtils.clamp(selectedIndex, 0, pagerAdapter.getCount() - 1);
         pager.setCurrentItem(model.selectedIndex);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 model.selectedIndex = position;
             }
 
         });
 
         // The label reads "clear" while anything is selected and "all" when nothing is.
-        model.selectedRoutes.g(getViewLifecycleOwner(),
+        model.selectedRoutes.observe(getViewLifecycleOwner(),
                 list -> allButton.setText(list.size() > 0 ? R.string.routes_clear : R.string.routes_all));
 
         // navigation
@@ -96,17 +96,17 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
     public boolean onLongClick(View v) {
         // Not consumed while a selection exists. Otherwise it selects every route from
         // loadRoutes(null, null), not just the current type.
-        if (model.selectedRoutes.d().size() > 0) {
+        if (model.selectedRoutes.getValue().size() > 0) {
             return false;
         }
 
-        List<Route> routeList = CityBusApplication.getDataManager().loadRoutes(null, null);
+        List<Route> routeList = CityBusApplication.getDataManager().findRoutes(null, null);
         ArrayList<Long> list = new ArrayList<>(routeList.size());
         for (Route route : routeList) {
             list.add(Long.valueOf(route.getId()));
         }
 
-        model.selectedRoutes.m(list);
+        model.selectedRoutes.setValue(list);
         return true;
     }
 
@@ -120,18 +120,18 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
             // An empty selection shows a toast and keeps the dialog open. Otherwise the selection
             // is saved and the break leads to dismissal.
             case android.R.id.button1:
-                if (model.selectedRoutes.d().size() == 0) {
+                if (model.selectedRoutes.getValue().size() == 0) {
                     MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), 0);
                     return;
                 } else {
-                    CityBusApplication.getInstance().saveSelectedRoutes(model.selectedRoutes.d());
+                    CityBusApplication.getInstance().saveSelectedRoutes(model.selectedRoutes.getValue());
                     break;
                 }
 
             // The toggle returns early, so the dialog stays open. Filling it selects only the
             // current vehicle type.
             case android.R.id.button3:
-                list = model.selectedRoutes.d();
+                list = model.selectedRoutes.getValue();
 
                 if (list.size() > 0) {
                     list.clear();
@@ -144,7 +144,7 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
                     }
                 }
 
-                model.selectedRoutes.m(list);
+                model.selectedRoutes.setValue(list);
                 return;
 
         }

@@ -1,6 +1,6 @@
 package ua.in.citybus.routes;
 
-import a.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
@@ -19,7 +19,7 @@ import ua.in.citybus.util.MapUtils;
  * Fragment pager adapter for routes page tabs
  */
 
-class RoutesPagerAdapter extends androidx.fragment.app.q {
+class RoutesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * One tab per vehicle type, in list order. The list reference is held, not copied.
@@ -33,18 +33,18 @@ class RoutesPagerAdapter extends androidx.fragment.app.q {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return routeTypes.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The icon is found by name, e.g. type 3 gives ic_vehicle_type_3. Locale.US keeps the
         // digits ASCII.
         int resId = MapUtils.getResourceId(String.format(Locale.US, "ic_vehicle_type_%d", routeTypes.get(position)), "drawable");
         // mutate() keeps the white tint from affecting other users of the same drawable resource.
-        Drawable drawable = a_2.d(CityBusApplication.getInstance(), resId).mutate();
-        androidx.core.graphics.drawable.a_2.n(drawable, a.h.e.a_2.d(CityBusApplication.getInstance(), android.R.color.white));
+        Drawable drawable = AppCompatResources.getDrawable(CityBusApplication.getInstance(), resId).mutate();
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, androidx.core.content.ContextCompat.getColor(CityBusApplication.getInstance(), android.R.color.white));
         // ImageSpan draws nothing without bounds, so the intrinsic size is applied.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
@@ -57,7 +57,7 @@ class RoutesPagerAdapter extends androidx.fragment.app.q {
     }
 
     @Override
-    public RoutesSelectFragment p(int position) {
+    public RoutesSelectFragment getItem(int position) {
         return RoutesSelectFragment.newInstance(routeTypes.get(position));
     }
 

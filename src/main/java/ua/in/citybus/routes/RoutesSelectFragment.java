@@ -86,14 +86,14 @@ public class RoutesSelectFragment extends Fragment {
 
         // The adapter starts from the current selection list. Each change passes in the new list
         // and redraws every row.
-        RoutesAdapter adapter = new RoutesAdapter(routes, model.selectedRoutes.d(), this::onItemClick);
+        RoutesAdapter adapter = new RoutesAdapter(routes, model.selectedRoutes.getValue(), this::onItemClick);
         recyclerView.setAdapter(adapter);
-        model.selectedRoutes.g(getViewLifecycleOwner(), list -> {
+        model.selectedRoutes.observe(getViewLifecycleOwner(), list -> {
             adapter.setSelectedIds(list);
             adapter.notifyDataSetChanged();
         });
 
-        model.routeCounts.g(getViewLifecycleOwner(), list -> refreshVehicleCounts(adapter, list));
+        model.routeCounts.observe(getViewLifecycleOwner(), list -> refreshVehicleCounts(adapter, list));
 
 
         RecyclerView.LayoutManager layoutManager;
@@ -108,7 +108,7 @@ public class RoutesSelectFragment extends Fragment {
             layoutManager = new LinearLayoutManager(getContext());
         }
 
-        ((LinearLayoutManager) layoutManager).E2(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -149,13 +149,13 @@ public class RoutesSelectFragment extends Fragment {
      * check for an id that is already there, and remove drops only the first match.
      */
     public void setRouteSelected(long routeId, boolean selected) {
-        ArrayList<Long> selectedIds = model.selectedRoutes.d();
+        ArrayList<Long> selectedIds = model.selectedRoutes.getValue();
         if (selected) {
             selectedIds.add(routeId);
         } else {
             selectedIds.remove(routeId);
         }
-        model.selectedRoutes.m(selectedIds);
+        model.selectedRoutes.setValue(selectedIds);
     }
 
 

@@ -1,6 +1,6 @@
 package ua.in.citybus.routes;
 
-import a.h.h.a_2;
+import androidx.core.math.MathUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -70,20 +70,20 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
 
         // Stored back before setCurrentItem, so the view model and the pager start from the same
         // index.
-        model.selectedIndex = a_2.c(selectedIndex, 0, pagerAdapter.c() - 1);
+        model.selectedIndex = MathUtils.clamp(selectedIndex, 0, pagerAdapter.getCount() - 1);
         pager.setCurrentItem(model.selectedIndex);
         // Only the position callback does work, recording each newly shown page so the choice
         // survives view recreation.
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 model.selectedIndex = position;
             }
 
@@ -91,7 +91,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
 
         // The header label reads "clear all" while anything is selected, and "select all" when the
         // selection is empty.
-        model.selectedRoutes.g(getViewLifecycleOwner(), list -> {
+        model.selectedRoutes.observe(getViewLifecycleOwner(), list -> {
             TextView label = (TextView) view.findViewById(R.id.routes_select_all_name);
             label.setText(list.size() > 0 ? R.string.routes_clear_all : R.string.routes_select_all);
         });
@@ -121,17 +121,17 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public boolean onLongClick(View v) {
-        if (model.selectedRoutes.d().size() > 0) {
+        if (model.selectedRoutes.getValue().size() > 0) {
             return false;
         }
 
-        List<Route> routeList = CityBusApplication.getDataManager().loadRoutes(null, null);
+        List<Route> routeList = CityBusApplication.getDataManager().findRoutes(null, null);
         ArrayList<Long> list = new ArrayList<>(routeList.size());
         for (Route route : routeList) {
             list.add(Long.valueOf(route.getId()));
         }
 
-        model.selectedRoutes.m(list);
+        model.selectedRoutes.setValue(list);
         return true;
     }
 
@@ -150,15 +150,15 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
             // An empty selection only shows a toast. A non-empty one is saved, and the parent
             // fragment manager is used only while this fragment is added.
             case R.id.routes_set:
-                if (model.selectedRoutes.d().size() == 0) {
+                if (model.selectedRoutes.getValue().size() == 0) {
                     MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), 0);
                 } else {
                     CityBusApplication.getInstance()
-                            .saveSelectedRoutes(model.selectedRoutes.d());
+                            .saveSelectedRoutes(model.selectedRoutes.getValue());
                     if (isAdded() && !getParentFragmentManager()
-                            .t0()) {
+                            .isStateSaved()) {
                         getParentFragmentManager()
-                                .D0();
+                                .popBackStack();
                     }
 
                     return;
@@ -169,7 +169,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
             // the current vehicle type only. The same list is changed in place and then handed
             // back to selectedRoutes.
             case R.id.routes_select_all:
-                selectedIds = model.selectedRoutes.d();
+                selectedIds = model.selectedRoutes.getValue();
 
                 if (selectedIds.size() > 0) {
                     selectedIds.clear();
@@ -181,7 +181,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
                     }
                 }
 
-                model.selectedRoutes.m(selectedIds);
+                model.selectedRoutes.setValue(selectedIds);
                 break;
 
         }

@@ -1,6 +1,6 @@
 package ua.in.citybus.routes;
 
-import a.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -18,7 +18,7 @@ import ua.in.citybus.util.MapUtils;
 /**
  * Dialog variant: its pages are RouteSelectPageFragment and its icons keep their own colors.
  */
-class RoutesTypePagerAdapter extends androidx.fragment.app.q {
+class RoutesTypePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final List<Integer> routeTypes;
     private final Context context;
@@ -32,16 +32,16 @@ class RoutesTypePagerAdapter extends androidx.fragment.app.q {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return routeTypes.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The icon is found by name, e.g. type 3 gives ic_vehicle_type_3, and Locale.US keeps the
         // digits ASCII.
         int resId = MapUtils.getResourceId(String.format(Locale.US, "ic_vehicle_type_%d", routeTypes.get(position)), "drawable");
-        Drawable drawable = a_2.d(context, resId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resId);
         // ImageSpan needs bounds, so the intrinsic size is applied.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
@@ -54,7 +54,7 @@ class RoutesTypePagerAdapter extends androidx.fragment.app.q {
     }
 
     @Override
-    public RouteSelectPageFragment p(int position) {
+    public RouteSelectPageFragment getItem(int position) {
         return RouteSelectPageFragment.newInstance(routeTypes.get(position));
     }
 

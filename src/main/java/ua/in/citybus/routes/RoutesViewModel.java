@@ -3,15 +3,15 @@ package ua.in.citybus.routes;
 import android.util.SparseArray;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import c.a.h_2;
-import c.a.k;
-import c.a.p.a_2;
-import c.a.r.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Function;
 
-import j.m;
-import j.s.o;
+import retrofit2.Response;
+import retrofit2.http.POST;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,25 +38,25 @@ import ua.in.citybus.util.RefreshableLiveData;
 public class RoutesViewModel extends ViewModel {
 
     private interface StatusService {
-        @o("update/status/?v=2332")
-        h_2<m<HashMap<Long, Integer>>> fetchStatus();
+        @POST("update/status/?v=2332")
+        Observable<Response<HashMap<Long, Integer>>> fetchStatus();
     }
 
     private final SparseArray<List<Route>> routesByType;
     public final List<Integer> vehicleTypes;
 
-    public q<HashMap<Long, Integer>> routeCounts = new q<>();
+    public MutableLiveData<HashMap<Long, Integer>> routeCounts = new MutableLiveData<>();
     public final RefreshableLiveData<ArrayList<Long>> selectedRoutes;
     public int selectedIndex = AppSettings.getLatestRouteTypeIndex();
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public RoutesViewModel() {
         ArrayList<Long> selectedIds = AppSettings.getSelectedRouteIds();
         // A stored selection equal to the city's default selection is presented as an empty
         // selection.
         selectedRoutes = new RefreshableLiveData<>(
-                selectedIds.equals(CityBusApplication.getCurrentCity().getDefaultSelectedRoutes())
+                selectedIds.equals(CityBusApplication.getCurrentCity().getDefaultRoutes())
                         ? new ArrayList<Long>() : selectedIds);
         EventBus.getDefault().register(this);
 
@@ -66,39 +66,39 @@ public class RoutesViewModel extends ViewModel {
         // Keeps only the types listed in both the resource array and the data manager, in resource
         // order. If none match, type 1 is added, so the list is never empty and size() - 1 in
         // getVehicleType is never negative.
-        vehicleTypes.retainAll(CityBusApplication.getDataManager().getVehicleTypes());
+        vehicleTypes.retainAll(CityBusApplication.getDataManager().getRouteNumbers());
         if (vehicleTypes.size() == 0) {
             vehicleTypes.add(1);
         }
 
         routesByType = CityBusApplication.getDataManager()
-                .getRoutesByType(null, vehicleTypes);
+                .routesByNumber(null, vehicleTypes);
 
-        disposables.b(new ApiClient(AppConfig.getApiUrl())
+        disposables.add(new ApiClient(AppConfig.getApiUrl())
                 .createService(StatusService.class)
                 .fetchStatus()
-                .R(c.a.v.a_2.b())
-                .F(c.a.o.c.a_2.a())
-                .K(this::withRetry)
-                .O(this::onRoutesLoaded, error -> {}));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen(this::withRetry)
+                .subscribe(this::onRoutesLoaded, error -> {}));
     }
 
-    private k withRetry(h_2<Throwable> errors) {
+    private ObservableSource withRetry(Observable<Throwable> errors) {
         // The counter belongs to this function object, so it counts errors across the whole
         // stream, not per attempt. The first three errors take the first branch, and every later
         // one takes the second.
-        return errors.v(new e_2<Throwable, k<? extends Throwable>>() {
+        return errors.flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
             int i = 0;
             @Override
-            public k<? extends Throwable> apply(Throwable throwable) {
-                return i++ < 3 ? h_2.D(throwable) : h_2.s(throwable);
-            }}).k(3, TimeUnit.SECONDS).F(c.a.o.c.a_2.a());
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
+                return i++ < 3 ? Observable.just(throwable) : Observable.error(throwable);
+            }}).delay(3, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onRoutesLoaded(m<HashMap<Long, Integer>> response) {
-        if (response.e()) {
+    private void onRoutesLoaded(Response<HashMap<Long, Integer>> response) {
+        if (response.isSuccessful()) {
             MapUtils.logResponse(response);
-            HashMap<Long, Integer> statuses = response.a();
+            HashMap<Long, Integer> statuses = response.body();
             // A null or empty status map leaves all counts and routeCounts unchanged. Routes
             // missing from the map keep their previous count. Counts are written into the shared
             // Route objects that the adapter reads through getCount.
@@ -110,13 +110,13 @@ public class RoutesViewModel extends ViewModel {
                         }
                     }
                 }
-                routeCounts.m(statuses);
+                routeCounts.setValue(statuses);
             }
         }
     }
 
     Integer getVehicleType() {
-        return vehicleTypes.get(a.h.h.a_2.c(selectedIndex, 0, vehicleTypes.size() - 1));
+        return vehicleTypes.get(androidx.core.math.MathUtils.clamp(selectedIndex, 0, vehicleTypes.size() - 1));
     }
 
     public List<Route> getRoutes(int index) {
@@ -129,12 +129,12 @@ public class RoutesViewModel extends ViewModel {
         EventBus.getDefault().unregister(this);
         // Saved here and read back as the initial value of selectedIndex by the next instance.
         AppSettings.setLatestRouteTypeIndex(selectedIndex);
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 
     @Subscribe
     public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
-        selectedRoutes.m(event.getSelectedRouteIds());
+        selectedRoutes.setValue(event.getSelectedRouteIds());
     }
 }
