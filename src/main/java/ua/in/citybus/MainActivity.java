@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
         if (bundle != null)
         {
             if (bundle.containsKey("page_id")) {
-                int pageId = bundle.getInt("page_id");
+                int pageId = Integer.parseInt(bundle.getString("page_id"));
                 showPage(pageId);
                 if (bundle.containsKey("dialog")) {
                     DialogManager.getInstance().showIfIdle(20, null);
@@ -174,17 +174,17 @@ public class MainActivity extends AppCompatActivity
             navigationView.getMenu().findItem(R.id.nav_cities).setVisible(false);
         }
 
-        ImageView cityLogo = (ImageView)navigationView.f(0).findViewById(R.id.city_logo);
+        ImageView cityLogo = (ImageView)navigationView.getHeaderView(0).findViewById(R.id.city_logo);
         City city = CityBusApplication.getCurrentCity();
         ((RequestBuilder) Glide.with(this).load(city.getLogoUrl())
-                .c0(R.drawable.city_placeholder))
+                .placeholder(R.drawable.city_placeholder))
                 .into(cityLogo);
         // Set gradient from city colors
         GradientDrawable gd = new GradientDrawable(
                 GradientDrawable.Orientation.BR_TL,
                 new int[]{city.getColorStartParsed(), city.getColorEndParsed()});
 
-        View v = navigationView.f(0);
+        View v = navigationView.getHeaderView(0);
         v.setBackground(gd);
 
         Menu menu = navigationView.getMenu();
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showFragment(Class<? extends Fragment> fragmentClass, String tagName) {
-        if (isFinishing() || fragmentManager == null || fragmentManager.t0()) return;
+        if (isFinishing() || fragmentManager == null || fragmentManager.isStateSaved()) return;
 
         Fragment targetFragment = fragmentManager.findFragmentByTag(tagName);
         if (targetFragment == null) {
@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (targetFragment != null) {
-            fragmentManager.i()
-                    .r(R.id.fragment_container, targetFragment, tagName)
-                    .g(tagName)
-                    .i();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container, targetFragment, tagName)
+                    .addToBackStack(tagName)
+                    .commit();
         }
     }
 
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(this, PreferencesActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_about) {
-            if (!fragmentManager.t0()) {
+            if (!fragmentManager.isStateSaved()) {
                 DialogManager.getInstance().showIfIdle(10, null);
             }
         } else if (id == R.id.nav_feedback) {
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity
             shareApp();
         }
         // Every item, handled or not, closes the drawer and reports the selection as handled.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -387,8 +387,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // If drawer is open, we want to close it first
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         // Back does nothing further until the tutorial is skipped.
         if (!TutorialHelper.isSkipped()) return;
 
-        if (fragmentManager.b0() == 1 && currentPage != 1) {
+        if (fragmentManager.getBackStackEntryCount() == 1 && currentPage != 1) {
             showPage(1);
         } else if (currentPage == 1) {
             // Two presses within 3500 ms go through exitApp, which may show the like dialog
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
             trackingManager.destroy();
         }
         if (permissionHelper != null) {
-            permissionHelper.release();
+            permissionHelper.onDestroy();
         }
         super.onDestroy();
     }
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onStart();
         // Register for events
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
 
         // attach (restore) dialogs host
         DialogManager.getInstance().attachFragmentManager(getSupportFragmentManager());
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -616,10 +616,10 @@ public class MainActivity extends AppCompatActivity
 
     public void setDrawerOpen(boolean open) {
         if (open) {
-            drawerLayout.J(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
         else {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 }

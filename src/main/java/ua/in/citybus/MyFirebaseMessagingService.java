@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     {
         Intent intent = new Intent(context, NotificationDismissedReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-                notificationId, intent, 0);
+                notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             newBundle.putString(key, messageData.get(key));
         }
         intent.putExtras(newBundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Must be assigned before createAdminChannel, which reads this field.
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if ("true".equals(messageData.get("play_button")))
         {
             PendingIntent playMarketPendingIntent = PendingIntent.getActivity(this, REQUEST_CODE,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CityBusApplication.getInstance().getPackageName())), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CityBusApplication.getInstance().getPackageName())), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(R.drawable.ic_google_play_notification, getString(R.string.notifications_google_play_button), playMarketPendingIntent);
         }
         // The button is added only when both button_name and button_url are present. The URL is
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if (messageData.get("button_name") != null && messageData.get("button_url") != null)
         {
             PendingIntent pendingIntentOpenWebPage = PendingIntent.getActivity(this, REQUEST_CODE,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(messageData.get("button_url"))), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(messageData.get("button_url"))), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(R.drawable.ic_open_in_new, messageData.get("button_name"), pendingIntentOpenWebPage);
         }
         // Uses a fixed id, so a new message replaces any notification from this service that is

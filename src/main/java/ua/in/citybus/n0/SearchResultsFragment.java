@@ -325,11 +325,11 @@ public class SearchResultsFragment extends BaseFragment {
             return;
         }
 
-        TutorialHelper helper = ((MainActivity) getActivity()).getTutorialHelper();
-        if (!helper.shouldShowHint()) {
+        TutorialHelper helper = ((MainActivity) getActivity()).getPermissionHelper();
+        if (!helper.shouldShowSearchList()) {
             return;
         }
 
-        helper.showHint(fab);
+        helper.showSearchList(fab);
     }
 }

@@ -387,7 +387,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
     
     private void openMenu(View view) {
-        ((MainActivity)getActivity()).showMenu(true);
+        ((MainActivity)getActivity()).setDrawerOpen(true);
     }
     
     /**

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import c.a.p.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -59,7 +59,7 @@ public class TutorialHelper {
     private static final String PREF_STATUS_KEY_PREFIX = "status_";
     private final float density;
     private final FragmentActivity host;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final DismissListener listener;
     private final SharedPreferences prefs;
 
@@ -117,15 +117,15 @@ public class TutorialHelper {
         seq.stop();
         s.hide();
         s.dismiss();
-        model.refreshing.m(Boolean.FALSE);
+        model.refreshing.setValue(Boolean.FALSE);
 
-        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("tutorial_skipped", null);
+        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_skipped", null);
         // A 250 ms chain whose value goes to onDelayElapsed, which ignores it and calls
         // onFinished.
-        disposables.b(c.a.h_2.U(250, TimeUnit.MILLISECONDS)
-                 .R(c.a.v.a_2.a())
-                 .F(c.a.o.c.a_2.a())
-                 .N(this::onDelayElapsed));
+        disposables.add(io.reactivex.Observable.timer(250, TimeUnit.MILLISECONDS)
+                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                 .subscribe(this::onDelayElapsed));
     }
 
     /**
@@ -291,7 +291,7 @@ public class TutorialHelper {
             final TrackingViewModel model = new ViewModelProvider(trackingMapFragment).get(TrackingViewModel.class);
             // Set while the sequence is being built, before this step is displayed. It is reset on
             // dismiss unless the activity is going away.
-            model.refreshing.m(Boolean.TRUE);
+            model.refreshing.setValue(Boolean.TRUE);
 
             ShowcaseView s = new ShowcaseView.Builder(host)
                 .setPadding(paddingPx, paddingPx)
@@ -304,7 +304,7 @@ public class TutorialHelper {
                     @Override
                     public void onDismissed(ShowcaseView s) {
                         if (!host.isChangingConfigurations() && !host.isFinishing()) {
-                            model.refreshing.m(Boolean.FALSE);
+                            model.refreshing.setValue(Boolean.FALSE);
                         }
                     }
 
@@ -319,7 +319,7 @@ public class TutorialHelper {
         if (shouldShow(TRACKING_ROUTES_LIST_KEY)) {
             final TrackingViewModel model = new ViewModelProvider(trackingMapFragment).get(TrackingViewModel.class);
             // Set when the step is built and not reset anywhere in this class.
-            model.enabled.m(Boolean.TRUE);
+            model.enabled.setValue(Boolean.TRUE);
 
             seq.add(new ShowcaseView.Builder(host)
                     .setPadding(paddingPx, paddingPx)
@@ -335,7 +335,7 @@ public class TutorialHelper {
         // closes and page 2 is shown.
         if (shouldShow(TRACKING_MENU_BUTTON_KEY)) {
             final TrackingViewModel model = new ViewModelProvider(trackingMapFragment).get(TrackingViewModel.class);
-            model.enabled.m(Boolean.TRUE);
+            model.enabled.setValue(Boolean.TRUE);
 
             seq.add(new ShowcaseView.Builder(host)
                 .setTarget(anchor)
@@ -390,7 +390,7 @@ public class TutorialHelper {
      * Call when the host is destroyed; the pending 250 ms finish chains are held in disposables.
      */
     public void onDestroy() {
-        disposables.d();
+        disposables.dispose();
     }
 
     /**
@@ -407,7 +407,7 @@ public class TutorialHelper {
         if (shouldShow(SKIP_ERRORS_KEY)) {
             final TrackingViewModel model = new ViewModelProvider(trackingMapFragment).get(TrackingViewModel.class);
             // Set when the step is built; reset on dismiss unless the activity is going away.
-            model.visible.m(Boolean.TRUE);
+            model.visible.setValue(Boolean.TRUE);
             seq.add(new ShowcaseView.Builder(host)
                     .setTarget(anchor)
                     .setOffset(30)
@@ -419,7 +419,7 @@ public class TutorialHelper {
                         @Override
                         public void onDismissed(ShowcaseView s) {
                             if (!host.isChangingConfigurations() && !host.isFinishing()) {
-                                model.visible.m(Boolean.FALSE);
+                                model.visible.setValue(Boolean.FALSE);
                             }
                         }
 
@@ -447,11 +447,11 @@ public class TutorialHelper {
                         // tutorial is not recorded as finished and the listener is never notified.
                         if (!host.isChangingConfigurations() && !host.isFinishing()) {
                             AppSettings.setTutorialShown(false);
-                            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("tutorial_finished", null);
-                            disposables.b(c.a.h_2.U(250, TimeUnit.MILLISECONDS)
-                                    .R(c.a.v.a_2.a())
-                                    .F(c.a.o.c.a_2.a())
-                                    .N(this::finishAfterDelay));
+                            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_finished", null);
+                            disposables.add(io.reactivex.Observable.timer(250, TimeUnit.MILLISECONDS)
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(this::finishAfterDelay));
                         }
                     }
 

@@ -95,7 +95,7 @@ public abstract class AppConfig {
             return null;
         final Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new BundleTypeAdapterFactory())
-                .b();
+                .create();
         try {
             return gson.fromJson(string, Bundle.class);
         } catch (com.google.gson.JsonSyntaxException e) {
