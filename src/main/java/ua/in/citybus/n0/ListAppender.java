@@ -1,22 +1,22 @@
 package ua.in.citybus.n0;
 
-import c.a.r.b_2;
+import io.reactivex.functions.BiFunction;
 
 import java.util.List;
 
 /**
- * Stateless shared combiner: passes both lists to access$500 and returns the first.
+ * Stateless shared combiner: appends the second list to the first and returns the first.
  */
-public final class ListAppender implements b_2 {
+public final class ListAppender implements BiFunction {
     public static final ListAppender INSTANCE = new ListAppender();
 
     private ListAppender() {
     }
 
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object apply(Object obj, Object obj2) {
         List list = (List) obj;
-        SearchMapFragment.access$500(list, (List) obj2);
+        list.addAll((List) obj2);
         return list;
     }
 }

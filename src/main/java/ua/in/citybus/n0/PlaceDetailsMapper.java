@@ -1,14 +1,14 @@
 package ua.in.citybus.n0;
 
-import c.a.r.e_2;
+import io.reactivex.functions.Function;
 
 import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 
 /**
- * Hands each FetchPlaceResponse to access$900 together with the captured suggestion, then emits
+ * Takes the place position of each FetchPlaceResponse into the captured suggestion, then emits
  * that same suggestion object.
  */
-public final class PlaceDetailsMapper implements e_2 {
+public final class PlaceDetailsMapper implements Function {
     public final SearchMapFragment.Suggestion target;
 
     public PlaceDetailsMapper(SearchMapFragment.Suggestion suggestion) {
@@ -18,7 +18,7 @@ public final class PlaceDetailsMapper implements e_2 {
     @Override
     public final Object apply(Object obj) {
         SearchMapFragment.Suggestion suggestion = this.target;
-        SearchMapFragment.access$900(suggestion, (FetchPlaceResponse) obj);
+        suggestion.latLng = ((FetchPlaceResponse) obj).getPlace().getLatLng();
         return suggestion;
     }
 }

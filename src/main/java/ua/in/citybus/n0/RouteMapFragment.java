@@ -7,16 +7,25 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +51,7 @@ import ua.in.citybus.util.MapUtils;
  * "route_found", "position_a" and "position_b".
  */
 public class RouteMapFragment extends BaseDialogFragment
-    implements com.google.android.gms.maps.f_2, View.OnClickListener
+    implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener
 {
     private FoundRoute route;
     private LatLng positionA;
@@ -50,30 +59,30 @@ public class RouteMapFragment extends BaseDialogFragment
 
     private float displayScale;
 
-    private a_2 markerAlt;
-    private a_2 markerTransfer;
-    private a_2 markerDefault;
-    private a_2 markerFaded;
-    private a_2 markerFadedEnd;
+    private BitmapDescriptor markerAlt;
+    private BitmapDescriptor markerTransfer;
+    private BitmapDescriptor markerDefault;
+    private BitmapDescriptor markerFaded;
+    private BitmapDescriptor markerFadedEnd;
 
-    private com.google.android.gms.maps.a_2 buildBounds(List<LatLng> positions) {
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+    private com.google.android.gms.maps.CameraUpdate buildBounds(List<LatLng> positions) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < positions.size(); i++) {
-            builder.b(positions.get(i));
+            builder.include(positions.get(i));
         }
-        return b_2.c(builder.a(), 40);
+        return CameraUpdateFactory.newLatLngBounds(builder.build(), 40);
     }
 
     /**
      * Walking connector. Its width of 3 × displayScale matches the solid ride line.
      */
-    private o buildPolyline(LatLng position1, LatLng position2, int color) {
-        return new o()
-            .m(position1).m(position2)
-            .N(Collections.singletonList((m) new h_2()))
-            .P(1f)
-            .n(a.h.e.a_2.d(getContext(), color))
-            .O(3f * displayScale);
+    private PolylineOptions buildPolyline(LatLng position1, LatLng position2, int color) {
+        return new PolylineOptions()
+            .add(position1).add(position2)
+            .pattern(Collections.singletonList((PatternItem) new Dot()))
+            .zIndex(1f)
+            .color(ContextCompat.getColor(getContext(), color))
+            .width(3f * displayScale);
     }
 
     // Finds point on route path to draw from / to
@@ -82,38 +91,38 @@ public class RouteMapFragment extends BaseDialogFragment
         PathPoint p2 = path.getNextPoint(index);    // next point on path
 
         // Angle between the segment heading and the heading to the stop
-        double angle = RoutePath.angleDifference(p1.getBearing(), b.b.e.a.g_2.c(p1.getPosition(), position));
+        double angle = RoutePath.angleDifference(p1.getBearing(), SphericalUtil.computeHeading(p1.getPosition(), position));
 
         // the stop lies behind the start of the segment
         if (angle >= 90)
             return p1.getPosition();
 
-        // cos(angle) turns the g_2.b value into its part along the segment heading, so at 60° a
+        // cos(angle) turns the distance into its part along the segment heading, so at 60° a
         // value of 100 gives 50. Angles of 90° or more return above, so distance is never negative
         // here.
-        double distance = Math.cos(Math.toRadians(angle)) * b.b.e.a.g_2.b(p1.getPosition(), position);
+        double distance = Math.cos(Math.toRadians(angle)) * SphericalUtil.computeDistanceBetween(p1.getPosition(), position);
         // Clamp at the segment end so the point never lands past p2.
         if (distance >= p1.getSegmentLength())
             return p2.getPosition();
         else
-            return b.b.e.a.g_2.d(p1.getPosition(), distance, p1.getBearing());
+            return SphericalUtil.computeOffset(p1.getPosition(), distance, p1.getBearing());
     }
 
     /**
      * Index 0 is the first leg and 1 the second. Stops in commonIds are skipped for leg 0 and
      * drawn by the leg 1 call, so each one is placed once.
      */
-    public void addStopMarkers(c_2 googleMap, int index, List<Long> commonIds) {
+    public void addStopMarkers(GoogleMap googleMap, int index, List<Long> commonIds) {
         boolean isUsedInReverse = (index == 0);
         Route r = route.getRoute(index);
         List<Long> ids = r.getStopIds(route.getDirection(index));
         // The loop indexes stops by their position in ids, so stops must come back in ids order.
-        List<Stop> stops = CityBusApplication.getDataManager().getStopsByIds(ids);
+        List<Stop> stops = CityBusApplication.getDataManager().findStopsSorted(ids);
         int indexFirst = ids.indexOf(route.getStopFrom(index).getId());
         int indexLast = ids.lastIndexOf(route.getStopTo(index).getId());
 
         for (int i = 0; i < stops.size(); i++) {
-            a_2 marker;
+            BitmapDescriptor marker;
             Stop stop = stops.get(i);
             boolean isCommon = commonIds.contains(stop.getId());
             if (isUsedInReverse && isCommon) {
@@ -152,12 +161,12 @@ public class RouteMapFragment extends BaseDialogFragment
             }
 
             float scale = marker.equals(markerFaded) || marker.equals(markerFadedEnd) ? 1f : 2f;
-            googleMap.b(new l()
-                .R(stop.getPosition())
-                .n(.5f, .5f)
-                .N(marker)
-                .W(scale)
-                .U(stop.getName()));
+            googleMap.addMarker(new MarkerOptions()
+                .position(stop.getPosition())
+                .anchor(.5f, .5f)
+                .icon(marker)
+                .zIndex(scale)
+                .title(stop.getName()));
         }
     }
 
@@ -169,7 +178,7 @@ public class RouteMapFragment extends BaseDialogFragment
     public void loadMarkerIcons() {
         float density = displayScale;
 
-        LayerDrawable layerDrawable = (LayerDrawable)a.a.k.a.a_2.d(getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable layerDrawable = (LayerDrawable)AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         GradientDrawable marker = (GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.circle);
         GradientDrawable markerStroke = (GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.ring);
         // Set the ring back to opaque, because the faded icons below set it to 0.
@@ -180,13 +189,13 @@ public class RouteMapFragment extends BaseDialogFragment
         // gives 5.
         int fadedSize = 8 - (int)Math.ceil(2f / density);
 
-        marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor1));
+        marker.setColor(ContextCompat.getColor(getContext(), R.color.markerColor1));
         markerAlt = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
-        marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor2));
+        marker.setColor(ContextCompat.getColor(getContext(), R.color.markerColor2));
         markerTransfer = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
-        marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor3));
+        marker.setColor(ContextCompat.getColor(getContext(), R.color.markerColor3));
         markerDefault = MapUtils.toBitmapDescriptor(layerDrawable, regularSize, regularSize);
 
         // From here on the icons have no ring and a fill alpha of 128 of 255. The regular icons
@@ -194,27 +203,27 @@ public class RouteMapFragment extends BaseDialogFragment
         markerStroke.setAlpha(0);
         marker.setAlpha(128);
 
-        marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor1));
+        marker.setColor(ContextCompat.getColor(getContext(), R.color.markerColor1));
         markerFaded = MapUtils.toBitmapDescriptor(layerDrawable, fadedSize, fadedSize);
 
-        marker.setColor(a.h.e.a_2.d(getContext(), R.color.markerColor2));
+        marker.setColor(ContextCompat.getColor(getContext(), R.color.markerColor2));
         markerFadedEnd = MapUtils.toBitmapDescriptor(layerDrawable, fadedSize, fadedSize);
     }
 
     /**
      * Draws one leg in three lines: faded from the section start to stopA, faded from stopB to the
      * section end, and solid from stopA along the path to stopB. It returns the solid line, and
-     * e() builds the camera bounds from its G() list and appends to that list.
+     * onMapReady builds the camera bounds from its getPoints() list and appends to that list.
      */
-    public o drawRouteSegment(c_2 googleMap, int index) {
+    public PolylineOptions drawRouteSegment(GoogleMap googleMap, int index) {
         Route r = route.getRoute(index);
         RoutePath path = r.getPath();
         Stop stopA = route.getStopFrom(index);
         Stop stopB = route.getStopTo(index);
-        a.e.d_2<StopIndex> stopsIndex = r.getStopsByDirection(route.getDirection(index));
+        LongSparseArray<StopIndex> stopsIndex = r.getStopsByDirection(route.getDirection(index));
         // When the route starts with stopA, its index is looked up under key 0 instead of its id.
-        int indexA = stopsIndex.g(r.startsWithStop(stopA.getId()) ? 0L : stopA.getId()).getIndex();
-        int indexB = stopsIndex.g(stopB.getId()).getIndex();
+        int indexA = stopsIndex.get(r.startsWithStop(stopA.getId()) ? 0L : stopA.getId()).getIndex();
+        int indexB = stopsIndex.get(stopB.getId()).getIndex();
 
         if (indexB < indexA) {      // adjust indexes for circle route (path end == path start)
             // With a path size of 50, A=49 and B=10 wraps A to 0, while A=30 and B=10 extends B to
@@ -242,42 +251,42 @@ public class RouteMapFragment extends BaseDialogFragment
         float strokeWidth = displayScale * 1.5f;
         // Pattern lengths scale with the stroke: a displayScale of 2 gives a stroke of 3 and
         // lengths of 6 and 9.
-        List<m> stripePattern = Arrays.asList(
-            (m) new com.google.android.gms.maps.model.i_2(strokeWidth * 2),
-            (m) new com.google.android.gms.maps.model.g_2(strokeWidth * 3)
+        List<PatternItem> stripePattern = Arrays.asList(
+            (PatternItem) new com.google.android.gms.maps.model.Gap(strokeWidth * 2),
+            (PatternItem) new com.google.android.gms.maps.model.Dash(strokeWidth * 3)
         );
         int colorId = (index == 0) ? R.color.markerColor1 : R.color.markerColor2;
-        int fadedColor = a.h.f.a_2.d(a.h.e.a_2.d(getContext(), colorId), 128);
+        int fadedColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(getContext(), colorId), 128);
 
         // Draw fading line at the start of a path
-        o segment = new o()
-            .O(strokeWidth).N(stripePattern).n(fadedColor);
+        PolylineOptions segment = new PolylineOptions()
+            .width(strokeWidth).pattern(stripePattern).color(fadedColor);
         for (int i = startIndex; i <= indexA; i++)
-            segment.m(path.getPoint(i).getPosition());
+            segment.add(path.getPoint(i).getPosition());
         // The faded lines end at the projections, so they meet the solid line exactly.
-        segment.m(position1);
-        googleMap.c(segment);
+        segment.add(position1);
+        googleMap.addPolyline(segment);
 
         // Draw fading line at the end of a path
-        segment = new o()
-            .O(strokeWidth).N(stripePattern).n(fadedColor);
-        segment.m(position2);
+        segment = new PolylineOptions()
+            .width(strokeWidth).pattern(stripePattern).color(fadedColor);
+        segment.add(position2);
         for (int i = indexB + 1; i <= endIndex; i++)
-            segment.m(path.getPoint(i).getPosition());
-        googleMap.c(segment);
+            segment.add(path.getPoint(i).getPosition());
+        googleMap.addPolyline(segment);
 
         // Draw a solid line
-        segment = new o()
-            .O(3f * displayScale).P(1f).n(a.h.e.a_2.d(getContext(), colorId));
+        segment = new PolylineOptions()
+            .width(3f * displayScale).zIndex(1f).color(ContextCompat.getColor(getContext(), colorId));
         // The solid line starts and ends at the stops themselves, so it includes the hop between
         // each stop and its projection.
-        segment.m(stopA.getPosition());
-        segment.m(position1);
+        segment.add(stopA.getPosition());
+        segment.add(position1);
         for (int i = indexA + 1; i <= indexB; i++)
-            segment.m(path.getPoint(i).getPosition());
-        segment.m(position2);
-        segment.m(stopB.getPosition());
-        googleMap.c(segment);
+            segment.add(path.getPoint(i).getPosition());
+        segment.add(position2);
+        segment.add(stopB.getPosition());
+        googleMap.addPolyline(segment);
 
         return segment;
     }
@@ -318,60 +327,60 @@ public class RouteMapFragment extends BaseDialogFragment
 
     // Called once the map is ready
     @Override
-    public void e(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map can become ready after the view is gone, and then nothing is drawn.
         if (getView() == null)
             return;
 
-        com.google.android.gms.maps.model.j_2 style = com.google.android.gms.maps.model.j_2.m(getContext(),
+        MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(getContext(),
             AppSettings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi);
-        googleMap.j(style);
-        googleMap.k(AppSettings.getMapType());
-        googleMap.u(AppSettings.isMapTrafficEnabled());
-        googleMap.h().a(AppSettings.isMapRotationEnabled());
-        googleMap.h().c(AppSettings.isMapRotationEnabled());
-        googleMap.h().d(false);
+        googleMap.setMapStyle(style);
+        googleMap.setMapType(AppSettings.getMapType());
+        googleMap.setTrafficEnabled(AppSettings.isMapTrafficEnabled());
+        googleMap.getUiSettings().setCompassEnabled(AppSettings.isMapRotationEnabled());
+        googleMap.getUiSettings().setRotateGesturesEnabled(AppSettings.isMapRotationEnabled());
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-        googleMap.r(location -> {
-            location.k();
-            googleMap.d(b_2.b(location.a()));
+        googleMap.setOnMarkerClickListener(location -> {
+            location.showInfoWindow();
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(location.getPosition()));
             return true;
         });
 
         // The icons must exist before the addStopMarkers calls at the end.
         loadMarkerIcons();
 
-        List<LatLng> positions = drawRouteSegment(googleMap, 0).G();
+        List<LatLng> positions = drawRouteSegment(googleMap, 0).getPoints();
         if (route.hasSecondRoute()) {
-            positions.addAll(drawRouteSegment(googleMap, 1).G());
+            positions.addAll(drawRouteSegment(googleMap, 1).getPoints());
         }
         // The bounds cover both legs plus A and B, so the walking lines stay on screen. The list
         // is therefore never empty in buildBounds.
         positions.add(positionA);
         positions.add(positionB);
-        googleMap.i(buildBounds(positions));
+        googleMap.moveCamera(buildBounds(positions));
 
         IconFactory iconFactory = new IconFactory(CityBusApplication.getInstance());
         iconFactory.setColorIndex(1);
-        a_2 markerA = com.google.android.gms.maps.model.b_2.a(iconFactory.createIcon(getString(R.string.search_marker_name_a)));
+        BitmapDescriptor markerA = BitmapDescriptorFactory.fromBitmap(iconFactory.createIcon(getString(R.string.search_marker_name_a)));
         iconFactory.setColorIndex(2);
-        a_2 markerB = com.google.android.gms.maps.model.b_2.a(iconFactory.createIcon(getString(R.string.search_marker_name_b)));
+        BitmapDescriptor markerB = BitmapDescriptorFactory.fromBitmap(iconFactory.createIcon(getString(R.string.search_marker_name_b)));
 
         // Add marker to map
-        googleMap.c(buildPolyline(positionA, route.getFirstBoardStop().getPosition(), R.color.markerColor1));
-        googleMap.b(new l()
-            .R(positionA).n(.5f, .5f)
-            .W(3f).N(markerA));
+        googleMap.addPolyline(buildPolyline(positionA, route.getFirstBoardStop().getPosition(), R.color.markerColor1));
+        googleMap.addMarker(new MarkerOptions()
+            .position(positionA).anchor(.5f, .5f)
+            .zIndex(3f).icon(markerA));
 
         Stop stop = route.hasSecondRoute() ? route.getSecondAlightStop() : route.getFirstAlightStop();
-        googleMap.c(buildPolyline(positionB, stop.getPosition(), R.color.markerColor2));
-        googleMap.b(new l()
-            .R(positionB).n(.5f, .5f)
-            .W(3f).N(markerB));
+        googleMap.addPolyline(buildPolyline(positionB, stop.getPosition(), R.color.markerColor2));
+        googleMap.addMarker(new MarkerOptions()
+            .position(positionB).anchor(.5f, .5f)
+            .zIndex(3f).icon(markerB));
 
         // A walking line between the legs is drawn only when the transfer changes stop.
         if (route.hasSecondRoute() && !route.getFirstAlightStop().equals(route.getSecondBoardStop())) {
-            googleMap.c(buildPolyline(
+            googleMap.addPolyline(buildPolyline(
                 route.getFirstAlightStop().getPosition(),
                 route.getSecondBoardStop().getPosition(),
                 R.color.markerColor3
@@ -389,7 +398,7 @@ public class RouteMapFragment extends BaseDialogFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case android.R.id.button1:
-                k();
+                dismiss();
                 return;
         }
     }
@@ -414,7 +423,7 @@ public class RouteMapFragment extends BaseDialogFragment
     @Override
     public void onDestroyView() {
         // The icons are dropped together with the view and rebuilt by loadMarkerIcons in the next
-        // e().
+        // onMapReady().
         markerAlt = null;
         markerTransfer = null;
         markerDefault = null;
@@ -429,10 +438,10 @@ public class RouteMapFragment extends BaseDialogFragment
 
         // This runs on every resume: a new map fragment replaces the previous one under the same
         // tag, so the route is drawn again from scratch.
-        SupportMapFragment mapFragment = SupportMapFragment.j();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
-        getChildFragmentManager().i()
-            .r(R.id.map_container, mapFragment, "routes_map_dialog_map").i();
-        mapFragment.i(this);
+        getChildFragmentManager().beginTransaction()
+            .replace(R.id.map_container, mapFragment, "routes_map_dialog_map").commit();
+        mapFragment.getMapAsync(this);
     }
 }

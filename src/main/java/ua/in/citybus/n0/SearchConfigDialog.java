@@ -51,7 +51,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         final ArrayList<String> vehicleTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
 
         // drop the vehicle types that are not available in this city
-        List<Integer> vehicleTypesEnabled = CityBusApplication.getInstance().getVehicleTypes();
+        List<Integer> vehicleTypesEnabled = CityBusApplication.getDataManager().getRouteNumbers();
         // Entries are removed in place, so i steps back after each removal to check the element
         // that moved into slot i. Names and values are removed at the same index so they stay
         // paired; e.g. values [1,2,3] with [1,3] enabled leaves [1,3]. Every value must parse as
@@ -132,14 +132,15 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             Fragment target = getTargetFragment();
             // Settings are already saved, so a dialog without a target still keeps them.
             if (target == null) {
+                dismiss();
                 return;
             }
 
-            SearchMapViewModel vm = new ViewModelProvider(target).get(SearchMapViewModel.class);
-            vm.suggestionLimit.m(radius);
+            SearchViewModel2 vm = new ViewModelProvider(target).get(SearchViewModel2.class);
+            vm.suggestionLimit.setValue(radius);
         }
-        // Runs for Cancel and for Apply with a target; the early return above skips it.
-        k();
+        // Runs for Cancel and for Apply with a target; the early return above dismisses first.
+        dismiss();
     }
 
     @Override
@@ -147,7 +148,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         // notify the target fragment, if any
         SearchMapFragment parent = (SearchMapFragment) getTargetFragment();
         if (parent != null) {
-            parent.onDismiss(m());
+            parent.onDismiss(getDialog());
         }
         super.onDismiss(dialog);
     }

@@ -31,9 +31,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -58,6 +60,8 @@ import com.google.android.libraries.places.api.model.TypeFilter;
 import com.google.android.libraries.places.api.net.FetchPlaceRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,11 +121,11 @@ public class SearchMapFragment extends BaseFragment
          */
         public void clear() {
             if (marker != null) {
-                marker.d();
+                marker.remove();
                 marker = null;
             }
             if (markerOptionsHolder != null) {
-                markerOptionsHolder.a();
+                markerOptionsHolder.remove();
                 markerOptionsHolder = null;
             }
         }
@@ -132,11 +136,11 @@ public class SearchMapFragment extends BaseFragment
          */
         void refresh(GoogleMap map) {
             if (markerOptionsHolder != null) {
-                markerOptionsHolder.c(zoomLevel);
+                markerOptionsHolder.setRadius(zoomLevel);
                 float currentZoom = map.getCameraPosition().zoom;
                 // the circle is shown only from the zoom at which it is large enough on screen
                 double dotZoom = 14.2 - Math.log(zoomLevel / 100.0F) / Math.log(2);
-                markerOptionsHolder.d(currentZoom > dotZoom);
+                markerOptionsHolder.setVisible(currentZoom > dotZoom);
             }
         }
 
@@ -149,22 +153,22 @@ public class SearchMapFragment extends BaseFragment
             if (marker == null) {
                 marker = map.addMarker(new MarkerOptions()
                     .position(position)
-                    .s(true)
-                    .n(0.5f, 0.5f)
+                    .draggable(true)
+                    .anchor(0.5f, 0.5f)
                     .icon(icon)
-                    .W(1));
+                    .zIndex(1));
             } else {
                 marker.setPosition(position);
             }
             if (markerOptionsHolder == null) {
                 @ColorInt int colorAccent = ContextCompat.getColor(context, colorRes);
-                @ColorInt int fillColor = ColorUtils.d(colorAccent, 64);
+                @ColorInt int fillColor = ColorUtils.setAlphaComponent(colorAccent, 64);
                 markerOptionsHolder = map.addCircle(new CircleOptions()
                     .center(position)
-                    .L(zoomLevel)
-                    .N(0)
-                    .M(colorAccent)
-                    .n(fillColor));
+                    .radius(zoomLevel)
+                    .strokeWidth(0)
+                    .strokeColor(colorAccent)
+                    .fillColor(fillColor));
             } else {
                 markerOptionsHolder.setCenter(position);
             }
@@ -269,7 +273,7 @@ public class SearchMapFragment extends BaseFragment
     private View headerView, footerView;
     private MapScaleView scaleView;
     private BitmapDescriptor stopMarkerIcon;
-    private SearchMapViewModel viewModel;
+    private SearchViewModel2 viewModel;
     /**
      * Keyed by stop id. Holds markers only while the camera zoom is above 15.
      */
@@ -285,14 +289,14 @@ public class SearchMapFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(SearchMapViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SearchViewModel2.class);
         if (Build.VERSION.SDK_INT >= 21) {
             // slide out on exit and back in on return
             Transition slide = new Slide(Gravity.BOTTOM);
             setExitTransition(slide);
             setReenterTransition(slide);
         }
-        searchBounds = CityBusApplication.getCurrentCity().getSearchBounds();
+        searchBounds = CityBusApplication.getCurrentCity().getBounds();
     }
 
     @Override
@@ -304,9 +308,9 @@ public class SearchMapFragment extends BaseFragment
         // map is a fragment inside this fragment
         FragmentManager fragmentManager = getChildFragmentManager();
         SupportMapFragment fragment = SupportMapFragment.newInstance();
-        fragmentManager.i()
-            .r(R.id.map_container, fragment, "search_map_fragment")
-            .i();
+        fragmentManager.beginTransaction()
+            .replace(R.id.map_container, fragment, "search_map_fragment")
+            .commit();
         fragment.getMapAsync(this);
 
         AutoCompleteTextView searchA = root.findViewById(R.id.search_address_a);
@@ -360,7 +364,7 @@ public class SearchMapFragment extends BaseFragment
      * text; the length test uses the emitted text.
      */
     private boolean shouldSearch(AutoCompleteTextView searchView, String text) {
-        MutableLiveData<String> textData;
+        LiveData<String> textData;
         if (searchView.getId() == R.id.search_address_a) {
             textData = viewModel.originText;
         } else {
@@ -381,7 +385,7 @@ public class SearchMapFragment extends BaseFragment
             stop = (Stop) obj;
             suggestions.add(new SearchMapFragment.Suggestion(stop.getId(), stop.getName(), getString(R.string.search_stop), stop.getPosition()));
         }
-        SearchMapViewModel viewModel = this.viewModel;
+        SearchViewModel2 viewModel = this.viewModel;
         if (viewModel.sessionToken == null && viewModel.canSaveSearch()) {
             suggestions.add(new SearchMapFragment.Suggestion(getString(R.string.search_by_address), text));
         }
@@ -412,7 +416,7 @@ public class SearchMapFragment extends BaseFragment
                 });
 
             // stops followed by address predictions
-            rawData = Observable.X(rawData, googleGeocodeApiObs, (stops, places) -> {
+            rawData = Observable.zip(rawData, googleGeocodeApiObs, (stops, places) -> {
                 stops.addAll(places);
                 return stops;
             });
@@ -445,7 +449,7 @@ public class SearchMapFragment extends BaseFragment
      * That case is handled like a failure.
      */
     private void onLocationResult(@NonNull Task task) {
-        if (task.r() && task.getResult() != null) {
+        if (task.isSuccessful() && task.getResult() != null) {
             Location currentLocation = (Location) task.getResult();
             onLocationSelected(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
         } else {
@@ -470,7 +474,7 @@ public class SearchMapFragment extends BaseFragment
         markerA.refresh(map);
         markerB.refresh(map);
         if (pos == null || map.getCameraPosition().equals(pos)) return;
-        map.d(CameraUpdateFactory.newCameraPosition(pos));
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
     }
 
     private void updateMarkerA(GoogleMap map, LatLng position) {
@@ -491,11 +495,11 @@ public class SearchMapFragment extends BaseFragment
 
     // stores the camera position and emits the visible bounds
     private void moveToPosition(GoogleMap map, ObservableEmitter e) {
-        viewModel.cameraPosition.m(map.getCameraPosition());
+        viewModel.cameraPosition.setValue(map.getCameraPosition());
         e.onNext(map.getProjection().getVisibleRegion().latLngBounds);
     }
     private void scheduleCameraMove(GoogleMap map, ObservableEmitter e) {
-        map.o(() -> { moveToPosition(map, e); });
+        map.setOnCameraIdleListener(() -> { moveToPosition(map, e); });
     }
     private void onBoundsChanged(GoogleMap map, LatLngBounds latLngBounds) { scaleView.update(map.getCameraPosition()); }
     private void updateScaleOnIdle(GoogleMap map) {
@@ -507,7 +511,7 @@ public class SearchMapFragment extends BaseFragment
     private boolean clearMarkersIfZoomedOut(GoogleMap map, LatLngBounds latLngBounds) {
         boolean showMarkers = map.getCameraPosition().zoom > 15;
         if (!showMarkers) {
-            for (int i = 0; i < stopMarkers.size(); i++) stopMarkers.valueAt(i).d();
+            for (int i = 0; i < stopMarkers.size(); i++) stopMarkers.valueAt(i).remove();
             stopMarkers.clear();
         }
         return showMarkers;
@@ -526,16 +530,16 @@ public class SearchMapFragment extends BaseFragment
                 Marker newMarker = map.addMarker(new MarkerOptions()
                         .position(stop.getPosition())
                         .icon(stopMarkerIcon)
-                        .W(0)
-                        .n(0.5f, 0.5f));
-                newMarkers.m(id, newMarker);
+                        .zIndex(0)
+                        .anchor(0.5f, 0.5f));
+                newMarkers.put(id, newMarker);
             } else {
-                newMarkers.m(id, stopMarkers.get(id));
-                stopMarkers.n(id);
+                newMarkers.put(id, stopMarkers.get(id));
+                stopMarkers.remove(id);
             }
         }
         // Remove stop markers that are not visible anymore
-        for (int i = 0; i < stopMarkers.size(); i++) stopMarkers.valueAt(i).d();
+        for (int i = 0; i < stopMarkers.size(); i++) stopMarkers.valueAt(i).remove();
         stopMarkers = newMarkers;
     }
 
@@ -544,7 +548,7 @@ public class SearchMapFragment extends BaseFragment
         // Tapping marker A or B only pans to it. Tapping a stop marker fills the first empty
         // point, or does nothing if both points are set.
         if (marker.equals(markerA.marker) || marker.equals(markerB.marker) ) {
-            map.d(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
             onLocationSelected(marker.getPosition());
         }
@@ -552,31 +556,31 @@ public class SearchMapFragment extends BaseFragment
     }
 
     private void bindSuggestionClicks(AutoCompleteTextView searchView) {
-        Observable<Suggestion> source = b.c.a.c.c_2.a(searchView)
-                .map(itemClickEvent -> (Suggestion) searchView.getAdapter().getItem(itemClickEvent.a()))
-                .F(Schedulers.b())
-                .v(this::fetchPlaceDetails)
-                .F(AndroidSchedulers.mainThread());
+        Observable<Suggestion> source = RxAutoCompleteTextView.itemClickEvents(searchView)
+                .map(itemClickEvent -> (Suggestion) searchView.getAdapter().getItem(itemClickEvent.position()))
+                .observeOn(Schedulers.io())
+                .flatMap(this::fetchPlaceDetails)
+                .observeOn(AndroidSchedulers.mainThread());
 
-        disposables.b(source.subscribe(
+        disposables.add(source.subscribe(
             suggestion -> onSuggestionSelected(searchView, suggestion),
             this::onSearchError));
     }
 
     private void bindSearchInput(AutoCompleteTextView searchView) {
-        Observable<List> textData = b.c.a.c.e_2.a(searchView)
-                .i(1000, TimeUnit.MILLISECONDS)
+        Observable<List> textData = RxTextView.textChanges(searchView)
+                .debounce(1000, TimeUnit.MILLISECONDS)
                 .map(CharSequence::toString)
-                .u(text -> {
+                .filter(text -> {
                     return shouldSearch(searchView, text);
                 })
-                .F(Schedulers.b())
-                .v(text -> {
+                .observeOn(Schedulers.io())
+                .flatMap(text -> {
                     return fetchPredictions(text);
                 })
-                .F(AndroidSchedulers.mainThread())
-                .I();
-        disposables.b(textData.subscribe(
+                .observeOn(AndroidSchedulers.mainThread())
+                .share();
+        disposables.add(textData.subscribe(
             suggestions -> showPredictions(searchView, suggestions),
             e -> showSearchError(searchView, e)
         ));
@@ -589,7 +593,7 @@ public class SearchMapFragment extends BaseFragment
     private void centerOnPoint(int pos) {
         LatLng position = (pos == 0 ? viewModel.originPosition : viewModel.destinationPosition).getValue();
         if (map != null && position != null) {
-            map.d(CameraUpdateFactory.newLatLng(position));
+            map.animateCamera(CameraUpdateFactory.newLatLng(position));
         }
     }
 
@@ -599,11 +603,11 @@ public class SearchMapFragment extends BaseFragment
      */
     private void setPoint(int pos, LatLng position, String text) {
         MutableLiveData<LatLng> posData = (pos == 0 ? viewModel.originPosition : viewModel.destinationPosition);
-        posData.m(position);
+        posData.setValue(position);
         if (text == null) {
             viewModel.loadPlaceName(position, pos); // overwrite entered text
         } else {
-            (pos == 0 ? viewModel.originText : viewModel.destinationText).m(text);
+            (pos == 0 ? viewModel.originText : viewModel.destinationText).setValue(text);
         }
 
         if (map != null) {
@@ -615,7 +619,7 @@ public class SearchMapFragment extends BaseFragment
             // 1440 px.
             int left = getResources().getDisplayMetrics().widthPixels;
             int top = getResources().getDisplayMetrics().heightPixels - (int)(160 * getResources().getDisplayMetrics().density);
-            map.d(CameraUpdateFactory.newLatLngBounds(latLngBounds, left, top, 0));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, left, top, 0));
         }
     }
 
@@ -632,7 +636,7 @@ public class SearchMapFragment extends BaseFragment
         TutorialHelper tutorialHelper = ((MainActivity)getActivity()).getPermissionHelper();
         if (tutorialHelper.shouldShowSearchStart()) {
             CityRepository dataManager = CityBusApplication.getDataManager();
-            ArrayList<Long> routeStops = dataManager.findFirstRoute(CityBusApplication.getCurrentCity().getId()).getStopIds((byte) 1);
+            ArrayList<Long> routeStops = dataManager.findFirstRoute(CityBusApplication.getCurrentCity().getDefaultRoutes()).getStopIds((byte) 1);
             Stop p1 = dataManager.getStop(routeStops.get(routeStops.size() / 3));
             setPoint(0, p1.getPosition(), null);
             Stop p2 = dataManager.getStop(routeStops.get(routeStops.size() * 2/3));
@@ -647,21 +651,21 @@ public class SearchMapFragment extends BaseFragment
         this.map = map;
 
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(),
-                AppSettings.isPoiEnabled()? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
-        map.k(AppSettings.isTrafficEnabled());
-        map.u(AppSettings.isBuildingsEnabled());
-        map.getUiSettings().a(AppSettings.isMapGesturesEnabled());
-        map.getUiSettings().c(AppSettings.isMapGesturesEnabled());
-        map.getUiSettings().d(false);
-        map.getUiSettings().b(false);
+                AppSettings.isMapPoiEnabled()? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
+        map.setMapType(AppSettings.getMapType());
+        map.setTrafficEnabled(AppSettings.isMapTrafficEnabled());
+        map.getUiSettings().setCompassEnabled(AppSettings.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(AppSettings.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Request code 1 must match the check in onRequestPermissionsResult. The location button
-        // is shown only when a permission was already granted here.
+        // is shown once a permission is granted, here or after the prompt.
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
         } else {
-            map.n(true);
+            map.setMyLocationEnabled(true);
             locationContainer.setVisibility(View.VISIBLE);
         }
         viewModel.suggestionLimit.observe(getViewLifecycleOwner(), limit -> {
@@ -669,20 +673,20 @@ public class SearchMapFragment extends BaseFragment
         });
         // restore position or set default
         CameraPosition pos = viewModel.cameraPosition.getValue();
-        map.i(CameraUpdateFactory.newCameraPosition(pos != null ? pos : AppSettings.getDefaultCameraPosition()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(pos != null ? pos : AppSettings.getMapCameraPosition()));
         viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPos -> {
             onCameraChanged(map, cameraPos);
         });
 
-        stopMarkerIcon = MapUtils.toBitmapDescriptor(AppCompatResources.d(getContext(), R.drawable.bg_marker_stops), 12, 12);
+        stopMarkerIcon = MapUtils.toBitmapDescriptor(AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops), 12, 12);
 
         IconFactory markerColors = new IconFactory(getContext());
         markerColors.setColorIndex(1);
         // Icons must be assigned before the position observers below. show passes the icon only
         // when it first creates a marker and never updates it later.
-        markerA.icon = BitmapDescriptorFactory.a(markerColors.createIcon(getString(R.string.search_marker_name_a)));
+        markerA.icon = BitmapDescriptorFactory.fromBitmap(markerColors.createIcon(getString(R.string.search_marker_name_a)));
         markerColors.setColorIndex(2);
-        markerB.icon = BitmapDescriptorFactory.a(markerColors.createIcon(getString(R.string.search_marker_name_b)));
+        markerB.icon = BitmapDescriptorFactory.fromBitmap(markerColors.createIcon(getString(R.string.search_marker_name_b)));
         viewModel.originPosition.observe(getViewLifecycleOwner(), latLng ->
             { updateMarkerA(map, latLng); });
         viewModel.destinationPosition.observe(getViewLifecycleOwner(), latLng ->
@@ -691,19 +695,19 @@ public class SearchMapFragment extends BaseFragment
         // hide the radius circle while its marker is dragged
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker m) {
+            public void onMarkerDragStart(Marker m) {
                 MarkerHolder holder = m.equals(markerA.marker) ? markerA : markerB;
 
                 if (holder.markerOptionsHolder != null) {
-                    holder.markerOptionsHolder.d(false);
+                    holder.markerOptionsHolder.setVisible(false);
                 }
             }
 
             @Override
-            public void b(Marker m) {}
+            public void onMarkerDrag(Marker m) {}
 
             @Override
-            public void d(Marker m) {
+            public void onMarkerDragEnd(Marker m) {
                 // Any dragged marker that is not marker A is treated as marker B. Null text makes
                 // the view model look up the name for the dropped position.
                 setPoint(m.equals(markerA.marker) ? 0 : 1, m.getPosition(), null);
@@ -712,26 +716,26 @@ public class SearchMapFragment extends BaseFragment
 
         Observable<LatLngBounds> boundsEvents = Observable.<LatLngBounds>create(e -> {
             scheduleCameraMove(map, e);
-        }).R(AndroidSchedulers.mainThread() );
+        }).subscribeOn(AndroidSchedulers.mainThread() );
         if (AppSettings.isMapScaleEnabled()) {
-            boundsEvents = boundsEvents.p(latLngBounds -> {
+            boundsEvents = boundsEvents.doOnNext(latLngBounds -> {
                     onBoundsChanged(map, latLngBounds);
                 });
-            map.p(() -> { updateScaleOnIdle(map); });
+            map.setOnCameraMoveListener(() -> { updateScaleOnIdle(map); });
             scaleView.update(map.getCameraPosition());
         }
 
         // show markers on stops when zoom is greater than 15
-        disposables.b(boundsEvents
-                .i(500, TimeUnit.MILLISECONDS)
-                .F(AndroidSchedulers.mainThread())
-                .u(latLngBounds -> clearMarkersIfZoomedOut(map, latLngBounds))
-                .F(Schedulers.a())
+        disposables.add(boundsEvents
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(latLngBounds -> clearMarkersIfZoomedOut(map, latLngBounds))
+                .observeOn(Schedulers.computation())
                 .map(latLngBounds -> CityBusApplication.getDataManager().findStopsInBounds(latLngBounds))
-                .F(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> updateStopMarkers(map, s), e -> { }));
 
-        map.q(this::onLocationSelected);
+        map.setOnMapClickListener(this::onLocationSelected);
         map.setOnMarkerClickListener((m) -> {
             return onMarkerClick(map, m);
         });
@@ -747,7 +751,7 @@ public class SearchMapFragment extends BaseFragment
             if (position1 != null) setPoint(0, position1, null);
             if (position2 != null) setPoint(1, position2, null);
             if (position1 != null && position2 != null) {
-                map.i(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(position1).include(position2).build(), 100));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(position1).include(position2).build(), 100));
             }
         }
     }
@@ -777,27 +781,27 @@ public class SearchMapFragment extends BaseFragment
             centerOnPoint(1);
 
         } else if (id == R.id.search_clear_a) {
-            viewModel.originText.m("");
-            viewModel.originPosition.m(null);
+            viewModel.originText.setValue("");
+            viewModel.originPosition.setValue(null);
 
         } else if (id == R.id.search_clear_b) {
-            viewModel.destinationText.m("");
-            viewModel.destinationPosition.m(null);
+            viewModel.destinationText.setValue("");
+            viewModel.destinationPosition.setValue(null);
 
         } else if (id == R.id.search_config) {
             Bundle args = BaseDialogFragment.createArguments(v);
             SearchConfigDialog configDialog = new SearchConfigDialog();
             configDialog.setTargetFragment(this, 1);
             configDialog.setArguments(args);
-            if (isAdded() && !getParentFragmentManager().t0()) {
-                configDialog.s(getParentFragmentManager(), "search_config_dialog");
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+                configDialog.show(getParentFragmentManager(), "search_config_dialog");
             }
 
         } else if (id == R.id.search_clear) {
-            viewModel.originText.m("");
-            viewModel.destinationText.m("");
-            viewModel.originPosition.m(null);
-            viewModel.destinationPosition.m(null);
+            viewModel.originText.setValue("");
+            viewModel.destinationText.setValue("");
+            viewModel.originPosition.setValue(null);
+            viewModel.destinationPosition.setValue(null);
 
         } else if (id == R.id.search_current) {
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -805,9 +809,9 @@ public class SearchMapFragment extends BaseFragment
                 requestPermissions(new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
             } else {
                 // last known device location
-                Task task = com.google.android.gms.location.f_2.b(getContext()).l();
+                Task task = LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
                 if (task != null) {
-                    task.b(getActivity(), this::onLocationResult);
+                    task.addOnCompleteListener(getActivity(), this::onLocationResult);
                 }
             }
 
@@ -825,9 +829,9 @@ public class SearchMapFragment extends BaseFragment
                 MapUtils.moveToMyLocation(activity, map);
             }
         } else if (id == R.id.btn_zoom_in && map != null) {
-            map.d(CameraUpdateFactory.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out && map != null) {
-            map.d(CameraUpdateFactory.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -839,10 +843,10 @@ public class SearchMapFragment extends BaseFragment
         if (markerA.marker != null && markerB.marker != null) {
             String textA = viewModel.originText.getValue();
             LatLng latLngA = viewModel.originPosition.getValue();
-            viewModel.originText.m(viewModel.destinationText.getValue());
-            viewModel.originPosition.m(viewModel.destinationPosition.getValue());
-            viewModel.destinationText.m(textA);
-            viewModel.destinationPosition.m(latLngA);
+            viewModel.originText.setValue(viewModel.destinationText.getValue());
+            viewModel.originPosition.setValue(viewModel.destinationPosition.getValue());
+            viewModel.destinationText.setValue(textA);
+            viewModel.destinationPosition.setValue(latLngA);
         }
     }
 
@@ -909,9 +913,9 @@ public class SearchMapFragment extends BaseFragment
     public void onDestroyView() {
         markerA.clear();
         markerB.clear();
-        disposables.d();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -931,7 +935,8 @@ public class SearchMapFragment extends BaseFragment
         // Either fine or coarse permission is enough to enable the location layer.
         if (requestCode == 1 && grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             if (map != null) {
-                map.n(true);
+                map.setMyLocationEnabled(true);
+                locationContainer.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -958,13 +963,13 @@ public class SearchMapFragment extends BaseFragment
             ViewCompat.setTransitionName(headerView, headerTransitionName);
             ViewCompat.setTransitionName(footerView, footerTransitionName);
 
-            if (isAdded() && !getParentFragmentManager().t0()) {
-                FragmentTransaction transaction = getParentFragmentManager().i();
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.addSharedElement(headerView, headerTransitionName);
                 transaction.addSharedElement(footerView, footerTransitionName);
-                transaction.r(R.id.fragment_container, fragment, "routes_search_list_fragment")
+                transaction.replace(R.id.fragment_container, fragment, "routes_search_list_fragment")
                         .addToBackStack("routes_search_list_fragment")
-                        .i();
+                        .commit();
             }
         } else {
             MapUtils.showToast(getContext(), getString(R.string.search_two_points_required), Toast.LENGTH_SHORT);

@@ -21,7 +21,7 @@ import ua.in.citybus.model.Route;
  * Lists found routes. View type 2 gets the two-leg transfer layout and any other type the direct
  * layout. The list is kept by reference, not copied.
  */
-class SearchResultsAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<FoundRoute> items;
     private final OnRouteClickListener listener;
 
@@ -29,7 +29,7 @@ class SearchResultsAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         void onItemClick(View view, int position, FoundRoute route);
     }
 
-    private static class DirectViewHolder extends RecyclerView.d0 {
+    private static class DirectViewHolder extends RecyclerView.ViewHolder {
         final View itemView;
         final LinearLayout badge;
         final TextView routeName;
@@ -60,7 +60,7 @@ class SearchResultsAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    private static class TransferViewHolder extends RecyclerView.d0 {
+    private static class TransferViewHolder extends RecyclerView.ViewHolder {
         final View itemView;
         final LinearLayout badgeA;
         final LinearLayout badgeB;
@@ -152,7 +152,7 @@ class SearchResultsAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FoundRoute item = (FoundRoute) this.items.get(position);
         String string = holder.itemView.getContext().getString(R.string.search_distance_m);
         String string2 = holder.itemView.getContext().getString(R.string.search_distance_km);
@@ -216,13 +216,13 @@ class SearchResultsAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             directViewHolder.rideDistance.setText(String.format(Locale.getDefault(), string2, Double.valueOf(((double) item.getRideDistanceA()) / 1000.0d)));
             chk = directViewHolder.check;
         }
-        // The check box is set from isSelected() on every bind, because holders are reused across
+        // The check box is set from isChecked() on every bind, because holders are reused across
         // items.
-        chk.setChecked(item.isSelected());
+        chk.setChecked(item.isChecked());
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // This must agree with getItemViewType, where 2 selects the transfer layout.
         if (viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_search_item_transfer, parent, false);

@@ -83,8 +83,8 @@ public class SearchResultsFragment extends BaseFragment {
             LatLng positionA = args.getParcelable("position_a");
             LatLng positionB = args.getParcelable("position_b");
 
-            viewModel.positionA.m(positionA);
-            viewModel.positionB.m(positionB);
+            viewModel.positionA.setValue(positionA);
+            viewModel.positionB.setValue(positionB);
 
             String addressA = args.getString("address_a");
             String addressB = args.getString("address_b");
@@ -93,13 +93,13 @@ public class SearchResultsFragment extends BaseFragment {
             if (TextUtils.isEmpty(addressA)) {
                 viewModel.loadAddress(positionA, 0);
             } else {
-                viewModel.addressA.m(addressA);
+                viewModel.addressA.setValue(addressA);
             }
 
             if (TextUtils.isEmpty(addressB)) {
                 viewModel.loadAddress(positionB, 1);
             } else {
-                viewModel.addressB.m(addressB);
+                viewModel.addressB.setValue(addressB);
             }
 
             logSearchEvent(positionA, positionB);
@@ -127,26 +127,26 @@ public class SearchResultsFragment extends BaseFragment {
         backToSearchButton.setOnClickListener(this::onBackClick);
 
         // observe view model
-        viewModel.addressA.g(getViewLifecycleOwner(), address -> {
+        viewModel.addressA.observe(getViewLifecycleOwner(), address -> {
             if (address != null) {
                 addressATextView.setText(address);
             }
         });
 
-        viewModel.addressB.g(getViewLifecycleOwner(), address -> {
+        viewModel.addressB.observe(getViewLifecycleOwner(), address -> {
             if (address != null) {
                 addressBTextView.setText(address);
             }
         });
 
-        viewModel.loading.g(getViewLifecycleOwner(), isLoading ->
+        viewModel.loading.observe(getViewLifecycleOwner(), isLoading ->
                 updateVisibility(progressBar, notFoundContainer, routesRecycler, isLoading));
-        viewModel.foundRoutes.g(getViewLifecycleOwner(), foundRoutes -> {
+        viewModel.foundRoutes.observe(getViewLifecycleOwner(), foundRoutes -> {
             // setupList sets the adapter before these observers are added; the null check still
             // guards the update.
             SearchResultsAdapter movesAdapter = (SearchResultsAdapter) routesRecycler.getAdapter();
             if (movesAdapter != null) {
-                movesAdapter.j(foundRoutes);
+                movesAdapter.setItems(foundRoutes);
             }
         });
 
@@ -158,7 +158,7 @@ public class SearchResultsFragment extends BaseFragment {
         // The set drops duplicate route ids when several checked results share a route; e.g.
         // checked results (A=5, B=7) and (A=5) save [5, 7]. Unchecked results are skipped.
         Set<Long> ids = new HashSet<>();
-        List<FoundRoute> foundRoutes = viewModel.foundRoutes.d();
+        List<FoundRoute> foundRoutes = viewModel.foundRoutes.getValue();
         if (foundRoutes == null) {
             return;
         }
@@ -169,14 +169,14 @@ public class SearchResultsFragment extends BaseFragment {
             }
 
             // route a
-            ids.add(foundRoute.getRouteA().getId());
+            ids.add(foundRoute.getFirstRoute().getId());
 
-            if (foundRoute.hasRouteB()) {
-                ids.add(foundRoute.getRouteB().getId());
+            if (foundRoute.hasSecondRoute()) {
+                ids.add(foundRoute.getSecondRoute().getId());
             }
         }
 
-        CityBusApplication.getRouteStorage().saveSelectedRoutes(new ArrayList<>(ids));
+        CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(ids));
 
         // The page switch needs an attached activity; the routes are saved either way.
         if (getActivity() != null) {
@@ -194,7 +194,7 @@ public class SearchResultsFragment extends BaseFragment {
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
-        layoutManager.E2(1);
+        layoutManager.setOrientation(1);
         recycler.setLayoutManager(layoutManager);
 
         // setup decorator
@@ -203,7 +203,7 @@ public class SearchResultsFragment extends BaseFragment {
                 0, indent));
 
         recycler.setAdapter(new SearchResultsAdapter(
-                viewModel.foundRoutes.d(), this::handleItemClick));
+                viewModel.foundRoutes.getValue(), this::handleItemClick));
 
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -226,7 +226,7 @@ public class SearchResultsFragment extends BaseFragment {
         int viewId = view.getId();
         // isAdded is checked first because getParentFragmentManager throws IllegalStateException
         // on a fragment that is not attached.
-        if (!isAdded() || getParentFragmentManager().t0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
 
@@ -237,7 +237,7 @@ public class SearchResultsFragment extends BaseFragment {
                 Bundle hostBounds = BaseDialogFragment.createArguments(view);
                 // Only badge_b refers to route B; badge_a and the single badge both use route A.
                 hostBounds.putLong("route_id", (viewId == R.id.badge_b ?
-                        foundRoute.getRouteB() : foundRoute.getRouteA()).getId());
+                        foundRoute.getSecondRoute() : foundRoute.getFirstRoute()).getId());
                 DialogManager.getInstance().showDialog(70, hostBounds);
                 break;
             case R.id.check:
@@ -251,11 +251,11 @@ public class SearchResultsFragment extends BaseFragment {
 
                 hostBounds = BaseDialogFragment.createArguments(view);
                 hostBounds.putParcelable("route_found", foundRoute);
-                hostBounds.putParcelable("position_a", viewModel.positionA.d());
-                hostBounds.putParcelable("position_b", viewModel.positionB.d());
+                hostBounds.putParcelable("position_a", viewModel.positionA.getValue());
+                hostBounds.putParcelable("position_b", viewModel.positionB.getValue());
                 routeMapFragment.setArguments(hostBounds);
 
-                routeMapFragment.s(getParentFragmentManager(), "routes_map_dialog");
+                routeMapFragment.show(getParentFragmentManager(), "routes_map_dialog");
                 break;
         }
     }
@@ -266,18 +266,18 @@ public class SearchResultsFragment extends BaseFragment {
 
     private void onBackClick(View v) {
         // go back to search form
-        if (!isAdded() || getParentFragmentManager().t0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
-        getParentFragmentManager().D0();
+        getParentFragmentManager().popBackStack();
     }
 
     private void updateVisibility(View progressBar, ViewGroup notFoundContainer, RecyclerView resultsList, Boolean isLoading) {
-        List<FoundRoute> foundRoutes = viewModel.foundRoutes.d();
+        List<FoundRoute> foundRoutes = viewModel.foundRoutes.getValue();
         // A null list counts as no routes.
         boolean hasRoutes = foundRoutes != null && foundRoutes.size() > 0;
-        progressBar.setVisibility(isLoading ? View.GONE : View.VISIBLE);
-        notFoundContainer.setVisibility(!hasRoutes && isLoading ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        notFoundContainer.setVisibility(!hasRoutes && !isLoading ? View.VISIBLE : View.GONE);
         resultsList.setVisibility(hasRoutes ? View.VISIBLE : View.GONE);
 
         if (hasRoutes) {
@@ -325,11 +325,11 @@ public class SearchResultsFragment extends BaseFragment {
             return;
         }
 
-        TutorialHelper helper = ((MainActivity) getActivity()).getTutorialHelper();
-        if (!helper.shouldShowHint()) {
+        TutorialHelper helper = ((MainActivity) getActivity()).getPermissionHelper();
+        if (!helper.shouldShowSearchList()) {
             return;
         }
 
-        helper.showHint(fab);
+        helper.showSearchList(fab);
     }
 }

@@ -1,9 +1,9 @@
 package ua.in.citybus.n0;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import c.a.p.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,12 +20,12 @@ import ua.in.citybus.util.RefreshableLiveData;
 /**
  * Holds the search screen state. Recent search timestamps are kept both here and in AppSettings.
  */
-public class SearchViewModel2 extends x {
-    private a_2 disposables = new a_2();
+public class SearchViewModel2 extends ViewModel {
+    private CompositeDisposable disposables = new CompositeDisposable();
     private RefreshableLiveData<ArrayList<Long>> recentSearches;
 
-    q<LatLng> originPosition;
-    q<LatLng> destinationPosition;
+    MutableLiveData<LatLng> originPosition;
+    MutableLiveData<LatLng> destinationPosition;
 
     RefreshableLiveData<String> originText;
     RefreshableLiveData<String> destinationText;
@@ -38,8 +38,8 @@ public class SearchViewModel2 extends x {
         recentSearches = new RefreshableLiveData<>(AppSettings.getRecentSearchTimestamps());
         suggestionLimit = new RefreshableLiveData<>(AppSettings.getSearchRadius());
 
-        originPosition = new q<>();
-        destinationPosition = new q<>();
+        originPosition = new MutableLiveData<>();
+        destinationPosition = new MutableLiveData<>();
 
         originText = new RefreshableLiveData<>("");
         destinationText = new RefreshableLiveData<>("");
@@ -47,12 +47,12 @@ public class SearchViewModel2 extends x {
     }
 
     private void setPlaceText(int tag, String text) {
-        (tag == 0 ? originText : destinationText).m(text);
+        (tag == 0 ? originText : destinationText).setValue(text);
     }
 
     private void saveRecentSearch() {
         ArrayList<Long> timestamps = new ArrayList<>();
-        timestamps = recentSearches.d();
+        timestamps = recentSearches.getValue();
 
         // Drop timestamps older than one day
         Iterator<Long> iterator = timestamps.iterator();
@@ -63,7 +63,7 @@ public class SearchViewModel2 extends x {
         }
 
         timestamps.add(System.currentTimeMillis());
-        recentSearches.m(timestamps);
+        recentSearches.setValue(timestamps);
 
         AppSettings.setRecentSearchTimestamps(timestamps);
     }
@@ -74,13 +74,13 @@ public class SearchViewModel2 extends x {
      */
     boolean canSaveSearch() {
         return AppConfig.isSearchSuggestsEnabled() &&
-            recentSearches.d().size() < AppConfig.getSearchSuggestsLimit();
+            recentSearches.getValue().size() < AppConfig.getSearchSuggestsLimit();
     }
 
     void loadPlaceName(LatLng position, int tag) {
         // Errors are ignored, and the place text then stays as it was.
-        disposables.b(
-            MapUtils.reverseGeocode(position).O(
+        disposables.add(
+            MapUtils.reverseGeocode(position).subscribe(
                 address -> setPlaceText(tag, address),
                 error -> {}
             )
@@ -109,7 +109,7 @@ public class SearchViewModel2 extends x {
         if (sessionToken != null)
             saveRecentSearch();
 
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 }
