@@ -16,7 +16,7 @@ import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.util.AppSettings;
-import ua.in.citybus.util.FavouritesManager;
+import ua.in.citybus.util.RouteCache;
 import ua.in.citybus.util.IconFactory;
 import ua.in.citybus.util.MapUtils;
 
@@ -42,7 +42,7 @@ public class BusMarkerManager
         // Same fallback as BusMarker.update: a missing timestamp becomes 5 s ago.
         if(vehicle.getTimeMs() == 0) vehicle.setTimeMs(now - 5000);
 
-        FavouritesManager cache = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache cache = CityBusApplication.getInstance().getFavouritesManager();
         Route route = cache.getRoute(vehicle.getRouteId());
         // Vehicles on a route the favourites manager does not know get no marker.
         if(route == null) return;
@@ -55,7 +55,7 @@ public class BusMarkerManager
 
         Bitmap busIcon = getIcon(routeId, trip.isActive());
         Marker marker = gMap.addMarker(new MarkerOptions()
-                .S(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
+                .rotation(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
                 .position(trip.getPosition())
                 .icon(BitmapDescriptorFactory.fromBitmap(busIcon))
                 .anchor(0.5f, 0.5f)
@@ -79,7 +79,7 @@ public class BusMarkerManager
     {
         if (AppSettings.isQuickFiltersEnabled())
         {
-            FavouritesManager cache = CityBusApplication.getInstance().getFavouritesManager();
+            RouteCache cache = CityBusApplication.getInstance().getFavouritesManager();
 
             for (Long routeId : routeIds)
             {
@@ -178,7 +178,7 @@ public class BusMarkerManager
     private void updateIcons(ArrayList<Long> routeIds)
     {
         final int scheme = AppSettings.getMarkerColoringScheme();
-        FavouritesManager database = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache database = CityBusApplication.getInstance().getFavouritesManager();
         Bitmap busIcon;
 
         IconFactory iconFactory = getIconFactory();
@@ -379,7 +379,7 @@ public class BusMarkerManager
 
             Bitmap busIcon = getIcon(trip.getRoute().getId(), trip.isActive());
             Marker newMarker = map.addMarker(new MarkerOptions()
-                    .S(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
+                    .rotation(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
                     .position(trip.getPosition())
                     .icon(BitmapDescriptorFactory.fromBitmap(busIcon))
                     .anchor(0.5f, 0.5f)

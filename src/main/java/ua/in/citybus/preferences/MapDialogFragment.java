@@ -40,7 +40,7 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getView().getContext(), R.raw.map_style_default));
         mapView = googleMap;
         mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        mapView.getUiSettings().d(true);
+        mapView.getUiSettings().setZoomControlsEnabled(true);
         // The 14 to 21 range matches the clamps in MapPreference and
         // AppSettings.getTrackingZoomThreshold.
         mapView.setMaxZoomPreference(21f);
@@ -48,7 +48,7 @@ public class MapDialogFragment extends DialogFragment implements OnMapReadyCallb
 
         CameraPosition cameraPosition = AppSettings.getMapCameraPosition();
         // Expects the "zoom" argument that MapPreference sets before showing the dialog.
-        mapView.i(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, args.getFloat("zoom")));
+        mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, args.getFloat("zoom")));
     }
 
     @Override

@@ -13,7 +13,7 @@ public class MapPreference extends Preference implements MapDialogFragment.MapZo
     public MapPreference(Context context) {
         super(context, null);
 
-        K0(true);
+        setPersistent(true);
     }
 
     @Override

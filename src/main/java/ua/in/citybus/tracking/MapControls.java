@@ -3,7 +3,7 @@ package ua.in.citybus.tracking;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-import a.e.d_2;
+import androidx.collection.LongSparseArray;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -20,19 +20,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.b.b.h.l;
+import com.google.android.gms.tasks.Task;
 
-import com.google.android.gms.location.f_2;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
     private final View rootView;
 
-    private c_2 map;
+    private GoogleMap map;
 
     private final TrackingMapFragment host;
 
@@ -68,11 +68,11 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
     private View neutralView;
 
-    private final d_2<n> polylinesByRoute = new d_2<>();
+    private final LongSparseArray<Polyline> polylinesByRoute = new LongSparseArray<>();
 
-    private final d_2<List<k>> stopMarkers = new d_2<>();
+    private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
 
-    private final d_2<Integer> routeColors = new d_2<>();
+    private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
 
     /**
      * Replaced as a whole by onRoutesChanged. The adapter is handed the same list, so positions
@@ -88,7 +88,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         ViewGroup wrapper = view.findViewById(R.id.btn_menu_container);
 
         host = fragment;
-        viewModel = new y(fragment).a(TrackingViewModel.class);
+        viewModel = new ViewModelProvider(fragment).get(TrackingViewModel.class);
 
         adapter = new RouteListAdapter(routeIds, new RouteListAdapter.RouteItemListener() {
 
@@ -105,7 +105,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 if (route != null) {
                     BusMarkerManager busRegistry = host.getBusRegistry();
 
-                    if (route.isHighlighted()) {
+                    if (route.isSelected()) {
                         unhighlightRoute(route.getId());
                     } else {
                         // With single-path mode, every other highlighted route is switched off
@@ -115,11 +115,11 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                             // mutually exclusive with any active path
                             for (int i = 0; i < routeIds.size(); i++) {
                                 Route activeRoute = favouritesManager.getRoute(routeIds.get(i));
-                                if (activeRoute.isHighlighted()) {
-                                    activeRoute.toggleHighlighted();
+                                if (activeRoute.isSelected()) {
+                                    activeRoute.toggleSelected();
 
                                     adapter.notifyItemChanged(i);
-                                    busRegistry.updateRoute(activeRoute);
+                                    busRegistry.refreshRouteZIndex(activeRoute);
                                     unhighlightRoute(activeRoute.getId());
                                 }
                             }
@@ -134,13 +134,13 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
                     // The flag flips only after the map objects are updated. The adapter row and
                     // bus registry then read the new state.
-                    route.toggleHighlighted();
+                    route.toggleSelected();
 
                     adapter.notifyItemChanged(position);
-                    busRegistry.updateRoute(route);
+                    busRegistry.refreshRouteZIndex(route);
 
                     if (AppSettings.isQuickFiltersEnabled()) {
-                        busRegistry.applyFilters();
+                        busRegistry.refreshAccessibility();
                     }
                 }
             }
@@ -188,12 +188,12 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     recyclerView.getPaddingTop());
         }
 
-        viewModel.routeIds.g(fragment.getViewLifecycleOwner(), this::onRoutesChanged);
+        viewModel.routeIds.observe(fragment.getViewLifecycleOwner(), this::onRoutesChanged);
 
         // The observer is registered only if the setting is on when the controls are built.
         // Turning it on later has no effect until they are rebuilt.
         if (AppSettings.isShowVehiclesCount()) {
-            viewModel.routeFlags.g(fragment.getViewLifecycleOwner(), this::updateRouteColors);
+            viewModel.routeFlags.observe(fragment.getViewLifecycleOwner(), this::updateRouteColors);
         }
 
         Resources resources = fragment.getResources();
@@ -201,13 +201,13 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // = 192 px.
         final float margin = resources.getDimension(R.dimen.map_controls_size) +
                 2 * resources.getDimension(R.dimen.map_controls_borderless_margin);
-        viewModel.enabled.g(fragment.getViewLifecycleOwner(), (Boolean enabled) -> {
+        viewModel.enabled.observe(fragment.getViewLifecycleOwner(), (Boolean enabled) -> {
             animateControls(margin, container, wrapper, enabled);
         });
 
         // LiveData delivers to the observer only once the owner is started, so the hidden offset
         // is applied here at once. Otherwise the controls would be visible for the first frames.
-        if (!viewModel.enabled.d()) {
+        if (!viewModel.enabled.getValue()) {
             container.setTranslationX(margin);
             wrapper.setTranslationX(-margin);
 
@@ -217,7 +217,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         View locationContainer = container.findViewById(R.id.btn_location_container);
-        viewModel.started.g(fragment.getViewLifecycleOwner(), (Boolean started) -> {
+        viewModel.started.observe(fragment.getViewLifecycleOwner(), (Boolean started) -> {
             if (started.booleanValue()) {
                 locationContainer.setVisibility(View.VISIBLE);
             } else {
@@ -241,24 +241,24 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Uses the full display size rather than the map view size. Padding is a tenth of the width;
      * for example 1080 px wide gives 108 px.
      */
-    private a_2 buildBoundsCamera(List<LatLng> positions) {
+    private CameraUpdate buildBoundsCamera(List<LatLng> positions) {
         // compose location bounds
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0; i < positions.size(); i++) {
-            boundsBuilder.b(positions.get(i));
+            boundsBuilder.include(positions.get(i));
         }
-        LatLngBounds bounds = boundsBuilder.a();
+        LatLngBounds bounds = boundsBuilder.build();
 
         // fit the bounds into the display size
         DisplayMetrics metrics = host.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        return b_2.d(bounds, width, height, width / 10);
+        return CameraUpdateFactory.newLatLngBounds(bounds, width, height, width / 10);
     }
 
-    private com.google.android.gms.maps.model.a_2 createStopIcon(int color) {
-        LayerDrawable canvas = (LayerDrawable) a.a.k.a.a_2.d(host.getContext(), R.drawable.bg_marker_stops);
+    private com.google.android.gms.maps.model.BitmapDescriptor createStopIcon(int color) {
+        LayerDrawable canvas = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(host.getContext(), R.drawable.bg_marker_stops);
         GradientDrawable circle = (GradientDrawable) canvas.findDrawableByLayerId(R.id.circle);
         circle.setColor(color);
         return MapUtils.toBitmapDescriptor(canvas, 10, 10);
@@ -270,16 +270,16 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      */
     private void clearHighlights() {
         // clear previously highlighted routes
-        for (int i = 0; i < polylinesByRoute.q(); i++) {
-            n polyline = polylinesByRoute.s(i);
-            polyline.c(false);
+        for (int i = 0; i < polylinesByRoute.size(); i++) {
+            Polyline polyline = polylinesByRoute.valueAt(i);
+            polyline.setVisible(false);
         }
 
         // clear previously highlighted stops
-        for (int i = 0; i < stopMarkers.q(); i++) {
-            List<k> markers = stopMarkers.s(i);
-            for (k marker : markers) {
-                marker.i(false);
+        for (int i = 0; i < stopMarkers.size(); i++) {
+            List<Marker> markers = stopMarkers.valueAt(i);
+            for (Marker marker : markers) {
+                marker.setVisible(false);
             }
         }
     }
@@ -288,14 +288,14 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Only hides the map objects. The route's own highlighted flag is left to the caller.
      */
     private void unhighlightRoute(long routeId) {
-        n polyline = polylinesByRoute.g(routeId);
+        Polyline polyline = polylinesByRoute.get(routeId);
         if (polyline != null) {
-            polyline.c(false);
+            polyline.setVisible(false);
         }
-        List<k> markers = stopMarkers.g(routeId);
+        List<Marker> markers = stopMarkers.get(routeId);
         if (markers != null) {
-            for (k marker : markers) {
-                marker.i(false);
+            for (Marker marker : markers) {
+                marker.setVisible(false);
             }
         }
     }
@@ -325,17 +325,17 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             // its previous state.
             if (AppSettings.isMultiplePathsEnabled()) {
                 if (AppSettings.isPathsAutoShow()) {
-                    route.setHighlighted(true);
+                    route.setSelected(true);
                 }
             }
 
-            if (route.isHighlighted()) {
+            if (route.isSelected()) {
                 highlightRoute(route, false);
             }
         }
     }
 
-    private void updateRouteColors(d_2<Integer> colorsMap) {
+    private void updateRouteColors(LongSparseArray<Integer> colorsMap) {
         Activity activity = host.getActivity();
         // The observer may still fire while the activity is finishing; in that case the rows are
         // left untouched.
@@ -343,17 +343,17 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             return;
         }
 
-        ArrayList<Long> routeIds = viewModel.routeIds.d();
+        ArrayList<Long> routeIds = viewModel.routeIds.getValue();
         RouteCache favouritesManager = CityBusApplication.getInstance().getFavouritesManager();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
             Route route = favouritesManager.getRoute(routeId);
             // A route missing from the map gets colour 0. Only rows whose colour actually changed
             // are redrawn.
-            Integer color = colorsMap.h(routeId, 0);
+            Integer color = colorsMap.get(routeId, 0);
 
-            if (route.getStatusColor() != color) {
-                route.setStatusColor(color);
+            if (route.getCount() != color) {
+                route.setCount(color);
                 adapter.notifyItemChanged(i);
             }
         }
@@ -381,15 +381,15 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
     }
 
-    private void onLocationResult(androidx.fragment.app.d_2 activity, l task) {
+    private void onLocationResult(androidx.fragment.app.FragmentActivity activity, Task task) {
         if (host == null) {
             // in case user has leaved current screen
             return;
         }
 
-        if (task.r() && task.n() != null) {
+        if (task.isSuccessful() && task.getResult() != null) {
             // got location
-            Location location = (Location) task.n();
+            Location location = (Location) task.getResult();
 
             // open stops screen around the current position
             Bundle args = new Bundle();
@@ -398,10 +398,10 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             Fragment fragment = new StopsMapFragment();
             fragment.setArguments(args);
 
-            activity.getSupportFragmentManager().i()
-                    .r(R.id.fragment_container, fragment, "stops_fragment")
-                    .g("stops_fragment")
-                    .i();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, fragment, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         } else {
             // unable to determine current location
             MapUtils.showToast(activity,
@@ -424,45 +424,45 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         boolean colorChanged = true;
 
         // A route highlighted for the first time always counts as a colour change.
-        Integer oldColor = routeColors.g(routeId);
+        Integer oldColor = routeColors.get(routeId);
         if (oldColor != null && oldColor == route.getColor()) {
             colorChanged = false;
         }
-        routeColors.m(routeId, route.getColor());
+        routeColors.put(routeId, route.getColor());
 
-        n polyline;
-        polyline = polylinesByRoute.g(routeId);
+        Polyline polyline;
+        polyline = polylinesByRoute.get(routeId);
         // An existing polyline is recoloured only when the colour differs from the last one used.
         // A new polyline takes its colour from the route's options.
         if (polyline != null) {
             if (colorChanged) {
-                polyline.b(route.getColor());
+                polyline.setColor(route.getColor());
             }
-            polyline.c(true);
+            polyline.setVisible(true);
         } else {
-            polyline = map.c(route.getPolylineOptions());
-            polylinesByRoute.m(routeId, polyline);
+            polyline = map.addPolyline(route.getPolylineOptions());
+            polylinesByRoute.put(routeId, polyline);
         }
 
         if (zoomToFit) {
-            map.d(buildBoundsCamera(polyline.a()));
+            map.animateCamera(buildBoundsCamera(polyline.getPoints()));
         }
 
         // Stop markers are created or shown only while auto refresh is on. Otherwise only the path
         // is drawn.
         if (viewModel.autoRefresh) {
-            List<k> markers = stopMarkers.g(routeId);
+            List<Marker> markers = stopMarkers.get(routeId);
             if (markers != null) {
                 // One icon is built only when the colour changed, and it is shared by all of this
                 // route's markers.
-                com.google.android.gms.maps.model.a_2 iconDescriptor = null;
+                com.google.android.gms.maps.model.BitmapDescriptor iconDescriptor = null;
                 if (colorChanged) {
                     iconDescriptor = createStopIcon(route.getColor());
                 }
-                for (k marker : markers) {
-                    marker.i(true);
+                for (Marker marker : markers) {
+                    marker.setVisible(true);
                     if (colorChanged) {
-                        marker.f(iconDescriptor);
+                        marker.setIcon(iconDescriptor);
                     }
                 }
             } else {
@@ -470,22 +470,22 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 ArrayList<Long> stopIds = new ArrayList<>();
                 stopIds.addAll(route.getStopIds((byte) 0x01));
                 stopIds.addAll(route.getStopIds((byte) 0x02));
-                List<Stop> stops = CityBusApplication.getDataManager().getStops(stopIds);
-                com.google.android.gms.maps.model.a_2 iconDescriptor = createStopIcon(route.getColor());
+                List<Stop> stops = CityBusApplication.getDataManager().findStopsSorted(stopIds);
+                com.google.android.gms.maps.model.BitmapDescriptor iconDescriptor = createStopIcon(route.getColor());
 
                 // create a marker for every stop
                 markers = new ArrayList<>(stops.size());
                 for (Stop stop : stops) {
-                    k marker = map.b(new com.google.android.gms.maps.model.l()
-                            .R(stop.getPosition())
-                            .W(-2.0f)
-                            .n(0.5f, 0.5f)
-                            .N(iconDescriptor));
-                    marker.h(stop);
+                    Marker marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                            .position(stop.getPosition())
+                            .zIndex(-2.0f)
+                            .anchor(0.5f, 0.5f)
+                            .icon(iconDescriptor));
+                    marker.setTag(stop);
                     markers.add(marker);
                 }
 
-                stopMarkers.m(routeId, markers);
+                stopMarkers.put(routeId, markers);
             }
         }
     }
@@ -500,7 +500,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
         int id = v.getId();
         if (id == R.id.btn_location) {
-            final androidx.fragment.app.d_2 activity = host.getActivity();
+            final androidx.fragment.app.FragmentActivity activity = host.getActivity();
             if (activity == null) {
                 // in case user has leaved current screen
                 return;
@@ -508,14 +508,14 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
             // Without either location permission the button does nothing; no permission request is
             // made here.
-            if (a.h.e.a_2.a(activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.h.e.a_2.a(activity, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.ContextCompat.checkSelfPermission(activity, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 MapUtils.moveToMyLocation(activity, map);
             }
         } else if (id == R.id.btn_zoom_in) {
-            map.d(b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out) {
-            map.d(b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -523,21 +523,21 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     public boolean onLongClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_location) {
-            final androidx.fragment.app.d_2 activity = host.getActivity();
+            final androidx.fragment.app.FragmentActivity activity = host.getActivity();
             if (activity == null) {
                 // in case user has leaved current screen
                 return false;
             }
 
-            if (a.h.e.a_2.a(activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    a.h.e.a_2.a(activity, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                l locationTask = f_2.a(activity).l();
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.ContextCompat.checkSelfPermission(activity, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Task locationTask = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
                 // A null task leaves the press unhandled.
                 if (locationTask == null) {
                     return false;
                 }
 
-                locationTask.b(activity, task ->
+                locationTask.addOnCompleteListener(activity, task ->
                         onLocationResult(activity, task));
             }
         }
@@ -546,7 +546,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     }
 
     @SuppressLint("ResourceType")
-    void onMapReady(c_2 map) {
+    void onMapReady(GoogleMap map) {
         this.map = map;
         if (rootView != null) {
             // view with the raw id 5 slides together with the menu container
@@ -561,7 +561,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 continue;
             }
 
-            if (route.isHighlighted()) {
+            if (route.isSelected()) {
                 highlightRoute(route, false);
             }
         }

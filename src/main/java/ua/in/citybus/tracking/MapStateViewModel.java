@@ -1,6 +1,6 @@
 package ua.in.citybus.tracking;
 
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModel;
 
 import ua.in.citybus.util.AppSettings;
 import ua.in.citybus.util.RefreshableLiveData;
@@ -8,7 +8,7 @@ import ua.in.citybus.util.RefreshableLiveData;
 /**
  * Map state view model which holds map UI elements state.
  */
-public class MapStateViewModel extends x {
+public class MapStateViewModel extends ViewModel {
 
     public RefreshableLiveData<Integer> zoomLevel;
 

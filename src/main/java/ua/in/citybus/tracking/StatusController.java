@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.lifecycle.ViewModelProvider;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.h0.BaseDialogFragment;
@@ -43,13 +43,13 @@ public class StatusController {
                 fragment.getContext(), R.animator.pulse);
         pulseAnimator.setTarget(statusIcon);
 
-        viewModel.visible.g(fragment.getViewLifecycleOwner(), this::onUpdateFlagChanged);
-        viewModel.iconState.g(fragment.getViewLifecycleOwner(), this::updateIcon);
-        viewModel.statusCode.g(fragment.getViewLifecycleOwner(),
+        viewModel.visible.observe(fragment.getViewLifecycleOwner(), this::onUpdateFlagChanged);
+        viewModel.iconState.observe(fragment.getViewLifecycleOwner(), this::updateIcon);
+        viewModel.statusCode.observe(fragment.getViewLifecycleOwner(),
                 aLong -> onStateChanged(progress, aLong));
 
         // Paired with the call in stopListening; onConfigChangedEvent only fires in between.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -215,7 +215,7 @@ public class StatusController {
     //region Public helpers
 
     public void stopListening() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     //endregion

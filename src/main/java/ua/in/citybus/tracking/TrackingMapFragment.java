@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.h_2;
-import c.a.i_2;
-import c.a.p.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -88,8 +88,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     private VehicleInfoCard infoPanel;
     private StatusController statusPanel;
 
-    private final a.e.a_2<Long, Marker> stopMarkers = new a.e.a_2<>();
-    private final a_2 disposables = new a_2();
+    private final androidx.collection.ArrayMap<Long, Marker> stopMarkers = new androidx.collection.ArrayMap<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ArrayList<Long> favStopIds;
     private GoogleMap googleMap;
@@ -106,19 +106,19 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         LatLngBounds bounds = BusMarkerManager.expandBounds(map.getProjection().getVisibleRegion().latLngBounds);
         // At 15.0 and above the stops in the expanded bounds are refreshed. Below it every cached
         // stop marker is switched off.
-        updateStopMarkers(position.c >= 15.0F ? bounds : null);
+        updateStopMarkers(position.zoom >= 15.0F ? bounds : null);
     }
 
     private void onCameraIdle(GoogleMap map, CameraPosition position) {
         AppSettings.saveMapCamera(position);
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-        busRegistry.setViewport(bounds, position.c);
+        busRegistry.setViewport(bounds, position.zoom);
         busRegistry.updateMarkerStates(true);
 
         LatLng loc = trackingViewModel.location.getValue();
         // A missing location counts as changed. Otherwise the distance must exceed 10.0.
-        boolean locationChanged = loc == null || b.b.e.a.g_2.b(position.target, loc) > 10.0;
-        EventBus.getDefault().n(new CameraMovedEvent(bounds, busRegistry.areMarkersVisible(), locationChanged));
+        boolean locationChanged = loc == null || com.google.maps.android.SphericalUtil.computeDistanceBetween(position.target, loc) > 10.0;
+        EventBus.getDefault().postSticky(new CameraMovedEvent(bounds, busRegistry.areMarkersVisible(), locationChanged));
     }
 
     /**
@@ -137,19 +137,19 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
             Stop stop = (Stop) marker.getTag();
             Bundle args = new Bundle();
             args.putLong("stop_id", stop.getId());
-            Fragment fragment = stop.isNative() ? new StopsSmartFragment() : new SmartStopFragment();
+            Fragment fragment = stop.hasTrackerId() ? new StopsSmartFragment() : new SmartStopFragment();
             fragment.setArguments(args);
-            String tag = stop.isNative() ?
+            String tag = stop.hasTrackerId() ?
                     "stops_smart_native_fragment" :
                     "stops_smart_fragment";
             // When not added, or when t0() is true, no fragment opens, but the click is still
             // consumed.
-            if (isAdded() && !getParentFragmentManager().t0()) {
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
                 getParentFragmentManager()
                         .beginTransaction()
-                        .r(R.id.fragment_container, fragment, tag)
-                        .g(tag)
-                        .i();
+                        .replace(R.id.fragment_container, fragment, tag)
+                        .addToBackStack(tag)
+                        .commit();
             }
         }
         return true;
@@ -176,12 +176,12 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         VehicleTracker vehicle = trackingViewModel.selectedVehicle.getValue();
         // The bearing-rotated position needs all four conditions. Otherwise only the target
         // changes.
-        map.d(trackingViewModel.expanded.getValue() && AppSettings.isMapRotationEnabled()
+        map.animateCamera(trackingViewModel.expanded.getValue() && AppSettings.isMapRotationEnabled()
                 && AppSettings.useBorderlessMapControls() && vehicle != null
                 ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                     .target(point)
-                    .e(map.getCameraPosition().c)
-                    .a(vehicle.getBearing())
+                    .zoom(map.getCameraPosition().zoom)
+                    .bearing(vehicle.getCourse())
                     .build())
                 : CameraUpdateFactory.newLatLng(point));
     }
@@ -207,30 +207,30 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void setScaleVisible(GoogleMap map, Boolean isVisible) {
         scaleView.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
-        GoogleMap.b_2 listener;
+        GoogleMap.OnCameraMoveListener listener;
         if (isVisible) {
             scaleView.update(map.getCameraPosition());
             listener = () -> updateScale(map);
         } else {
             listener = null;
         }
-        map.p(listener);
+        map.setOnCameraMoveListener(listener);
     }
 
     /**
      * Picks one of four styles from two settings: POI shown or not, and stops layer on or off.
      */
     private void applyMapStyle(GoogleMap map, Boolean isDay) {
-        int mapStyle = AppSettings.showPoi()
-                ? AppSettings.isStopsLayerEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_default
-                : AppSettings.isStopsLayerEnabled() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
+        int mapStyle = AppSettings.isMapPoiEnabled()
+                ? AppSettings.isShowAllStops() ? R.raw.map_style_no_stops : R.raw.map_style_default
+                : AppSettings.isShowAllStops() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), mapStyle));
     }
 
     private void initMapView() {
         CityBusApplication app = CityBusApplication.getInstance();
-        b.b.b.b.b.f_2 api = b.b.b.b.b.f_2.o();
-        final int status = api.g(app);
+        com.google.android.gms.common.GoogleApiAvailability api = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        final int status = api.isGooglePlayServicesAvailable(app);
 
         switch (status) {
             case 0: // play services available
@@ -240,7 +240,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
                 // tag. Adding another would put a second map in the container.
                 if (mapFragment == null) {
                     mapFragment = SupportMapFragment.newInstance();
-                    fm.beginTransaction().r(R.id.map_container, mapFragment, "tracking_map_fragment").i();
+                    fm.beginTransaction().replace(R.id.map_container, mapFragment, "tracking_map_fragment").commit();
                 }
                 mapFragment.getMapAsync(this);
                 break;
@@ -248,7 +248,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
             default:
                 // Any nonzero status shows the dialog from api.l with request code 9001, and no
                 // map is created.
-                android.app.Dialog dialog = api.l(getActivity(), status, 9001);
+                android.app.Dialog dialog = api.getErrorDialog(getActivity(), status, 9001);
                 dialog.show();
         }
     }
@@ -258,11 +258,11 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      * auto refresh is off, so a later call starts nothing.
      */
     private void startPolling() {
-        if (!trackingViewModel.started.getValue() && AppSettings.isAutoRefreshEnabled()) {
-            disposables.b(
-                    h_2.U(1000, TimeUnit.MILLISECONDS)
-                            .F(c.a.o.c.a_2.a())
-                            .N(this::refreshBuses));
+        if (!trackingViewModel.started.getValue() && AppSettings.isFastInitEnabled()) {
+            disposables.add(
+                    Observable.timer(1000, TimeUnit.MILLISECONDS)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::refreshBuses));
         }
         trackingViewModel.started.setValue(true);
     }
@@ -272,12 +272,12 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      * that loads them. These markers are not cached in stopMarkers.
      */
     private void addFavoriteMarkers() {
-        List<Stop> favStops = CityBusApplication.getDatabase().getStopsByIds(favStopIds);
+        List<Stop> favStops = CityBusApplication.getDataManager().findStopsSorted(favStopIds);
         for (Stop stop : favStops) {
             Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
-                    .W(-3.0F)
-                    .n(0.5f, 0.5f)
+                    .zIndex(-3.0F)
+                    .anchor(0.5f, 0.5f)
                     .icon(favIcon));
             marker.setTag(stop);
         }
@@ -285,7 +285,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
     private void showWhatsNew() {
         DialogManager dialogManager = DialogManager.getInstance();
-        if (AppSettings.shouldShowWhatsNew(getResources().getInteger(R.integer.whats_new_version))) {
+        if (AppSettings.updateWhatsNewVersion(getResources().getInteger(R.integer.whats_new_version))) {
             Bundle args = new Bundle();
             args.putInt("resource_icon", R.drawable.ic_new_releases);
             args.putInt("resource_title", R.string.whats_new);
@@ -295,7 +295,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
             dialogManager.enqueue(40, args, 1);
         }
         // Shows whatever is queued, with or without the what's new entry.
-        dialogManager.showQueued();
+        dialogManager.activate();
     }
 
     /**
@@ -309,7 +309,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         TutorialHelper tutorial = activity.getPermissionHelper();
         trackingViewModel.loading = !TutorialHelper.isSkipped();
         if (trackingViewModel.loading) {
-            DialogManager.getInstance().setSuspended(true);
+            DialogManager.getInstance().setBusy(true);
             if (tutorial.shouldShowTrackingMenu()) {
                 tutorial.showTracking(this, menuButton, routesRecycler, infoView);
             } else if (getView() != null) {
@@ -323,20 +323,20 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     private void loadFavStops() {
-        List<FavStop> fav = CityBusApplication.getDatabase().getFavStops();
+        List<FavStop> fav = CityBusApplication.getDataManager().getFavStops();
         favStopIds = new ArrayList<>(fav.size());
         for (FavStop stop : fav) {
             favStopIds.add(stop.getStopId());
         }
 
-        Drawable favOriginal = a.a.k.a.a_2.d(getContext(), R.drawable.ic_nav_fav);
+        Drawable favOriginal = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_nav_fav);
         DrawableCompat.setTint(favOriginal, getResources().getColor(R.color.colorAccent));
         favIcon = MapUtils.toBitmapDescriptor(favOriginal, 16, 16);
         // bg_marker_stops must be a layer list whose circle layer is a GradientDrawable, or these
         // casts throw.
-        LayerDrawable wrapper = (LayerDrawable)a.a.k.a.a_2.d(getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable wrapper = (LayerDrawable)androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         ((GradientDrawable)wrapper.findDrawableByLayerId(R.id.circle))
-                .setColor(a.h.e.a_2.d(getContext(), R.color.stopsColor));
+                .setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.stopsColor));
         stopIcon = MapUtils.toBitmapDescriptor(wrapper, 10, 10);
     }
 
@@ -347,22 +347,22 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void updateStopMarkers(LatLngBounds bounds) {
         for(Marker stopMarker : stopMarkers.values()) {
-            if (stopMarker.c()) {
-                stopMarker.i(false);
+            if (stopMarker.isVisible()) {
+                stopMarker.setVisible(false);
             }
         }
 
-        boolean showFav = AppSettings.alwaysShowFavStops();
+        boolean showFav = AppSettings.isShowFavStops();
         if (bounds == null) return;
 
-        List<Stop> stops = CityBusApplication.getDatabase().getStopsInBounds(bounds);
+        List<Stop> stops = CityBusApplication.getDataManager().findStopsInBounds(bounds);
 
         for (Stop stop : stops) {
             long stopId = stop.getId();
             if (stopMarkers.containsKey(stopId)) {
                 Marker stopMarker = stopMarkers.get(stopId);
                 if (stopMarker != null) {
-                    stopMarker.i(true);
+                    stopMarker.setVisible(true);
                 }
                 continue;
             }
@@ -378,8 +378,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
             Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
-                    .W(-3.0F)
-                    .n(0.5f, 0.5f)
+                    .zIndex(-3.0F)
+                    .anchor(0.5f, 0.5f)
                     .icon(isFav ? favIcon : stopIcon));
             marker.setTag(stop);
             stopMarkers.put(stopId, marker);
@@ -387,7 +387,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
     
     private void openMenu(View view) {
-        ((MainActivity)getActivity()).showMenu(true);
+        ((MainActivity)getActivity()).setDrawerOpen(true);
     }
     
     /**
@@ -434,19 +434,19 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      * The scale follows the camera only while showStops is true, the same flag that makes it
      * visible in setScaleVisible.
      */
-    private void moveScaleView(GoogleMap map, i_2 emitter) {
+    private void moveScaleView(GoogleMap map, ObservableEmitter emitter) {
         CameraPosition position = map.getCameraPosition();
-        busRegistry.onZoomChanged(position.e);
+        busRegistry.onZoomChanged(position.bearing);
         infoPanel.updateViews();
 
         if (mapViewModel.showStops.getValue() && scaleView != null) {
             scaleView.update(position);
         }
-        emitter.e(position);
+        emitter.onNext(position);
     }
 
-    private void onCameraMove(GoogleMap map, i_2 emitter) {
-        map.o(() -> moveScaleView(map, emitter));
+    private void onCameraMove(GoogleMap map, ObservableEmitter emitter) {
+        map.setOnCameraIdleListener(() -> moveScaleView(map, emitter));
     }
 
     /**
@@ -464,13 +464,13 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // googleMap must be set before startPolling and addFavoriteMarkers, which use it.
         googleMap = map;
-        map.getUiSettings().d(false);
-        map.getUiSettings().b(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         routesPanel.onMapReady(googleMap);
         busRegistry.rebuildMarkers(googleMap);
 
         // Both users of favStopIds and the icons depend on one of these two settings.
-        if (AppSettings.alwaysShowFavStops() || AppSettings.isStopsLayerEnabled()) {
+        if (AppSettings.isShowFavStops() || AppSettings.isShowAllStops()) {
             loadFavStops();
         }
        
@@ -479,8 +479,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // Either permission is enough. When neither is granted, polling waits for
         // onRequestPermissionsResult with request code 1.
-        if (a.h.e.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && a.h.e.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         } else {
@@ -489,16 +489,16 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // Observers are tied to the view lifecycle and get the current value at once, so the new
         // map picks up every setting.
-        trackingViewModel.started.observe(getViewLifecycleOwner(), v -> map.n(v));
+        trackingViewModel.started.observe(getViewLifecycleOwner(), v -> map.setMyLocationEnabled(v));
         trackingViewModel.location.observe(getViewLifecycleOwner(), loc -> moveCameraTo(map, loc));
 
         mapViewModel.zoomLevel.observe(getViewLifecycleOwner(), level -> updateControlBackground(map, isNight, level));
-        mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::u);
+        mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
         mapViewModel.showStops.observe(getViewLifecycleOwner(), enabled -> setScaleVisible(map, enabled));
         mapViewModel.showRoutes.observe(getViewLifecycleOwner(), enabled -> applyMapStyle(map, enabled));
         mapViewModel.compassEnabled.observe(getViewLifecycleOwner(), enabled -> {
-            map.getUiSettings().a(enabled);
-            map.getUiSettings().c(enabled);
+            map.getUiSettings().setCompassEnabled(enabled);
+            map.getUiSettings().setRotateGesturesEnabled(enabled);
         });
 
         Resources r;
@@ -522,21 +522,21 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // When the stops layer is on, stop markers follow every emitted position. onCameraIdle
         // only gets what passes the one-second i stage.
-        h_2<CameraPosition> camera = h_2.h(emitter -> onCameraMove(map, emitter));
-        camera = camera.R(c.a.o.c.a_2.a());
-        if (AppSettings.isStopsLayerEnabled()) {
-            camera = camera.p(position -> updateStopMarkersForZoom(map, position));
+        Observable<CameraPosition> camera = Observable.create(emitter -> onCameraMove(map, emitter));
+        camera = camera.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        if (AppSettings.isShowAllStops()) {
+            camera = camera.doOnNext(position -> updateStopMarkersForZoom(map, position));
         }
-        disposables.b(camera
-                .i(1, TimeUnit.SECONDS)
-                .F(c.a.o.c.a_2.a())
-                .O((CameraPosition pos) -> onCameraIdle(map, pos), (Throwable e) -> {}));
+        disposables.add(camera
+                .debounce(1, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((CameraPosition pos) -> onCameraIdle(map, pos), (Throwable e) -> {}));
 
-        map.i(CameraUpdateFactory.newCameraPosition(AppSettings.getMapCamera()));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(AppSettings.getMapCameraPosition()));
         map.setOnMarkerClickListener(marker -> onMarkerClick(marker));
-        map.q(latLng -> toggleFollowMode(latLng));
+        map.setOnMapClickListener(latLng -> toggleFollowMode(latLng));
         
-        if (AppSettings.alwaysShowFavStops()) {
+        if (AppSettings.isShowFavStops()) {
             addFavoriteMarkers();
         }
         setupRouteLoading();
@@ -561,7 +561,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
             if (googleMap != null) {
                 List<Vehicle> activeBuses = event.getVehicles();
                 busRegistry.updateVehicles(activeBuses, googleMap);
-                if (AppSettings.showRouteVehicleCount()) {
+                if (AppSettings.isShowVehiclesCount()) {
                     trackingViewModel.routeFlags.setValue(busRegistry.countVehiclesPerRoute());
                 }
 
@@ -578,8 +578,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BusMarker.setAnimationMode(AppSettings.getBusAnimationMode());
-        BusMarker.setMinZoom(AppSettings.getBusMarkersMinZoom());
+        BusMarker.setAnimationMode(AppSettings.getDrawMode());
+        BusMarker.setMinZoom(AppSettings.getAnimationFramerate());
 
         // mapViewModel is shared across the activity. trackingViewModel and its registry live with
         // this fragment and outlast its views, so onMapReady rebuilds the markers.
@@ -607,7 +607,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         configButton.setOnClickListener(view -> {
             DialogManager dialogManager = DialogManager.getInstance();
             Bundle args = BaseDialogFragment.createArguments(view);
-            dialogManager.show(60, args);
+            dialogManager.showIfIdle(60, args);
         });
 
         routesRecycler = rootView.findViewById(R.id.map_routes_recycler);
@@ -638,7 +638,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     @Subscribe
     public void onDBUpdate(DbUpdateEvent event) {
         CityBusApplication app = CityBusApplication.getInstance();
-        ArrayList<Long> dbRoutes = app.getRouteIds();
+        ArrayList<Long> dbRoutes = app.getSelectedRoutes();
         // This trims the event's own list, so subscribers that get the event later see only routes
         // the app still knows.
         event.changedRoutes.retainAll(dbRoutes);
@@ -661,14 +661,14 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         if (changes > 0) {
             snackbar.setAction(R.string.db_update_apply, v -> restartActivity(activity, v));
         }
-        snackbar.P();
+        snackbar.show();
     }
 
     @Override
     public void onDestroyView() {
         // Subscriptions are disposed first so no callback touches markers or views being torn
         // down.
-        disposables.d();
+        disposables.clear();
         infoPanel.stop();
         statusPanel.stopListening();
 
@@ -677,16 +677,16 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         // clean bus stops map markers
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
         }
         for (Marker stopMarker : stopMarkers.values()) {
-            stopMarker.d();
+            stopMarker.remove();
         }
         // Cleared so the next view creates fresh stop markers.
         stopMarkers.clear();
 
         if (snackbar != null) {
-            snackbar.u();
+            snackbar.dismiss();
         }
         super.onDestroyView();
     }
@@ -729,10 +729,10 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         ViewModelProvider vmp = new ViewModelProvider(this);
         stopsViewModel = vmp.get(TrackingSessionViewModel.class);
-        stopsViewModel.connect();
+        stopsViewModel.start();
 
         // Setting the same false value again still notifies every active observer of enabled.
         if (!trackingViewModel.enabled.getValue()) {
@@ -742,8 +742,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
     @Override
     public void onStop() {
-        EventBus.getDefault().r(this);
-        stopsViewModel.disconnect();
+        EventBus.getDefault().unregister(this);
+        stopsViewModel.stop();
         super.onStop();
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ua.in.citybus.events.BusesUpdateEvent;
 import ua.in.citybus.events.CameraMovedEvent;
@@ -24,12 +24,12 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
 
     public TrackingSessionViewModel() {
         loader = new DetailedViewUpdater(this);
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onLoadStarted() {
-        c_2.c().k(new BusesUpdateEvent(408));
+        EventBus.getDefault().post(new BusesUpdateEvent(408));
     }
 
     @Override
@@ -37,21 +37,21 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
         // A null or empty result reports 204 with no vehicles. Only a non-empty list travels with
         // 200.
         if (vehicles == null || vehicles.size() == 0) {
-            c_2.c().k(new BusesUpdateEvent(204));
+            EventBus.getDefault().post(new BusesUpdateEvent(204));
         } else {
-            c_2.c().k(new BusesUpdateEvent(200, vehicles));
+            EventBus.getDefault().post(new BusesUpdateEvent(200, vehicles));
         }
     }
 
     @Override
     public void onLoadCompleted() {
-        c_2.c().k(new BusesUpdateEvent(1));
+        EventBus.getDefault().post(new BusesUpdateEvent(1));
     }
 
     @Override
     public void onErrorCode(int code) {
         // The reported code is not passed on; listeners always see 503.
-        c_2.c().k(new BusesUpdateEvent(503));
+        EventBus.getDefault().post(new BusesUpdateEvent(503));
     }
 
     //region Public methods
@@ -77,7 +77,7 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
     protected void onCleared() {
         // Detaching the listener after the stop keeps late loader callbacks away from a cleared
         // model.
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         loader.stop();
         loader.setListener(null);
         super.onCleared();

@@ -1,12 +1,12 @@
 package ua.in.citybus.tracking;
 
-import a.e.d_2;
+import androidx.collection.LongSparseArray;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import c.a.p.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -30,22 +30,22 @@ public class TrackingViewModel extends ViewModel {
     public RefreshableLiveData<Boolean> enabled;
     public RefreshableLiveData<Boolean> refreshing;
     public RefreshableLiveData<Boolean> expanded;
-    public q<VehicleTracker> selectedVehicle;
-    public o<Boolean> mediator;
+    public MutableLiveData<VehicleTracker> selectedVehicle;
+    public MediatorLiveData<Boolean> mediator;
     public RefreshableLiveData<Boolean> visible;
     public RefreshableLiveData<Integer> iconState;
-    public RefreshableLiveData<d_2<Integer>> routeFlags;
+    public RefreshableLiveData<LongSparseArray<Integer>> routeFlags;
     public RefreshableLiveData<ArrayList<Long>> routeIds;
 
     //endregion
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     BusMarkerManager registry = new BusMarkerManager();
 
     Boolean autoRefresh;
     RefreshableLiveData<Boolean> started;
     RefreshableLiveData<Integer> statusCode = new RefreshableLiveData<>(0);
-    q<LatLng> location = new q<>();
+    MutableLiveData<LatLng> location = new MutableLiveData<>();
     /**
      * Kept sorted so that the last element is the highest code, which StatusController treats as
      * the status to show.
@@ -54,18 +54,18 @@ public class TrackingViewModel extends ViewModel {
 
     public TrackingViewModel() {
         routeIds = new RefreshableLiveData<>(new ArrayList<>(0));
-        routeFlags = new RefreshableLiveData<>(new d_2<>());
+        routeFlags = new RefreshableLiveData<>(new LongSparseArray<>());
         started =  new RefreshableLiveData<>(false);
         enabled =  new RefreshableLiveData<>(true);
         autoRefresh =  AppSettings.isShowStops();
         refreshing = new RefreshableLiveData<>(false);
         expanded = new RefreshableLiveData<>(false);
-        selectedVehicle = new q<>();
-        mediator = new o<>();
+        selectedVehicle = new MutableLiveData<>();
+        mediator = new MediatorLiveData<>();
         visible = new RefreshableLiveData<>(false);
         iconState = new RefreshableLiveData<>(0);
-        mediator.n(refreshing, mediator::m);
-        mediator.n(enabled, mediator::m);
+        mediator.addSource(refreshing, mediator::setValue);
+        mediator.addSource(enabled, mediator::setValue);
     }
 
     //region Public methods
@@ -92,7 +92,7 @@ public class TrackingViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         // Releases the subscriptions held here when the model is discarded.
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.a.h_2;
-import c.a.p.a_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -39,7 +39,7 @@ class VehicleInfoCard {
 
     private final Context context;
     private final TrackingViewModel viewModel;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final float density;
     private final TextView plates, route, speed, lastUpdated, schedule, delay;
@@ -71,15 +71,15 @@ class VehicleInfoCard {
 
         // The card follows the refreshing flag. True slides it in; false slides it out and clears
         // the selection.
-        viewModel.refreshing.g(fragment.getViewLifecycleOwner(),
+        viewModel.refreshing.observe(fragment.getViewLifecycleOwner(),
                 refreshing -> animateCardVisibility(card, refreshing));
-        viewModel.selectedVehicle.g(fragment.getViewLifecycleOwner(),
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(),
                 this::onVehicleChanged);
-        viewModel.statusCode.g(fragment.getViewLifecycleOwner(), this::onStatusChanged);
+        viewModel.statusCode.observe(fragment.getViewLifecycleOwner(), this::onStatusChanged);
     }
 
     private void clearSubscriptions() {
-        disposables.d();
+        disposables.clear();
     }
 
     private RotateAnimation getSpinAnimation() {
@@ -100,18 +100,18 @@ class VehicleInfoCard {
     //region Event handlers
 
     private void onCardClick(View card) {
-        Boolean expanded = viewModel.expanded.d();
-        viewModel.expanded.m(!expanded);
+        Boolean expanded = viewModel.expanded.getValue();
+        viewModel.expanded.setValue(!expanded);
 
         // expanded still holds the value from before the toggle, so the map recentres only when
         // the card is being expanded.
-        VehicleTracker vehicle = viewModel.selectedVehicle.d();
+        VehicleTracker vehicle = viewModel.selectedVehicle.getValue();
         if (!expanded && vehicle != null)
-            viewModel.location.m(vehicle.getPosition());
+            viewModel.location.setValue(vehicle.getPosition());
     }
 
     private boolean onCardLongClick(View card) {
-        VehicleTracker vehicle = viewModel.selectedVehicle.d();
+        VehicleTracker vehicle = viewModel.selectedVehicle.getValue();
         // Returning true in both branches consumes the long press, so the plain click does not
         // fire as well.
         if (vehicle == null)
@@ -135,7 +135,7 @@ class VehicleInfoCard {
         if (!show) { // Clear the selected vehicle
             // This triggers onVehicleChanged(null), which clears subscriptions and collapses the
             // card.
-            viewModel.selectedVehicle.m(null);
+            viewModel.selectedVehicle.setValue(null);
         }
     }
 
@@ -148,7 +148,7 @@ class VehicleInfoCard {
             viewModel.registry.selectRoute(0);
             // Collapsing here means the next selection starts collapsed.
             clearSubscriptions();
-            viewModel.expanded.m(false);
+            viewModel.expanded.setValue(false);
         }
     }
 
@@ -179,16 +179,16 @@ class VehicleInfoCard {
         // call fills the card without waiting for the first tick.
         clearSubscriptions();
         updateViews();
-        disposables.b(
-                h_2.C(1000, TimeUnit.MILLISECONDS)
-                .F(c.a.o.c.a_2.a())
-                .O(this::onTick, throwable -> {
+        disposables.add(
+                Observable.interval(1000, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTick, throwable -> {
                     // Ignore errors
                 }));
     }
 
     private void startRefreshAnimation() {
-        if (viewModel.refreshing.d()) { // Card is displayed
+        if (viewModel.refreshing.getValue()) { // Card is displayed
             // Clearing first restarts the spin from 0 degrees, even if it was still running.
             refresh.clearAnimation();
             // Start the spin animation for an indefinite period
@@ -210,7 +210,7 @@ class VehicleInfoCard {
     }
 
     void updateViews() {
-        VehicleTracker vehicle = viewModel.selectedVehicle.d();
+        VehicleTracker vehicle = viewModel.selectedVehicle.getValue();
         if (vehicle != null && vehicle.getRoute() != null) {
             plates.setText(vehicle.getName());
             route.setText(vehicle.getRoute().getName());
@@ -220,7 +220,7 @@ class VehicleInfoCard {
             lowFloor.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
             schedule.setText(vehicle.getPlate());
             delay.setText(signFormat.format(vehicle.getType()));
-            delay.setTextColor(a.h.e.a_2.d(context, vehicle.getType() < 0 ?
+            delay.setTextColor(androidx.core.content.ContextCompat.getColor(context, vehicle.getType() < 0 ?
                     R.color.markerColor0 : R.color.markerColor2));
             float angle = vehicle.getCourse() - BusMarker.getCurrentZoom();
             heading.animate().rotation(angle).setDuration(200);
@@ -251,12 +251,12 @@ class VehicleInfoCard {
             if (diff > 40000) {
                 color = R.color.red;
             }
-            color = a.h.e.a_2.d(context, color);
+            color = androidx.core.content.ContextCompat.getColor(context, color);
 
             refresh.setColorFilter(color);
             lastUpdated.setTextColor(color);
         } else if (!viewModel.loading) {
-            viewModel.refreshing.m(false);
+            viewModel.refreshing.setValue(false);
         }
     }
 

@@ -633,4 +633,9 @@ public abstract class AppSettings {
             editor.apply();
         }
     }
+
+    // Map buttons without borders: the map's compass moves below them and a followed vehicle turns the map (TrackingMapFragment).
+    public static boolean useBorderlessMapControls() {
+        return preferences.getBoolean("borderless_map_controls", false);
+    }
 }
