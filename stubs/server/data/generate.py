@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the API server stand-in's data files from the tables below, so that paths, stop indices,
 lengths and the stops' route lists stay consistent: cities.json, cities.version and, per city data
-version, <url>/<version>/routes.json, stops.json and city.json. Run: python3 generate.py"""
+version, <url>/<version>/routes.json, stops.json and city.json, and per city <url>/vehicles.json.
+Run: python3 generate.py"""
 import json
 import math
 import os
@@ -62,6 +63,28 @@ ZAPORIZHZHIA_ROUTES = {
     203: (3, "3", 10, [2010, 2011, 2004, 2013, 2003]),
     204: (1, "24", 15, [2007, 2008, 2009]),
     205: (1, "50", 15, [2004, 2005, 2011, 2010, 2006, 2004]),
+}
+
+# route id: vehicles on it, each with id, plates (sn), low floor (lf), speed in km/h (s), start offset
+# in metres along the route's path, schedule (g), delay in minutes (td) and, for one that stopped
+# reporting, lag: seconds since its last report beyond the usual period
+VEHICLES = {
+    "mariupol": {
+        1: [dict(id=1101, sn="AH1001AA", lf=True, s=24, offset=0, g="1/1", td=0),
+            dict(id=1102, sn="AH1002AA", lf=False, s=18, offset=3500, g="1/2", td=2),
+            dict(id=1103, sn="AH1003AA", lf=True, s=30, offset=7000, g="1/3", td=-1)],
+        2: [dict(id=1201, sn="AH2001AA", lf=False, s=20, offset=500, g="2/1", td=1),
+            dict(id=1202, sn="AH2002AA", lf=True, s=22, offset=4000, g="2/2", td=0)],
+        3: [dict(id=1301, sn="AH3001AA", lf=False, s=15, offset=1000, g="3/1", td=5, lag=60)],
+        4: [dict(id=1401, sn="AH4001AA", lf=True, s=26, offset=2000, g="4/1", td=0),
+            dict(id=1402, sn="AH4002AA", lf=False, s=0, offset=6000, g="4/2", td=-3)],
+    },
+    "zaporizhzhia": {
+        201: [dict(id=2101, sn="AP1001AA", lf=True, s=25, offset=0, g="1/1", td=0),
+              dict(id=2102, sn="AP1002AA", lf=False, s=19, offset=5000, g="1/2", td=1)],
+        202: [dict(id=2201, sn="AP2001AA", lf=True, s=21, offset=1500, g="2/1", td=0)],
+        205: [dict(id=2501, sn="AP5001AA", lf=False, s=23, offset=800, g="50/1", td=2)],
+    },
 }
 
 VERSIONS = {  # url: [(version, stops, routes, disabled route ids)], the last one is current
@@ -155,6 +178,7 @@ def main():
             write(f"{folder}/stops.json", stop_list)
             write(f"{folder}/city.json", city_json(city, version))
         listed.append(city_json(city, VERSIONS[city["url"]][-1][0]))
+        write(f"{city['url']}/vehicles.json", {str(r): v for r, v in VEHICLES[city["url"]].items()})
     write("cities.json", listed)
     with open("cities.version", "w") as f:
         f.write(f"{CITIES_VERSION}\n")

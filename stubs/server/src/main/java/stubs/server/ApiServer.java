@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own API server, which can't be had: serves what
  * ua.in.citybus.networking.DatabaseUpdater's CityApi asks for (the cities list, a city's database
- * archive and its incremental upgrade), computed at request time from the plain files in the data
+ * archive and its incremental upgrade), the route status counts and the live vehicles that
+ * DetailedViewUpdater polls (POST update), computed at request time from the plain files in the data
  * folder (see CityData). Start: java stubs.server.ApiServer [port] [data dir], by default 8765 and
  * stubs/server/data; it listens on 127.0.0.1 only.
  */
@@ -16,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ApiServer {
@@ -68,6 +71,8 @@ public class ApiServer {
         handlers.put("GET upgrade", (city, query, exchange) ->
                 data.upgrade(city, query.get("current"), query.get("upgrade")));
         handlers.put("POST update/status", (city, query, exchange) -> data.routeStatus(city));
+        handlers.put("POST update", (city, query, exchange) -> data.vehicles(city,
+                routeIds(exchange.getRequestURI().getRawQuery()), bounds(query), System.currentTimeMillis()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
     }
@@ -149,6 +154,34 @@ public class ApiServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The values of the repeated r[] parameter, the ids of the requested routes. */
+    private static List<Long> routeIds(String rawQuery) {
+        List<Long> ids = new ArrayList<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0 && java.net.URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8).equals("r[]")) {
+                    ids.add(Long.parseLong(pair.substring(equals + 1)));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The requested bounds as n, e, s, w, or null when any of them is missing. */
+    private static double[] bounds(Map<String, String> query) {
+        String[] names = {"n", "e", "s", "w"};
+        double[] bounds = new double[4];
+        for (int i = 0; i < 4; i++) {
+            String value = query.get(names[i]);
+            if (value == null || value.isEmpty()) {
+                return null;
+            }
+            bounds[i] = Double.parseDouble(value);
+        }
+        return bounds;
     }
 
     private static Map<String, String> query(String rawQuery) {

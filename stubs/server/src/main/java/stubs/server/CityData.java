@@ -2,7 +2,8 @@
  * Part of the API server stand-in (see ApiServer): reads the data folder on every request.
  * Layout: cities.json (the cities list, each city's db_version its current data version),
  * cities.version (the list's version) and <city url>/<data version>/routes.json, stops.json and
- * city.json. Archives are zip4j AES archives with the passwords the app derives.
+ * city.json, and <city url>/vehicles.json (route id to its vehicles, for the live positions).
+ * Archives are zip4j AES archives with the passwords the app derives.
  */
 package stubs.server;
 
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 class CityData {
@@ -101,18 +103,110 @@ class CityData {
     }
 
     /**
-     * Route id to the number of its vehicles on the line, for each route of the city's current
-     * data; there is no vehicle data, so each count is 0.
+     * Route id to the number of its vehicles on the line (those listed in vehicles.json), for each
+     * route of the city's current data.
      */
     ApiServer.Reply routeStatus(String url) throws IOException {
         JsonObject city = findCity(url);
         if (city == null) {
             return ApiServer.Reply.status(404);
         }
+        JsonObject vehicles = readVehicles(url);
         JsonObject counts = new JsonObject();
-        byId(url + "/" + city.get("db_version").getAsString() + "/routes.json")
-                .keySet().forEach(id -> counts.addProperty(String.valueOf(id), 0));
+        byId(url + "/" + city.get("db_version").getAsString() + "/routes.json").keySet().forEach(id ->
+                counts.addProperty(String.valueOf(id), vehicles.has(String.valueOf(id))
+                        ? vehicles.getAsJsonArray(String.valueOf(id)).size() : 0));
         return ApiServer.Reply.json(counts.toString());
+    }
+
+    /**
+     * The vehicles of vehicles.json on the given routes (all routes when none are given) whose
+     * position lies in the bounds (n, e, s, w; no bounds when null), as the app's Vehicle reads
+     * them. Each vehicle reports every 15 s (later by its lag): at its report time it stands where
+     * its speed has taken it from its start offset, round and round the route's closed path.
+     */
+    ApiServer.Reply vehicles(String url, List<Long> routeIds, double[] bounds, long now) throws IOException {
+        JsonObject city = findCity(url);
+        if (city == null) {
+            return ApiServer.Reply.status(404);
+        }
+        Map<Long, JsonObject> routes = byId(url + "/" + city.get("db_version").getAsString() + "/routes.json");
+        JsonArray answer = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : readVehicles(url).entrySet()) {
+            JsonObject route = routes.get(Long.parseLong(entry.getKey()));
+            if (route == null || !routeIds.isEmpty() && !routeIds.contains(route.get("id").getAsLong())) {
+                continue;
+            }
+            for (JsonElement item : entry.getValue().getAsJsonArray()) {
+                JsonObject vehicle = item.getAsJsonObject();
+                JsonObject report = report(route, vehicle, now);
+                double lat = report.get("lt").getAsDouble(), lng = report.get("ln").getAsDouble();
+                if (bounds == null || lat <= bounds[0] && lng <= bounds[1] && lat >= bounds[2] && lng >= bounds[3]) {
+                    answer.add(report);
+                }
+            }
+        }
+        return ApiServer.Reply.json(answer.toString());
+    }
+
+    private static JsonObject report(JsonObject route, JsonObject vehicle, long now) {
+        long id = vehicle.get("id").getAsLong();
+        long phase = id * 7919 % 15000;
+        long lag = vehicle.has("lag") ? vehicle.get("lag").getAsLong() * 1000 : 0;
+        long time = Math.floorDiv(now - lag - phase, 15000) * 15000 + phase;
+        String[] pairs = route.get("points").getAsString().split(";");
+        double[][] points = new double[pairs.length][];
+        double[] lengths = new double[pairs.length];
+        double total = 0;
+        for (int i = 0; i < pairs.length; i++) {
+            String[] latLng = pairs[i].split(",");
+            points[i] = new double[]{Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])};
+        }
+        for (int i = 0; i < points.length; i++) {
+            lengths[i] = distance(points[i], points[(i + 1) % points.length]);
+            total += lengths[i];
+        }
+        double speed = vehicle.get("s").getAsDouble();
+        double along = (vehicle.get("offset").getAsDouble() + speed / 3.6 * (time / 1000.0)) % total;
+        int segment = 0;
+        while (segment < points.length - 1 && along > lengths[segment]) {
+            along -= lengths[segment++];
+        }
+        double[] from = points[segment], to = points[(segment + 1) % points.length];
+        double part = lengths[segment] == 0 ? 0 : along / lengths[segment];
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double heading = Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(Math.toRadians(to[0])),
+                Math.cos(Math.toRadians(from[0])) * Math.sin(Math.toRadians(to[0]))
+                        - Math.sin(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.cos(dLng)));
+        JsonObject report = new JsonObject();
+        report.addProperty("id", id);
+        report.addProperty("sn", vehicle.get("sn").getAsString());
+        report.addProperty("lt", from[0] + (to[0] - from[0]) * part);
+        report.addProperty("ln", from[1] + (to[1] - from[1]) * part);
+        report.addProperty("s", (int) speed);
+        report.addProperty("c", (int) Math.round((heading + 360) % 360));
+        report.addProperty("rid", route.get("id").getAsLong());
+        report.addProperty("r", route.get("name").getAsString());
+        report.addProperty("g", vehicle.get("g").getAsString());
+        report.addProperty("td", vehicle.get("td").getAsInt());
+        report.addProperty("dir", segment < route.get("midpoint").getAsInt() ? 1 : 2);
+        report.addProperty("lf", vehicle.get("lf").getAsBoolean());
+        report.addProperty("t", time);
+        report.addProperty("d", time / 1000);
+        return report;
+    }
+
+    /** Metres between two lat/lng points on a sphere of the Earth's mean radius, as generate.py. */
+    private static double distance(double[] a, double[] b) {
+        double lat1 = Math.toRadians(a[0]), lat2 = Math.toRadians(b[0]);
+        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(Math.toRadians(b[1] - a[1]) / 2), 2);
+        return 2 * 6371009 * Math.asin(Math.sqrt(h));
+    }
+
+    private JsonObject readVehicles(String url) throws IOException {
+        JsonElement vehicles = readJson(url + "/vehicles.json");
+        return vehicles == null ? new JsonObject() : vehicles.getAsJsonObject();
     }
 
     private JsonObject findCity(String url) throws IOException {
