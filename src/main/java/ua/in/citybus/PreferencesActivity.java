@@ -66,6 +66,7 @@ public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivit
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
             setPreferencesFromResource(R.xml.preferences, rootKey);
+            setHasOptionsMenu(true);
             final IconFactory renderer;
             // The icon uses the same numbers the marker screen resets to, with heading 90 and
             // speed 20. It is drawn from these fixed values, not from the saved marker settings.

@@ -929,7 +929,7 @@ public final class StyleableAttrs {
             2130968641,
     };
 
-    public static final int[] attrIdsM0Upper = {
+    public static final int[] FloatSeekBarPreference = {
             2130969067,
             2130969068,
             2130969069,

@@ -45,7 +45,7 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
     public FloatSeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        P0(R.layout.preference_float_seekbar);
+        setLayoutResource(R.layout.preference_float_seekbar);
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.FloatSeekBarPreference, defStyleAttr, defStyleRes);
 
@@ -86,7 +86,7 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
     }
 
     public final float getCurrentValue() {
-        float offset = 0.0f;
+        float offset = currentValue - minValue;
 
         if (seekBar != null) {
             offset = seekBar.getProgress() * stepSize;
@@ -150,7 +150,7 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
     public void onStopTrackingTouch(SeekBar seekBar) {
         currentValue = minValue + seekBar.getProgress() * stepSize;
 
-        // Stores the value without asking the change listener.
-        persistFloat(currentValue);
+        // Stores the value once the change listener accepts it.
+        if (callChangeListener(currentValue)) persistFloat(currentValue);
     }
 }
