@@ -2,7 +2,7 @@
 # Called by Maven (exec-maven-plugin, generate-sources) with the target directory.
 # Unpacks each AAR that target/aars holds, puts its classes on the class path (target/classes,
 # or target/test-classes for the test-only AARs), and packages src/main/res with every AAR's res/
-# through Debian's aapt against framework-res.apk: R classes for the app and each library package,
+# through Debian's aapt2 against framework-res.apk: R classes for the app and each library package,
 # and the resources.ap_ that Robolectric reads through test_config.properties.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -33,9 +33,18 @@ for aar in "$target"/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
-  -I "$framework" -J "$out/gen" -F "$out/resources.ap_" --extra-packages "$extra"
+# aapt2 (Debian's): res/values/public.xml fixes attr ids in type 0x04, which aapt 1 refuses
+flat=$out/flat
+rm -rf "$flat" && mkdir -p "$flat"
+libs=()
+for dir in "${res_args[@]}"; do
+  [ "$dir" = -S ] && continue
+  aapt2 compile --dir "$dir" -o "$flat/$(basename "$(dirname "$dir")").zip"
+  libs+=(-R "$flat/$(basename "$(dirname "$dir")").zip")
+done
+aapt2 compile --dir "$root/src/main/res" -o "$flat/app.zip"
+aapt2 link --auto-add-overlay -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
+  "${libs[@]}" -R "$flat/app.zip" --java "$out/gen" -o "$out/resources.ap_" --extra-packages "$extra"
 
 cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$out/resources.ap_
