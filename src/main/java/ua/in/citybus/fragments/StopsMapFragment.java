@@ -21,13 +21,13 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.h_2;
-import c.a.p.a_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -35,8 +35,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.maps.android.clustering.Cluster;
@@ -68,11 +68,11 @@ import ua.in.citybus.views.MapScaleView;
  * and keep their state when the view is recreated.
  */
 public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback, View.OnClickListener {
-    private a.e.d_2<FavStop> favourites;
+    private androidx.collection.LongSparseArray<FavStop> favourites;
 
     private StopsSmartStateViewModel viewModel;
-    private b.b.e.a.h.c_2<StopClusterManager.StopItem> clusterManager;
-    private k selectedMarker;
+    private com.google.maps.android.clustering.ClusterManager<StopClusterManager.StopItem> clusterManager;
+    private Marker selectedMarker;
 
     private RecyclerView routesList;
     private TextView nameView;
@@ -80,9 +80,9 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     private MapScaleView scaleView;
     private View mapContainer, mapButtonsContainer, locationContainer;
     private AutoCompleteTextView searchInput;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private boolean firstLaunch, destroyed;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void toggleSearchFocus(View view) {
         if (searchInput.isFocused()) {
@@ -128,25 +128,25 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         }
     }
 
-    private void updateScale(com.google.android.gms.maps.c_2 googleMap) {
-        scaleView.update(googleMap.f());
+    private void updateScale(com.google.android.gms.maps.GoogleMap googleMap) {
+        scaleView.update(googleMap.getCameraPosition());
     }
 
     /**
      * Every camera move is saved in the view model. The observer in onMapReady compares it with
      * the current position, so this write does not move the camera again.
      */
-    private void onCameraChanged(com.google.android.gms.maps.c_2 googleMap, boolean isScaleVisible) {
-        CameraPosition cameraPosition = googleMap.f();
+    private void onCameraChanged(com.google.android.gms.maps.GoogleMap googleMap, boolean isScaleVisible) {
+        CameraPosition cameraPosition = googleMap.getCameraPosition();
         if (isScaleVisible) {
             scaleView.update(cameraPosition);
         }
-        viewModel.cameraPosition.m(cameraPosition);
-        clusterManager.P0();
+        viewModel.cameraPosition.setValue(cameraPosition);
+        clusterManager.onCameraIdle();
     }
 
-    private boolean isSelectableMarker(k marker) {
-        return marker.equals(selectedMarker) || clusterManager.c(marker);
+    private boolean isSelectableMarker(Marker marker) {
+        return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
     }
 
     /**
@@ -155,7 +155,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      */
     public void openStopDetails(long stopId) {
         if (nameView == null) return;
-        Stop s = CityBusApplication.getDatabase().getStop(stopId);
+        Stop s = CityBusApplication.getDataManager().getStop(stopId);
 
         Bundle args = new Bundle();
         args.putLong("stop_id", stopId);
@@ -175,15 +175,15 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         // The name container gets its transition name right before the transaction so the shared
         // element can be matched in the new fragment.
         View nameContainer = (View) nameView.getParent();
-        if (isAdded() && !getParentFragmentManager().t0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             String nameTransition = nameView.getContext().getString(R.string.transition_stops_name_container);
             ViewCompat.setTransitionName(nameContainer, nameTransition);
             getParentFragmentManager()
-                    .i()
-                    .f(nameContainer, nameTransition)
-                    .r(R.id.fragment_container, fragment, tag)
-                    .g(tag)
-                    .i();
+                    .beginTransaction()
+                    .addSharedElement(nameContainer, nameTransition)
+                    .replace(R.id.fragment_container, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 
@@ -192,14 +192,14 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * observer.
      */
     private void toggleControlsVisibility(LatLng point) {
-        viewModel.mapVisible.m(!viewModel.mapVisible.d());
+        viewModel.mapVisible.setValue(!viewModel.mapVisible.getValue());
     }
 
     /**
      * Sets the hidden state, which onSheetStateChanged turns into clearing the selection.
      */
     private void collapseSheet(LatLng point) {
-        viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onStopSelected(Stop selectedStop) {
@@ -213,7 +213,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      */
     private boolean onClusterItemClick(StopClusterManager.StopItem item) {
         Stop selectedStop = item.getStop();
-        viewModel.selectedStop.m(selectedStop);
+        viewModel.selectedStop.setValue(selectedStop);
         return true;
     }
 
@@ -221,14 +221,14 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * Padding is a tenth of the screen width, e.g. 108 px on a 1080 px wide screen. The full
      * screen size is passed as the map size.
      */
-    private boolean fitClusterBounds(com.google.android.gms.maps.c_2 googleMap, Cluster<StopClusterManager.StopItem> cluster) {
+    private boolean fitClusterBounds(com.google.android.gms.maps.GoogleMap googleMap, Cluster<StopClusterManager.StopItem> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (ClusterItem item : cluster.getItems()) {
             builder.include(item.getPosition());
         }
         LatLngBounds bounds = builder.build();
         int padding = getResources().getDisplayMetrics().widthPixels / 10;
-        googleMap.d(com.google.android.gms.maps.b_2.d(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, padding));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, padding));
         return true;
     }
 
@@ -237,16 +237,16 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * resting states back into zoomLevel, so an unconditional write would loop.
      */
     private void onSheetStateChanged(BottomSheetBehavior behavior, Integer newSheetState) {
-        if (behavior.U() != newSheetState) {
-            behavior.g0(newSheetState);
+        if (behavior.getState() != newSheetState) {
+            behavior.setState(newSheetState);
         }
         // Hiding the sheet resets the selected marker and clears the selection.
         if (newSheetState == BottomSheetBehavior.STATE_HIDDEN) {
             if (selectedMarker != null) {
-                selectedMarker.i(false);
-                selectedMarker.j(-1);
+                selectedMarker.setVisible(false);
+                selectedMarker.setZIndex(-1);
             }
-            viewModel.selectedStop.m(null);
+            viewModel.selectedStop.setValue(null);
         }
     }
 
@@ -257,9 +257,9 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     private void setupBottomSheet(View containerView) {
         BottomSheetBehavior behavior = BottomSheetBehavior.from(containerView);
         // map next state change to bottom sheet state
-        viewModel.zoomLevel.g(getViewLifecycleOwner(), newSheetState -> onSheetStateChanged(behavior, newSheetState));
+        viewModel.zoomLevel.observe(getViewLifecycleOwner(), newSheetState -> onSheetStateChanged(behavior, newSheetState));
         // map bottom sheet state change to next state
-        behavior.K(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -267,7 +267,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.m(newState);
+                    viewModel.zoomLevel.setValue(newState);
                 }
             }
         });
@@ -305,26 +305,26 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * selectedMarker are set, so both are non-null here.
      */
     private void showSelectedStop() {
-        Stop selectedStop = viewModel.selectedStop.d();
+        Stop selectedStop = viewModel.selectedStop.getValue();
         if (selectedStop == null) {
             return;
         }
-        selectedMarker.i(true);
-        selectedMarker.j(0.01F);
-        selectedMarker.g(selectedStop.getPosition());
-        map.d(com.google.android.gms.maps.b_2.b(selectedStop.getPosition()));
+        selectedMarker.setVisible(true);
+        selectedMarker.setZIndex(0.01F);
+        selectedMarker.setPosition(selectedStop.getPosition());
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedStop.getPosition()));
 
         nameView.setText(selectedStop.getName());
         favouriteButton.setImageResource(selectedStop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
         // change sheet state when new stop is selected
-        if (viewModel.zoomLevel.d() == BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.m(BottomSheetBehavior.STATE_COLLAPSED);
+        if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
         // Routes come grouped by SparseArray key, and RoutesAdapter puts a header before each
         // group.
-        SparseArray<List<Route>> routeGroups = CityBusApplication.getDatabase().getRoutesGrouped(selectedStop.getRouteIds(), null);
+        SparseArray<List<Route>> routeGroups = CityBusApplication.getDataManager().routesByNumber(selectedStop.getRouteIds(), null);
         ((RoutesAdapter) routesList.getAdapter()).setRoutesByGroup(routeGroups);
     }
 
@@ -338,8 +338,8 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         }
         TutorialHelper permissionHelper = ((MainActivity) getActivity()).getPermissionHelper();
         if (permissionHelper.shouldShowStops()) {
-            Stop selectedStop = CityBusApplication.getDatabase().findStop(CityBusApplication.getSettings().getSavedStopId());
-            viewModel.selectedStop.m(selectedStop);
+            Stop selectedStop = CityBusApplication.getDataManager().getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
+            viewModel.selectedStop.setValue(selectedStop);
 
             // The container passed is the grandparent of the name view.
             permissionHelper.showStops((ViewGroup) ((View) nameView.getParent().getParent()), this);
@@ -347,37 +347,37 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void setupSearchItemClicks(final AutoCompleteTextView searchInput) {
-        h_2<Stop> clickStream = b.c.a.c.c_2.a(searchInput)
-                .E(event -> (Stop) searchInput.getAdapter().getItem(event.a()))
-                .I();
+        Observable<Stop> clickStream = com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView.itemClickEvents(searchInput)
+                .map(event -> (Stop) searchInput.getAdapter().getItem(event.position()))
+                .share();
 
         // Errors are swallowed by the empty handler.
-        disposables.b(clickStream.O(
+        disposables.add(clickStream.subscribe(
                 selectedStop -> onSearchStopPicked(searchInput, selectedStop),
                 throwable -> {
                 }));
     }
 
     private void setupSearchSuggestions(final AutoCompleteTextView searchInput) {
-        h_2<List<Stop>> searchStream = b.c.a.c.e_2.a(searchInput)
-                .i(750, TimeUnit.MILLISECONDS)
-                .u(this::isSearchQueryValid)
-                .E(CharSequence::toString)
-                .F(c.a.v.a_2.b())
-                .v((keywords) -> h_2.D(CityBusApplication.getDatabase().searchStops(keywords)))
+        Observable<List<Stop>> searchStream = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(searchInput)
+                .debounce(750, TimeUnit.MILLISECONDS)
+                .filter(this::isSearchQueryValid)
+                .map(CharSequence::toString)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap((keywords) -> Observable.just(CityBusApplication.getDataManager().searchStops(keywords)))
                 // deliver results on the main thread
-                .F(c.a.o.c.a_2.a())
-                .I();
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .share();
 
         // Subscriptions are added to disposables and released in onDestroyView. On error the
         // dropdown is closed.
-        disposables.b(searchStream.O(
+        disposables.add(searchStream.subscribe(
                 stops -> showSearchSuggestions(searchInput, stops),
                 (throwable) -> searchInput.dismissDropDown()));
     }
 
     private void onSearchStopPicked(AutoCompleteTextView searchInput, Stop selectedStop) {
-        viewModel.selectedStop.m(selectedStop);
+        viewModel.selectedStop.setValue(selectedStop);
         MapUtils.hideKeyboard(searchInput);
     }
 
@@ -410,26 +410,26 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
     @SuppressLint("ResourceType")
     @Override
-    public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // If the view is already gone when the map becomes ready, nothing is set up.
         if (getView() == null) return;
         map = googleMap;
-        googleMap.j(MapStyleOptions.loadRawResourceStyle(getContext(), AppSettings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
-        googleMap.k(AppSettings.getMapType());
-        googleMap.u(AppSettings.isMapTrafficEnabled());
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), AppSettings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
+        googleMap.setMapType(AppSettings.getMapType());
+        googleMap.setTrafficEnabled(AppSettings.isMapTrafficEnabled());
 
         boolean isMapRotationEnabled = AppSettings.isMapRotationEnabled();
-        googleMap.h().a(isMapRotationEnabled);
-        googleMap.h().c(isMapRotationEnabled);
-        googleMap.h().d(false);
-        googleMap.h().b(false);
+        googleMap.getUiSettings().setCompassEnabled(isMapRotationEnabled);
+        googleMap.getUiSettings().setRotateGesturesEnabled(isMapRotationEnabled);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         // The top map padding keeps the map's own controls below the toolbar row and the status
         // bar. mapButtonsContainer is looked up only in this branch, so it stays null when
         // rotation is off, and every use of it checks for null.
         if (isMapRotationEnabled && mapContainer != null) {
             int toolbarMarginPx = (int) (getResources().getDimension(R.dimen.map_controls_size) + getResources().getDimension(R.dimen.map_controls_borderless_margin));
-            googleMap.t(0,
+            googleMap.setPadding(0,
                     toolbarMarginPx + MapUtils.getStatusBarHeight(),
                     0, 0);
             // control view created by the map itself
@@ -440,7 +440,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.n(true);
+            googleMap.setMyLocationEnabled(true);
             locationContainer.setVisibility(View.VISIBLE);
         } else {
             requestPermissions(
@@ -451,30 +451,30 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         }
 
         // The camera starts from the view model, so a recreated view keeps the last position.
-        CameraPosition cameraPosition = viewModel.cameraPosition.d();
-        googleMap.i(com.google.android.gms.maps.b_2.a(cameraPosition));
-        googleMap.q(this::collapseSheet);
+        CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.setOnMapClickListener(this::collapseSheet);
 
-        viewModel.cameraPosition.g(getViewLifecycleOwner(), cameraPos -> {
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPos -> {
             // Skips the move when the map already shows this position, because onCameraChanged
             // writes every move back here.
-            if (cameraPos != null && !googleMap.f().equals(cameraPos)) {
-                googleMap.d(com.google.android.gms.maps.b_2.a(cameraPos));
+            if (cameraPos != null && !googleMap.getCameraPosition().equals(cameraPos)) {
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPos));
             }
         });
 
-        clusterManager = new b.b.e.a.h.c_2<>(getContext(), googleMap);
-        StopClusterManager clusterProvider = new StopClusterManager(CityBusApplication.getAppContext(), googleMap, clusterManager);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getContext(), googleMap);
+        StopClusterManager clusterProvider = new StopClusterManager(CityBusApplication.getInstance(), googleMap, clusterManager);
         clusterProvider.setMinClusterSize(6);
-        selectedMarker = googleMap.b(new l()
-                .R(new LatLng(0, 0))
-                .N(clusterProvider.getSelectedIcon())
-                .n(0.5f, 0.5f)
-                .W(-1.0F)
-                .V(false));
+        selectedMarker = googleMap.addMarker(new MarkerOptions()
+                .position(new LatLng(0, 0))
+                .icon(clusterProvider.getSelectedIcon())
+                .anchor(0.5f, 0.5f)
+                .zIndex(-1.0F)
+                .visible(false));
 
         // Registered after selectedMarker exists, since showSelectedStop uses it.
-        viewModel.selectedStop.g(getViewLifecycleOwner(), this::onStopSelected);
+        viewModel.selectedStop.observe(getViewLifecycleOwner(), this::onStopSelected);
         Bundle args = getArguments();
         // Arguments apply only on the first creation and before any onDestroyView, so coming back
         // from the back stack does not reselect the argument stop or reopen the sheet. A stop_id
@@ -482,41 +482,41 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         if (firstLaunch && !destroyed && args != null) {
             long stopId = args.getLong("stop_id");
             if (stopId > 0) {
-                Stop selectedStop = CityBusApplication.getDatabase().getStop(stopId);
-                viewModel.selectedStop.m(selectedStop);
+                Stop selectedStop = CityBusApplication.getDataManager().getStop(stopId);
+                viewModel.selectedStop.setValue(selectedStop);
             }
             if (args.getBoolean("expanded")) {
-                viewModel.zoomLevel.m(BottomSheetBehavior.STATE_EXPANDED);
+                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
-        clusterManager.l(clusterProvider);
-        clusterManager.k(this::onClusterItemClick);
-        clusterManager.j(cluster -> fitClusterBounds(googleMap, cluster));
+        clusterManager.setRenderer(clusterProvider);
+        clusterManager.setOnClusterItemClickListener(this::onClusterItemClick);
+        clusterManager.setOnClusterClickListener(cluster -> fitClusterBounds(googleMap, cluster));
 
         boolean isScaleEnabled = AppSettings.isMapScaleEnabled();
         if (isScaleEnabled) {
-            scaleView.update(googleMap.f());
-            googleMap.p(() -> updateScale(googleMap));
+            scaleView.update(googleMap.getCameraPosition());
+            googleMap.setOnCameraMoveListener(() -> updateScale(googleMap));
         }
-        googleMap.o(() -> onCameraChanged(googleMap, isScaleEnabled));
+        googleMap.setOnCameraIdleListener(() -> onCameraChanged(googleMap, isScaleEnabled));
 
-        googleMap.r(this::isSelectableMarker);
+        googleMap.setOnMarkerClickListener(this::isSelectableMarker);
 
         // Fill stops
-        for (Stop stop : CityBusApplication.getDatabase().getStops()) {
+        for (Stop stop : CityBusApplication.getDataManager().getAllStops()) {
             // The favourite flag is set before each stop becomes a cluster item.
-            stop.setFavourite(favourites.i(stop.getId()) >= 0);
-            clusterManager.d(new StopClusterManager.StopItem(stop));
+            stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
+            clusterManager.addItem(new StopClusterManager.StopItem(stop));
         }
-        googleMap.q(this::toggleControlsVisibility);
+        googleMap.setOnMapClickListener(this::toggleControlsVisibility);
 
         // Runs last, after the observers, marker and items exist.
         restoreSelectedStop();
     }
 
     @Override
-    public int getHiddenSheetState() {
+    public int getPageIndex() {
         return BottomSheetBehavior.STATE_HIDDEN;
     }
 
@@ -525,16 +525,16 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      */
     @Override
     public boolean handleBackPressed() {
-        if (viewModel.zoomLevel.d() != BottomSheetBehavior.STATE_HIDDEN) {
+        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
             // Hide the sheet first
-            viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
-        if (isAdded() && !getParentFragmentManager().t0()) {
-            m fm = getParentFragmentManager();
-            if (fm.b0() > 2) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            FragmentManager fm = getParentFragmentManager();
+            if (fm.getBackStackEntryCount() > 2) {
                 // Pop back to the tracking fragment
-                fm.G0("tracking_fragment", 0);
+                fm.popBackStack("tracking_fragment", 0);
                 return true;
             }
         }
@@ -543,7 +543,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
     @Override
     public void onClick(View v) {
-        Stop selectedStop = viewModel.selectedStop.d();
+        Stop selectedStop = viewModel.selectedStop.getValue();
         int id = v.getId();
         if (id == R.id.stops_smart) {
             if (selectedStop != null) {
@@ -551,17 +551,17 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
             }
         } else if (id == R.id.add_favourite) {
             if (selectedStop != null) {
-                FavStop favourite = favourites.g(selectedStop.getId());
+                FavStop favourite = favourites.get(selectedStop.getId());
                 // Saves when the stop is not flagged favourite or has no FavStop record, and
                 // deletes otherwise. The icon, toast and analytics event all follow the same flag.
                 boolean save = !selectedStop.isFavourite() || favourite == null;
                 if (save) {
                     favourite = new FavStop(selectedStop.getName(), selectedStop.getId());
-                    CityBusApplication.getDatabase().addFavStop(favourite);
-                    favourites.m(favourite.getStopId(), favourite);
+                    CityBusApplication.getDataManager().addFavStop(favourite);
+                    favourites.put(favourite.getStopId(), favourite);
                 } else {
-                    CityBusApplication.getDatabase().removeFavStopById(favourite.getId());
-                    favourites.n(favourite.getId());
+                    CityBusApplication.getDataManager().removeFavStopById(favourite.getId());
+                    favourites.remove(favourite.getStopId());
                 }
                 selectedStop.setFavourite(save);
                 ((ImageView) v).setImageResource(save ? R.drawable.ic_fav : R.drawable.ic_fav_add);
@@ -569,7 +569,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
                 Bundle extras = new Bundle();
                 extras.putString(FirebaseAnalytics.Param.ITEM_NAME, selectedStop.getName());
-                FirebaseAnalytics.getInstance(CityBusApplication.getAppContext())
+                FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                         .logEvent(save ? "stops_save" : "stops_delete", extras);
             }
         } else if (id == R.id.btn_location) {
@@ -582,10 +582,10 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         } else if (id == R.id.btn_zoom_in) {
             // The zoom buttons do nothing until the map is ready.
             if (map == null) return;
-            map.d(com.google.android.gms.maps.b_2.f());
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out) {
             if (map == null) return;
-            map.d(com.google.android.gms.maps.b_2.g());
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -601,13 +601,13 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         if (args != null) {
             LatLng position = args.getParcelable("position");
             if (position != null) {
-                viewModel.cameraPosition.m(CameraPosition.fromLatLngZoom(position, 15));
+                viewModel.cameraPosition.setValue(CameraPosition.fromLatLngZoom(position, 15));
             }
         }
-        List<FavStop> favouriteList = CityBusApplication.getDatabase().getFavStops();
-        favourites = new a.e.d_2<>();
+        List<FavStop> favouriteList = CityBusApplication.getDataManager().getFavStops();
+        favourites = new androidx.collection.LongSparseArray<>();
         for (FavStop favouriteStop : favouriteList) {
-            favourites.m(favouriteStop.getStopId(), favouriteStop);
+            favourites.put(favouriteStop.getStopId(), favouriteStop);
         }
     }
 
@@ -615,20 +615,20 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only a fresh creation without saved state counts as first launch.
         firstLaunch = savedInstanceState == null;
-        AppConfig.logScreen(getContext(), "stops");
+        AppConfig.logScreenView(getContext(), "stops");
         View rootView = inflater.inflate(R.layout.fragment_stops_map, container, false);
 
         mapContainer = rootView.findViewById(R.id.map_container);
         locationContainer = rootView.findViewById(R.id.btn_location_container);
-        m fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         // The map fragment is reused by tag. A new one is added only when the child manager does
         // not already hold it.
-        SupportMapFragment mapFragment = (SupportMapFragment) fm.X("stops_map_fragment");
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag("stops_map_fragment");
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.i()
-                    .r(R.id.map_container, mapFragment, "stops_map_fragment")
-                    .i();
+            fm.beginTransaction()
+                    .replace(R.id.map_container, mapFragment, "stops_map_fragment")
+                    .commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -661,11 +661,11 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         // The offset is the control size plus two margins.
         float visibilityOffset = getResources().getDimension(R.dimen.map_controls_size) +
                 getResources().getDimension(R.dimen.map_controls_borderless_margin) * 2F;
-        viewModel.mapVisible.g(getViewLifecycleOwner(), isVisible -> animatePanels(btnContainer, visibilityOffset, searchContainer, isVisible));
+        viewModel.mapVisible.observe(getViewLifecycleOwner(), isVisible -> animatePanels(btnContainer, visibilityOffset, searchContainer, isVisible));
         // Applies the hidden offsets without animation, because animatePanels skips views with
         // zero width and these views are not laid out yet. mapButtonsContainer is null on first
         // creation, since only onMapReady sets it.
-        if (!viewModel.mapVisible.d()) {
+        if (!viewModel.mapVisible.getValue()) {
             btnContainer.setTranslationX(visibilityOffset);
             searchContainer.setTranslationX(-visibilityOffset);
             if (mapButtonsContainer != null) {
@@ -681,9 +681,9 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         // The destroyed flag keeps onMapReady from reapplying arguments after the view is
         // recreated. Disposing ends the search streams that hold the old views.
         destroyed = true;
-        disposables.d();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -695,7 +695,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
             if (grantResults.length > 0 &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
                             grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                map.n(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }
@@ -703,8 +703,8 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     @Override
     public void onStart() {
         super.onStart();
-        if (!viewModel.mapVisible.d()) {
-            viewModel.mapVisible.m(false);
+        if (!viewModel.mapVisible.getValue()) {
+            viewModel.mapVisible.setValue(false);
         }
     }
 

@@ -96,25 +96,25 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         StopViewModel.StopItem item = getItem(position);
         // Every item's routeId must be known to the route repository, because the route is used
         // below without a check.
-        Route route = CityBusApplication.getInstance().getRouteRepository().getRoute(item.routeId);
-        viewHolder.badgeView.setBackgroundResource(route.getBadgeBackground());
-        viewHolder.typeView.setText(route.getTypeName());
+        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(item.updatedAt);
+        viewHolder.badgeView.setBackgroundResource(route.getBackgroundResId());
+        viewHolder.typeView.setText(route.getTypeResId());
         int length = route.getName().length();
         // Longer names get smaller text: 3 or fewer characters use 28dp, 4 use 24dp, 5 or more use
         // 20dp, e.g. "12" at 28dp and "112A" at 24dp.
         viewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (length > 4) ? 20 : ((length > 3) ? 24 : 28));
         viewHolder.nameView.setText(route.getName());
         // Plates must not be null. Empty plates hide the view.
-        viewHolder.platesView.setVisibility(item.plates.isEmpty() ? View.GONE : View.VISIBLE);
-        viewHolder.platesView.setText(item.plates);
+        viewHolder.platesView.setVisibility(item.title.isEmpty() ? View.GONE : View.VISIBLE);
+        viewHolder.platesView.setText(item.title);
 
         // The path holds stop names joined by " - ". For example "A - B - C" gives start A, middle
         // B, finish C.
-        String[] strings = route.getPath().split(" - ");
+        String[] strings = route.getDescription().split(" - ");
         // Arrays.asList is fixed size but backed by the array, so reversing it in place works.
         List<String> pathNames = Arrays.asList(strings);
 
-        if (route.getDirections().isReversed(stopId, 2))
+        if (route.getStops().isReversed(stopId, 2))
             Collections.reverse(pathNames);
 
         // With fewer than two names, the start and finish text is not set on this bind.
@@ -133,7 +133,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // A disabled route shows its disabled text instead of the route note.
-        if (route.isDisabled()) {
+        if (route.isInactive()) {
             viewHolder.noteView.setText(R.string.routes_disabled);
             viewHolder.noteView.setVisibility(View.VISIBLE);
         } else if (route.getNote() != null && route.getNote().length() > 0) {
@@ -147,26 +147,26 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (route.getPrice() > 0) {
             viewHolder.priceBadge.setVisibility(View.VISIBLE);
             viewHolder.priceView.setVisibility(route.getPrice() > 0 ? View.VISIBLE : View.GONE);
-            viewHolder.priceView.setText(route.getPriceText(
+            viewHolder.priceView.setText(route.formatPriceRange(
                     Locale.getDefault(),
                     viewHolder.priceView.getContext()));
         } else {
             viewHolder.priceBadge.setVisibility(View.GONE);
         }
 
-        viewHolder.lowFloorBadge.setVisibility(item.lowFloor ? View.VISIBLE : View.GONE);
-        viewHolder.estimateView.setText(String.valueOf(item.estimate));
+        viewHolder.lowFloorBadge.setVisibility(item.isActive ? View.VISIBLE : View.GONE);
+        viewHolder.estimateView.setText(String.valueOf(item.count));
 
-        if (item.time.length() > 0) {
+        if (item.description.length() > 0) {
             viewHolder.timeView.setVisibility(View.VISIBLE);
-            viewHolder.timeView.setText(item.time);
+            viewHolder.timeView.setText(item.description);
         } else {
             viewHolder.timeView.setVisibility(View.GONE);
         }
 
         // Status 1 uses the accent colour and any other value uses the main colour. It is set on
         // every bind so a recycled row never keeps the previous colour.
-        int colorResId = item.status == 1 ? R.color.colorAccent : R.color.colorMain;
+        int colorResId = item.order == 1 ? R.color.colorAccent : R.color.colorMain;
         int color = ContextCompat.getColor(CityBusApplication.getInstance(), colorResId);
         viewHolder.estimateView.setTextColor(color);
         viewHolder.unitsView.setTextColor(color);
@@ -195,7 +195,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             StopViewModel.StopItem oldItem = oldItems.get(oldItemPosition);
             StopViewModel.StopItem newItem = newItems.get(newItemPosition);
 
-            return oldItem.estimate == newItem.estimate && oldItem.time.equals(newItem.time);
+            return oldItem.count == newItem.count && oldItem.description.equals(newItem.description);
         }
 
         @Override

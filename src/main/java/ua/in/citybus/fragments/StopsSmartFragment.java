@@ -121,7 +121,7 @@ public class StopsSmartFragment extends BaseFragment {
         int messageResId;
 
         if (stop.isFavourite()) {
-            CityBusApplication.getDatabase().removeFavStopById(favStop.getId());
+            CityBusApplication.getDataManager().removeFavStopById(favStop.getId());
             logFavouriteEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);
@@ -129,7 +129,7 @@ public class StopsSmartFragment extends BaseFragment {
             messageResId = R.string.fav_removed;
         } else {
             favStop = new FavStop(stop.getName(), stop.getId());
-            CityBusApplication.getDatabase().addFavStop(favStop);
+            CityBusApplication.getDataManager().addFavStop(favStop);
             logFavouriteEvent("stops_save", stop.getName());
             stop.setFavourite(true);
             ((ImageView) view).setImageResource(R.drawable.ic_fav);
@@ -148,7 +148,7 @@ public class StopsSmartFragment extends BaseFragment {
         StopsSmartAdapter adapter = (StopsSmartAdapter) this.adapter;
         StopViewModel.StopItem item = adapter.getItems().get(position);
         if (item != null)
-            openRouteDetails(view, item.routeId);
+            openRouteDetails(view, item.updatedAt);
     }
 
     /**
@@ -216,8 +216,8 @@ public class StopsSmartFragment extends BaseFragment {
         // stop is null when the id is not in the database; onCreateView then shows the no-data
         // view.
         long stopId = getArguments().getLong("stop_id");
-        stop = CityBusApplication.getDatabase().getStop(stopId);
-        favStop = CityBusApplication.getDatabase().getFavouriteStop(stopId);
+        stop = CityBusApplication.getDataManager().getStop(stopId);
+        favStop = CityBusApplication.getDataManager().getFavStop(stopId);
         if (stop != null)
             stop.setFavourite(favStop != null);
         // Scoped to this fragment, so it survives configuration changes.
@@ -305,10 +305,10 @@ public class StopsSmartFragment extends BaseFragment {
         emptyView.setVisibility(newItems.size() == 0 ? View.VISIBLE : View.INVISIBLE);
 
         Collections.sort(newItems, (r1, r2) -> {
-            if (r1.estimate < r2.estimate)
+            if (r1.count < r2.count)
                 return -1;
 
-            if (r1.estimate == r2.estimate)
+            if (r1.count == r2.count)
                 return 0;
 
             return 1;

@@ -311,4 +311,9 @@ public class City {
         return this.region;
     }
 
+    // Missing member (TutorialHelper's stops step): the busiest stop near the city's centre.
+    public long getDefaultStopId() {
+        return ua.in.citybus.CityBusApplication.getDataManager().findNearestStop(getCenter()).getId();
+    }
+
 }

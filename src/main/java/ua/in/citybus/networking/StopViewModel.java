@@ -28,7 +28,7 @@ public abstract class StopViewModel extends ViewModel {
         public String description;
         public int order;
 
-        StopItem(int id, long updatedAt, String title, boolean isActive, int count, String description,
+        public StopItem(int id, long updatedAt, String title, boolean isActive, int count, String description,
                  int order) {
             this.id = id;
             this.updatedAt = updatedAt;

@@ -24,6 +24,7 @@ import javax.net.ssl.SSLHandshakeException;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
+import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.MapUtils;
 
 /**
@@ -56,7 +57,7 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
 
     private DeparturesApi getApi() {
         if (api == null) {
-            ApiClient apiClient = new ApiClient("http://martrans.gov.ua/");
+            ApiClient apiClient = new ApiClient(AppConfig.getDeparturesUrl());
             // The order must match the columns of each response row. Because names are given here,
             // CsvResponseConverter treats row 0 as data, not as a header.
             apiClient.setConverterFactory(PlainTextConverterFactory.forColumns(new String[] {

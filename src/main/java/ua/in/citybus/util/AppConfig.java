@@ -181,4 +181,12 @@ public abstract class AppConfig {
                 "screen", b);
     }
 
+    // The departures feed's base URL (StopsSmartUpdaterImpl); the written host when the key is unset.
+    private static final String DEPARTURES_URL = "departures_url";
+
+    public static String getDeparturesUrl() {
+        final String url = getRemoteConfig().getString(DEPARTURES_URL);
+        return url.length() == 0 ? "http://martrans.gov.ua/" : url;
+    }
+
 }
