@@ -181,11 +181,20 @@ public abstract class AppConfig {
                 "screen", b);
     }
 
-    // The feedback server's base URL (FeedbackViewModel).
+    // The feedback server's base URL (FeedbackViewModel); the written host when the key is unset.
     private static final String FEEDBACK_URL = "feedback_url";
 
     public static String getFeedbackUrl() {
-        return getRemoteConfig().getString(FEEDBACK_URL);
+        final String url = getRemoteConfig().getString(FEEDBACK_URL);
+        return url.length() == 0 ? "https://transit.example/" : url;
+    }
+
+    // The departures feed's base URL (StopsSmartUpdaterImpl); the written host when the key is unset.
+    private static final String DEPARTURES_URL = "departures_url";
+
+    public static String getDeparturesUrl() {
+        final String url = getRemoteConfig().getString(DEPARTURES_URL);
+        return url.length() == 0 ? "http://martrans.gov.ua/" : url;
     }
 
 }
