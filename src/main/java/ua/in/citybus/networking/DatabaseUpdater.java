@@ -140,7 +140,7 @@ public class DatabaseUpdater {
     }
 
     private void onCityDownloaded(City city, UpdateCallback callback, Response<okhttp3.ResponseBody> response)
-            throws FileNotFoundException {
+            throws IOException {
         boolean result = false;
         long version = 0;
         // Without this header nothing is written and the callback gets (false, 0).

@@ -78,6 +78,7 @@ public class ApiServer {
                 routeIds(exchange.getRequestURI().getRawQuery()), bounds(query), System.currentTimeMillis()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
+        server.createContext("/departures2.php", new Departures(dataDir, data::vehiclesAt)::serve);
     }
 
     public void start() {

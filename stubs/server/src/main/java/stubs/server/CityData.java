@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -147,6 +148,46 @@ class CityData {
             }
         }
         return ApiServer.Reply.json(answer.toString());
+    }
+
+    /** The city's vehicles where the tracking feed has them at a time in unix seconds (Departures). */
+    List<Departures.Vehicle> vehiclesAt(String url, long time) throws IOException {
+        List<Departures.Vehicle> list = new ArrayList<>();
+        JsonObject city = findCity(url);
+        if (city == null) {
+            return list;
+        }
+        Map<Long, JsonObject> routes = byId(url + "/" + city.get("db_version").getAsString() + "/routes.json");
+        for (Map.Entry<String, JsonElement> entry : readVehicles(url).entrySet()) {
+            JsonObject route = routes.get(Long.parseLong(entry.getKey()));
+            if (route == null) {
+                continue;
+            }
+            for (JsonElement item : entry.getValue().getAsJsonArray()) {
+                JsonObject vehicle = item.getAsJsonObject();
+                double speed = vehicle.get("s").getAsDouble() / 3.6;
+                double distance = (vehicle.get("offset").getAsDouble() + speed * time) % pathLength(route);
+                list.add(new Departures.Vehicle() {
+                    public long routeId() { return route.get("id").getAsLong(); }
+                    public double distance() { return distance; }
+                    public double speed() { return speed; }
+                    public String plates() { return vehicle.get("sn").getAsString(); }
+                    public boolean lowFloor() { return vehicle.get("lf").getAsBoolean(); }
+                });
+            }
+        }
+        return list;
+    }
+
+    private static double pathLength(JsonObject route) {
+        String[] pairs = route.get("points").getAsString().split(";");
+        double total = 0;
+        for (int i = 0; i < pairs.length; i++) {
+            String[] a = pairs[i].split(","), b = pairs[(i + 1) % pairs.length].split(",");
+            total += distance(new double[]{Double.parseDouble(a[0]), Double.parseDouble(a[1])},
+                    new double[]{Double.parseDouble(b[0]), Double.parseDouble(b[1])});
+        }
+        return total;
     }
 
     private static JsonObject report(JsonObject route, JsonObject vehicle, long now) {
