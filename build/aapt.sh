@@ -44,7 +44,7 @@ for dir in "${res_args[@]}"; do
 done
 aapt2 compile --dir "$root/src/main/res" -o "$flat/app.zip"
 aapt2 link --auto-add-overlay -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
-  "${libs[@]}" -R "$flat/app.zip" --java "$out/gen" -o "$out/resources.ap_" --extra-packages "$extra"
+  "${libs[@]}" -R "$flat/app.zip" -A "$root/src/main/assets" --java "$out/gen" -o "$out/resources.ap_" --extra-packages "$extra"
 
 cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$out/resources.ap_
