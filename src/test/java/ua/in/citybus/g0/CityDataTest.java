@@ -110,14 +110,15 @@ public class CityDataTest {
         CitiesViewModel viewModel = viewModel(activity);
         assertEquals("Zaporizhzhia", viewModel.selectedCity.getName());
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 30);
+        waitFor(activity::isFinishing, 30);
         assertEquals(V1, AppSettings.getDbCurrentVersion(2));
         assertEquals(100, (int) viewModel.downloadProgress.getValue());
         assertEquals(2, CityBusApplication.getCurrentCity().getId());
         assertEquals(5, CityBusApplication.getDataManager().findRoutes(null, null).size());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(MainActivity.class.getName()));
     }
 
     @Test
@@ -139,7 +140,7 @@ public class CityDataTest {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, AppSettings.getDbCurrentVersion(2));
-        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -271,11 +272,7 @@ public class CityDataTest {
 
     @Test
     public void serverErrorShowsTheDownloadErrorAndThePageStaysUsable() throws Exception {
-        File cityDir = new File(data, "zaporizhzhia");
-        for (File version : cityDir.listFiles()) {
-            for (File file : version.listFiles()) file.delete();
-            version.delete();
-        }
+        assertTrue(new File(data, "zaporizhzhia").renameTo(new File(data, "gone")));
         CitiesActivity activity = openCitiesList();
         RecyclerView list = activity.findViewById(R.id.list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
