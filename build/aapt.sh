@@ -16,13 +16,14 @@ packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aars/$name
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    dest=$target/classes
-    case $name in monitor-*|core-1.*-test*|runner-*) dest=$target/test-classes ;; esac
+  [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
+  dest=$target/classes
+  case $name in monitor-*) dest=$target/test-classes ;; esac
+  if [ ! -f "$dest/.aar-$name" ]; then
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest" -x 'META-INF/*'
     done
+    touch "$dest/.aar-$name"
   fi
   case $name in monitor-*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
