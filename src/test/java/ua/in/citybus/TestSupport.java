@@ -42,10 +42,22 @@ public final class TestSupport {
         return target.toFile();
     }
 
+    /** Starts the server stand-in, waiting while another test run on this machine holds the port. */
     public static ApiServer startServer(File dataDir) throws IOException {
-        ApiServer server = new ApiServer(PORT, dataDir.getPath());
-        server.start();
-        return server;
+        for (int attempt = 0; ; attempt++) {
+            try {
+                ApiServer server = new ApiServer(PORT, dataDir.getPath());
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (attempt > 600) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
