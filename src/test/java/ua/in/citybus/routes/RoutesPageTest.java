@@ -65,7 +65,7 @@ public class RoutesPageTest {
     }
 
     /** Downloads and imports city 7 from the server stand-in; no tutorial; no managed dialog left. */
-    static void downloadMariupol() {
+    public static void downloadMariupol() {
         AtomicLong version = new AtomicLong(-1);
         CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
                 (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
@@ -75,7 +75,7 @@ public class RoutesPageTest {
         DialogManager.getInstance().resume();
     }
 
-    static MainActivity openPage(String page) {
+    public static MainActivity openPage(String page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("page_id", page);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +83,7 @@ public class RoutesPageTest {
     }
 
     /** The list of the routes tab shown now (the pager resumes only its current page). */
-    static RecyclerView list(MainActivity activity) {
+    public static RecyclerView list(MainActivity activity) {
         RoutesTabsFragment tabs = (RoutesTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_fragment");
         for (androidx.fragment.app.Fragment page : tabs.getChildFragmentManager().getFragments()) {
             if (page.isResumed()) return page.getView().findViewById(R.id.list);
@@ -95,7 +95,7 @@ public class RoutesPageTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static MainActivity openRoutes() {
+    public static MainActivity openRoutes() {
         MainActivity activity = openPage("2");
         waitFor(() -> {
             ViewPager pager = activity.findViewById(R.id.pager);
@@ -156,7 +156,7 @@ public class RoutesPageTest {
     }
 
     /** Runs the main looper for a frame or two, so lists lay out their changes. */
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
