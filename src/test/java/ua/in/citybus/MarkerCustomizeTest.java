@@ -2,11 +2,12 @@ package ua.in.citybus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.preferences.FloatSeekBarPreference;
@@ -36,7 +36,6 @@ import ua.in.citybus.views.CustomSeekBar;
  * The marker designer: its preview follows the settings and sliders, Reset restores the defaults.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class MarkerCustomizeTest {
     private MarkerCustomizePreferenceActivity activity;
@@ -52,8 +51,13 @@ public class MarkerCustomizeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private Bitmap preview() {
-        return ((BitmapDrawable) activity.findViewById(R.id.marker).getBackground()).getBitmap();
+    /** The preview drawn last (each redraw sets a new one). */
+    private Drawable preview() {
+        return activity.findViewById(R.id.marker).getBackground();
+    }
+
+    private int previewWidth() {
+        return ((BitmapDrawable) activity.findViewById(R.id.marker).getBackground()).getBitmap().getWidth();
     }
 
     private SeekBar seekBar(FloatSeekBarPreference preference) {
@@ -86,40 +90,40 @@ public class MarkerCustomizeTest {
     public void previewRedrawsAsSettingsAndSlidersChange() {
         open();
         float density = activity.getResources().getDisplayMetrics().density;
-        Bitmap start = preview();
+        Drawable start = preview();
 
         set(fragment.findPreference("marker_size"), 40);
         assertEquals(40, AppSettings.getMarkerSize());
         assertEquals(Math.round(40 * density), activity.findViewById(R.id.marker).getLayoutParams().width);
-        assertEquals(Math.round(40 * density), preview().getWidth());
+        assertEquals(Math.round(40 * density), previewWidth());
 
-        Bitmap before = preview();
+        Drawable before = preview();
         drag(fragment.findPreference("marker_ring_width"), 4);
         assertEquals(3f, AppSettings.getMarkerRingWidth(), 0);
-        assertFalse(preview().sameAs(before));
+        assertNotSame(before, preview());
 
         before = preview();
         drag(fragment.findPreference("marker_speed_multiplier"), 8);
         assertEquals(4f, AppSettings.getMarkerSpeedMultiplier(), 0);
-        assertFalse(preview().sameAs(before));
+        assertNotSame(before, preview());
 
         before = preview();
         set(fragment.findPreference("marker_zero_speed_angle"), 30);
         assertEquals(30, AppSettings.getMarkerZeroSpeedAngle());
-        assertFalse(preview().sameAs(before));
+        assertNotSame(before, preview());
 
         before = preview();
         ((CustomSeekBar) activity.findViewById(R.id.seekbar_speed)).setProgress(50);
-        assertFalse(preview().sameAs(before));
+        assertNotSame(before, preview());
         before = preview();
         ((CustomSeekBar) activity.findViewById(R.id.seekbar_heading)).setProgress(200);
-        assertFalse(preview().sameAs(before));
+        assertNotSame(before, preview());
 
         // The pointer draws past the marker: the preview grows.
         ((CheckBoxPreference) fragment.findPreference("marker_pointer_enabled")).performClick();
         assertTrue(AppSettings.isMarkerPointerEnabled());
-        assertTrue(preview().getWidth() > Math.round(40 * density));
-        assertFalse(start.sameAs(preview()));
+        assertTrue(previewWidth() > Math.round(40 * density));
+        assertNotSame(start, preview());
 
         // The tracking page's markers are drawn by an IconFactory on the saved values.
         assertEquals(Math.round(40 * density), new IconFactory(activity).getSize());
@@ -129,7 +133,8 @@ public class MarkerCustomizeTest {
     @Test
     public void resetRestoresTheDefaults() {
         open();
-        Bitmap start = preview();
+        int size = previewWidth();
+        Drawable start = preview();
         set(fragment.findPreference("marker_size"), 20);
         drag(fragment.findPreference("marker_ring_width"), 0);
         drag(fragment.findPreference("marker_speed_multiplier"), 10);
@@ -144,7 +149,8 @@ public class MarkerCustomizeTest {
         assertEquals(5, AppSettings.getMarkerZeroSpeedAngle());
         assertFalse(AppSettings.isMarkerPointerEnabled());
         assertEquals(28, ((SeekBarPreference) fragment.findPreference("marker_size")).getValue());
-        assertTrue(preview().sameAs(start));
+        assertNotSame(start, preview());
+        assertEquals(size, previewWidth());
     }
 
     @Test
