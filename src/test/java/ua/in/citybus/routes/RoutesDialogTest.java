@@ -34,6 +34,7 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.mariupol.R;
+import ua.in.citybus.tutorial.TutorialHelper;
 
 /**
  * The routes dialog (dialog 80) opened from the map page's "more" button.
@@ -131,5 +132,16 @@ public class RoutesDialogTest {
 
         // The closed dialog handed back to DialogManager: the button opens a new one.
         assertSame(RoutesDialogFragment.class, openDialog(activity).getClass());
+    }
+
+    @Test
+    public void skippingTheTutorialOpensTheDialog() {
+        TutorialHelper.setSkipped(true);
+        MainActivity activity = RoutesPageTest.openPage("1");
+        View root = activity.getWindow().getDecorView();
+        String skip = activity.getString(R.string.tutorial_button_skip);
+        waitFor(() -> TestSupport.findText(root, skip) != null, 10);
+        TestSupport.findText(root, skip).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof RoutesDialogFragment, 10);
     }
 }
