@@ -85,6 +85,7 @@ public class PreferencesTest {
         assertList(f, "animation_framerate", "0", AppSettings::getAnimationFramerate);
         choose(f, "app_language", "uk");
         assertEquals("uk", AppSettings.getAppLanguage());
+        assertEquals("uk", open().getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         // Draw modes other than 2 turn the animation options off.
         assertList(f, "draw_mode", "1", AppSettings::getDrawMode);

@@ -115,6 +115,7 @@ public class RoutesPageTest {
         View row = list.getChildAt(0);
         assertEquals("1", text(row, R.id.name));
         assertEquals(activity.getString(R.string.vehicle_type_1), text(row, R.id.type));
+        assertEquals("12", text(row, R.id.price));
         assertEquals("Railway Station", text(row, R.id.start_name));
         assertEquals("Livoberezhnyi", text(row, R.id.finish_name));
         assertEquals("5.9 km", text(row, R.id.length_forward));
