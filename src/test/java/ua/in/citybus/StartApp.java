@@ -3,6 +3,8 @@ package ua.in.citybus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: starts the app under Robolectric as Android does (the Application,
- * then the first screen), writes a PNG of the screen (-Dscreen, default target/screen.png) and
+ * then the launcher activity from the package manager, and the screen it hands over to), writes a PNG of the screen (-Dscreen, default target/screen.png) and
  * prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +35,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(CitiesActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = start(launch);
+        // MainActivity hands over to CitiesActivity when no city is saved: follow it.
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) activity = start(next);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.EXACTLY));
@@ -48,6 +53,15 @@ public class StartApp {
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName() + ", written to " + out.getAbsolutePath());
         printTexts(root);
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return activity;
     }
 
     private static void printTexts(View view) {
