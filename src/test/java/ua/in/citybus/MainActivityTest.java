@@ -184,6 +184,7 @@ public class MainActivityTest {
         assertNotNull(((ImageView) header.findViewById(R.id.city_logo)).getDrawable());
         assertArrayEquals(new int[] {Color.parseColor("#1565C0"), Color.parseColor("#FFC107")},
                 ((GradientDrawable) header.getBackground()).getColors());
+        assertFalse(menu(activity).findItem(R.id.nav_subscriptions).isVisible());
         assertTrue(page(activity) instanceof TrackingMapFragment);
         assertEquals(activity.getColor(R.color.gray_800_translucent), activity.getWindow().getStatusBarColor());
 
