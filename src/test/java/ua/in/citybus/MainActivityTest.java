@@ -197,7 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void broadcastIsShownOnceAndAgainAfterItsTimeout() throws Exception {
-        config.setRemoteValue("broadcast_message", "{\"id\":5,\"timeout\":2,\"title\":\"News\",\"message\":\"m\"}");
+        config.setRemoteValue("broadcast_message", "{\"id\":5,\"timeout\":4,\"title\":\"News\",\"message\":\"m\"}");
         TutorialHelper.setSkipped(false);
         MainActivity activity = start(null);
         assertTrue(shownDialogs(activity).contains("News"));
@@ -206,7 +206,7 @@ public class MainActivityTest {
         idle();
         assertEquals(List.of(), shownDialogs(activity));
 
-        Thread.sleep(2100);
+        Thread.sleep(4100);
         activity.onConfigChangedEvent(new ConfigChangedEvent());
         idle();
         assertEquals(List.of("News"), shownDialogs(activity));
