@@ -9,10 +9,20 @@ import androidx.appcompat.app.AlertDialog;
 import ua.in.citybus.mariupol.R;
 
 /**
- * Shows an icon, a title and a message from its arguments; without arguments, the app's about
- * text.
+ * Shows an icon, a title and a message from its arguments; without them, the defaults (the app's
+ * about text here; subclasses give their own).
  */
 public class AboutDialogFragment extends BaseDialogFragment {
+    private final int defaultTitle, defaultText;
+
+    public AboutDialogFragment() {
+        this(R.string.about_title, R.string.about_text);
+    }
+
+    protected AboutDialogFragment(int defaultTitle, int defaultText) {
+        this.defaultTitle = defaultTitle;
+        this.defaultText = defaultText;
+    }
 
     @NonNull
     @Override
@@ -21,8 +31,8 @@ public class AboutDialogFragment extends BaseDialogFragment {
         String message = args.getString("message");
         return new AlertDialog.Builder(requireContext())
                 .setIcon(args.getInt("resource_icon", R.drawable.ic_info))
-                .setTitle(args.getInt("resource_title", R.string.about_title))
-                .setMessage(message != null ? message : getString(R.string.about_text))
+                .setTitle(args.getInt("resource_title", defaultTitle))
+                .setMessage(message != null ? message : getString(defaultText))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
