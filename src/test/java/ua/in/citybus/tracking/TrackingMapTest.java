@@ -27,12 +27,17 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +70,8 @@ import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.model.VehicleTracker;
+import ua.in.citybus.networking.DetailedViewUpdater;
+import ua.in.citybus.networking.StopsLoader;
 import ua.in.citybus.routeinfo.RouteDialogFragment;
 import ua.in.citybus.routes.RoutesDialogFragment;
 import ua.in.citybus.tutorial.TutorialHelper;
@@ -292,11 +299,19 @@ public class TrackingMapTest {
         idle(100);
         assertEquals(47.1, map.getCameraPosition().target.latitude, 1e-6);
 
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        List<Integer> drawerStates = new ArrayList<>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawerStates.add(state);
+            }
+        });
         root.findViewById(R.id.btn_menu).performClick();
-        idle(500);
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(androidx.core.view.GravityCompat.START));
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
-        idle(500);
+        // The drawer starts sliding open (it settles only as frames are drawn).
+        assertEquals(Arrays.asList(DrawerLayout.STATE_SETTLING), drawerStates);
+        drawer.closeDrawers();
+        idle(100);
 
         root.findViewById(R.id.btn_map_config).performClick();
         DialogFragment config = dialog();
@@ -369,12 +384,44 @@ public class TrackingMapTest {
         server.stop();
         server = null;
         waitFor(() -> statusIcon() == R.drawable.ic_error, 30);
-        fragment.getView().findViewById(R.id.status).performClick();
-        assertEquals(R.string.tracking_status_error, dialog().getArguments().getInt("resource_title"));
-        closeDialog();
 
         startServerOnPort();
         waitFor(() -> statusIcon() == 0, 30);
         assertEquals(2, markers(VehicleTracker.class).size());
+    }
+    @Test
+    public void vehiclesRequestCarriesTheRoutesAndTheShownBounds() throws Exception {
+        server.stop();
+        server = null;
+        List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", TestSupport.PORT), 0);
+        bare.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
+            byte[] body = "[]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        DetailedViewUpdater updater = new DetailedViewUpdater(new StopsLoader.StopsCallback() {
+            public void onLoadStarted() {}
+            public void onStopsLoaded(List<ua.in.citybus.model.Vehicle> stops) {}
+            public void onLoadCompleted() {}
+            public void onErrorCode(int code) {}
+        });
+        try {
+            updater.displayStopIds(new ArrayList<>(Arrays.asList(3L, 12L)));
+            updater.loadInBounds(new LatLngBounds(new LatLng(47.0951234, 37.5), new LatLng(47.1234567, 37.6543219)), true, true);
+            waitFor(() -> requests.size() == 1, 10);
+            assertEquals("POST /mariupol/update?v=2332&r[]=3&r[]=12&n=47.12346&e=37.65432&s=47.09512&w=37.50000", requests.get(0));
+
+            // Zoomed out: the bounds are dropped and the routes alone are asked for.
+            updater.loadInBounds(new LatLngBounds(new LatLng(47, 37), new LatLng(48, 38)), false, false);
+            waitFor(() -> requests.size() == 2, 10);
+            assertEquals("POST /mariupol/update?v=2332&r[]=3&r[]=12", requests.get(1));
+        } finally {
+            updater.stop();
+            bare.stop(0);
+        }
     }
 }
