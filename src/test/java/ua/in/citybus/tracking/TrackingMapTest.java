@@ -155,13 +155,14 @@ public class TrackingMapTest {
     }
 
     private DialogFragment dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // A frame lets a pending layout pass lift its barrier off the looper.
+        idle(50);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
     }
 
     private void closeDialog() {
         dialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(50);
     }
 
     private List<Marker> markers(Class<?> tag) {
@@ -384,6 +385,9 @@ public class TrackingMapTest {
         server.stop();
         server = null;
         waitFor(() -> statusIcon() == R.drawable.ic_error, 30);
+        fragment.getView().findViewById(R.id.status).performClick();
+        assertEquals(R.string.tracking_status_error, dialog().getArguments().getInt("resource_title"));
+        closeDialog();
 
         startServerOnPort();
         waitFor(() -> statusIcon() == 0, 30);
