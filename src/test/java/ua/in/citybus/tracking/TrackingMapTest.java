@@ -97,7 +97,7 @@ public class TrackingMapTest {
         // leaves the looper idle.
         ShadowChoreographer.setPaused(true);
         data = TestSupport.copyServerData();
-        startServerOnPort();
+        server = TestSupport.startServer(data);
     }
 
     @After
@@ -109,18 +109,6 @@ public class TrackingMapTest {
             controller.pause().stop().destroy();
         }
         if (server != null) server.stop();
-    }
-
-    /** Other test runs on this machine may hold the port for a while. */
-    private void startServerOnPort() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = TestSupport.startServer(data);
-            } catch (java.net.BindException e) {
-                if (i == 240) throw e;
-                Thread.sleep(500);
-            }
-        }
     }
 
     static void download() {
@@ -389,7 +377,7 @@ public class TrackingMapTest {
         assertEquals(R.string.tracking_status_error, dialog().getArguments().getInt("resource_title"));
         closeDialog();
 
-        startServerOnPort();
+        server = TestSupport.startServer(data);
         waitFor(() -> statusIcon() == 0, 30);
         assertEquals(2, markers(VehicleTracker.class).size());
     }
