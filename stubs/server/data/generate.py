@@ -31,6 +31,8 @@ MARIUPOL_STOPS = {
     115: ("Zhovtnevyi", 47.13002, 37.56004), 116: ("Pivnichnyi", 47.14004, 37.53497),
     117: ("Sea Port", 47.08003, 37.50502),
 }
+# stops that have no tracker id in the departures feed (their arrivals are computed by the app)
+NO_TRACKER = {117}
 # the second data version adds stop 120 (route 2 now starts there) and drops stop 114 (route 6 goes)
 MARIUPOL_STOPS_V2 = {**MARIUPOL_STOPS, 120: ("Mashynobudivnykiv", 47.12703, 37.54598)}
 del MARIUPOL_STOPS_V2[114]
@@ -170,7 +172,7 @@ def main():
     for city in CITIES:
         for version, stops, routes, disabled in VERSIONS[city["url"]]:
             route_list = [route_json(i, r, stops, disabled) for i, r in sorted(routes.items())]
-            stop_list = [{"id": i, "tracker_id": str(i), "name": name, "lat": lat, "lng": lng,
+            stop_list = [{"id": i, "tracker_id": "" if i in NO_TRACKER else str(i), "name": name, "lat": lat, "lng": lng,
                           "routes": ",".join(str(r) for r in sorted(routes) if i in routes[r][3])}
                          for i, (name, lat, lng) in sorted(stops.items())]
             folder = f"{city['url']}/{version}"
