@@ -44,7 +44,7 @@ MARIUPOL_ROUTES = {
     3: (3, "3", 8, [115, 113, 104, 105, 112]),
     4: (1, "4", 12, [116, 109, 110, 111, 101, 108, 107, 117]),
     5: (2, "5", 8, [103, 104, 113, 115]),
-    6: (1, "6a", 12, [106, 114, 112]),
+    6: (1, "6\u0430", 12, [106, 114, 112]),  # Cyrillic letter, as the app's mapping of the feed's names expects
 }
 MARIUPOL_ROUTES_V2 = {**MARIUPOL_ROUTES, 2: (2, "2", 8, [120, 109, 110, 111, 101, 102, 103])}
 del MARIUPOL_ROUTES_V2[6]
