@@ -1,0 +1,342 @@
+package ua.in.citybus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ua.in.citybus.TestSupport.waitFor;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ApiServer;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.TestSupport;
+import ua.in.citybus.mariupol.R;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.networking.StopViewModel;
+import ua.in.citybus.networking.StopsSmartUpdaterImpl;
+import ua.in.citybus.tutorial.TutorialHelper;
+import ua.in.citybus.util.AppSettings;
+
+/**
+ * The stops page (MainActivity page 5), arrivals at a stop and favourite stops against the API
+ * server stand-in with Mariupol's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class StopsScreenTest {
+    private ApiServer server;
+    private HttpServer feed;
+    private MainActivity activity;
+
+    @Before
+    public void downloadCity() throws Exception {
+        server = startServer();
+        TutorialHelper.setSkipped(true);
+        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
+                (a, b, c) -> {}, (ok, v) -> {});
+        waitFor(() -> AppSettings.getDbCurrentVersion(7) != 0, 30);
+    }
+
+    /** Starts the API server stand-in, waiting while another test run on this machine holds its port. */
+    static ApiServer startServer() throws Exception {
+        File data = TestSupport.copyServerData();
+        for (int i = 0; ; i++) {
+            try {
+                return TestSupport.startServer(data);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @After
+    public void stopServers() {
+        if (server != null) server.stop();
+        if (feed != null) feed.stop(0);
+    }
+
+    private StopsMapFragment openStopsPage() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showPage(5);
+        waitFor(() -> stopsPage() != null && stopsPage().getView() != null, 10);
+        waitFor(() -> map().getMarkers().size() > 1, 20);
+        return stopsPage();
+    }
+
+    private StopsMapFragment stopsPage() {
+        return (StopsMapFragment) activity.getSupportFragmentManager().findFragmentByTag("stops_fragment");
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) stopsPage().getChildFragmentManager().findFragmentByTag("stops_map_fragment"))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private Marker marker(String title) {
+        for (Marker marker : map().getMarkers()) {
+            if (title.equals(marker.getTitle()) && marker.isVisible()) return marker;
+        }
+        return null;
+    }
+
+    /** Zooms in on the stop and taps its marker. */
+    private void tapStop(Stop stop) {
+        map().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stop.getPosition(), 18));
+        waitFor(() -> marker(stop.getName()) != null, 20);
+        map().performMarkerClick(marker(stop.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int sheetState() {
+        return BottomSheetBehavior.from(activity.findViewById(R.id.stops_bottom_sheet)).getState();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void openArrivals(long stopId) {
+        openStopsPage();
+        tapStop(CityBusApplication.getDataManager().getStop(stopId));
+        activity.findViewById(R.id.stops_smart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long routeIdOfDialog(MainActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        assertNotNull(dialog);
+        return dialog.getArguments().getLong("route_id");
+    }
+
+    @Test
+    public void stopsAreClusteredOnTheMapAndATapShowsTheStopInTheSheet() {
+        openStopsPage();
+        Marker cluster = null;
+        for (Marker marker : map().getMarkers()) {
+            if (marker.getTitle() == null && marker.isVisible()) cluster = marker;
+        }
+        assertNotNull("a cluster at the city's zoom", cluster);
+        float zoom = map().getCameraPosition().zoom;
+        map().performMarkerClick(cluster);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map().getCameraPosition().zoom > zoom);
+
+        Stop stop = CityBusApplication.getDataManager().getStop(101);
+        tapStop(stop);
+        assertEquals("Drama Theatre", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+        // Routes 1, 2 and 4 stop there, under a header per type.
+        RecyclerView routes = laidOut(activity.findViewById(R.id.stops_routes));
+        assertEquals(5, routes.getAdapter().getItemCount());
+        View route = TestSupport.findText(routes, "2");
+        ((View) route.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, routeIdOfDialog(activity));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog")).dismiss();
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
+        assertTrue(current() instanceof StopsMapFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tracking_fragment", current().getTag());
+    }
+
+    @Test
+    public void typingFourLettersListsStopsAndPickingOneSelectsIt() {
+        openStopsPage();
+        AutoCompleteTextView search = activity.findViewById(R.id.stops_search);
+        search.requestFocus();
+        search.setText("Dra");
+        sleepIdle(1500);
+        assertNull("three letters search nothing", search.getAdapter());
+
+        search.setText("Railw");
+        waitFor(() -> search.getAdapter() != null, 10);
+        assertEquals(1, search.getAdapter().getCount());
+        search.getOnItemClickListener().onItemClick(new ListView(activity), new View(activity), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Railway Station", ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+    }
+
+    private static void sleepIdle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void favouriteStopIsAddedAndRemovedAndShownOnTheMap() {
+        openStopsPage();
+        Stop stop = CityBusApplication.getDataManager().getStop(103);
+        tapStop(stop);
+        View star = activity.findViewById(R.id.add_favourite);
+        star.performClick();
+        assertEquals(activity.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+        assertNotNull(CityBusApplication.getDataManager().getFavStop(103));
+        assertEquals(R.drawable.ic_fav, shadowOf(((android.widget.ImageView) star).getDrawable()).getCreatedFromResId());
+
+        // A new stops page draws the favourite with its own icon.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        openStopsPage();
+        tapStop(stop);
+        Marker favourite = marker(stop.getName()), plain = marker(CityBusApplication.getDataManager().getStop(104).getName());
+        assertFalse(favourite.getIcon().equals(plain == null ? null : plain.getIcon()));
+
+        activity.findViewById(R.id.add_favourite).performClick();
+        assertEquals(activity.getString(R.string.fav_removed), ShadowToast.getTextOfLatestToast());
+        assertNull(CityBusApplication.getDataManager().getFavStop(103));
+        assertTrue(CityBusApplication.getDataManager().getFavStops().isEmpty());
+    }
+
+    private List<StopViewModel.StopItem> arrivalsShown(RecyclerView list) {
+        return ((StopsSmartAdapter) list.getAdapter()).getItems();
+    }
+
+    @Test
+    public void arrivalsAtATrackedStopComeFromTheDeparturesFeedSortedByMinutes() throws Exception {
+        openArrivals(101);
+        assertTrue(current() instanceof StopsSmartFragment);
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 1, 20);
+        List<StopViewModel.StopItem> items = arrivalsShown(list);
+        for (int i = 1; i < items.size(); i++) {
+            assertTrue(items.get(i - 1).count <= items.get(i).count);
+        }
+        for (StopViewModel.StopItem item : items) {
+            assertTrue(item.updatedAt == 1 || item.updatedAt == 2 || item.updatedAt == 4);
+            assertTrue(item.title, item.title.matches("AH\\d{4}AA"));
+        }
+        laidOut(list);
+        View row = list.getChildAt(0);
+        assertNotNull(TestSupport.findText(row, items.get(0).title));
+        assertNotNull(TestSupport.findText(row, items.get(0).description));
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_list);
+        StopsSmartUpdaterImpl viewModel = new androidx.lifecycle.ViewModelProvider(current()).get(StopsSmartUpdaterImpl.class);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(viewModel.isBusy());
+        waitFor(() -> viewModel.busyState.getValue() == 200, 20);
+
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(items.get(0).updatedAt, routeIdOfDialog(activity));
+    }
+
+    /** Serves the given departures rows in place of the feed. */
+    private void serveFeed(String rows) throws Exception {
+        feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/", exchange -> {
+            byte[] body = rows.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.start();
+        CityBusApplication.getInstance().getRemoteConfig().setRemoteValue("departures_url", "http://127.0.0.1:" + feed.getAddress().getPort() + "/");
+        CityBusApplication.getInstance().getRemoteConfig().fetchAndActivate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void emptyDeparturesShowNoData() throws Exception {
+        serveFeed("");
+        openArrivals(101);
+        View empty = activity.findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE, 20);
+        assertEquals(activity.getString(R.string.stops_no_data), ((TextView) empty).getText().toString());
+    }
+
+    @Test
+    public void departureRowsAreMatchedToTheCityRoutesByTypeAndName() throws Exception {
+        int soon = LocalTime.now(ZoneId.of("Europe/Kiev")).toSecondOfDay() + 600;
+        serveFeed("bus,4,path,"+ soon + ",AH4001AA Z\n"
+                + "trol,1,path," + soon + ",TYPE\n"
+                + "bus,99,path," + soon + ",NAME\n"
+                + "bus,1,path\n"
+                + "tram,3 *,path," + (soon - 300) + ",AH3001AA\n");
+        openArrivals(101);
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0, 20);
+        List<StopViewModel.StopItem> items = arrivalsShown(list);
+        assertEquals(2, items.size());
+        assertEquals(3, items.get(0).updatedAt);
+        assertFalse(items.get(0).isActive);
+        assertEquals(4, items.get(1).updatedAt);
+        assertEquals("AH4001AA", items.get(1).title);
+        assertTrue(items.get(1).isActive);
+        assertTrue(items.get(1).count >= 9 && items.get(1).count <= 10);
+    }
+
+    @Test
+    public void arrivalsAtAStopWithoutTrackerIdAreComputedFromTheVehicles() {
+        openArrivals(117);
+        assertTrue(current() instanceof SmartStopFragment);
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0, 30);
+        List<StopViewModel.StopItem> items = arrivalsShown(list);
+        // Only route 4 stops there: its two vehicles, the nearer first.
+        assertEquals(2, items.size());
+        assertEquals(java.util.Set.of("AH4001AA", "AH4002AA"), java.util.Set.of(items.get(0).title, items.get(1).title));
+        assertEquals(4, items.get(0).updatedAt);
+        assertTrue(items.get(0).count <= items.get(1).count);
+    }
+}
