@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -66,24 +65,35 @@ public class StopsScreenTest {
 
     @Before
     public void downloadCity() throws Exception {
-        server = startServer();
-        TutorialHelper.setSkipped(true);
+        server = downloadMariupol();
+    }
+
+    /**
+     * Starts the API server stand-in on a free port of its own (other test runs on this machine
+     * may hold the default one), points the app's hosts at it and downloads Mariupol's data.
+     */
+    public static ApiServer downloadMariupol() throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/";
+        ApiServer server = new ApiServer(port, TestSupport.copyServerData().getPath());
+        server.start();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = CityBusApplication.getInstance().getRemoteConfig();
+        for (String key : new String[]{"api_url_primary", "api_url_secondary", "departures_url"}) {
+            config.setRemoteValue(key, url);
+        }
+        config.fetchAndActivate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TutorialHelper.setSkipped(false); // false marks every tutorial step shown
         CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
                 (a, b, c) -> {}, (ok, v) -> {});
         waitFor(() -> AppSettings.getDbCurrentVersion(7) != 0, 30);
-    }
-
-    /** Starts the API server stand-in, waiting while another test run on this machine holds its port. */
-    static ApiServer startServer() throws Exception {
-        File data = TestSupport.copyServerData();
-        for (int i = 0; ; i++) {
-            try {
-                return TestSupport.startServer(data);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        java.lang.reflect.Field apiUrl = ua.in.citybus.model.City.class.getDeclaredField("apiUrl");
+        apiUrl.setAccessible(true);
+        apiUrl.set(CityBusApplication.getCurrentCity(), url);
+        return server;
     }
 
     @After
@@ -115,6 +125,13 @@ public class StopsScreenTest {
     private Marker marker(String title) {
         for (Marker marker : map().getMarkers()) {
             if (title.equals(marker.getTitle()) && marker.isVisible()) return marker;
+        }
+        return null;
+    }
+
+    private Marker clusterMarker() {
+        for (Marker marker : map().getMarkers()) {
+            if (marker.getTitle() == null && marker.isVisible()) return marker;
         }
         return null;
     }
@@ -157,11 +174,8 @@ public class StopsScreenTest {
     @Test
     public void stopsAreClusteredOnTheMapAndATapShowsTheStopInTheSheet() {
         openStopsPage();
-        Marker cluster = null;
-        for (Marker marker : map().getMarkers()) {
-            if (marker.getTitle() == null && marker.isVisible()) cluster = marker;
-        }
-        assertNotNull("a cluster at the city's zoom", cluster);
+        waitFor(() -> clusterMarker() != null, 20);
+        Marker cluster = clusterMarker();
         float zoom = map().getCameraPosition().zoom;
         map().performMarkerClick(cluster);
         shadowOf(Looper.getMainLooper()).idle();
