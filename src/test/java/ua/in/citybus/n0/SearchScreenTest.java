@@ -155,8 +155,6 @@ public class SearchScreenTest {
         openSearchPage();
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(near(101), 16));
         map().performMapClick(near(107));
-        sleepIdle(2000);
-        System.out.println("DBG origin " + points().originPosition.getValue() + " / " + points().originText.getValue() + " / " + new Geocoder(activity).getClass());
         waitFor(() -> name(near(107)).equals(points().originText.getValue()), 10);
         assertEquals(near(107), points().originPosition.getValue());
         assertEquals(name(near(107)), text(R.id.search_address_a));
@@ -243,10 +241,8 @@ public class SearchScreenTest {
         // Zaporizhzhia's Prospekt Myru 10 lies outside Mariupol's bounds
         assertEquals(Arrays.asList("Prospekt Myru 10", "Prospekt Myru 58"), suggestions(fieldB));
         pick(fieldB, "Prospekt Myru 58");
-        System.out.println("DBG picked " + suggestions(fieldB) + " dest " + points().destinationPosition.getValue());
         waitFor(() -> points().destinationPosition.getValue() != null, 10);
         sleepIdle(1000);
-        System.out.println("DBG dest " + points().destinationPosition.getValue() + " " + points().destinationText.getValue());
         assertEquals(new LatLng(47.1021, 37.5605), points().destinationPosition.getValue());
         assertEquals("Prospekt Myru 58", points().destinationText.getValue());
         assertNull(points().sessionToken);
@@ -297,7 +293,6 @@ public class SearchScreenTest {
         assertEquals(View.GONE, results.getView().findViewById(R.id.search_progressbar).getVisibility());
         assertEquals(View.GONE, results.getView().findViewById(R.id.search_not_found).getVisibility());
         View row = list.getChildAt(0);
-        for (FoundRoute r : new androidx.lifecycle.ViewModelProvider(results).get(SearchViewModel.class).foundRoutes.getValue()) System.out.println("DBG found " + r.getFirstRoute().getName() + " " + r.hasSecondRoute() + " " + r.getWalkDistance());
         // route 4 then route 1: walking metres, kilometres ridden and the prices
         assertEquals("4", ((TextView) row.findViewById(R.id.route_name_a)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.route_name_b)).getText().toString());
@@ -338,7 +333,6 @@ public class SearchScreenTest {
     @Test
     public void noRouteAndAMissingPointShowTheirMessages() {
         SearchResultsFragment results = findRoutes(new LatLng(47.0, 37.3), new LatLng(47.01, 37.31));
-        System.out.println("DBG none " + new androidx.lifecycle.ViewModelProvider(results).get(SearchViewModel.class).foundRoutes.getValue().size() + " " + new androidx.lifecycle.ViewModelProvider(results).get(SearchViewModel.class).positionA.getValue());
         assertEquals(View.VISIBLE, results.getView().findViewById(R.id.search_not_found).getVisibility());
         assertEquals(View.GONE, results.getView().findViewById(R.id.search_progressbar).getVisibility());
 
