@@ -174,7 +174,7 @@ public class StopsScreenTest {
     @Test
     public void stopsAreClusteredOnTheMapAndATapShowsTheStopInTheSheet() {
         openStopsPage();
-        map().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(CityBusApplication.getDataManager().getStop(101).getPosition(), 12));
+        map().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(CityBusApplication.getDataManager().getStop(101).getPosition(), 10));
         waitFor(() -> clusterMarker() != null, 20);
         Marker cluster = clusterMarker();
         float zoom = map().getCameraPosition().zoom;
