@@ -77,6 +77,15 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The map of the map fragment that a page holds under the given tag. */
+    public static com.google.android.gms.maps.GoogleMap map(androidx.fragment.app.Fragment page, String tag) {
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) page.getChildFragmentManager().findFragmentByTag(tag))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
     /** The visible view whose text equals the given one, or null. */
     public static View findText(View view, CharSequence text) {
         if (view.getVisibility() != View.VISIBLE) return null;

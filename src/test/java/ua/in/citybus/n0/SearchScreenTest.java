@@ -92,11 +92,7 @@ public class SearchScreenTest {
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) page().getChildFragmentManager().findFragmentByTag("search_map_fragment"))
-                .getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
+        return TestSupport.map(page(), "search_map_fragment");
     }
 
     private SearchViewModel2 points() {
