@@ -83,6 +83,18 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void unavailableStoreShowsTheSubscriptionError() {
+        BillingClient.setTestUnavailable(true);
+        try {
+            SubscriptionsActivity activity = open("subscription_1_month");
+            assertEquals(activity.getString(R.string.subscription_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+        } finally {
+            BillingClient.setTestUnavailable(false);
+        }
+    }
+
+    @Test
     public void listsTheConfiguredProductsAndThePurchaseFlowEndsUnpaid() {
         SubscriptionsActivity activity = open("subscription_1_month; subscription_1_year");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.container).getVisibility());

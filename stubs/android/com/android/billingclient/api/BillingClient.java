@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing 3 (com.android.billingclient:billing; no registry serves it).
 // It answers unpaid: the products are those of the catalogue billing/catalogue.json on the class
 // path, the purchase flow never completes a purchase (the user "cancels"), and nothing is owned
-// unless a test sets a purchase with setTestPurchase. Answers come on the main thread.
+// unless a test sets a purchase with setTestPurchase; setTestUnavailable makes it answer as a
+// device without the store does. Answers come on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ public class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
+        int BILLING_UNAVAILABLE = 3;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -65,6 +67,15 @@ public class BillingClient {
 
     private static SharedPreferences purchases(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    private static boolean unavailable;
+
+    /**
+     * Test access: the connection fails as on a device without the store.
+     */
+    public static void setTestUnavailable(boolean value) {
+        unavailable = value;
     }
 
     /**
@@ -106,8 +117,8 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         mainHandler.post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
+            ready = !unavailable;
+            stateListener.onBillingSetupFinished(result(unavailable ? BillingResponseCode.BILLING_UNAVAILABLE : BillingResponseCode.OK));
         });
     }
 
