@@ -41,10 +41,6 @@ public class BannerView extends TextView {
         this.listener = listener;
     }
 
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public void load() {
         handler.post(() -> {
             if (destroyed || listener == null) return;

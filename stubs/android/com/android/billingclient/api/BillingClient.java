@@ -1,13 +1,12 @@
 // Stand-in for Google Play Billing 3 (com.android.billingclient:billing; no registry serves it).
 // It answers unpaid: the products are those of the catalogue billing/catalogue.json on the class
 // path, the purchase flow never completes a purchase (the user "cancels"), and nothing is owned
-// unless a test sets a purchase with setTestPurchase; setTestUnavailable makes it answer as a
-// device without the store does. Answers come on the main thread.
+// unless a test sets a purchase with setTestPurchase, kept in memory only; setTestUnavailable
+// makes it answer as a device without the store does. Answers come on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -43,33 +42,25 @@ public class BillingClient {
     }
 
     private static final String CATALOGUE = "billing/catalogue.json";
-    private static final String PREFERENCES = "com.android.billingclient.purchases";
-    private static final String KEY_PURCHASE = "purchase";
-    private static final String KEY_SIGNATURE = "signature";
 
-    private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     private static BillingResult result(int responseCode) {
         return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
-    private static SharedPreferences purchases(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-    }
-
     private static boolean unavailable;
+    private static Purchase ownedPurchase;
 
     /**
      * Test access: the connection fails as on a device without the store.
@@ -81,21 +72,8 @@ public class BillingClient {
     /**
      * Test access: makes the store report this subscription as owned (null: nothing owned).
      */
-    public static void setTestPurchase(Context context, Purchase purchase) {
-        purchases(context).edit()
-                .putString(KEY_PURCHASE, purchase == null ? null : purchase.getOriginalJson())
-                .putString(KEY_SIGNATURE, purchase == null ? null : purchase.getSignature())
-                .commit();
-    }
-
-    private Purchase getOwnedPurchase() {
-        final SharedPreferences preferences = purchases(context);
-        final String json = preferences.getString(KEY_PURCHASE, null);
-        try {
-            return json == null ? null : new Purchase(json, preferences.getString(KEY_SIGNATURE, ""));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    public static void setTestPurchase(Purchase purchase) {
+        ownedPurchase = purchase;
     }
 
     private static List<SkuDetails> readCatalogue() {
@@ -156,9 +134,8 @@ public class BillingClient {
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
         final List<Purchase> owned = new ArrayList<>();
-        final Purchase purchase = getOwnedPurchase();
-        if (purchase != null && SkuType.SUBS.equals(skuType)) {
-            owned.add(purchase);
+        if (ownedPurchase != null && SkuType.SUBS.equals(skuType)) {
+            owned.add(ownedPurchase);
         }
         return new Purchase.PurchasesResult(result(BillingResponseCode.OK), owned);
     }
@@ -167,7 +144,7 @@ public class BillingClient {
      * Acknowledges the owned purchase with the given token; any other token is not owned.
      */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        final Purchase purchase = getOwnedPurchase();
+        final Purchase purchase = ownedPurchase;
         final int responseCode;
         if (!ready) {
             responseCode = BillingResponseCode.SERVICE_DISCONNECTED;
@@ -176,7 +153,7 @@ public class BillingClient {
         } else {
             try {
                 final JSONObject json = new JSONObject(purchase.getOriginalJson()).put("acknowledged", true);
-                setTestPurchase(context, new Purchase(json.toString(), purchase.getSignature()));
+                ownedPurchase = new Purchase(json.toString(), purchase.getSignature());
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -187,13 +164,8 @@ public class BillingClient {
 
     public static final class Builder {
 
-        private final Context context;
         private boolean pendingPurchasesEnabled;
         private PurchasesUpdatedListener listener;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder enablePendingPurchases() {
             pendingPurchasesEnabled = true;
@@ -212,7 +184,7 @@ public class BillingClient {
             if (!pendingPurchasesEnabled) {
                 throw new IllegalArgumentException("Pending purchases must be enabled");
             }
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (firebase-analytics; no registry serves it): nothing is sent
-// anywhere; events and user properties are kept in memory so that tests can read them back.
+// anywhere; events are kept in memory so that tests can read them back.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -30,7 +28,6 @@ public final class FirebaseAnalytics {
 
     private final Context applicationContext;
     private final List<Pair<String, Bundle>> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics(Context applicationContext) {
         this.applicationContext = applicationContext;
@@ -52,7 +49,6 @@ public final class FirebaseAnalytics {
     }
 
     public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
     }
 
     /**
@@ -62,16 +58,6 @@ public final class FirebaseAnalytics {
         if (instance == null) return new ArrayList<>();
         synchronized (instance) {
             return new ArrayList<>(instance.events);
-        }
-    }
-
-    /**
-     * Test access: the user properties set in the current application.
-     */
-    public static synchronized Map<String, String> getUserProperties() {
-        if (instance == null) return new HashMap<>();
-        synchronized (instance) {
-            return new HashMap<>(instance.userProperties);
         }
     }
 }

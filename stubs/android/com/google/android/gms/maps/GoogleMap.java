@@ -43,8 +43,6 @@ public final class GoogleMap {
     private float maxZoom = 21;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private final int[] padding = new int[4];
     private boolean cameraNoticePending;
 
@@ -123,17 +121,12 @@ public final class GoogleMap {
         trafficEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** As in the SDK, turning it on needs a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -184,7 +177,6 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
@@ -225,11 +217,6 @@ public final class GoogleMap {
     /** Not in the SDK: a copy of the circles on the map. */
     public List<Circle> getCircles() {
         return new ArrayList<>(circles);
-    }
-
-    /** Not in the SDK: the style last set. */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     /** Not in the SDK: left, top, right and bottom padding. */

@@ -10,9 +10,4 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
-
-    /** Not in the SDK: the image, so that tests can read what a marker shows. */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -10,8 +10,6 @@ public final class Circle {
     private LatLng center;
     private double radius;
     private final float strokeWidth;
-    private final int strokeColor;
-    private final int fillColor;
     private boolean visible;
 
     /** Made by GoogleMap.addCircle, which adds it to owner. */
@@ -20,8 +18,6 @@ public final class Circle {
         center = options.getCenter();
         radius = options.getRadius();
         strokeWidth = options.getStrokeWidth();
-        strokeColor = options.getStrokeColor();
-        fillColor = options.getFillColor();
         visible = options.isVisible();
     }
 
@@ -47,14 +43,6 @@ public final class Circle {
 
     public float getStrokeWidth() {
         return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setVisible(boolean visible) {

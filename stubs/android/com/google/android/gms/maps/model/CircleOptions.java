@@ -6,8 +6,6 @@ public final class CircleOptions {
     private LatLng center;
     private double radius;
     private float strokeWidth = 10f;
-    private int strokeColor = 0xff000000;
-    private int fillColor;
     private boolean visible = true;
 
     public CircleOptions center(LatLng center) {
@@ -26,12 +24,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
@@ -45,14 +41,6 @@ public final class CircleOptions {
 
     public float getStrokeWidth() {
         return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public boolean isVisible() {
