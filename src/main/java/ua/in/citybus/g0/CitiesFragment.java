@@ -99,7 +99,7 @@ public class CitiesFragment extends BaseFragment {
         // coarse grant counts. permissionRequested is set whether or not anything was granted.
         if (requestCode == 1) {
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 viewModel.permissionGranted.setValue(true);
             }
             viewModel.permissionRequested.setValue(true);

@@ -29,16 +29,11 @@ public class AboutDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         String message = args.getString("message");
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+        return new AlertDialog.Builder(requireContext())
                 .setIcon(args.getInt("resource_icon", R.drawable.ic_info))
                 .setTitle(args.getInt("resource_title", defaultTitle))
-                .setMessage(message != null ? message : getString(defaultText));
-        setButtons(builder);
-        return builder.create();
-    }
-
-    /** OK only; subclasses add their own actions. */
-    protected void setButtons(AlertDialog.Builder builder) {
-        builder.setPositiveButton(android.R.string.ok, null);
+                .setMessage(message != null ? message : getString(defaultText))
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }
