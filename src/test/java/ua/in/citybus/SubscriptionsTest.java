@@ -25,6 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,12 @@ public class SubscriptionsTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.settings);
         return fragment.findPreference("subscriptions");
+    }
+
+    /** The stand-in keeps a test's purchase in memory: nothing stays owned for the next test. */
+    @After
+    public void ownNothing() {
+        BillingClient.setTestPurchase(null);
     }
 
     @Test
@@ -126,7 +133,7 @@ public class SubscriptionsTest {
         SubscriptionsActivity activity = open("subscription_1_month; subscription_6_months");
         Purchase purchase = new Purchase("{\"productId\":\"subscription_6_months\",\"purchaseToken\":\"token-6\","
                 + "\"purchaseState\":1,\"acknowledged\":false}", "signature");
-        BillingClient.setTestPurchase(activity, purchase);
+        BillingClient.setTestPurchase(purchase);
         activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 List.of(purchase));
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,10 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubs.server.ApiServer;
+import ua.in.citybus.tutorial.TutorialHelper;
+import ua.in.citybus.util.DialogManager;
 
 /**
  * Helpers of the tests: the API server stand-in on a copy of its data, waiting for background
@@ -60,6 +63,38 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Starts the server stand-in on the given data on a free port of its own (other test runs on
+     * this machine may hold the default one), points the app's hosts at it, marks every tutorial
+     * step shown and downloads Mariupol's data; no managed dialog is left waiting.
+     */
+    public static ApiServer downloadMariupol(File dataDir) throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port + "/";
+        ApiServer server = new ApiServer(port, dataDir.getPath());
+        server.start();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = CityBusApplication.getInstance().getRemoteConfig();
+        for (String key : new String[]{"api_url_primary", "api_url_secondary", "departures_url"}) {
+            config.setRemoteValue(key, url);
+        }
+        config.fetchAndActivate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TutorialHelper.setSkipped(false); // false marks every tutorial step shown
+        AtomicLong version = new AtomicLong(-1);
+        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
+                (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
+        waitFor(() -> version.get() != -1, 30);
+        if (version.get() <= 0) throw new AssertionError("Mariupol's data was not downloaded");
+        java.lang.reflect.Field apiUrl = ua.in.citybus.model.City.class.getDeclaredField("apiUrl");
+        apiUrl.setAccessible(true);
+        apiUrl.set(CityBusApplication.getCurrentCity(), url);
+        DialogManager.getInstance().resume();
+        return server;
+    }
+
     /** Runs the main looper until the condition holds, for at most the given seconds. */
     public static void waitFor(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -75,6 +110,19 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for the given time, as it runs while the user waits. */
+    public static void sleepIdle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The map of the map fragment that a page holds under the given tag. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ua.in.citybus.TestSupport.sleepIdle;
 import static ua.in.citybus.TestSupport.waitFor;
 
 import android.os.Looper;
@@ -26,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -48,8 +48,6 @@ import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.networking.StopViewModel;
 import ua.in.citybus.networking.StopsSmartUpdaterImpl;
-import ua.in.citybus.tutorial.TutorialHelper;
-import ua.in.citybus.util.AppSettings;
 
 /**
  * The stops page (MainActivity page 5), arrivals at a stop and favourite stops against the API
@@ -64,35 +62,7 @@ public class StopsScreenTest {
 
     @Before
     public void downloadCity() throws Exception {
-        server = downloadMariupol();
-    }
-
-    /**
-     * Starts the API server stand-in on a free port of its own (other test runs on this machine
-     * may hold the default one), points the app's hosts at it and downloads Mariupol's data.
-     */
-    public static ApiServer downloadMariupol() throws Exception {
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String url = "http://127.0.0.1:" + port + "/";
-        ApiServer server = new ApiServer(port, TestSupport.copyServerData().getPath());
-        server.start();
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = CityBusApplication.getInstance().getRemoteConfig();
-        for (String key : new String[]{"api_url_primary", "api_url_secondary", "departures_url"}) {
-            config.setRemoteValue(key, url);
-        }
-        config.fetchAndActivate();
-        shadowOf(Looper.getMainLooper()).idle();
-        TutorialHelper.setSkipped(false); // false marks every tutorial step shown
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
-                (a, b, c) -> {}, (ok, v) -> {});
-        waitFor(() -> AppSettings.getDbCurrentVersion(7) != 0, 30);
-        java.lang.reflect.Field apiUrl = ua.in.citybus.model.City.class.getDeclaredField("apiUrl");
-        apiUrl.setAccessible(true);
-        apiUrl.set(CityBusApplication.getCurrentCity(), url);
-        return server;
+        server = TestSupport.downloadMariupol(TestSupport.copyServerData());
     }
 
     @After
@@ -217,18 +187,6 @@ public class StopsScreenTest {
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
     }
 
-    private static void sleepIdle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void favouriteStopIsAddedAndRemovedAndShownOnTheMap() {
         openStopsPage();
@@ -327,13 +285,15 @@ public class StopsScreenTest {
         RecyclerView list = activity.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getItemCount() > 0, 20);
         List<StopViewModel.StopItem> items = arrivalsShown(list);
+        int readAt = LocalTime.now(ZoneId.of("Europe/Kiev")).toSecondOfDay();
         assertEquals(2, items.size());
         assertEquals(3, items.get(0).updatedAt);
         assertFalse(items.get(0).isActive);
         assertEquals(4, items.get(1).updatedAt);
         assertEquals("AH4001AA", items.get(1).title);
         assertTrue(items.get(1).isActive);
-        assertTrue(items.get(1).count >= 9 && items.get(1).count <= 10);
+        // Minutes left when the rows were made, between the feed's start and their reading.
+        assertTrue(items.get(1).count >= (soon - readAt - 1) / 60 && items.get(1).count <= 10);
     }
 
     @Test

@@ -229,7 +229,7 @@ public class CityDataTest {
         app.getRemoteConfig().fetchAndActivate();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         app.startDataSync(0, true);
-        waitFor(() -> AppSettings.getDbMajorVersion(7) == V2, 30);
+        waitFor(() -> AppSettings.getDbMajorVersion(7) == V2 && !running("cityUpdating"), 30);
         assertEquals(V2, AppSettings.getDbCurrentVersion(7));
 
         // Same major, a newer required version: an incremental upgrade from the stored one.
@@ -242,13 +242,24 @@ public class CityDataTest {
         waitFor(() -> AppSettings.getDbCurrentVersion(7) == V2, 30);
         assertEquals(V1, AppSettings.getDbMajorVersion(7));
 
-        // Up to date: nothing is requested and nothing changes.
-        server.stop();
-        server = null;
+        // Up to date: neither a download nor an upgrade is started and nothing changes.
         app.startDataSync(0, true);
+        assertFalse(running("cityUpdating"));
+        assertFalse(running("upgrading"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(V2, AppSettings.getDbCurrentVersion(7));
         assertEquals(V1, AppSettings.getDbMajorVersion(7));
+    }
+
+    /** Whether the app's DatabaseUpdater runs a download ("cityUpdating") or an upgrade ("upgrading"). */
+    private static boolean running(String flag) {
+        try {
+            java.lang.reflect.Field field = ua.in.citybus.networking.DatabaseUpdater.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            return field.getBoolean(CityBusApplication.getInstance().getApiClient());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ua.in.citybus.TestSupport.sleepIdle;
 import static ua.in.citybus.TestSupport.waitFor;
 
 import android.Manifest;
@@ -31,7 +32,6 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,7 +57,6 @@ import ua.in.citybus.TestSupport;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.FoundRoute;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.util.AppSettings;
 
 /**
@@ -72,7 +71,7 @@ public class SearchScreenTest {
 
     @Before
     public void downloadCity() throws Exception {
-        server = ua.in.citybus.fragments.StopsScreenTest.downloadMariupol();
+        server = TestSupport.downloadMariupol(TestSupport.copyServerData());
     }
 
     @After
@@ -126,18 +125,6 @@ public class SearchScreenTest {
     private void click(int id) {
         page().getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleepIdle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private List<Circle> visibleCircles() {

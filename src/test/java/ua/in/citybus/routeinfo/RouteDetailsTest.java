@@ -47,8 +47,7 @@ public class RouteDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer(TestSupport.copyServerData());
-        RoutesPageTest.downloadMariupol();
+        server = TestSupport.downloadMariupol(TestSupport.copyServerData());
     }
 
     @After

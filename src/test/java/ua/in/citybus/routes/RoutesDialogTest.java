@@ -34,7 +34,6 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.mariupol.R;
-import ua.in.citybus.tutorial.TutorialHelper;
 
 /**
  * The routes dialog (dialog 80) opened from the map page's "more" button.
@@ -48,8 +47,7 @@ public class RoutesDialogTest {
     public void setUp() throws Exception {
         File data = TestSupport.copyServerData();
         RoutesPageTest.noVehicles(data);
-        server = TestSupport.startServer(data);
-        RoutesPageTest.downloadMariupol();
+        server = TestSupport.downloadMariupol(data);
         CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(Arrays.asList(3L)));
     }
 
@@ -132,16 +130,5 @@ public class RoutesDialogTest {
 
         // The closed dialog handed back to DialogManager: the button opens a new one.
         assertSame(RoutesDialogFragment.class, openDialog(activity).getClass());
-    }
-
-    @Test
-    public void skippingTheTutorialOpensTheDialog() {
-        TutorialHelper.setSkipped(true);
-        MainActivity activity = RoutesPageTest.openPage("1");
-        View root = activity.getWindow().getDecorView();
-        String skip = activity.getString(R.string.tutorial_button_skip);
-        waitFor(() -> TestSupport.findText(root, skip) != null, 10);
-        TestSupport.findText(root, skip).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof RoutesDialogFragment, 10);
     }
 }

@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -38,9 +37,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.events.RoutesSelectedEvent;
 import ua.in.citybus.mariupol.R;
-import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.util.AppSettings;
-import ua.in.citybus.util.DialogManager;
 
 /**
  * The routes page (MainActivity page 2) on the city data and the route status counts of the API
@@ -55,24 +52,12 @@ public class RoutesPageTest {
     @Before
     public void setUp() throws Exception {
         data = TestSupport.copyServerData();
-        server = TestSupport.startServer(data);
-        downloadMariupol();
+        server = TestSupport.downloadMariupol(data);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Downloads and imports city 7 from the server stand-in; no tutorial; no managed dialog left. */
-    public static void downloadMariupol() {
-        AtomicLong version = new AtomicLong(-1);
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
-                (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
-        waitFor(() -> version.get() != -1, 30);
-        assertTrue(version.get() > 0);
-        TutorialHelper.setSkipped(false);
-        DialogManager.getInstance().resume();
     }
 
     public static MainActivity openPage(String page) {
