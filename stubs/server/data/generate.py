@@ -46,6 +46,9 @@ MARIUPOL_ROUTES = {
     5: (2, "5", 8, [103, 104, 113, 115]),
     6: (1, "6\u0430", 12, [106, 114, 112]),  # Cyrillic letter, as the app's mapping of the feed's names expects
 }
+# the data bundled with the app (data/mariupol) has only the home city's default routes 1, 2 and 3
+MARIUPOL_ROUTES_BUNDLED = {i: MARIUPOL_ROUTES[i] for i in (1, 2, 3)}
+MARIUPOL_STOPS_BUNDLED = {i: MARIUPOL_STOPS[i] for r in MARIUPOL_ROUTES_BUNDLED.values() for i in r[3]}
 MARIUPOL_ROUTES_V2 = {**MARIUPOL_ROUTES, 2: (2, "2", 8, [120, 109, 110, 111, 101, 102, 103])}
 del MARIUPOL_ROUTES_V2[6]
 MARIUPOL_DISABLED_V2 = {5}
@@ -90,7 +93,8 @@ VEHICLES = {
 }
 
 VERSIONS = {  # url: [(version, stops, routes, disabled route ids)], the last one is current
-    "mariupol": [(1700000000, MARIUPOL_STOPS, MARIUPOL_ROUTES, set()),
+    "mariupol": [(1627900000, MARIUPOL_STOPS_BUNDLED, MARIUPOL_ROUTES_BUNDLED, set()),
+                 (1700000000, MARIUPOL_STOPS, MARIUPOL_ROUTES, set()),
                  (1700100000, MARIUPOL_STOPS_V2, MARIUPOL_ROUTES_V2, MARIUPOL_DISABLED_V2)],
     "zaporizhzhia": [(1700000000, ZAPORIZHZHIA_STOPS, ZAPORIZHZHIA_ROUTES, set())],
 }

@@ -87,6 +87,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer(TestSupport.copyServerData());
+        TestSupport.noRoutesSelected();
         // DialogManager is a process-wide singleton: each test starts with a fresh queue.
         Field instance = DialogManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -151,7 +152,7 @@ public class MainActivityTest {
     private static void downloadCity() {
         City city = CityBusApplication.getCurrentCity();
         CityBusApplication.getInstance().getApiClient().downloadCity(city, 0, (a, b, c) -> {}, (ok, v) -> {});
-        waitFor(() -> AppSettings.getDbCurrentVersion(7) > 0, 30);
+        waitFor(() -> AppSettings.getDbMajorVersion(7) == 1700100000L, 30);
     }
 
     private static void setCityBroadcast(String json) throws Exception {
@@ -192,7 +193,7 @@ public class MainActivityTest {
         assertTrue(shown.toString(), shown.contains("News") && shown.contains("City news"));
         assertFalse(AppSettings.shouldShowBroadcast(3, 3600, 0));
         assertFalse(AppSettings.shouldShowBroadcast(4, 3600, 7));
-        waitFor(() -> AppSettings.getDbCurrentVersion(7) > 0, 30);
+        waitFor(() -> AppSettings.getDbMajorVersion(7) == 1700100000L, 30);
     }
 
     @Test

@@ -66,7 +66,8 @@ public final class TestSupport {
     /**
      * Starts the server stand-in on the given data on a free port of its own (other test runs on
      * this machine may hold the default one), points the app's hosts at it, marks every tutorial
-     * step shown and downloads Mariupol's data; no managed dialog is left waiting.
+     * step shown and downloads Mariupol's data; no managed dialog is left waiting and no route is
+     * selected (see noRoutesSelected).
      */
     public static ApiServer downloadMariupol(File dataDir) throws Exception {
         int port;
@@ -92,7 +93,17 @@ public final class TestSupport {
         apiUrl.setAccessible(true);
         apiUrl.set(CityBusApplication.getCurrentCity(), url);
         DialogManager.getInstance().resume();
+        noRoutesSelected();
         return server;
+    }
+
+    /**
+     * Clears the routes that a first start selects: their vehicles would move on the map without
+     * end, and Robolectric's main looper never goes idle while they do (TrackingMapTest pauses the
+     * frames to show them).
+     */
+    public static void noRoutesSelected() {
+        CityBusApplication.getInstance().saveSelectedRoutes(new java.util.ArrayList<>());
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

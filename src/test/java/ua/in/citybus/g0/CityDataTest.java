@@ -103,6 +103,23 @@ public class CityDataTest {
     }
 
     @Test
+    public void firstStartImportsTheBundledHomeCityAndTheSyncUpgradesIt() {
+        // The application started with no saved settings: Mariupol's bundled routes and stops.
+        assertEquals(7, CityBusApplication.getCurrentCity().getId());
+        assertEquals(1627900000L, AppSettings.getDbMajorVersion(7));
+        assertEquals(java.util.Set.of(1L, 2L, 3L), new java.util.HashSet<>(CityBusApplication.getDataManager().getRouteIds()));
+        assertNotNull(CityBusApplication.getDataManager().getStop(101));
+        assertEquals(java.util.List.of(1L, 2L, 3L), AppSettings.getSelectedRouteIds());
+
+        // The sync that the main screen starts upgrades the city to its version: new routes come,
+        // the selection stays.
+        CityBusApplication.getInstance().startDataSync(0, false);
+        waitFor(() -> AppSettings.getDbCurrentVersion(7) == V1, 30);
+        assertNotNull(CityBusApplication.getDataManager().getRoute(4));
+        assertEquals(java.util.List.of(1L, 2L, 3L), AppSettings.getSelectedRouteIds());
+    }
+
+    @Test
     public void tapCityDownloadsImportsAndOpensIt() {
         CitiesActivity activity = openCitiesList();
         RecyclerView list = activity.findViewById(R.id.list);
