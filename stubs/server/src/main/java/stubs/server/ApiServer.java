@@ -3,9 +3,10 @@
  * ua.in.citybus.networking.DatabaseUpdater's CityApi asks for (the cities list, a city's database
  * archive and its incremental upgrade), the route status counts and the live vehicles that
  * DetailedViewUpdater polls (POST update), and the feedback endpoints (see Feedback), computed at
- * request time from the plain files in the data folder (see CityData). Start: java
- * stubs.server.ApiServer [port] [data dir], by default 8765 and
- * stubs/server/data; it listens on 127.0.0.1 only.
+ * request time from the plain files in the data folder (see CityData), and the cities' logos
+ * (logos/<city id>/<logo file> of the data folder, unsigned, as Glide loads City.getLogoUrl()).
+ * Start: java stubs.server.ApiServer [port] [data dir], by default 8765 and stubs/server/data; it
+ * listens on 127.0.0.1 only.
  */
 package stubs.server;
 
@@ -16,6 +17,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -63,10 +67,12 @@ public class ApiServer {
 
     private final HttpServer server;
     private final CityData data;
+    private final Path logos;
     private final Map<String, Handler> handlers = new HashMap<>();
 
     public ApiServer(int port, String dataDir) throws IOException {
         data = new CityData(dataDir);
+        logos = Paths.get(dataDir, "logos");
         handlers.put("GET cities", (app, query, exchange) ->
                 data.cities(app, exchange.getRequestHeaders().getFirst("Current-Version")));
         handlers.put("GET db", (city, query, exchange) -> data.cityDatabase(city));
@@ -79,6 +85,7 @@ public class ApiServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.createContext("/departures2.php", new Departures(dataDir, data::vehiclesAt)::serve);
+        server.createContext("/logos/", this::serveLogo);
     }
 
     public void start() {
@@ -118,6 +125,16 @@ public class ApiServer {
             e.printStackTrace();
             reply = Reply.status(500);
         }
+        send(exchange, reply);
+    }
+
+    /** The logo file that the path names under logos/, 404 for one that isn't there. */
+    private void serveLogo(HttpExchange exchange) throws IOException {
+        Path file = logos.resolve(exchange.getRequestURI().getPath().substring("/logos/".length()));
+        send(exchange, Files.isRegularFile(file) ? new Reply(200, "image/png", Files.readAllBytes(file)) : Reply.status(404));
+    }
+
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
         reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         if (reply.contentType != null) {
