@@ -73,6 +73,8 @@ public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivit
             renderer = new IconFactory(getContext(), 28, 2.5f, 2, 5, true);
             renderer.setColorIndex(1);
             final Bitmap marker = IconFactory.decorateIcon(renderer.createIcon("126"), androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1), 90, 20, false, true);
+            // Those values are shared by every IconFactory: the saved ones go back in force for the map.
+            new IconFactory(getContext());
             final BitmapDrawable markerDrawable = new BitmapDrawable(getResources(), marker);
             final Preference markerCustomize = findPreference("marker_customize");
             markerCustomize.setIcon(markerDrawable);

@@ -357,6 +357,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tapOnASecondPushShowsItsOwnMessage() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Road works").addData("message", "m").build());
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Holiday timetable").addData("message", "m").build());
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        TutorialHelper.setSkipped(false);
+        MainActivity activity = start(shadowOf(shadowOf(manager).getNotification(1206).contentIntent).getSavedIntent());
+        assertTrue(shownDialogs(activity).contains("Holiday timetable"));
+    }
+
+    @Test
     public void pushForAnotherCityIsDroppedAndPageIdOpensItsPage() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("city_id", "2")

@@ -27,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ua.in.citybus.mariupol.R;
+import ua.in.citybus.model.BusMarkerManager;
 import ua.in.citybus.preferences.FloatSeekBarPreference;
 import ua.in.citybus.util.AppSettings;
+import ua.in.citybus.tracking.TrackingMapFragment;
+import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.util.IconFactory;
 import ua.in.citybus.views.CustomSeekBar;
 
@@ -128,6 +131,25 @@ public class MarkerCustomizeTest {
         // The tracking page's markers are drawn by an IconFactory on the saved values.
         assertEquals(Math.round(40 * density), new IconFactory(activity).getSize());
         assertTrue(IconFactory.sizeToBitmap);
+    }
+
+    @Test
+    public void settingsScreenLeavesTheSavedMarkerSettingsToTheMap() throws Exception {
+        AppSettings.getPreferences().edit().putInt("marker_size", 40).commit();
+        TutorialHelper.setSkipped(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        BusMarkerManager markers = ((TrackingMapFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("tracking_fragment")).getBusRegistry();
+        java.lang.reflect.Method factory = BusMarkerManager.class.getDeclaredMethod("getIconFactory");
+        factory.setAccessible(true);
+        IconFactory icons = (IconFactory) factory.invoke(markers);
+
+        Robolectric.buildActivity(PreferencesActivity.class).setup().pause().stop().destroy();
+        idle();
+        // The tracking page's markers: 40 dp, no pointer.
+        assertEquals(Math.round(40 * main.getResources().getDisplayMetrics().density), icons.getSize());
+        assertFalse(IconFactory.sizeToBitmap);
     }
 
     @Test

@@ -9,10 +9,14 @@ import static ua.in.citybus.TestSupport.waitFor;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -219,6 +223,18 @@ public class TrackingMapTest {
         assertEquals(1.15f - age / 150000f, late.getAlpha(), 0.05);
     }
 
+    /** A finger's tap on the middle of the view, dispatched through the page as a touch is. */
+    private void tap(View view) {
+        View page = fragment.getView();
+        int[] at = new int[2], base = new int[2];
+        view.getLocationInWindow(at);
+        page.getLocationInWindow(base);
+        float x = at[0] - base[0] + view.getWidth() / 2f, y = at[1] - base[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void tappingAVehicleOpensItsCard() {
         open(1L);
@@ -226,13 +242,18 @@ public class TrackingMapTest {
         map.performMarkerClick(marker);
         idle(1100);
         View info = fragment.getView().findViewById(R.id.info);
+        // Shown: the whole card stands in its frame, which is in place.
+        View card = ((ViewGroup) info).getChildAt(0);
+        Rect shown = new Rect();
+        assertTrue(card.getGlobalVisibleRect(shown));
+        assertEquals(card.getHeight(), shown.height());
         assertNotNull(TestSupport.findText(info, "AH1002AA"));
         assertEquals("1/2", ((TextView) info.findViewById(R.id.schedule)).getText().toString());
         assertEquals("+2", ((TextView) info.findViewById(R.id.delay)).getText().toString());
         assertNotNull(TestSupport.findText(info, "18"));
         assertEquals(View.GONE, info.findViewById(R.id.low_floor).getVisibility());
 
-        info.performClick();
+        tap(card);
         idle(100);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.crosshair).getVisibility());
 
@@ -240,6 +261,12 @@ public class TrackingMapTest {
         DialogFragment dialog = dialog();
         assertTrue(dialog instanceof RouteDialogFragment);
         assertEquals(1L, dialog.getArguments().getLong("route_id"));
+
+        // A tap on the map ends the tracking: the card slides down out of sight.
+        closeDialog();
+        map.performMapClick(marker.getPosition());
+        idle(400);
+        assertEquals(80 * activity.getResources().getDisplayMetrics().density, info.getTranslationY(), 0.5f);
     }
 
     @Test
