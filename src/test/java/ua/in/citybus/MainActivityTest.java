@@ -150,9 +150,8 @@ public class MainActivityTest {
     }
 
     private static void downloadCity() {
-        City city = CityBusApplication.getCurrentCity();
-        CityBusApplication.getInstance().getApiClient().downloadCity(city, 0, (a, b, c) -> {}, (ok, v) -> {});
-        waitFor(() -> AppSettings.getDbMajorVersion(7) == 1700100000L, 30);
+        TestSupport.fetchMariupol();
+        assertEquals(1700100000L, AppSettings.getDbMajorVersion(7));
     }
 
     private static void setCityBroadcast(String json) throws Exception {

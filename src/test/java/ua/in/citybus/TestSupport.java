@@ -84,17 +84,22 @@ public final class TestSupport {
         config.fetchAndActivate();
         shadowOf(Looper.getMainLooper()).idle();
         TutorialHelper.setSkipped(false); // false marks every tutorial step shown
-        AtomicLong version = new AtomicLong(-1);
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
-                (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
-        waitFor(() -> version.get() != -1, 30);
-        if (version.get() <= 0) throw new AssertionError("Mariupol's data was not downloaded");
+        fetchMariupol();
         java.lang.reflect.Field apiUrl = ua.in.citybus.model.City.class.getDeclaredField("apiUrl");
         apiUrl.setAccessible(true);
         apiUrl.set(CityBusApplication.getCurrentCity(), url);
         DialogManager.getInstance().resume();
         noRoutesSelected();
         return server;
+    }
+
+    /** Downloads Mariupol's data from the server that the app points at and waits for its import. */
+    public static void fetchMariupol() {
+        AtomicLong version = new AtomicLong(-1);
+        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
+                (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
+        waitFor(() -> version.get() != -1, 30);
+        if (version.get() <= 0) throw new AssertionError("Mariupol's data was not downloaded");
     }
 
     /**

@@ -48,7 +48,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
@@ -116,10 +115,7 @@ public class TrackingMapTest {
     }
 
     static void download() {
-        AtomicLong done = new AtomicLong();
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
-                (a, b, c) -> {}, (ok, v) -> done.set(ok ? v : -1));
-        waitFor(() -> done.get() != 0, 30);
+        TestSupport.fetchMariupol();
         assertEquals(V2, AppSettings.getDbCurrentVersion(7));
     }
 
