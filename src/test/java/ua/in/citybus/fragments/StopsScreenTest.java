@@ -139,15 +139,18 @@ public class StopsScreenTest {
     @Test
     public void stopsAreClusteredOnTheMapAndATapShowsTheStopInTheSheet() {
         openStopsPage();
-        map().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(CityBusApplication.getDataManager().getStop(101).getPosition(), 10));
-        waitFor(() -> clusterMarker() != null, 20);
+        Stop stop = CityBusApplication.getDataManager().getStop(101);
+        map().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stop.getPosition(), 10));
+        // Zooming out, the clustering library moves the stop's marker into the cluster and removes
+        // it when that animation ends; a zoom in before then reuses the marker that is about to go,
+        // and it stays gone until the next zoom. A user's next zoom comes later: wait as they do.
+        waitFor(() -> clusterMarker() != null && marker(stop.getName()) == null, 20);
         Marker cluster = clusterMarker();
         float zoom = map().getCameraPosition().zoom;
         map().performMarkerClick(cluster);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map().getCameraPosition().zoom > zoom);
 
-        Stop stop = CityBusApplication.getDataManager().getStop(101);
         tapStop(stop);
         assertEquals("Drama Theatre", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
