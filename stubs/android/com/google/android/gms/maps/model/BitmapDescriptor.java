@@ -1,13 +1,9 @@
-// Stand-in for the Google Maps SDK's BitmapDescriptor: holds the marker image it was made from.
+// Stand-in for the Google Maps SDK's BitmapDescriptor: a marker icon, which draws nothing here; each
+// is its own value, so that tests can tell icons apart.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }
