@@ -350,9 +350,10 @@ public class BusMarkerManager
                     else
                     {
                         // A vehicle that changed route gets a new tracker and marker, and the old
-                        // tracker's route is cleared.
+                        // tracker's route is cleared and its entry dropped.
                         busMarker.removeMarker();
                         busMarker.getTrip().setRoute(null);
+                        markers.remove(id);
                         addMarker(vehicle, map, now);
                     }
                 }

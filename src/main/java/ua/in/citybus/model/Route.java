@@ -122,7 +122,7 @@ public class Route implements Parcelable {
         String string = priceMin > 0 ? context.getString(R.string.route_info_price_range) : context.getString(R.string.route_info_price);
         // This drops a zero-only fraction, so a formatted "15.00" becomes "15" under either
         // decimal separator.
-        return String.format(locale, string, price, priceMin).replaceAll("[,.]0+", "");
+        return String.format(locale, string, price, priceMin).replaceAll("[,.]0+(?!\\d)", "");
     }
 
     /**

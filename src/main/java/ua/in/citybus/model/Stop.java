@@ -58,8 +58,7 @@ public class Stop implements Parcelable {
         // This must mirror writeToParcel field for field, including the cached position and route
         // id list.
         this.position = in.readParcelable(LatLng.class.getClassLoader());
-        this.routeIDs = new ArrayList<>();
-        in.readList(this.routeIDs, Long.class.getClassLoader());
+        this.routeIDs = in.readArrayList(Long.class.getClassLoader());
         this.distance = in.readDouble();
         this.favourite = in.readByte() != 0;
     }

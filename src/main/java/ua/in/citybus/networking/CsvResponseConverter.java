@@ -86,7 +86,7 @@ public final class CsvResponseConverter<T> implements Converter<okhttp3.Response
             if (item != null)
                 data.add(item);
         }
-        return (T) data;
+        return isList ? (T) data : data.isEmpty() ? null : data.get(0);
     }
 
     private T fillObject(Map<String, String> map) {
@@ -107,16 +107,16 @@ public final class CsvResponseConverter<T> implements Converter<okhttp3.Response
                     Class<?> declareType = field.getType();
                     // @formatter:off
                     if (declareType == String.class) field.set(newObject, object);
-                    else if (declareType == Date.class) field.set(newObject, object = DATE_FORMAT.parse(value));
-                    else if (declareType == boolean.class || declareType == Boolean.class) field.setBoolean(newObject, Boolean.parseBoolean(value));
-                    else if (declareType == byte.class || declareType == Byte.class) field.setByte(newObject, Byte.parseByte(value));
-                    else if (declareType == char.class || declareType == Character.class) { if (value.length() == 1) field.setChar(newObject, value.charAt(0)); }
-                    else if (declareType == double.class || declareType == Double.class) field.setDouble(newObject, Double.parseDouble(value));
-                    else if (declareType == float.class || declareType == Float.class) field.setFloat(newObject, Float.parseFloat(value));
-                    else if (declareType == long.class || declareType == Long.class) field.setLong(newObject, (value.length() == 0) ? 0L : Long.parseLong(value));
-                    else if (declareType == int.class || declareType == Integer.class) field.setInt(newObject, (value.length() == 0) ? 0 : Integer.parseInt(value));
-                    else if (declareType == short.class || declareType == Short.class) field.setShort(newObject, Short.parseShort(value));
-                    else System.out.println(String.format("%s Can't parse this Converter.", declareType.getClass().getSimpleName()));
+                    else if (declareType == Date.class) field.set(newObject, object = ((SimpleDateFormat) DATE_FORMAT.clone()).parse(value));
+                    else if (declareType == boolean.class || declareType == Boolean.class) field.set(newObject, Boolean.parseBoolean(value));
+                    else if (declareType == byte.class || declareType == Byte.class) field.set(newObject, Byte.parseByte(value));
+                    else if (declareType == char.class || declareType == Character.class) { if (value.length() == 1) field.set(newObject, value.charAt(0)); }
+                    else if (declareType == double.class || declareType == Double.class) field.set(newObject, Double.parseDouble(value));
+                    else if (declareType == float.class || declareType == Float.class) field.set(newObject, Float.parseFloat(value));
+                    else if (declareType == long.class || declareType == Long.class) field.set(newObject, (value.length() == 0) ? 0L : Long.parseLong(value));
+                    else if (declareType == int.class || declareType == Integer.class) field.set(newObject, (value.length() == 0) ? 0 : Integer.parseInt(value));
+                    else if (declareType == short.class || declareType == Short.class) field.set(newObject, Short.parseShort(value));
+                    else System.out.println(String.format("%s Can't parse this Converter.", declareType.getSimpleName()));
                     // @formatter:on
                     field.setAccessible(preAccessSetting);
                 }

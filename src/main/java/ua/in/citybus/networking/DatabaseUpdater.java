@@ -157,8 +157,12 @@ public class DatabaseUpdater {
             // the import returns false.
             city.setDbVersion(currentVersionLong);
             BufferedSink sink = Okio.buffer(Okio.sink(sqliteFile));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try {
+                sink.writeAll(response.body().source());
+            } finally {
+                sink.close();
+                response.body().close();
+            }
 
             result = CityBusApplication.getDataManager().importCityArchive(city, sqliteFile);
             tmpDir.delete();
@@ -178,6 +182,7 @@ public class DatabaseUpdater {
 
             response.body().close();
         } else {
+            if (response.body() != null) response.body().close();
             callback.onResult(false, 0);
         }
         // The flag is cleared after the callback, so a downloadCity call made from inside the

@@ -489,7 +489,7 @@ public abstract class AppSettings {
         }
 
         long shownAt = preferences.getLong(buildCityKey("_broadcast_shown_at", cityId), 0L);
-        return (shownAt + showEverySec * 1000) < System.currentTimeMillis();
+        return (shownAt + showEverySec * 1000L) < System.currentTimeMillis();
     }
 
     public static void saveBroadcastShown(int broadcastId, long cityId) {

@@ -57,7 +57,7 @@ public class CityRepository {
     private BoxStore citiesStore, currentStore;
     /**
      * This is -1 until a city store is opened, and again after deleteCityData removes a whole
-     * store.
+     * store that was open.
      */
     private long cityId = -1;
     private Box<City> cityBox;
@@ -134,7 +134,11 @@ public class CityRepository {
         final InputStream is = openAsset(context, "databases/cities.db");
         final File tempArchive = new File(context.getFilesDir(), "cities.db");
         final String password = context.getResources().getString(R.string.db_path);
-        copyStream(is, new FileOutputStream(tempArchive));
+        try (OutputStream os = new FileOutputStream(tempArchive)) {
+            copyStream(is, os);
+        } finally {
+            is.close();
+        }
         final List<City> cities = parseCities(tempArchive, password, gson());
         final Box<City> cityBox = cityBox();
         cityBox.removeAll();
@@ -152,24 +156,29 @@ public class CityRepository {
     private void importMariupolDatabase(Context context, BoxStore citiesStore, Gson gson) throws IOException {
         final InputStream is = openAsset(context, "databases/mariupol.db");
         final File tempArchive = new File(context.getFilesDir(), "mariupol.db");
-        copyStream(is, new FileOutputStream(tempArchive));
+        try (OutputStream os = new FileOutputStream(tempArchive)) {
+            copyStream(is, os);
+        } finally {
+            is.close();
+        }
 
         final String password = context.getResources().getString(R.string.db_path);
-        final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
-        final FileHeader routesJson = zip.getFileHeader("routes.json");
-        final ZipInputStream routesIs = zip.getInputStream(routesJson);
-        // routes.json must hold a JSON array; its keys are mapped through the underscore naming
-        // policy.
-        final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.getType());
-        final Box<Route> routeBox = citiesStore.boxFor(Route.class);
-        routeBox.removeAll();
-        routeBox.put(routes);
-        final FileHeader stopsJson = zip.getFileHeader("stops.json");
-        final ZipInputStream stopsIs = zip.getInputStream(stopsJson);
-        final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.getType());
-        final Box<Stop> stopBox = citiesStore.boxFor(Stop.class);
-        stopBox.removeAll();
-        stopBox.put(stops);
+        try (final ZipFile zip = new ZipFile(tempArchive, password.toCharArray())) {
+            final FileHeader routesJson = zip.getFileHeader("routes.json");
+            final ZipInputStream routesIs = zip.getInputStream(routesJson);
+            // routes.json must hold a JSON array; its keys are mapped through the underscore naming
+            // policy.
+            final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.getType());
+            final Box<Route> routeBox = citiesStore.boxFor(Route.class);
+            routeBox.removeAll();
+            routeBox.put(routes);
+            final FileHeader stopsJson = zip.getFileHeader("stops.json");
+            final ZipInputStream stopsIs = zip.getInputStream(stopsJson);
+            final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.getType());
+            final Box<Stop> stopBox = citiesStore.boxFor(Stop.class);
+            stopBox.removeAll();
+            stopBox.put(stops);
+        }
         tempArchive.delete();
         // This is written only after both routes and stops are stored, so a failure on either
         // repeats the import.
@@ -216,8 +225,7 @@ public class CityRepository {
      * including on success.
      */
     public static List<City> parseCities(File tempArchive, String password, Gson gson) {
-        try {
-            final ZipFile zip = new ZipFile(tempArchive, password.toCharArray());
+        try (final ZipFile zip = new ZipFile(tempArchive, password.toCharArray())) {
             final FileHeader citiesJson = zip.getFileHeader("cities.json");
             final ZipInputStream fis = zip.getInputStream(citiesJson);
             return gson.fromJson(new InputStreamReader(fis), new TypeToken<List<City>>() {
@@ -554,33 +562,34 @@ public class CityRepository {
         boolean success;
         try {
             final String password = city.getCode() + "/" + city.getArchiveKey();
-            final ZipFile zip = new ZipFile(file, password.toCharArray());
+            try (final ZipFile zip = new ZipFile(file, password.toCharArray())) {
 
-            final FileHeader routeHeader = zip.getFileHeader("routes.json");
-            final ZipInputStream routesFileStream = zip.getInputStream(routeHeader);
-            final List<Route> routes = gson.fromJson(
-                    new InputStreamReader(routesFileStream), new TypeToken<List<Route>>() {}.getType()
-            );
-            final Box<Route> routeBox = cityStore.boxFor(Route.class);
-            routeBox.removeAll();
-            routeBox.put(routes);
-
-            final FileHeader stopHeader = zip.getFileHeader("stops.json");
-            final ZipInputStream stopsFileStream = zip.getInputStream(stopHeader);
-            final List<Stop> stops = gson.fromJson(
-                    new InputStreamReader(stopsFileStream), new TypeToken<List<Stop>>() {}.getType()
-            );
-            final Box<Stop> stopBox = cityStore.boxFor(Stop.class);
-            stopBox.removeAll();
-            stopBox.put(stops);
-
-            final FileHeader cityHeader = zip.getFileHeader("city.json");
-            if (cityHeader != null) {
-                final ZipInputStream cityFileStream = zip.getInputStream(cityHeader);
-                final City infoExtra = gson.fromJson(
-                        new InputStreamReader(cityFileStream), new TypeToken<City>() {}.getType()
+                final FileHeader routeHeader = zip.getFileHeader("routes.json");
+                final ZipInputStream routesFileStream = zip.getInputStream(routeHeader);
+                final List<Route> routes = gson.fromJson(
+                        new InputStreamReader(routesFileStream), new TypeToken<List<Route>>() {}.getType()
                 );
-                cityStore.boxFor(City.class).put(infoExtra);
+                final Box<Route> routeBox = cityStore.boxFor(Route.class);
+                routeBox.removeAll();
+                routeBox.put(routes);
+
+                final FileHeader stopHeader = zip.getFileHeader("stops.json");
+                final ZipInputStream stopsFileStream = zip.getInputStream(stopHeader);
+                final List<Stop> stops = gson.fromJson(
+                        new InputStreamReader(stopsFileStream), new TypeToken<List<Stop>>() {}.getType()
+                );
+                final Box<Stop> stopBox = cityStore.boxFor(Stop.class);
+                stopBox.removeAll();
+                stopBox.put(stops);
+
+                final FileHeader cityHeader = zip.getFileHeader("city.json");
+                if (cityHeader != null) {
+                    final ZipInputStream cityFileStream = zip.getInputStream(cityHeader);
+                    final City infoExtra = gson.fromJson(
+                            new InputStreamReader(cityFileStream), new TypeToken<City>() {}.getType()
+                    );
+                    cityStore.boxFor(City.class).put(infoExtra);
+                }
             }
 
             success = true;
@@ -650,21 +659,24 @@ public class CityRepository {
 
     /**
      * Setting the major version to 0 marks the city's data as absent, and a current city is
-     * cleared. With all, cityId becomes -1 so openStore won't reuse the closed store. Otherwise
-     * the store stays open and only its Route and Stop boxes are touched.
+     * cleared. With all, cityId becomes -1 when the deleted store was the open one, so openStore
+     * won't reuse the closed store. Otherwise only its Route and Stop boxes are touched. Either
+     * way the store open before the call stays the one later calls use.
      */
     public boolean deleteCityData(long cityId, boolean all) {
+        final long openCityId = this.cityId;
         final BoxStore cityStore = openStore(cityId);
         AppSettings.setDbMajorVersion(0L, cityId);
         if (cityId == AppSettings.getCityId())
             CityBusApplication.clearCurrentCity();
         if (all) {
-            this.cityId = -1;
+            this.cityId = cityId == openCityId ? -1 : openCityId;
             cityStore.close();
             return cityStore.deleteAllFiles();
         } else {
             cityStore.boxFor(Route.class).removeAll();
             cityStore.boxFor(Stop.class).removeAll();
+            openStore(openCityId);
             return true;
         }
     }

@@ -189,6 +189,8 @@ public class CityDataTest {
         CitiesActivity activity = openCityPage(2);
         activity.findViewById(R.id.button_start).performClick();
         waitFor(() -> AppSettings.getDbCurrentVersion(2) == V1, 30);
+        // Mariupol is the city in use while city 2's data is deleted.
+        CityBusApplication.setCurrentCityById(7);
 
         activity.findViewById(R.id.delete).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -199,6 +201,8 @@ public class CityDataTest {
         assertEquals(0, AppSettings.getDbCurrentVersion(2));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "objectbox/city_2").exists());
         assertTrue(visible(activity, R.id.button_start));
+        assertEquals(7, CityBusApplication.getCurrentCity().getId());
+        assertEquals(java.util.Set.of(1L, 2L, 3L), new java.util.HashSet<>(CityBusApplication.getDataManager().getRouteIds()));
     }
 
     @Test

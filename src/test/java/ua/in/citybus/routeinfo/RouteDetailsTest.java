@@ -87,6 +87,9 @@ public class RouteDetailsTest {
         assertEquals("22:30", text(info, R.id.routes_info_work_end));
         assertEquals("every 6–15 min", text(info, R.id.routes_info_interval));
         assertEquals("12", text(info, R.id.routes_info_price));
+        // Only a fraction of zeros is dropped.
+        String priced = "{\"price\": 12.05}";
+        assertEquals("12.05", new com.google.gson.Gson().fromJson(priced, ua.in.citybus.model.Route.class).formatPriceRange(java.util.Locale.US, activity));
         assertEquals("5.9 km", text(info, R.id.routes_info_length_forward));
 
         pager.setCurrentItem(1);

@@ -187,6 +187,12 @@ public class TrackingMapTest {
 
         CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(Arrays.asList(4L)));
         waitFor(() -> shownRoutes().equals(new HashSet<>(Arrays.asList(4L))) && markers(VehicleTracker.class).size() == 2, 30);
+
+        // A vehicle reported on a route the city doesn't have leaves the map and the counts.
+        Marker moved = markers(VehicleTracker.class).get(0);
+        String report = "{\"id\": " + ((VehicleTracker) moved.getTag()).getVehicleId() + ", \"rid\": 99, \"lt\": 47.1, \"ln\": 37.55}";
+        fragment.getBusRegistry().updateVehicles(Arrays.asList(new com.google.gson.Gson().fromJson(report, ua.in.citybus.model.Vehicle.class)), map);
+        assertEquals(1, (int) fragment.getBusRegistry().countVehiclesPerRoute().get(4L));
     }
 
     @Test
