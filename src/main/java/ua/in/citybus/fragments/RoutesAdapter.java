@@ -72,7 +72,7 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             // A header shows the type and icon of the route right after it, the first of its
             // group. The null check covers an empty group followed by another header.
-            Route route = routes.get(position + 1);
+            Route route = position + 1 < routes.size() ? routes.get(position + 1) : null;
             if (route != null) {
                 headerHolder.iconView.setImageResource(route.getIconResId());
                 headerHolder.nameView.setText(route.getTypeResId());

@@ -10,6 +10,7 @@ import static ua.in.citybus.TestSupport.sleepIdle;
 import static ua.in.citybus.TestSupport.waitFor;
 
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.mariupol.R;
+import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.networking.StopViewModel;
 import ua.in.citybus.networking.StopsSmartUpdaterImpl;
@@ -170,6 +174,17 @@ public class StopsScreenTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tracking_fragment", current().getTag());
+    }
+
+    @Test
+    public void aLastGroupWithoutRoutesShowsItsHeaderAlone() {
+        openStopsPage();
+        RecyclerView routes = activity.findViewById(R.id.stops_routes);
+        SparseArray<List<Route>> groups = new SparseArray<>();
+        groups.put(1, Arrays.asList(CityBusApplication.getDataManager().getRoute(1)));
+        groups.put(3, new ArrayList<>());
+        ((RoutesAdapter) routes.getAdapter()).setRoutesByGroup(groups);
+        assertEquals(3, laidOut(routes).getChildCount());
     }
 
     @Test
