@@ -562,7 +562,7 @@ public class SearchMapFragment extends BaseFragment
                 .flatMap(this::fetchPlaceDetails)
                 .observeOn(AndroidSchedulers.mainThread());
 
-        disposables.add(source.subscribe(
+        disposables.add(source.doOnError(this::onSearchError).retry().subscribe(
             suggestion -> onSuggestionSelected(searchView, suggestion),
             this::onSearchError));
     }
@@ -913,6 +913,7 @@ public class SearchMapFragment extends BaseFragment
     public void onDestroyView() {
         markerA.clear();
         markerB.clear();
+        stopMarkers.clear();
         disposables.clear();
         if (map != null) {
             map.clear();

@@ -179,6 +179,26 @@ public class SearchScreenTest {
         assertEquals(new LatLng(47.1, 37.55), points().originPosition.getValue());
     }
 
+    private boolean stopMarkerShown(Stop stop) {
+        for (Marker marker : map().getMarkers()) if (marker.getPosition().equals(stop.getPosition()) && marker.isVisible()) return true;
+        return false;
+    }
+
+    @Test
+    public void stopMarkersAreShownAgainWhenThePageComesBack() {
+        openSearchPage();
+        map().performMapClick(near(116));
+        map().performMapClick(near(106));
+        Stop drama = CityBusApplication.getDataManager().getStop(101);
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(drama.getPosition(), 16));
+        waitFor(() -> stopMarkerShown(drama), 10);
+        click(R.id.search_find);
+        activity.onBackPressed();
+        waitFor(() -> page().getView() != null && map() != null, 10);
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(drama.getPosition(), 17));
+        waitFor(() -> stopMarkerShown(drama), 10);
+    }
+
     private void type(AutoCompleteTextView field, String text) {
         field.requestFocus();
         field.setText(text);
@@ -229,6 +249,25 @@ public class SearchScreenTest {
         assertEquals(new LatLng(47.1021, 37.5605), points().destinationPosition.getValue());
         assertEquals("Prospekt Myru 58", points().destinationText.getValue());
         assertNull(points().sessionToken);
+    }
+
+    @Test
+    public void aFailedPlaceFetchLeavesTheNextPickWorking() {
+        openSearchPage();
+        AutoCompleteTextView fieldB = activity.findViewById(R.id.search_address_b);
+        type(fieldB, "Prospekt");
+        waitFor(() -> fieldB.getAdapter() != null, 10);
+        pick(fieldB, activity.getString(R.string.search_by_address));
+        waitFor(() -> points().sessionToken != null, 10);
+        type(fieldB, "Prospekt Myru");
+        waitFor(() -> fieldB.getAdapter() != null && fieldB.getAdapter().getCount() > 1, 10);
+        // the Places service no longer finds the first place that it listed
+        ((SearchMapFragment.Suggestion) fieldB.getAdapter().getItem(suggestions(fieldB).indexOf("Prospekt Myru 10"))).fullPlaceId = "gone";
+        pick(fieldB, "Prospekt Myru 10");
+        waitFor(() -> activity.getString(R.string.search_service_unavailable).equals(ShadowToast.getTextOfLatestToast()), 10);
+        pick(fieldB, "Prospekt Myru 58");
+        waitFor(() -> points().destinationPosition.getValue() != null, 10);
+        assertEquals(new LatLng(47.1021, 37.5605), points().destinationPosition.getValue());
     }
 
     @Test
