@@ -190,8 +190,10 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     /**
      * A map tap flips control visibility, and animatePanels reacts through the mapVisible
      * observer.
+     * It also hides the sheet, since this listener replaces collapseSheet on the map.
      */
     private void toggleControlsVisibility(LatLng point) {
+        collapseSheet(point);
         viewModel.mapVisible.setValue(!viewModel.mapVisible.getValue());
     }
 

@@ -117,7 +117,9 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (route.getStops().isReversed(stopId, 2))
             Collections.reverse(pathNames);
 
-        // With fewer than two names, the start and finish text is not set on this bind.
+        // With fewer than two names, the start and finish text is left empty on this bind.
+        viewHolder.startNameView.setText(null);
+        viewHolder.finishNameView.setText(null);
         if (pathNames.size() > 1) {
             viewHolder.startNameView.setText(MapUtils.fromHtml(pathNames.get(0)));
             viewHolder.finishNameView.setText(MapUtils.fromHtml(pathNames.get(pathNames.size() - 1)));
