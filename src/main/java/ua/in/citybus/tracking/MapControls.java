@@ -115,7 +115,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                             // mutually exclusive with any active path
                             for (int i = 0; i < routeIds.size(); i++) {
                                 Route activeRoute = favouritesManager.getRoute(routeIds.get(i));
-                                if (activeRoute.isSelected()) {
+                                if (activeRoute != null && activeRoute.isSelected()) {
                                     activeRoute.toggleSelected();
 
                                     adapter.notifyItemChanged(i);
@@ -352,7 +352,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             // are redrawn.
             Integer color = colorsMap.get(routeId, 0);
 
-            if (route.getCount() != color) {
+            if (route != null && route.getCount() != color) {
                 route.setCount(color);
                 adapter.notifyItemChanged(i);
             }
@@ -539,9 +539,10 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
                 locationTask.addOnCompleteListener(activity, task ->
                         onLocationResult(activity, task));
+                return true;
             }
         }
-        // Returns false on every path, so the long press is never reported as consumed.
+        // Only a press that asks for the location is consumed, so no click follows that one.
         return false;
     }
 

@@ -249,6 +249,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
                 // Any nonzero status shows the dialog from api.l with request code 9001, and no
                 // map is created.
                 android.app.Dialog dialog = api.getErrorDialog(getActivity(), status, 9001);
+                // An error that cannot be resolved has no dialog, and then nothing is shown.
+                if (dialog == null) break;
                 dialog.show();
         }
     }
