@@ -131,6 +131,8 @@ public class MarkerCustomizePreferenceActivity extends androidx.appcompat.app.Ap
          */
         private boolean onResetClicked(CheckBoxPreference markerPointerPreference, SeekBarPreference markerSizePreference, FloatSeekBarPreference markerRingWidthPreference, FloatSeekBarPreference markerSpeedMultiplierPreference, SeekBarPreference markerZeroSpeedAnglePreference, Preference preference) {
             markerPointerPreference.setChecked(false);
+            // setChecked runs no listener, so the minimum that the pointer allowed goes back here.
+            markerRingWidthPreference.setMinValue(1f);
             markerSizePreference.setValue(28);
             markerRingWidthPreference.setCurrentValue(2.5f);
             markerSpeedMultiplierPreference.setCurrentValue(2f);

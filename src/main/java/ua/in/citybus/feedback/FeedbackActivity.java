@@ -171,6 +171,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 // messages posted by the view model.
                 if (state == FeedbackViewModel.STATE_ERROR) {
                     viewModel.toastMessage.setValue(getString(R.string.feedback_error));
+                    // Back to idle, so a recreated activity does not show the toast again.
+                    viewModel.state.setValue(FeedbackViewModel.STATE_IDLE);
                 }
                 showFormView(true);
                 showProgressView(false);

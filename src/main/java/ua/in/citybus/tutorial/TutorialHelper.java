@@ -492,7 +492,7 @@ public class TutorialHelper {
                         }
                     })
                     .build();
-            s.show(host);
+            seq.add(s);
         }
         seq.start();
 
