@@ -179,8 +179,6 @@ public class DatabaseUpdater {
                 version = currentVersionLong;
             }
             callback.onResult(result, version);
-
-            response.body().close();
         } else {
             if (response.body() != null) response.body().close();
             callback.onResult(false, 0);

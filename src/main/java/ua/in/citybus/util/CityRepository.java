@@ -134,11 +134,7 @@ public class CityRepository {
         final InputStream is = openAsset(context, "databases/cities.db");
         final File tempArchive = new File(context.getFilesDir(), "cities.db");
         final String password = context.getResources().getString(R.string.db_path);
-        try (OutputStream os = new FileOutputStream(tempArchive)) {
-            copyStream(is, os);
-        } finally {
-            is.close();
-        }
+        copyStream(is, new FileOutputStream(tempArchive));
         final List<City> cities = parseCities(tempArchive, password, gson());
         final Box<City> cityBox = cityBox();
         cityBox.removeAll();
@@ -156,11 +152,7 @@ public class CityRepository {
     private void importMariupolDatabase(Context context, BoxStore citiesStore, Gson gson) throws IOException {
         final InputStream is = openAsset(context, "databases/mariupol.db");
         final File tempArchive = new File(context.getFilesDir(), "mariupol.db");
-        try (OutputStream os = new FileOutputStream(tempArchive)) {
-            copyStream(is, os);
-        } finally {
-            is.close();
-        }
+        copyStream(is, new FileOutputStream(tempArchive));
 
         final String password = context.getResources().getString(R.string.db_path);
         try (final ZipFile zip = new ZipFile(tempArchive, password.toCharArray())) {
@@ -186,13 +178,16 @@ public class CityRepository {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here.
+     * Copies in 1024-byte chunks until read returns -1. Both streams are closed when it returns
+     * or throws.
      */
     public static void copyStream(InputStream is, OutputStream os) throws IOException {
-        final byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) != -1)
-            os.write(buffer, 0, length);
+        try (is; os) {
+            final byte[] buffer = new byte[1024];
+            int length;
+            while ((length = is.read(buffer)) != -1)
+                os.write(buffer, 0, length);
+        }
     }
 
     /**
