@@ -21,10 +21,10 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Locale;
 
-import ua.in.citybus.g0.CitiesFragment;
-import ua.in.citybus.g0.CitiesViewModel;
-import ua.in.citybus.g0.CityItemFragment;
-import ua.in.citybus.h0.AboutDialogFragment;
+import ua.in.citybus.cities.CitiesFragment;
+import ua.in.citybus.cities.CitiesViewModel;
+import ua.in.citybus.cities.CityItemFragment;
+import ua.in.citybus.dialog.AboutDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.City;
 import ua.in.citybus.util.AppSettings;

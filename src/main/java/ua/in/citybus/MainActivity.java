@@ -32,13 +32,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.feedback.FeedbackActivity;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.events.ConfigChangedEvent;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.routes.RoutesTabsFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.City;
-import ua.in.citybus.n0.SearchMapFragment;
+import ua.in.citybus.search.SearchMapFragment;
 import ua.in.citybus.fragments.StopsMapFragment;
 import ua.in.citybus.tracking.TrackingMapFragment;
 import ua.in.citybus.tracking.TrackingViewModel;

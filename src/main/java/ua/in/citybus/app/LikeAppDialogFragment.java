@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ua.in.citybus.dialog.BroadcastMessageDialogFragment;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.util.AppSettings;
 

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import ua.in.citybus.h0.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.util.MapUtils;
 

@@ -1,6 +1,5 @@
 package ua.in.citybus.dialog;
 
-import ua.in.citybus.h0.AboutDialogFragment;
 import ua.in.citybus.mariupol.R;
 
 /**

@@ -32,7 +32,7 @@ import java.util.List;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.FavStop;

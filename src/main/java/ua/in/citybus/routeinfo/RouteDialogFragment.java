@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 

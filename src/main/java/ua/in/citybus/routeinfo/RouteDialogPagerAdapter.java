@@ -18,7 +18,7 @@ import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 
 /**
- * Three fixed pages: info, RouteInfoFragment2, then the map. The count returned by getCount() must match
+ * Three fixed pages: info, RouteStopsFragment, then the map. The count returned by getCount() must match
  * the cases in getPageTitle and getItem.
  */
 class RouteDialogPagerAdapter extends FragmentPagerAdapter {
@@ -76,7 +76,7 @@ class RouteDialogPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return RouteInfoFragment.newInstance(route.getId());
             case 1:
-                return RouteInfoFragment2.newInstance(route.getId());
+                return RouteStopsFragment.newInstance(route.getId());
             default:
             // Positions past 1 return the map page.
             case 2:

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.util.DialogManager;

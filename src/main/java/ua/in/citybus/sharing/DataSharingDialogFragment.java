@@ -1,6 +1,6 @@
 package ua.in.citybus.sharing;
 
-import ua.in.citybus.h0.AboutDialogFragment;
+import ua.in.citybus.dialog.AboutDialogFragment;
 import ua.in.citybus.mariupol.R;
 
 /**

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.events.BusesUpdateEvent;
 import ua.in.citybus.events.CameraMovedEvent;
 import ua.in.citybus.events.DbUpdateEvent;

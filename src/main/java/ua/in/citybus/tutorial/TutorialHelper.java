@@ -18,7 +18,7 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.n0.SearchMapFragment;
+import ua.in.citybus.search.SearchMapFragment;
 import ua.in.citybus.fragments.StopsMapFragment;
 import ua.in.citybus.tracking.TrackingMapFragment;
 import ua.in.citybus.tracking.TrackingViewModel;

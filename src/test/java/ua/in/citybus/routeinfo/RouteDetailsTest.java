@@ -94,7 +94,7 @@ public class RouteDetailsTest {
 
         pager.setCurrentItem(1);
         idle();
-        RecyclerView stops = (RecyclerView) page(dialog, RouteInfoFragment2.class).getView();
+        RecyclerView stops = (RecyclerView) page(dialog, RouteStopsFragment.class).getView();
         assertEquals(18, stops.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.route_info_forward), text(stops.getChildAt(0), R.id.text));
         assertEquals("Railway Station", text(stops.getChildAt(1), R.id.text));
@@ -123,7 +123,7 @@ public class RouteDetailsTest {
         RouteDialogFragment dialog = openDetails(activity, 0);
         ((ViewPager) dialog.getView().findViewById(R.id.dialog_pager)).setCurrentItem(1);
         idle();
-        RecyclerView stops = (RecyclerView) page(dialog, RouteInfoFragment2.class).getView();
+        RecyclerView stops = (RecyclerView) page(dialog, RouteStopsFragment.class).getView();
         stops.getChildAt(2).performClick();
         idle();
         FragmentManager manager = activity.getSupportFragmentManager();

@@ -68,7 +68,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.dialog.BroadcastMessageDialogFragment;
 import ua.in.citybus.events.ConfigChangedEvent;
-import ua.in.citybus.h0.FavouritesDialogFragment;
+import ua.in.citybus.dialog.FavouritesDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;

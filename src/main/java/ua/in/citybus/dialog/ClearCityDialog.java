@@ -1,4 +1,4 @@
-package ua.in.citybus.h0;
+package ua.in.citybus.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.g0.CitiesViewModel;
+import ua.in.citybus.cities.CitiesViewModel;
 import ua.in.citybus.mariupol.R;
 
 /**

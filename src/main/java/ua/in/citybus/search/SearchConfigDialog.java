@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.util.AppSettings;
 import ua.in.citybus.views.CustomSeekBar;
@@ -136,7 +136,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
                 return;
             }
 
-            SearchViewModel2 vm = new ViewModelProvider(target).get(SearchViewModel2.class);
+            SearchMapViewModel vm = new ViewModelProvider(target).get(SearchMapViewModel.class);
             vm.suggestionLimit.setValue(radius);
         }
         // Runs for Cancel and for Apply with a target; the early return above dismisses first.

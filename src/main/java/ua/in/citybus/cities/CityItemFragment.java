@@ -1,4 +1,4 @@
-package ua.in.citybus.g0;
+package ua.in.citybus.cities;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CitiesActivity;
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.h0.BaseDialogFragment;
-import ua.in.citybus.h0.ClearCityDialog;
+import ua.in.citybus.dialog.BaseDialogFragment;
+import ua.in.citybus.dialog.ClearCityDialog;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.City;
 import ua.in.citybus.util.AppConfig;

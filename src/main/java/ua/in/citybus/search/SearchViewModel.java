@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import androidx.collection.LongSparseArray;
 import androidx.lifecycle.MutableLiveData;

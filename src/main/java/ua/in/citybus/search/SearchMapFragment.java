@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,7 +78,7 @@ import io.reactivex.schedulers.Schedulers;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.Stop;
@@ -273,7 +273,7 @@ public class SearchMapFragment extends BaseFragment
     private View headerView, footerView;
     private MapScaleView scaleView;
     private BitmapDescriptor stopMarkerIcon;
-    private SearchViewModel2 viewModel;
+    private SearchMapViewModel viewModel;
     /**
      * Keyed by stop id. Holds markers only while the camera zoom is above 15.
      */
@@ -289,7 +289,7 @@ public class SearchMapFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(SearchViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(SearchMapViewModel.class);
         if (Build.VERSION.SDK_INT >= 21) {
             // slide out on exit and back in on return
             Transition slide = new Slide(Gravity.BOTTOM);
@@ -385,7 +385,7 @@ public class SearchMapFragment extends BaseFragment
             stop = (Stop) obj;
             suggestions.add(new SearchMapFragment.Suggestion(stop.getId(), stop.getName(), getString(R.string.search_stop), stop.getPosition()));
         }
-        SearchViewModel2 viewModel = this.viewModel;
+        SearchMapViewModel viewModel = this.viewModel;
         if (viewModel.sessionToken == null && viewModel.canSaveSearch()) {
             suggestions.add(new SearchMapFragment.Suggestion(getString(R.string.search_by_address), text));
         }

@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import android.animation.Animator;
 import android.os.Build;
@@ -34,7 +34,7 @@ import java.util.Set;
 import ua.in.citybus.BaseFragment;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.tutorial.TutorialHelper;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.FoundRoute;

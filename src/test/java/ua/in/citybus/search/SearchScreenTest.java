@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,8 +94,8 @@ public class SearchScreenTest {
         return TestSupport.map(page(), "search_map_fragment");
     }
 
-    private SearchViewModel2 points() {
-        return new androidx.lifecycle.ViewModelProvider(page()).get(SearchViewModel2.class);
+    private SearchMapViewModel points() {
+        return new androidx.lifecycle.ViewModelProvider(page()).get(SearchMapViewModel.class);
     }
 
     private static LatLng near(long stopId) {

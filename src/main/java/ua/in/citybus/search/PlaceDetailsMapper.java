@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import io.reactivex.functions.Function;
 

@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.h0.BaseDialogFragment;
+import ua.in.citybus.dialog.BaseDialogFragment;
 import ua.in.citybus.mariupol.R;
 import ua.in.citybus.model.FoundRoute;
 import ua.in.citybus.model.PathPoint;

@@ -28,14 +28,14 @@ import ua.in.citybus.fragments.StopsSmartFragment;
  * Lists the stops of one route inside a RouteDialogFragment. Tapping a stop closes the dialog and
  * opens that stop's screen.
  */
-public class RouteInfoFragment2 extends Fragment {
+public class RouteStopsFragment extends Fragment {
 
     /**
      * The route id travels in the arguments Bundle, so it is available again when the fragment is
      * recreated.
      */
-    public static RouteInfoFragment2 newInstance(long routeId) {
-        RouteInfoFragment2 fragment = new RouteInfoFragment2();
+    public static RouteStopsFragment newInstance(long routeId) {
+        RouteStopsFragment fragment = new RouteStopsFragment();
         Bundle args = new Bundle();
         args.putLong("route_id", routeId);
         fragment.setArguments(args);

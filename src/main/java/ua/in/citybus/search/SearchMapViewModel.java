@@ -1,4 +1,4 @@
-package ua.in.citybus.n0;
+package ua.in.citybus.search;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -20,7 +20,7 @@ import ua.in.citybus.util.RefreshableLiveData;
 /**
  * Holds the search screen state. Recent search timestamps are kept both here and in AppSettings.
  */
-public class SearchViewModel2 extends ViewModel {
+public class SearchMapViewModel extends ViewModel {
     private CompositeDisposable disposables = new CompositeDisposable();
     private RefreshableLiveData<ArrayList<Long>> recentSearches;
 
@@ -34,7 +34,7 @@ public class SearchViewModel2 extends ViewModel {
 
     AutocompleteSessionToken sessionToken;
 
-    public SearchViewModel2() {
+    public SearchMapViewModel() {
         recentSearches = new RefreshableLiveData<>(AppSettings.getRecentSearchTimestamps());
         suggestionLimit = new RefreshableLiveData<>(AppSettings.getSearchRadius());
 

@@ -1,4 +1,4 @@
-package ua.in.citybus.h0;
+package ua.in.citybus.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;

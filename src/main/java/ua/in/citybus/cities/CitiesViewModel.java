@@ -1,4 +1,4 @@
-package ua.in.citybus.g0;
+package ua.in.citybus.cities;
 
 import android.os.Bundle;
 
