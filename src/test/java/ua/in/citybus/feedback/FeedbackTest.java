@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import stubs.server.ApiServer;
 import ua.in.citybus.TestSupport;
 import ua.in.citybus.mariupol.R;
@@ -46,6 +49,7 @@ public class FeedbackTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        RxJavaPlugins.setComputationSchedulerHandler(null);
     }
 
     private static FeedbackActivity openWithCaptcha() {
@@ -95,6 +99,9 @@ public class FeedbackTest {
 
     @Test
     public void formChecksShowTheirMessagesAndSendNothing() throws Exception {
+        // The fields' 1 s debounce, which clears an error once its field is filled, waits here on
+        // a scheduler that never runs, so a slow machine can't clear an error before it is read.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         FeedbackActivity activity = openWithCaptcha();
         String required = activity.getString(R.string.feedback_required);
         fill(activity, "", "bad", "");
