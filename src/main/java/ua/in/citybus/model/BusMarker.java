@@ -32,8 +32,8 @@ public class BusMarker implements TimeAnimator.TimeListener
      */
     public static float fadeWindowMs = 150000;
 
-    private static int minZoom;
-    private static int currentZoom;
+    private static int minFrameSkip;
+    private static int mapBearing;
     private static int animationMode = 2;
     private final VehicleTracker trip;
     private int frameCounter = 0;
@@ -278,24 +278,24 @@ public class BusMarker implements TimeAnimator.TimeListener
         else return endSpeed;
     }
 
-    public static int getCurrentZoom() { return currentZoom; }
+    public static int getMapBearing() { return mapBearing; }
 
     /**
-     * Truncates to whole zoom levels and returns true only when the level changes, so fractional
-     * zoom steps cause no redraw.
+     * Truncates to whole degrees and returns true only when the degree changes, so fractional
+     * bearing steps cause no redraw.
      */
-    static boolean setCurrentZoom(float value)
+    static boolean setMapBearing(float value)
     {
         int intValue = (int) value;
-        if (currentZoom == intValue) return false;
+        if (mapBearing == intValue) return false;
 
-        currentZoom = intValue;
+        mapBearing = intValue;
         return true;
     }
 
-    public static void setMinZoom(int _minZoom)
+    public static void setMinFrameSkip(int minFrameSkip)
     {
-        BusMarker.minZoom = _minZoom;
+        BusMarker.minFrameSkip = minFrameSkip;
     }
 
     private double cubeRoot(double x) { return Math.pow(x * 18.0625, 1.0 / 3.0); }
@@ -328,7 +328,7 @@ public class BusMarker implements TimeAnimator.TimeListener
             newIcon = IconFactory.decorateIcon(
                 icon,
                 route.getColor(),
-                trip.getCourse() - currentZoom,
+                trip.getCourse() - mapBearing,
                 trip.isValid() ? trip.getHeading() : 30,
                 selected,
                 false
@@ -505,7 +505,7 @@ public class BusMarker implements TimeAnimator.TimeListener
     }
 
     /**
-     * In bounds at zoom 14.5 gives 2 (every third frame), and above 16 gives 0. minZoom acts as a
+     * In bounds at zoom 14.5 gives 2 (every third frame), and above 16 gives 0. minFrameSkip acts as a
      * floor. Out of bounds always gives 5.
      */
     void updateFrameSkip(boolean isInBounds, float zoom)
@@ -521,7 +521,7 @@ public class BusMarker implements TimeAnimator.TimeListener
             else if (zoom <= 14) skipLevel = 3;
             else if (zoom <= 15) skipLevel = 2;
             else if (zoom <= 16) skipLevel = 1;
-            this.frameSkip = Math.max(minZoom, skipLevel);
+            this.frameSkip = Math.max(minFrameSkip, skipLevel);
         }
     }
 

@@ -290,9 +290,9 @@ public class BusMarkerManager
         return vehiclesPerRoute;
     }
 
-    public void onZoomChanged(float zoom)
+    public void onBearingChanged(float bearing)
     {
-        boolean changed = BusMarker.setCurrentZoom(zoom);
+        boolean changed = BusMarker.setMapBearing(bearing);
 
         if (!changed) return;
 

@@ -438,7 +438,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      */
     private void moveScaleView(GoogleMap map, ObservableEmitter emitter) {
         CameraPosition position = map.getCameraPosition();
-        busRegistry.onZoomChanged(position.bearing);
+        busRegistry.onBearingChanged(position.bearing);
         infoPanel.updateViews();
 
         if (mapViewModel.showStops.getValue() && scaleView != null) {
@@ -581,7 +581,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
 
         BusMarker.setAnimationMode(AppSettings.getDrawMode());
-        BusMarker.setMinZoom(AppSettings.getAnimationFramerate());
+        BusMarker.setMinFrameSkip(AppSettings.getAnimationFramerate());
 
         // mapViewModel is shared across the activity. trackingViewModel and its registry live with
         // this fragment and outlast its views, so onMapReady rebuilds the markers.

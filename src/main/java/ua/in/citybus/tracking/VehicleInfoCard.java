@@ -222,7 +222,7 @@ class VehicleInfoCard {
             delay.setText(signFormat.format(vehicle.getType()));
             delay.setTextColor(androidx.core.content.ContextCompat.getColor(context, vehicle.getType() < 0 ?
                     R.color.markerColor0 : R.color.markerColor2));
-            float angle = vehicle.getCourse() - BusMarker.getCurrentZoom();
+            float angle = vehicle.getCourse() - BusMarker.getMapBearing();
             heading.animate().rotation(angle).setDuration(200);
             speed.setText(vehicle.isValid() ?
                     String.valueOf(vehicle.getHeading()) :
