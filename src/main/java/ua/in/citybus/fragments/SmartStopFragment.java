@@ -119,12 +119,12 @@ public class SmartStopFragment extends BaseFragment {
             VehicleTracker tracker = estimates.valueAt(i);
             StopIndex stopIndex = viewModel.getRouteStops().get(tracker.getRoute().getId());
             // A vehicle not matched to its path yet has no place to count from.
-            if (stopIndex == null || tracker.getCurrentDirection() < 0)
+            if (stopIndex == null || tracker.getLastStopIndex() < 0)
                 continue;
             RoutePath path = tracker.getPath();
             // Metres along the closed path from the vehicle's last matched place to the stop.
             double distance = path.getPoint(stopIndex.getIndex()).getCumulativeDistance()
-                    - path.getPoint(tracker.getCurrentDirection()).getCumulativeDistance()
+                    - path.getPoint(tracker.getLastStopIndex()).getCumulativeDistance()
                     - tracker.getLastDistance();
             if (distance < 0)
                 distance += path.getLength();
@@ -132,7 +132,7 @@ public class SmartStopFragment extends BaseFragment {
             long arrival = tracker.getLastTime() + Math.round(distance * 3600 / tracker.getRoute().getAvgSpeed());
             int minutes = (int) Math.max(0, (arrival - now) / 60_000);
             items.add(new StopViewModel.StopItem((int) tracker.getVehicleId(), tracker.getRoute().getId(),
-                    tracker.getName(), tracker.isActive(), minutes, MapUtils.formatDate("HH:mm", arrival), 2));
+                    tracker.getName(), tracker.isLowFloor(), minutes, MapUtils.formatDate("HH:mm", arrival), 2));
         }
         Collections.sort(items, (r1, r2) -> Integer.compare(r1.count, r2.count));
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.INVISIBLE);

@@ -76,7 +76,7 @@ public class BusMarker implements TimeAnimator.TimeListener
         nowMs = MapUtils.currentTimeMillis();
 
         RoutePath path = trip.getPath();
-        int index = trip.getCurrentDirection();
+        int index = trip.getLastStopIndex();
 
         double delta = (nowMs - lastUpdateMs) / 1000.d;
         delta = offsetAt(delta);
@@ -108,7 +108,7 @@ public class BusMarker implements TimeAnimator.TimeListener
         LatLng pos;
         // Reaching 0 from a starting segment past the path's midpoint means the end was overrun,
         // so the marker is pinned to the start of segment 0.
-        if(index == 0 && trip.getCurrentDirection() > path.size()/2)
+        if(index == 0 && trip.getLastStopIndex() > path.size()/2)
         {
             segmentIndex = 0;
             segmentOffset = 0.f;
@@ -166,7 +166,7 @@ public class BusMarker implements TimeAnimator.TimeListener
             lastUpdateMs = nowMs;
             double dj = speed * 0.001 * (lastUpdateMs - vehicle.getTimeMs());
             RoutePath path = trip.getPath();
-            double distance = trip.getLastDistance() + path.getPoint(trip.getCurrentDirection()).getCumulativeDistance() + dj;
+            double distance = trip.getLastDistance() + path.getPoint(trip.getLastStopIndex()).getCumulativeDistance() + dj;
             double nDistance = path.getPoint(segmentIndex).getCumulativeDistance() + segmentOffset;
             double delta = distance - nDistance;
 
@@ -319,7 +319,7 @@ public class BusMarker implements TimeAnimator.TimeListener
 
         // Not moving and without a positive heading: the plain icon is used, tinted only when
         // selected.
-        if (!trip.hasCourse() && trip.getHeading() <= 0)
+        if (!trip.hasHeading() && trip.getSpeed() <= 0)
         {
             newIcon = selected ? IconFactory.tintIcon(icon, route.getColor()) : icon;
         }
@@ -328,8 +328,8 @@ public class BusMarker implements TimeAnimator.TimeListener
             newIcon = IconFactory.decorateIcon(
                 icon,
                 route.getColor(),
-                trip.getCourse() - mapBearing,
-                trip.isValid() ? trip.getHeading() : 30,
+                trip.getHeading() - mapBearing,
+                trip.hasSpeed() ? trip.getSpeed() : 30,
                 selected,
                 false
             );
@@ -433,8 +433,8 @@ public class BusMarker implements TimeAnimator.TimeListener
         // adjusted time and is still processed.
         if(vehicle.getTimeMs() == 0)
         {
-            boolean dataChanged = vehicle.getSpeed() != trip.getHeading()
-                    || vehicle.getHeading() != trip.getCourse()
+            boolean dataChanged = vehicle.getSpeed() != trip.getSpeed()
+                    || vehicle.getHeading() != trip.getHeading()
                     || !vehicle.getPosition().equals(trip.getPosition());
 
             vehicle.setTimeMs(dataChanged ? MapUtils.currentTimeMillis() - 5000 : trip.getAdjustedTime());

@@ -53,7 +53,7 @@ public class BusMarkerManager
 
         BusMarker busMarker = new BusMarker(trip);
 
-        Bitmap busIcon = getIcon(routeId, trip.isActive());
+        Bitmap busIcon = getIcon(routeId, trip.isLowFloor());
         Marker marker = gMap.addMarker(new MarkerOptions()
                 .rotation(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
                 .position(trip.getPosition())
@@ -161,7 +161,7 @@ public class BusMarkerManager
             VehicleTracker trip = busMarker.getTrip();
             Route tripRoute = trip.getRoute();
 
-            Bitmap busIcon = getIcon(tripRoute.getId(), trip.isActive());
+            Bitmap busIcon = getIcon(tripRoute.getId(), trip.isLowFloor());
             busMarker.setIcon(busIcon);
             busMarker.setVisible(!anyAccessible || tripRoute.isSelected());
 
@@ -378,7 +378,7 @@ public class BusMarkerManager
             BusMarker busMarker = markers.valueAt(i);
             VehicleTracker trip = busMarker.getTrip();
 
-            Bitmap busIcon = getIcon(trip.getRoute().getId(), trip.isActive());
+            Bitmap busIcon = getIcon(trip.getRoute().getId(), trip.isLowFloor());
             Marker newMarker = map.addMarker(new MarkerOptions()
                     .rotation(AppSettings.isSmoothAnimationEnabled() ? 0.000000001f : 0)
                     .position(trip.getPosition())

@@ -16,16 +16,16 @@ public class VehicleTracker {
     private final String name;
 
     private LatLng position;
+    private int speed;
     private int heading;
-    private int course;
-    private String plate;
+    private String schedule;
     private int currentDirection = Route.DIRECTION_UNKNOWN;
     /**
      * -1 means no segment has been matched yet.
      */
     int lastStopIndex = -1;
-    private int type;
-    private boolean active;
+    private int delay;
+    private boolean lowFloor;
     long lastTime = 0;
     double lastDistance = 0;
     private long adjustedTime;
@@ -36,11 +36,11 @@ public class VehicleTracker {
         this.name = vehicle.getPlates();
         this.adjustedTime -= 1;
         this.position = vehicle.getPosition();
-        this.heading  = vehicle.getSpeed();
-        this.course =   vehicle.getHeading();
-        this.plate    = vehicle.getSchedule();
-        this.type = vehicle.getDelay();
-        this.active = vehicle.isLowFloor();
+        this.speed    = vehicle.getSpeed();
+        this.heading  = vehicle.getHeading();
+        this.schedule = vehicle.getSchedule();
+        this.delay = vehicle.getDelay();
+        this.lowFloor = vehicle.isLowFloor();
     }
 
     /**
@@ -166,7 +166,7 @@ public class VehicleTracker {
                 // Without a reported speed the score is left unscaled by speed.
                 speed_discount = speed / 12.0;
             }
-            int heading = vehicle.hasHeading() ? vehicle.getHeading() : this.course;
+            int heading = vehicle.hasHeading() ? vehicle.getHeading() : this.heading;
             int bestMatchIndex = -1;
             double bestMatchConfidence = 0;
             for (int i = 0; i < candidates.size(); i++) {
@@ -224,12 +224,12 @@ public class VehicleTracker {
 
     /* Getters */
 
-    public int getType() {
-        return type;
+    public int getDelay() {
+        return delay;
     }
 
-    public int getCourse() {
-        return course;
+    public int getHeading() {
+        return heading;
     }
 
     public long getVehicleId() {
@@ -240,7 +240,7 @@ public class VehicleTracker {
         return lastDistance;
     }
 
-    public int getCurrentDirection() {
+    public int getLastStopIndex() {
         return lastStopIndex;
     }
 
@@ -264,28 +264,28 @@ public class VehicleTracker {
         return route;
     }
 
-    public String getPlate() {
-        return plate;
+    public String getSchedule() {
+        return schedule;
     }
 
-    public int getHeading() {
-        return heading;
+    public int getSpeed() {
+        return speed;
     }
 
     public long getAdjustedTime() {
         return adjustedTime;
     }
 
-    public boolean hasCourse() {
-        return course != 0;
+    public boolean hasHeading() {
+        return heading != 0;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isLowFloor() {
+        return lowFloor;
     }
 
-    public boolean isValid() {
-        return heading != -1;
+    public boolean hasSpeed() {
+        return speed != -1;
     }
 
 
@@ -297,10 +297,10 @@ public class VehicleTracker {
 
     public void update(Vehicle vehicle) {
         this.position = vehicle.getPosition();
-        this.heading  = vehicle.getSpeed();
+        this.speed  = vehicle.getSpeed();
         // A stopped vehicle without a heading keeps its previous course.
         if (vehicle.getSpeed() != 0 || vehicle.hasHeading()) {
-            this.course = vehicle.getHeading();
+            this.heading = vehicle.getHeading();
         }
         if (vehicle.getTimeMs() - MapUtils.currentTimeMillis() > 0) {
             // Only a vehicle clock ahead of local time sets the offset, truncated to whole

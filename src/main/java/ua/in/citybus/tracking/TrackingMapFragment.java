@@ -181,7 +181,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
                 ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                     .target(point)
                     .zoom(map.getCameraPosition().zoom)
-                    .bearing(vehicle.getCourse())
+                    .bearing(vehicle.getHeading())
                     .build())
                 : CameraUpdateFactory.newLatLng(point));
     }

@@ -217,15 +217,15 @@ class VehicleInfoCard {
             route.setTextColor(vehicle.getRoute().getColor());
             type.setImageResource(vehicle.getRoute().getIconResId());
             type.setColorFilter(vehicle.getRoute().getColor());
-            lowFloor.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
-            schedule.setText(vehicle.getPlate());
-            delay.setText(signFormat.format(vehicle.getType()));
-            delay.setTextColor(androidx.core.content.ContextCompat.getColor(context, vehicle.getType() < 0 ?
+            lowFloor.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
+            schedule.setText(vehicle.getSchedule());
+            delay.setText(signFormat.format(vehicle.getDelay()));
+            delay.setTextColor(androidx.core.content.ContextCompat.getColor(context, vehicle.getDelay() < 0 ?
                     R.color.markerColor0 : R.color.markerColor2));
-            float angle = vehicle.getCourse() - BusMarker.getMapBearing();
+            float angle = vehicle.getHeading() - BusMarker.getMapBearing();
             heading.animate().rotation(angle).setDuration(200);
-            speed.setText(vehicle.isValid() ?
-                    String.valueOf(vehicle.getHeading()) :
+            speed.setText(vehicle.hasSpeed() ?
+                    String.valueOf(vehicle.getSpeed()) :
                     speed.getContext().getString(R.string.tracking_info_no_speed));
 
             long diff = MapUtils.currentTimeMillis() - vehicle.getAdjustedTime();
