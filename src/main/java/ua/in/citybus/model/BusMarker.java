@@ -375,12 +375,12 @@ public class BusMarker implements TimeAnimator.TimeListener
      * it is also removed once the adjusted time is older than the threshold, measured as a
      * millisecond difference.
      */
-    boolean shouldRemove(ArrayList<Long> routeIds, boolean markersVisible, boolean inBounds, boolean force, int timeFilterThresholdS)
+    boolean shouldRemove(ArrayList<Long> routeIds, boolean markersVisible, boolean inBounds, boolean force, int timeFilterThresholdMs)
     {
         Route route = getTrip().getRoute();
         boolean contains = routeIds.contains(route.getId());
         boolean shown = markersVisible && inBounds;
-        boolean expired = MapUtils.currentTimeMillis() - getTrip().getAdjustedTime() > timeFilterThresholdS;
+        boolean expired = MapUtils.currentTimeMillis() - getTrip().getAdjustedTime() > timeFilterThresholdMs;
 
         return !contains && !shown || force && expired;
     }

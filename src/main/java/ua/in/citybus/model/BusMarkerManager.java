@@ -316,7 +316,7 @@ public class BusMarkerManager
 
     public void updateVehicles(List<Vehicle> vehicles, GoogleMap map)
     {
-        final int timeFilterThresholdS = AppSettings.getTimeFilterThresholdMs();
+        final int timeFilterThresholdMs = AppSettings.getTimeFilterThresholdMs();
 
         final long now = MapUtils.currentTimeMillis();
 
@@ -327,7 +327,7 @@ public class BusMarkerManager
             boolean contains = markers.indexOfKey(id) >= 0;
             // A zero timestamp never expires here. The threshold is compared with a millisecond
             // age.
-            boolean expired = vehicle.getTimeMs() != 0 && now - vehicle.getTimeMs() >= timeFilterThresholdS;
+            boolean expired = vehicle.getTimeMs() != 0 && now - vehicle.getTimeMs() >= timeFilterThresholdMs;
 
             if (expired)
             {
