@@ -326,7 +326,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
         // Routes come grouped by SparseArray key, and RoutesAdapter puts a header before each
         // group.
-        SparseArray<List<Route>> routeGroups = CityBusApplication.getDataManager().routesByNumber(selectedStop.getRouteIds(), null);
+        SparseArray<List<Route>> routeGroups = CityBusApplication.getDataManager().routesByType(selectedStop.getRouteIds(), null);
         ((RoutesAdapter) routesList.getAdapter()).setRoutesByGroup(routeGroups);
     }
 

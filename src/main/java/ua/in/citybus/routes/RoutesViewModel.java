@@ -66,13 +66,13 @@ public class RoutesViewModel extends ViewModel {
         // Keeps only the types listed in both the resource array and the data manager, in resource
         // order. If none match, type 1 is added, so the list is never empty and size() - 1 in
         // getVehicleType is never negative.
-        vehicleTypes.retainAll(CityBusApplication.getDataManager().getRouteNumbers());
+        vehicleTypes.retainAll(CityBusApplication.getDataManager().getRouteTypes());
         if (vehicleTypes.size() == 0) {
             vehicleTypes.add(1);
         }
 
         routesByType = CityBusApplication.getDataManager()
-                .routesByNumber(null, vehicleTypes);
+                .routesByType(null, vehicleTypes);
 
         disposables.add(new ApiClient(AppConfig.getApiUrl())
                 .createService(StatusService.class)

@@ -51,7 +51,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         final ArrayList<String> vehicleTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
 
         // drop the vehicle types that are not available in this city
-        List<Integer> vehicleTypesEnabled = CityBusApplication.getDataManager().getRouteNumbers();
+        List<Integer> vehicleTypesEnabled = CityBusApplication.getDataManager().getRouteTypes();
         // Entries are removed in place, so i steps back after each removal to check the element
         // that moved into slot i. Names and values are removed at the same index so they stay
         // paired; e.g. values [1,2,3] with [1,3] enabled leaves [1,3]. Every value must parse as

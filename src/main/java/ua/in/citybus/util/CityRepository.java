@@ -423,7 +423,7 @@ public class CityRepository {
     /**
      * Returns routes grouped by type.
      */
-    public SparseArray<List<Route>> routesByNumber(List<Long> founded, List<Integer> filtered) {
+    public SparseArray<List<Route>> routesByType(List<Long> founded, List<Integer> filtered) {
         // Each type in filtered gets an empty list up front, so it appears even when no route
         // matches. Other types are added as routes arrive.
         final SparseArray<List<Route>> groups = new SparseArray<>();
@@ -605,7 +605,7 @@ public class CityRepository {
         return MapUtils.toLongList(routeBox().query().build().findIds());
     }
 
-    public List<Integer> getRouteNumbers() {
+    public List<Integer> getRouteTypes() {
         final QueryBuilder<Route> builder = routeBox().query();
         return MapUtils.toIntegerList(builder.order(RouteProperties.TYPE)
                 .build().property(RouteProperties.TYPE).distinct().findInts()
