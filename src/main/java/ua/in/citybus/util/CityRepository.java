@@ -145,11 +145,7 @@ public class CityRepository {
         AppSettings.setCitiesVersion(1627900000L);
     }
 
-    /**
-     * Here citiesStore is the city-7 store handed in by initDatabases, not the field of the same
-     * name.
-     */
-    private void importMariupolDatabase(Context context, BoxStore citiesStore, Gson gson) throws IOException {
+    private void importMariupolDatabase(Context context, BoxStore cityStore, Gson gson) throws IOException {
         final InputStream is = openAsset(context, "databases/mariupol.db");
         final File tempArchive = new File(context.getFilesDir(), "mariupol.db");
         copyStream(is, new FileOutputStream(tempArchive));
@@ -161,13 +157,13 @@ public class CityRepository {
             // routes.json must hold a JSON array; its keys are mapped through the underscore naming
             // policy.
             final List<Route> routes = gson.fromJson(new InputStreamReader(routesIs), new TypeToken<List<Route>>() {}.getType());
-            final Box<Route> routeBox = citiesStore.boxFor(Route.class);
+            final Box<Route> routeBox = cityStore.boxFor(Route.class);
             routeBox.removeAll();
             routeBox.put(routes);
             final FileHeader stopsJson = zip.getFileHeader("stops.json");
             final ZipInputStream stopsIs = zip.getInputStream(stopsJson);
             final List<Stop> stops = gson.fromJson(new InputStreamReader(stopsIs), new TypeToken<List<Stop>>() {}.getType());
-            final Box<Stop> stopBox = citiesStore.boxFor(Stop.class);
+            final Box<Stop> stopBox = cityStore.boxFor(Stop.class);
             stopBox.removeAll();
             stopBox.put(stops);
         }
