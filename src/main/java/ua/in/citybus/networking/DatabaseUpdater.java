@@ -246,7 +246,7 @@ public class DatabaseUpdater {
             dataManager.removeStops(data.stopsDelete);
             dataManager.putRoutes(data.routes);
             dataManager.putStops(data.stops);
-            dataManager.updateFavoriteRoutes(data.routesDisabled);
+            dataManager.updateDisabledRoutes(data.routesDisabled);
             if (data.city != null) {
                 dataManager.putCity(data.city);
                 CityBusApplication.reloadCurrentCity();

@@ -480,7 +480,7 @@ public class CityRepository {
 
     /**
      * Returns list of routes matching search conditions,
-     * with an extra condition on the favorite flag.
+     * with an extra condition on the disabled flag.
      */
     public List<Route> findRoutesOrdered(List<Long> foundedRouteIds, Set<String> types) {
         final QueryBuilder<Route> routeQuery = routeBox().query();
@@ -700,15 +700,15 @@ public class CityRepository {
      * A null list changes nothing. Only differences are written. For example, flagged {1,2} and
      * given {2,3}: route 3 gets flag 1, route 1 gets flag 0, and route 2 is left alone.
      */
-    public void updateFavoriteRoutes(List<Long> favoriteIds) {
-        if (favoriteIds == null)
+    public void updateDisabledRoutes(List<Long> disabledIds) {
+        if (disabledIds == null)
             return;
         final List<Long> existedFavIds = MapUtils.toLongList(
                 routeBox().query()
                         .equal(RouteProperties.DISABLED, 1L)
                         .build().findIds()
         );
-        final List<Long> newFavIds = new ArrayList<>(favoriteIds);
+        final List<Long> newFavIds = new ArrayList<>(disabledIds);
         newFavIds.removeAll(existedFavIds);
 
         final List<Route> routesToAddFavorite = findRoutes(newFavIds, null);
@@ -720,7 +720,7 @@ public class CityRepository {
 
         // This runs after newFavIds was copied, so removing entries here doesn't affect the add
         // step.
-        existedFavIds.removeAll(favoriteIds);
+        existedFavIds.removeAll(disabledIds);
 
         final List<Route> routesToRemoveFavorite = findRoutes(existedFavIds, null);
         if (routesToRemoveFavorite.size() > 0) {
