@@ -158,7 +158,7 @@ public class CitiesViewModel extends ViewModel {
             downloadState = 200;
             downloadedBytes.postValue(bytes);
             Bundle bundle = new Bundle();
-            bundle.putString("city", city.getCode());
+            bundle.putString("city", city.getUrl());
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                     .logEvent("city_db_loaded", bundle);
 

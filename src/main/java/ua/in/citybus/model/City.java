@@ -137,20 +137,6 @@ public class City {
         this.id = id;
     }
 
-    /**
-     * The city's code is its url path, as in the archive passwords "<code>/<version>".
-     */
-    public String getCode() {
-        return this.url;
-    }
-
-    /**
-     * The downloaded archive is keyed by the data version it was served with.
-     */
-    public long getArchiveKey() {
-        return this.dbVersion;
-    }
-
     public String getFullUrl() {
         return this.apiUrl + this.url + "/";
     }
@@ -311,7 +297,7 @@ public class City {
         return this.region;
     }
 
-    // Missing member (TutorialHelper's stops step): the busiest stop near the city's centre.
+    // The busiest stop near the city's centre.
     public long getDefaultStopId() {
         return ua.in.citybus.CityBusApplication.getDataManager().findNearestStop(getCenter()).getId();
     }

@@ -171,7 +171,7 @@ public abstract class AppConfig {
         // A null city logs nothing. Otherwise the user property "city" becomes the city code.
         if (city != null)
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
-                    .setUserProperty("city", city.getCode());
+                    .setUserProperty("city", city.getUrl());
     }
 
     public static void logScreenView(Context context, String screen) {

@@ -552,7 +552,7 @@ public class CityRepository {
         final BoxStore cityStore = openStore(city.getId());
         boolean success;
         try {
-            final String password = city.getCode() + "/" + city.getArchiveKey();
+            final String password = city.getUrl() + "/" + city.getDbVersion();
             try (final ZipFile zip = new ZipFile(file, password.toCharArray())) {
 
                 final FileHeader routeHeader = zip.getFileHeader("routes.json");
