@@ -28,7 +28,7 @@ public class BusMarkerManager
 {
     private final LongSparseArray<BusMarker> markers = new LongSparseArray<>();
     private final LongSparseArray<Bitmap> icons = new LongSparseArray<>();
-    private final LongSparseArray<Bitmap> selectedIcons = new LongSparseArray<>();
+    private final LongSparseArray<Bitmap> lowFloorIcons = new LongSparseArray<>();
     private final ArrayList<Long> routeIds = new ArrayList<>();
     private long selectedId = 0;
     private LatLngBounds viewport;
@@ -124,17 +124,17 @@ public class BusMarkerManager
                 including(new LatLng(bounds.southwest.latitude - expandLat, bounds.southwest.longitude - expandLng));
     }
 
-    private Bitmap getIcon(Long routeId, boolean selected)
+    private Bitmap getIcon(Long routeId, boolean lowFloor)
     {
-        // Icons are built lazily and cached per route id. The flag picks the selected-style cache.
-        Bitmap icon = (selected ? selectedIcons : icons).get(routeId);
+        // Icons are built lazily and cached per route id. The flag picks the low-floor cache.
+        Bitmap icon = (lowFloor ? lowFloorIcons : icons).get(routeId);
         if(icon == null)
         {
             IconFactory factory = getIconFactory();
             factory.setColorIndex(-1); // reset color
-            icon = selected ? factory.createSelectedIcon(getRouteName(routeId), -2659)
+            icon = lowFloor ? factory.createLowFloorIcon(getRouteName(routeId), -2659)
                     : factory.createIcon(getRouteName(routeId));
-            (selected ? selectedIcons : icons).put(routeId, icon);
+            (lowFloor ? lowFloorIcons : icons).put(routeId, icon);
         }
         return icon;
     }
@@ -200,8 +200,8 @@ public class BusMarkerManager
             busIcon = iconFactory.createIcon(getRouteName(id));
             icons.put(id, busIcon);
 
-            busIcon = iconFactory.createSelectedIcon(getRouteName(id), -2659);
-            selectedIcons.put(id, busIcon);
+            busIcon = iconFactory.createLowFloorIcon(getRouteName(id), -2659);
+            lowFloorIcons.put(id, busIcon);
         }
 
         for(int i = 0; i < this.routeIds.size(); i++)
@@ -217,11 +217,11 @@ public class BusMarkerManager
                     icons.remove(id);
                 }
 
-                busIcon = selectedIcons.get(id);
+                busIcon = lowFloorIcons.get(id);
                 if(busIcon != null)
                 {
                     busIcon.recycle();
-                    selectedIcons.remove(id);
+                    lowFloorIcons.remove(id);
                 }
 
                 Route route = database.getRoute(id);

@@ -107,7 +107,7 @@ public class IconFactory {
         return drawIcon(name, Color.WHITE);
     }
 
-    public Bitmap createSelectedIcon(String name, int ringColor) {
+    public Bitmap createLowFloorIcon(String name, int ringColor) {
         return drawIcon(name, ringColor);
     }
 
