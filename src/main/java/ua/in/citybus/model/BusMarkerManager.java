@@ -62,7 +62,7 @@ public class BusMarkerManager
                 .zIndex(computeZIndex(trip))
         );
 
-        marker.setTag((Object) trip);
+        marker.setTag(trip);
         // Attach before setIcon and update: redrawIcon does nothing without a marker, and the
         // animator is created on attach.
         busMarker.attachMarker(marker);
@@ -72,7 +72,7 @@ public class BusMarkerManager
         busMarker.setIcon(busIcon);
         busMarker.update(vehicle);
 
-        markers.put((long) vehicle.getId(), busMarker);
+        markers.put(vehicle.getId(), busMarker);
     }
 
     private boolean hasAccessibleRoute(ArrayList<Long> routeIds)
@@ -249,7 +249,7 @@ public class BusMarkerManager
             marker.redrawIcon();
         }
 
-        marker = markers.get((long) tripId);
+        marker = markers.get(tripId);
         if(marker != null && marker.getMarker() != null)
         {
             marker.selected = true;
@@ -387,7 +387,7 @@ public class BusMarkerManager
                     .zIndex(computeZIndex(trip))
             );
 
-            newMarker.setTag((Object) trip);
+            newMarker.setTag(trip);
             if(busMarker.getMarker() != null) busMarker.getMarker().remove();
             busMarker.attachMarker(newMarker);
             busMarker.setVisible(!anyAccessible || trip.getRoute().isSelected());
