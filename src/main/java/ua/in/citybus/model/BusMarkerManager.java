@@ -400,7 +400,7 @@ public class BusMarkerManager
         return markersVisible;
     }
 
-    public void updateMarkerStates(boolean now)
+    public void updateMarkerStates(boolean force)
     {
         int timeFilterThresholdMs = AppSettings.getTimeFilterThresholdMs();
 
@@ -409,7 +409,7 @@ public class BusMarkerManager
             BusMarker marker = markers.valueAt(i);
 
             boolean inBounds = marker.isInBounds(viewport);
-            boolean shouldRemove = marker.shouldRemove(routeIds, markersVisible, inBounds, now, timeFilterThresholdMs);
+            boolean shouldRemove = marker.shouldRemove(routeIds, markersVisible, inBounds, force, timeFilterThresholdMs);
 
             if(shouldRemove)
             {
