@@ -191,7 +191,6 @@ public class CityRepository {
      * trace. It is thrown without being declared.
      */
     public static InputStream openAsset(Context context, String fileName) {
-        final String message = "copying archive from assets: " + fileName;
         try {
             return context.getAssets().open(fileName);
         } catch (IOException e) {
