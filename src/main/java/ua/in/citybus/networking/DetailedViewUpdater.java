@@ -36,20 +36,20 @@ public class DetailedViewUpdater extends StopsLoader {
     }
 
     private void onStart(io.reactivex.disposables.Disposable disposable) {
-        listener.onLoadCompleted();
+        listener.onLoadingStarted();
     }
 
     private void onError(Throwable throwable) {
         String msg = "DetailedViewUpdater startUpdate: " + throwable.toString();
-        listener.onLoadStarted();
+        listener.onLoadingFailed();
     }
 
     private void onDetailsLoaded(Response<List<Vehicle>> response) {
         if (response.isSuccessful()) {
             MapUtils.logResponse(response);
-            listener.onStopsLoaded(response.body());
+            listener.onVehiclesLoaded(response.body());
         } else {
-            listener.onErrorCode(response.code());
+            listener.onHttpError(response.code());
         }
     }
 

@@ -17,10 +17,10 @@ public abstract class StopsLoader {
     ApiClient apiClient;
 
     public interface StopsCallback {
-        void onLoadStarted();
-        void onStopsLoaded(List<Vehicle> stops);
-        void onLoadCompleted();
-        void onErrorCode(int code);
+        void onLoadingFailed();
+        void onVehiclesLoaded(List<Vehicle> vehicles);
+        void onLoadingStarted();
+        void onHttpError(int code);
     }
 
     static class StopInfo {

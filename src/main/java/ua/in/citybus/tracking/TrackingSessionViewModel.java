@@ -28,12 +28,12 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onLoadingFailed() {
         EventBus.getDefault().post(new BusesUpdateEvent(408));
     }
 
     @Override
-    public void onStopsLoaded(List<Vehicle> vehicles) {
+    public void onVehiclesLoaded(List<Vehicle> vehicles) {
         // A null or empty result reports 204 with no vehicles. Only a non-empty list travels with
         // 200.
         if (vehicles == null || vehicles.size() == 0) {
@@ -44,12 +44,12 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
     }
 
     @Override
-    public void onLoadCompleted() {
+    public void onLoadingStarted() {
         EventBus.getDefault().post(new BusesUpdateEvent(1));
     }
 
     @Override
-    public void onErrorCode(int code) {
+    public void onHttpError(int code) {
         // The reported code is not passed on; listeners always see 503.
         EventBus.getDefault().post(new BusesUpdateEvent(503));
     }

@@ -425,10 +425,10 @@ public class TrackingMapTest {
         });
         bare.start();
         DetailedViewUpdater updater = new DetailedViewUpdater(new StopsLoader.StopsCallback() {
-            public void onLoadStarted() {}
-            public void onStopsLoaded(List<ua.in.citybus.model.Vehicle> stops) {}
-            public void onLoadCompleted() {}
-            public void onErrorCode(int code) {}
+            public void onLoadingFailed() {}
+            public void onVehiclesLoaded(List<ua.in.citybus.model.Vehicle> vehicles) {}
+            public void onLoadingStarted() {}
+            public void onHttpError(int code) {}
         });
         try {
             updater.displayStopIds(new ArrayList<>(Arrays.asList(3L, 12L)));
