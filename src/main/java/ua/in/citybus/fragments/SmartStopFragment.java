@@ -134,7 +134,7 @@ public class SmartStopFragment extends BaseFragment {
             items.add(new StopViewModel.StopItem((int) tracker.getVehicleId(), tracker.getRoute().getId(),
                     tracker.getName(), tracker.isLowFloor(), minutes, MapUtils.formatDate("HH:mm", arrival), 2));
         }
-        Collections.sort(items, (r1, r2) -> Integer.compare(r1.count, r2.count));
+        Collections.sort(items, (r1, r2) -> Integer.compare(r1.minutes, r2.minutes));
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class SmartStopFragment extends BaseFragment {
 
     private void onRouteClicked(View view, int position) {
         Bundle bundle = BaseDialogFragment.createArguments(view);
-        bundle.putLong("route_id", adapter.getItems().get(position).updatedAt);
+        bundle.putLong("route_id", adapter.getItems().get(position).routeId);
         bundle.putBoolean("show_neutral_button", true);
         DialogManager.getInstance().showIfIdle(70, bundle);
     }

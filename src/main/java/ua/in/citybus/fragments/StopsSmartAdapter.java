@@ -96,7 +96,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         StopViewModel.StopItem item = getItem(position);
         // Every item's routeId must be known to the route repository, because the route is used
         // below without a check.
-        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(item.updatedAt);
+        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(item.routeId);
         viewHolder.badgeView.setBackgroundResource(route.getBackgroundResId());
         viewHolder.typeView.setText(route.getTypeResId());
         int length = route.getName().length();
@@ -105,8 +105,8 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         viewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (length > 4) ? 20 : ((length > 3) ? 24 : 28));
         viewHolder.nameView.setText(route.getName());
         // Plates must not be null. Empty plates hide the view.
-        viewHolder.platesView.setVisibility(item.title.isEmpty() ? View.GONE : View.VISIBLE);
-        viewHolder.platesView.setText(item.title);
+        viewHolder.platesView.setVisibility(item.plates.isEmpty() ? View.GONE : View.VISIBLE);
+        viewHolder.platesView.setText(item.plates);
 
         // The path holds stop names joined by " - ". For example "A - B - C" gives start A, middle
         // B, finish C.
@@ -156,19 +156,19 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.priceBadge.setVisibility(View.GONE);
         }
 
-        viewHolder.lowFloorBadge.setVisibility(item.isActive ? View.VISIBLE : View.GONE);
-        viewHolder.estimateView.setText(String.valueOf(item.count));
+        viewHolder.lowFloorBadge.setVisibility(item.lowFloor ? View.VISIBLE : View.GONE);
+        viewHolder.estimateView.setText(String.valueOf(item.minutes));
 
-        if (item.description.length() > 0) {
+        if (item.time.length() > 0) {
             viewHolder.timeView.setVisibility(View.VISIBLE);
-            viewHolder.timeView.setText(item.description);
+            viewHolder.timeView.setText(item.time);
         } else {
             viewHolder.timeView.setVisibility(View.GONE);
         }
 
         // Status 1 uses the accent colour and any other value uses the main colour. It is set on
         // every bind so a recycled row never keeps the previous colour.
-        int colorResId = item.order == 1 ? R.color.colorAccent : R.color.colorMain;
+        int colorResId = item.status == 1 ? R.color.colorAccent : R.color.colorMain;
         int color = ContextCompat.getColor(CityBusApplication.getInstance(), colorResId);
         viewHolder.estimateView.setTextColor(color);
         viewHolder.unitsView.setTextColor(color);
@@ -197,7 +197,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             StopViewModel.StopItem oldItem = oldItems.get(oldItemPosition);
             StopViewModel.StopItem newItem = newItems.get(newItemPosition);
 
-            return oldItem.count == newItem.count && oldItem.description.equals(newItem.description);
+            return oldItem.minutes == newItem.minutes && oldItem.time.equals(newItem.time);
         }
 
         @Override

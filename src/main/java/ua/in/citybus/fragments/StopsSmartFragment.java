@@ -148,7 +148,7 @@ public class StopsSmartFragment extends BaseFragment {
         StopsSmartAdapter adapter = (StopsSmartAdapter) this.adapter;
         StopViewModel.StopItem item = adapter.getItems().get(position);
         if (item != null)
-            openRouteDetails(view, item.updatedAt);
+            openRouteDetails(view, item.routeId);
     }
 
     /**
@@ -305,10 +305,10 @@ public class StopsSmartFragment extends BaseFragment {
         emptyView.setVisibility(newItems.size() == 0 ? View.VISIBLE : View.INVISIBLE);
 
         Collections.sort(newItems, (r1, r2) -> {
-            if (r1.count < r2.count)
+            if (r1.minutes < r2.minutes)
                 return -1;
 
-            if (r1.count == r2.count)
+            if (r1.minutes == r2.minutes)
                 return 0;
 
             return 1;

@@ -21,22 +21,22 @@ public abstract class StopViewModel extends ViewModel {
 
     public static class StopItem {
         public int id;
-        public long updatedAt;
-        public String title;
-        public boolean isActive;
-        public int count;
-        public String description;
-        public int order;
+        public long routeId;
+        public String plates;
+        public boolean lowFloor;
+        public int minutes;
+        public String time;
+        public int status;
 
-        public StopItem(int id, long updatedAt, String title, boolean isActive, int count, String description,
-                 int order) {
+        public StopItem(int id, long routeId, String plates, boolean lowFloor, int minutes, String time,
+                 int status) {
             this.id = id;
-            this.updatedAt = updatedAt;
-            this.title = title;
-            this.isActive = isActive;
-            this.count = count;
-            this.description = description;
-            this.order = order;
+            this.routeId = routeId;
+            this.plates = plates;
+            this.lowFloor = lowFloor;
+            this.minutes = minutes;
+            this.time = time;
+            this.status = status;
         }
     }
 

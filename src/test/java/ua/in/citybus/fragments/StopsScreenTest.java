@@ -243,16 +243,16 @@ public class StopsScreenTest {
         waitFor(() -> list.getAdapter().getItemCount() > 1, 20);
         List<StopViewModel.StopItem> items = arrivalsShown(list);
         for (int i = 1; i < items.size(); i++) {
-            assertTrue(items.get(i - 1).count <= items.get(i).count);
+            assertTrue(items.get(i - 1).minutes <= items.get(i).minutes);
         }
         for (StopViewModel.StopItem item : items) {
-            assertTrue(item.updatedAt == 1 || item.updatedAt == 2 || item.updatedAt == 4);
-            assertTrue(item.title, item.title.matches("AH\\d{4}AA"));
+            assertTrue(item.routeId == 1 || item.routeId == 2 || item.routeId == 4);
+            assertTrue(item.plates, item.plates.matches("AH\\d{4}AA"));
         }
         laidOut(list);
         View row = list.getChildAt(0);
-        assertNotNull(TestSupport.findText(row, items.get(0).title));
-        assertNotNull(TestSupport.findText(row, items.get(0).description));
+        assertNotNull(TestSupport.findText(row, items.get(0).plates));
+        assertNotNull(TestSupport.findText(row, items.get(0).time));
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_list);
         StopsSmartUpdaterImpl viewModel = new androidx.lifecycle.ViewModelProvider(current()).get(StopsSmartUpdaterImpl.class);
@@ -264,7 +264,7 @@ public class StopsScreenTest {
 
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(items.get(0).updatedAt, routeIdOfDialog(activity));
+        assertEquals(items.get(0).routeId, routeIdOfDialog(activity));
     }
 
     /** Serves the given departures rows in place of the feed. */
@@ -305,13 +305,13 @@ public class StopsScreenTest {
         List<StopViewModel.StopItem> items = arrivalsShown(list);
         int readAt = LocalTime.now(ZoneId.of("Europe/Kiev")).toSecondOfDay();
         assertEquals(2, items.size());
-        assertEquals(3, items.get(0).updatedAt);
-        assertFalse(items.get(0).isActive);
-        assertEquals(4, items.get(1).updatedAt);
-        assertEquals("AH4001AA", items.get(1).title);
-        assertTrue(items.get(1).isActive);
+        assertEquals(3, items.get(0).routeId);
+        assertFalse(items.get(0).lowFloor);
+        assertEquals(4, items.get(1).routeId);
+        assertEquals("AH4001AA", items.get(1).plates);
+        assertTrue(items.get(1).lowFloor);
         // Minutes left when the rows were made, between the feed's start and their reading.
-        assertTrue(items.get(1).count >= (soon - readAt - 1) / 60 && items.get(1).count <= 10);
+        assertTrue(items.get(1).minutes >= (soon - readAt - 1) / 60 && items.get(1).minutes <= 10);
     }
 
     @Test
@@ -323,8 +323,8 @@ public class StopsScreenTest {
         List<StopViewModel.StopItem> items = arrivalsShown(list);
         // Only route 4 stops there: its two vehicles, the nearer first.
         assertEquals(2, items.size());
-        assertEquals(java.util.Set.of("AH4001AA", "AH4002AA"), java.util.Set.of(items.get(0).title, items.get(1).title));
-        assertEquals(4, items.get(0).updatedAt);
-        assertTrue(items.get(0).count <= items.get(1).count);
+        assertEquals(java.util.Set.of("AH4001AA", "AH4002AA"), java.util.Set.of(items.get(0).plates, items.get(1).plates));
+        assertEquals(4, items.get(0).routeId);
+        assertTrue(items.get(0).minutes <= items.get(1).minutes);
     }
 }
