@@ -23,8 +23,7 @@ import ua.in.citybus.util.MapUtils;
 public class DetailedViewUpdater extends StopsLoader {
     private ArrayList<Long> routeIds = new ArrayList<>(0);
     /**
-     * The StopInfo fields hold bounds as strings: name is sent as n, subtitle as e, address as s
-     * and notes as w.
+     * The visible bounds as strings, sent as n, e, s and w; null while no bounds are sent.
      */
     private StopInfo requestBounds = new StopInfo(null, null, null, null);
     private DetailedViewApi api;
@@ -58,16 +57,16 @@ public class DetailedViewUpdater extends StopsLoader {
         // A restart happens when showing with forceUpdate, or when bounds were set and are now
         // hidden. Stopping before the fields change and starting after means the new request sees
         // the new values.
-        boolean updateExpanded = requestBounds.name != null && !show;
+        boolean updateExpanded = requestBounds.north != null && !show;
         boolean needUpdate = (show && forceUpdate) || updateExpanded;
         if (needUpdate) {
             stop();
         }
         // Five decimals with Locale.US keep '.' as the separator: 47.0951234 becomes "47.09512".
-        requestBounds.name = show ? String.format(Locale.US, "%.5f", bounds.northeast.latitude) : null;
-        requestBounds.subtitle = show ? String.format(Locale.US, "%.5f", bounds.northeast.longitude) : null;
-        requestBounds.address = show ? String.format(Locale.US, "%.5f", bounds.southwest.latitude) : null;
-        requestBounds.notes = show ? String.format(Locale.US, "%.5f", bounds.southwest.longitude) : null;
+        requestBounds.north = show ? String.format(Locale.US, "%.5f", bounds.northeast.latitude) : null;
+        requestBounds.east = show ? String.format(Locale.US, "%.5f", bounds.northeast.longitude) : null;
+        requestBounds.south = show ? String.format(Locale.US, "%.5f", bounds.southwest.latitude) : null;
+        requestBounds.west = show ? String.format(Locale.US, "%.5f", bounds.southwest.longitude) : null;
         if (needUpdate) {
             start();
         }
@@ -87,9 +86,9 @@ public class DetailedViewUpdater extends StopsLoader {
         super.start();
 
         // With no route ids and no bounds, no request is made.
-        if (routeIds.size() > 0 || requestBounds.name != null) {
+        if (routeIds.size() > 0 || requestBounds.north != null) {
             disposables.add((api.fetchDetails(routeIds,
-                    requestBounds.name, requestBounds.subtitle, requestBounds.address, requestBounds.notes)
+                    requestBounds.north, requestBounds.east, requestBounds.south, requestBounds.west)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe(this::onStart)
                     .doOnError(this::onError)

@@ -24,13 +24,13 @@ public abstract class StopsLoader {
     }
 
     static class StopInfo {
-        String name, subtitle, address, notes;
+        String north, east, south, west;
 
-        StopInfo(String name, String subtitle, String address, String notes) {
-            this.name = name;
-            this.subtitle = subtitle;
-            this.address = address;
-            this.notes = notes;
+        StopInfo(String north, String east, String south, String west) {
+            this.north = north;
+            this.east = east;
+            this.south = south;
+            this.west = west;
         }
     }
 
