@@ -73,9 +73,9 @@ public class DetailedViewUpdater extends StopsLoader {
     }
 
     @Override
-    public void displayStopIds(ArrayList<Long> stopIds) {
+    public void setRouteIds(ArrayList<Long> routeIds) {
         // Takes effect on the next start; this does not restart by itself.
-        routeIds = stopIds;
+        this.routeIds = routeIds;
     }
 
     @Override

@@ -43,7 +43,7 @@ public abstract class StopsLoader {
     }
 
     public abstract void loadInBounds(
-            LatLngBounds bounds, boolean shouldShow, boolean showCompletion);
+            LatLngBounds bounds, boolean show, boolean forceUpdate);
 
     /**
      * Replaces the callback set in the constructor; only the latest one is kept.
@@ -52,7 +52,7 @@ public abstract class StopsLoader {
         listener = callback;
     }
 
-    public abstract void displayStopIds(ArrayList<Long> stopIds);
+    public abstract void setRouteIds(ArrayList<Long> routeIds);
 
     public void start() {
         active = true;

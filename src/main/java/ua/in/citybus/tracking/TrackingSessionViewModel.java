@@ -98,7 +98,7 @@ public class TrackingSessionViewModel extends ViewModel implements StopsLoader.S
     @Subscribe(sticky = true)
     public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
         loader.stop();
-        loader.displayStopIds(event.getSelectedRouteIds());
+        loader.setRouteIds(event.getSelectedRouteIds());
         loader.start();
     }
 

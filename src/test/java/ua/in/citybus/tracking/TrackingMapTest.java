@@ -431,7 +431,7 @@ public class TrackingMapTest {
             public void onHttpError(int code) {}
         });
         try {
-            updater.displayStopIds(new ArrayList<>(Arrays.asList(3L, 12L)));
+            updater.setRouteIds(new ArrayList<>(Arrays.asList(3L, 12L)));
             updater.loadInBounds(new LatLngBounds(new LatLng(47.0951234, 37.5), new LatLng(47.1234567, 37.6543219)), true, true);
             waitFor(() -> requests.size() == 1, 10);
             assertEquals("POST /mariupol/update?v=2332&r[]=3&r[]=12&n=47.12346&e=37.65432&s=47.09512&w=37.50000", requests.get(0));
