@@ -39,7 +39,6 @@ public class DetailedViewUpdater extends StopsLoader {
     }
 
     private void onError(Throwable throwable) {
-        String msg = "DetailedViewUpdater startUpdate: " + throwable.toString();
         listener.onLoadingFailed();
     }
 
@@ -100,7 +99,6 @@ public class DetailedViewUpdater extends StopsLoader {
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
                     .subscribe(this::onDetailsLoaded,
                             error -> {
-                                String msg = "DetailedViewUpdater startUpdate: " + error.toString();
                             })));
         }
     }
