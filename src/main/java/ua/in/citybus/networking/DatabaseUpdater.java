@@ -94,8 +94,7 @@ public class DatabaseUpdater {
 
     /**
      * The counter lives in the object created per call, so each subscription starts at 0. The
-     * first three throwables take the h_2.D branch, and the fourth and later ones take the h_2.s
-     * branch.
+     * first three errors are retried after 5 s, and the fourth and later ones end the stream.
      */
     private ObservableSource withRetry(Observable errors) {
         return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
