@@ -44,15 +44,15 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
         List<Route> routes = CityBusApplication.getInstance().getDataManager().findRoutes(null, null);
         // Keyed by route type, then by route name to route id. If two routes share a type and a
         // name, the later one's id wins.
-        androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops = new androidx.collection.ArrayMap<>(routes.size());
+        androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeIdsByType = new androidx.collection.ArrayMap<>(routes.size());
         for (Route route : routes) {
             int type = route.getType();
-            if (routeStops.get(type) == null) {
-                routeStops.put(type, new androidx.collection.ArrayMap<String, Long>());
+            if (routeIdsByType.get(type) == null) {
+                routeIdsByType.put(type, new androidx.collection.ArrayMap<String, Long>());
             }
-            routeStops.get(type).put(route.getName(), route.getId());
+            routeIdsByType.get(type).put(route.getName(), route.getId());
         }
-        arrivalBuilder = new ArrivalBuilder(routeStops);
+        arrivalBuilder = new ArrivalBuilder(routeIdsByType);
     }
 
     private DeparturesApi getApi() {
@@ -128,11 +128,11 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
     }
 
     private class ArrivalBuilder extends ItemConverter<DataUpdate> {
-        private final androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops;
+        private final androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeIdsByType;
         private final Calendar dayStart;
 
-        ArrivalBuilder(androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeStops) {
-            this.routeStops = routeStops;
+        ArrivalBuilder(androidx.collection.ArrayMap<Integer, androidx.collection.ArrayMap<String, Long>> routeIdsByType) {
+            this.routeIdsByType = routeIdsByType;
             // Set once, when the builder is created, to 05:00 of that day in this zone. Later
             // arrivals are still counted from that date.
             dayStart = Calendar.getInstance(TimeZone.getTimeZone("Europe/Kiev"));
@@ -149,7 +149,7 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
             // "trol" maps to 2, "tram" to 3, and any other value to 1. These must match the type
             // keys built from Route.getType().
             int type = item.type.equals("trol") ? 2 : (item.type.equals("tram") ? 3 : 1);
-            SimpleArrayMap<String, Long> stopMap = routeStops.get(type);
+            SimpleArrayMap<String, Long> routeIdsByName = routeIdsByType.get(type);
             // Lowercasing comes first so uppercase Latin letters are replaced too. '*' and spaces
             // are dropped, so "12 A*" and "12a" give the same key.
             String name = item.routeName.toLowerCase()
@@ -163,8 +163,8 @@ public class StopsSmartUpdaterImpl extends StopViewModel {
                     .replace("*", "")
                     .replace(" ", "");
             // A row with an unknown type or an unmatched name gives null rather than an item.
-            if (stopMap != null && stopMap.indexOfKey(name) >= 0) {
-                Long routeId = stopMap.get(name);
+            if (routeIdsByName != null && routeIdsByName.indexOfKey(name) >= 0) {
+                Long routeId = routeIdsByName.get(name);
                 String[] arr = item.info.split(" ");
                 // Subtracting 5 h from the 05:00 anchor gives midnight, so time is seconds since
                 // midnight. For example, time 27000 gives 07:30.
