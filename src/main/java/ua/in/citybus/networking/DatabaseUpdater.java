@@ -305,7 +305,7 @@ public class DatabaseUpdater {
                             newVersion = Long.parseLong(currentVersion);
                         }
                         if (newVersion > AppSettings.getCitiesVersion()) {
-                            com.google.gson.Gson jsonFactory = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
                                     .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
                             File filesDir = CityBusApplication.getInstance().getFilesDir();
@@ -320,7 +320,7 @@ public class DatabaseUpdater {
                             sink.writeAll(response.body().source());
                             sink.close();
 
-                            List<City> cities = CityRepository.parseCities(jsonFile, relPath, jsonFactory);
+                            List<City> cities = CityRepository.parseCities(jsonFile, relPath, gson);
                             // The cities version advances only when a non-empty list was parsed.
                             // The city is reloaded and the event posted either way.
                             if (cities != null && !cities.isEmpty()) {
