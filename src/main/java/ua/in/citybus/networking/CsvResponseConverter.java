@@ -98,7 +98,6 @@ public final class CsvResponseConverter<T> implements Converter<okhttp3.Response
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     // All double quotes are removed, not only the ones around the value.
                     String value = entry.getValue().replace("\"", "");
-                    Object object = value;
                     // Each column name must be a field declared on itemType itself, or the row is
                     // dropped.
                     Field field = itemType.getDeclaredField(entry.getKey());
@@ -106,8 +105,8 @@ public final class CsvResponseConverter<T> implements Converter<okhttp3.Response
                     field.setAccessible(true);
                     Class<?> declareType = field.getType();
                     // @formatter:off
-                    if (declareType == String.class) field.set(newObject, object);
-                    else if (declareType == Date.class) field.set(newObject, object = ((SimpleDateFormat) DATE_FORMAT.clone()).parse(value));
+                    if (declareType == String.class) field.set(newObject, value);
+                    else if (declareType == Date.class) field.set(newObject, ((SimpleDateFormat) DATE_FORMAT.clone()).parse(value));
                     else if (declareType == boolean.class || declareType == Boolean.class) field.set(newObject, Boolean.parseBoolean(value));
                     else if (declareType == byte.class || declareType == Byte.class) field.set(newObject, Byte.parseByte(value));
                     else if (declareType == char.class || declareType == Character.class) { if (value.length() == 1) field.set(newObject, value.charAt(0)); }
