@@ -110,34 +110,6 @@ public class DatabaseUpdater {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private ObservableSource withRetryUpgrade(Observable errors) {
-        return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
-            int attempts = 0;
-
-            @Override
-            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
-                if (attempts++ < 3)
-                    return Observable.just(throwable);
-                return Observable.error(throwable);
-            }
-        }).delay(5, TimeUnit.SECONDS)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-    }
-
-    private ObservableSource withRetryCities(Observable errors) {
-        return errors.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
-            int attempts = 0;
-
-            @Override
-            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
-                if (attempts++ < 3)
-                    return Observable.just(throwable);
-                return Observable.error(throwable);
-            }
-        }).delay(5, TimeUnit.SECONDS)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-    }
-
     private void onCityDownloaded(City city, UpdateCallback callback, Response<okhttp3.ResponseBody> response)
             throws IOException {
         boolean result = false;
@@ -228,7 +200,7 @@ public class DatabaseUpdater {
         upgradeSubscriptions.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .flatMap(integer -> api.fetchUpgrade(city.getUrl(), localVersion, remoteVersion))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .retryWhen(this::withRetryUpgrade)
+                .retryWhen(this::withRetry)
                 .subscribe(response ->
                                 onUpgradeResponse(city, remoteVersion, callback, response),
                         error -> onUpgradeError(callback, error)));
@@ -293,7 +265,7 @@ public class DatabaseUpdater {
         getApiFactory().createService(CityApi.class)
                 .fetchCities("mariupol", AppSettings.getCitiesVersion())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .retryWhen(this::withRetryCities)
+                .retryWhen(this::withRetry)
                 .subscribe(response -> {
                     long newVersion = 0;
                     if (response.isSuccessful()) {
