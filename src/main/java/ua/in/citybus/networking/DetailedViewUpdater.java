@@ -56,8 +56,8 @@ public class DetailedViewUpdater extends StopsLoader {
         // A restart happens when showing with forceUpdate, or when bounds were set and are now
         // hidden. Stopping before the fields change and starting after means the new request sees
         // the new values.
-        boolean updateExpanded = requestBounds.north != null && !show;
-        boolean needUpdate = (show && forceUpdate) || updateExpanded;
+        boolean boundsDropped = requestBounds.north != null && !show;
+        boolean needUpdate = (show && forceUpdate) || boundsDropped;
         if (needUpdate) {
             stop();
         }
