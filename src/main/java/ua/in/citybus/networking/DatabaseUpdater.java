@@ -85,7 +85,7 @@ public class DatabaseUpdater {
 
         downloadSubscriptions.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap(integer -> api.fetchCityDatabase(city.getUrl()))
+                .flatMap(tick -> api.fetchCityDatabase(city.getUrl()))
                 .retryWhen(this::withRetry)
                 .subscribe(response ->
                                 onCityDownloaded(city, callback, response),
@@ -198,7 +198,7 @@ public class DatabaseUpdater {
         upgrading = true;
 
         upgradeSubscriptions.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
-                .flatMap(integer -> api.fetchUpgrade(city.getUrl(), localVersion, remoteVersion))
+                .flatMap(tick -> api.fetchUpgrade(city.getUrl(), localVersion, remoteVersion))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .retryWhen(this::withRetry)
                 .subscribe(response ->
