@@ -142,7 +142,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
             String tag = stop.hasTrackerId() ?
                     "stops_smart_native_fragment" :
                     "stops_smart_fragment";
-            // When not added, or when t0() is true, no fragment opens, but the click is still
+            // When not added, or when the state is saved, no fragment opens, but the click is still
             // consumed.
             if (isAdded() && !getParentFragmentManager().isStateSaved()) {
                 getParentFragmentManager()
@@ -246,7 +246,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
                 break;
 
             default:
-                // Any nonzero status shows the dialog from api.l with request code 9001, and no
+                // Any nonzero status shows the dialog from getErrorDialog with request code 9001, and no
                 // map is created.
                 android.app.Dialog dialog = api.getErrorDialog(getActivity(), status, 9001);
                 // An error that cannot be resolved has no dialog, and then nothing is shown.
@@ -343,7 +343,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     /**
-     * Every cached marker gets i(false) first, and only stops inside bounds get i(true) again. A
+     * Every cached marker is hidden first, and only stops inside bounds are shown again. A
      * null bounds therefore stops after the first loop. Each stop gets at most one marker, cached
      * by id in stopMarkers.
      */
@@ -523,7 +523,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         }
 
         // When the stops layer is on, stop markers follow every emitted position. onCameraIdle
-        // only gets what passes the one-second i stage.
+        // only gets what passes the one-second debounce.
         Observable<CameraPosition> camera = Observable.create(emitter -> onCameraMove(map, emitter));
         camera = camera.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         if (AppSettings.isShowAllStops()) {
