@@ -51,8 +51,7 @@ public class SearchMapViewModel extends ViewModel {
     }
 
     private void saveRecentSearch() {
-        ArrayList<Long> timestamps = new ArrayList<>();
-        timestamps = recentSearches.getValue();
+        ArrayList<Long> timestamps = recentSearches.getValue();
 
         // Drop timestamps older than one day
         Iterator<Long> iterator = timestamps.iterator();
