@@ -448,9 +448,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             map.animateCamera(buildBoundsCamera(polyline.getPoints()));
         }
 
-        // Stop markers are created or shown only while auto refresh is on. Otherwise only the path
+        // Stop markers are created or shown only while showStops is on. Otherwise only the path
         // is drawn.
-        if (viewModel.autoRefresh) {
+        if (viewModel.showStops) {
             List<Marker> markers = stopMarkers.get(routeId);
             if (markers != null) {
                 // One icon is built only when the colour changed, and it is shared by all of this

@@ -42,7 +42,7 @@ public class TrackingViewModel extends ViewModel {
     private CompositeDisposable disposables = new CompositeDisposable();
     BusMarkerManager registry = new BusMarkerManager();
 
-    Boolean autoRefresh;
+    Boolean showStops;
     RefreshableLiveData<Boolean> started;
     RefreshableLiveData<Integer> statusCode = new RefreshableLiveData<>(0);
     MutableLiveData<LatLng> location = new MutableLiveData<>();
@@ -57,7 +57,7 @@ public class TrackingViewModel extends ViewModel {
         routeFlags = new RefreshableLiveData<>(new LongSparseArray<>());
         started =  new RefreshableLiveData<>(false);
         enabled =  new RefreshableLiveData<>(true);
-        autoRefresh =  AppSettings.isShowStops();
+        showStops =  AppSettings.isShowStops();
         refreshing = new RefreshableLiveData<>(false);
         expanded = new RefreshableLiveData<>(false);
         selectedVehicle = new MutableLiveData<>();
