@@ -359,13 +359,13 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
     }
 
-    private void animateControls(float margin, View controlsContainer, ViewGroup wrapper, Boolean controlsHidden) {
+    private void animateControls(float margin, View controlsContainer, ViewGroup wrapper, Boolean controlsShown) {
         // While loading, the new position is applied without animation.
         int duration = viewModel.loading ? 0 : 300;
 
         // True moves both views back to offset 0. False slides them out by the margin in opposite
         // directions, and the window switches to fullscreen.
-        margin = controlsHidden ? 0 : margin;
+        margin = controlsShown ? 0 : margin;
         controlsContainer.animate().setDuration(duration).translationX(margin);
         wrapper.animate().setDuration(duration).translationX(-margin);
 
@@ -377,7 +377,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         Activity activity = host.getActivity();
         // Fullscreen is not toggled during a configuration change or while the activity finishes.
         if (activity != null && !activity.isChangingConfigurations() && !activity.isFinishing()) {
-            MapUtils.setFullscreen(activity.getWindow(), !controlsHidden);
+            MapUtils.setFullscreen(activity.getWindow(), !controlsShown);
         }
     }
 
