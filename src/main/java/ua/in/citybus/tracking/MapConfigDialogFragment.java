@@ -38,7 +38,7 @@ public class MapConfigDialogFragment extends BaseDialogFragment {
                         case 0:
                             int type = isChecked ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
                             AppSettings.setMapType(type);
-                            model.zoomLevel.setValue(type);
+                            model.mapType.setValue(type);
                             break;
                         case 1:
                             AppSettings.setMapTrafficEnabled(isChecked);
@@ -50,11 +50,11 @@ public class MapConfigDialogFragment extends BaseDialogFragment {
                             break;
                         case 3:
                             AppSettings.setMapScaleEnabled(isChecked);
-                            model.showStops.setValue(isChecked);
+                            model.scaleEnabled.setValue(isChecked);
                             break;
                         default:
                             AppSettings.setMapPoiEnabled(isChecked);
-                            model.showRoutes.setValue(isChecked);
+                            model.poiEnabled.setValue(isChecked);
                     }
                 })
                 .setPositiveButton(android.R.string.ok, null)

@@ -10,24 +10,24 @@ import ua.in.citybus.util.RefreshableLiveData;
  */
 public class MapStateViewModel extends ViewModel {
 
-    public RefreshableLiveData<Integer> zoomLevel;
+    public RefreshableLiveData<Integer> mapType;
 
     public RefreshableLiveData<Boolean> trafficEnabled;
 
     public RefreshableLiveData<Boolean> compassEnabled;
 
-    public RefreshableLiveData<Boolean> showStops;
+    public RefreshableLiveData<Boolean> scaleEnabled;
 
-    public RefreshableLiveData<Boolean> showRoutes;
+    public RefreshableLiveData<Boolean> poiEnabled;
 
     {
         // Runs on every construction, before any constructor body, so each field starts from the
         // AppSettings value read at that moment.
-        zoomLevel = new RefreshableLiveData<>(AppSettings.getMapType());
+        mapType = new RefreshableLiveData<>(AppSettings.getMapType());
         trafficEnabled = new RefreshableLiveData<>(AppSettings.isMapTrafficEnabled());
 
         compassEnabled = new RefreshableLiveData<>(AppSettings.isMapRotationEnabled());
-        showStops = new RefreshableLiveData<>(AppSettings.isMapScaleEnabled());
-        showRoutes = new RefreshableLiveData<>(AppSettings.isMapPoiEnabled());
+        scaleEnabled = new RefreshableLiveData<>(AppSettings.isMapScaleEnabled());
+        poiEnabled = new RefreshableLiveData<>(AppSettings.isMapPoiEnabled());
     }
 }

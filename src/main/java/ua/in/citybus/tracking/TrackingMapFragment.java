@@ -220,7 +220,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     /**
      * Picks one of four styles from two settings: POI shown or not, and stops layer on or off.
      */
-    private void applyMapStyle(GoogleMap map, Boolean isDay) {
+    private void applyMapStyle(GoogleMap map, Boolean poiEnabled) {
         int mapStyle = AppSettings.isMapPoiEnabled()
                 ? AppSettings.isShowAllStops() ? R.raw.map_style_no_stops : R.raw.map_style_default
                 : AppSettings.isShowAllStops() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
@@ -433,7 +433,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     /**
-     * The scale follows the camera only while showStops is true, the same flag that makes it
+     * The scale follows the camera only while scaleEnabled is true, the same flag that makes it
      * visible in setScaleVisible.
      */
     private void moveScaleView(GoogleMap map, ObservableEmitter emitter) {
@@ -441,7 +441,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         busRegistry.onBearingChanged(position.bearing);
         infoPanel.updateViews();
 
-        if (mapViewModel.showStops.getValue() && scaleView != null) {
+        if (mapViewModel.scaleEnabled.getValue() && scaleView != null) {
             scaleView.update(position);
         }
         emitter.onNext(position);
@@ -494,10 +494,10 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         trackingViewModel.started.observe(getViewLifecycleOwner(), v -> map.setMyLocationEnabled(v));
         trackingViewModel.location.observe(getViewLifecycleOwner(), loc -> moveCameraTo(map, loc));
 
-        mapViewModel.zoomLevel.observe(getViewLifecycleOwner(), level -> updateControlBackground(map, isNight, level));
+        mapViewModel.mapType.observe(getViewLifecycleOwner(), type -> updateControlBackground(map, isNight, type));
         mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
-        mapViewModel.showStops.observe(getViewLifecycleOwner(), enabled -> setScaleVisible(map, enabled));
-        mapViewModel.showRoutes.observe(getViewLifecycleOwner(), enabled -> applyMapStyle(map, enabled));
+        mapViewModel.scaleEnabled.observe(getViewLifecycleOwner(), enabled -> setScaleVisible(map, enabled));
+        mapViewModel.poiEnabled.observe(getViewLifecycleOwner(), enabled -> applyMapStyle(map, enabled));
         mapViewModel.compassEnabled.observe(getViewLifecycleOwner(), enabled -> {
             map.getUiSettings().setCompassEnabled(enabled);
             map.getUiSettings().setRotateGesturesEnabled(enabled);

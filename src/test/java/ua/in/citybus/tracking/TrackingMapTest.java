@@ -341,7 +341,7 @@ public class TrackingMapTest {
         assertTrue(map.isTrafficEnabled());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
         assertTrue(AppSettings.isMapTrafficEnabled());
-        assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) new ViewModelProvider(activity).get(MapStateViewModel.class).zoomLevel.getValue());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) new ViewModelProvider(activity).get(MapStateViewModel.class).mapType.getValue());
         closeDialog();
 
         root.findViewById(R.id.btn_more).performClick();
