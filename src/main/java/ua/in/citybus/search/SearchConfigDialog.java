@@ -137,7 +137,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             }
 
             SearchMapViewModel vm = new ViewModelProvider(target).get(SearchMapViewModel.class);
-            vm.suggestionLimit.setValue(radius);
+            vm.searchRadius.setValue(radius);
         }
         // Runs for Cancel and for Apply with a target; the early return above dismisses first.
         dismiss();

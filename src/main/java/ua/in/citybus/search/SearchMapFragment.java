@@ -106,10 +106,10 @@ public class SearchMapFragment extends BaseFragment
         @ColorRes
         int colorRes;
         /**
-         * Starts from the search radius setting; onZoomLevelChanged later replaces it from
-         * viewModel.suggestionLimit.
+         * Starts from the search radius setting; onRadiusChanged later replaces it from
+         * viewModel.searchRadius.
          */
-        int zoomLevel = AppSettings.getSearchRadius();
+        int radius = AppSettings.getSearchRadius();
 
         MarkerHolder(int colorRes) {
             this.colorRes = colorRes;
@@ -136,10 +136,10 @@ public class SearchMapFragment extends BaseFragment
          */
         void refresh(GoogleMap map) {
             if (markerOptionsHolder != null) {
-                markerOptionsHolder.setRadius(zoomLevel);
+                markerOptionsHolder.setRadius(radius);
                 float currentZoom = map.getCameraPosition().zoom;
                 // the circle is shown only from the zoom at which it is large enough on screen
-                double dotZoom = 14.2 - Math.log(zoomLevel / 100.0F) / Math.log(2);
+                double dotZoom = 14.2 - Math.log(radius / 100.0F) / Math.log(2);
                 markerOptionsHolder.setVisible(currentZoom > dotZoom);
             }
         }
@@ -165,7 +165,7 @@ public class SearchMapFragment extends BaseFragment
                 @ColorInt int fillColor = ColorUtils.setAlphaComponent(colorAccent, 64);
                 markerOptionsHolder = map.addCircle(new CircleOptions()
                     .center(position)
-                    .radius(zoomLevel)
+                    .radius(radius)
                     .strokeWidth(0)
                     .strokeColor(colorAccent)
                     .fillColor(fillColor));
@@ -175,8 +175,8 @@ public class SearchMapFragment extends BaseFragment
             refresh(map);
         }
 
-        void setZoom(int zoom, GoogleMap map) {
-            this.zoomLevel = zoom;
+        void setRadius(int radius, GoogleMap map) {
+            this.radius = radius;
             refresh(map);
         }
     }
@@ -459,9 +459,9 @@ public class SearchMapFragment extends BaseFragment
     }
 
     /** Applies the new radius to both markers */
-    private void onZoomLevelChanged(GoogleMap map, Integer zoom) {
-        markerA.setZoom(zoom, map);
-        markerB.setZoom(zoom, map);
+    private void onRadiusChanged(GoogleMap map, Integer radius) {
+        markerA.setRadius(radius, map);
+        markerB.setRadius(radius, map);
     }
 
     /**
@@ -668,8 +668,8 @@ public class SearchMapFragment extends BaseFragment
             map.setMyLocationEnabled(true);
             locationContainer.setVisibility(View.VISIBLE);
         }
-        viewModel.suggestionLimit.observe(getViewLifecycleOwner(), limit -> {
-            onZoomLevelChanged(map, limit);
+        viewModel.searchRadius.observe(getViewLifecycleOwner(), radius -> {
+            onRadiusChanged(map, radius);
         });
         // restore position or set default
         CameraPosition pos = viewModel.cameraPosition.getValue();

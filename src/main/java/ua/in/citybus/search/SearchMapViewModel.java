@@ -29,14 +29,14 @@ public class SearchMapViewModel extends ViewModel {
 
     RefreshableLiveData<String> originText;
     RefreshableLiveData<String> destinationText;
-    RefreshableLiveData<Integer> suggestionLimit;
+    RefreshableLiveData<Integer> searchRadius;
     RefreshableLiveData<CameraPosition> cameraPosition;
 
     AutocompleteSessionToken sessionToken;
 
     public SearchMapViewModel() {
         recentSearches = new RefreshableLiveData<>(AppSettings.getRecentSearchTimestamps());
-        suggestionLimit = new RefreshableLiveData<>(AppSettings.getSearchRadius());
+        searchRadius = new RefreshableLiveData<>(AppSettings.getSearchRadius());
 
         originPosition = new MutableLiveData<>();
         destinationPosition = new MutableLiveData<>();
