@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
                     // fragment itself uses.
                     ViewModelProvider trackingViewModel = new ViewModelProvider(trackingFragment);
                     TrackingViewModel model = trackingViewModel.get(TrackingViewModel.class);
-                    if (!model.loading) {
+                    if (!model.tutorialRunning) {
                         DialogManager.getInstance().showIfIdle(50, null);
                         return;
                     }
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
         if (fragment instanceof TrackingMapFragment) {
             ViewModelProvider trackingViewModel = new ViewModelProvider(fragment);
             TrackingViewModel model = trackingViewModel.get(TrackingViewModel.class);
-            model.loading = false;
+            model.tutorialRunning = false;
         }
     }
 

@@ -360,8 +360,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     }
 
     private void animateControls(float margin, View controlsContainer, ViewGroup wrapper, Boolean controlsShown) {
-        // While loading, the new position is applied without animation.
-        int duration = viewModel.loading ? 0 : 300;
+        // While the tutorial runs, the new position is applied without animation.
+        int duration = viewModel.tutorialRunning ? 0 : 300;
 
         // True moves both views back to offset 0. False slides them out by the margin in opposite
         // directions, and the window switches to fullscreen.

@@ -309,8 +309,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         if (activity == null) return;
 
         TutorialHelper tutorial = activity.getPermissionHelper();
-        trackingViewModel.loading = !TutorialHelper.isSkipped();
-        if (trackingViewModel.loading) {
+        trackingViewModel.tutorialRunning = !TutorialHelper.isSkipped();
+        if (trackingViewModel.tutorialRunning) {
             DialogManager.getInstance().setBusy(true);
             if (tutorial.shouldShowTrackingMenu()) {
                 tutorial.showTracking(this, menuButton, routesRecycler, infoView);
@@ -396,7 +396,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
      * Worked offset in dp before density: tracking off gives 100, on and not refreshing 54, on and
      * refreshing 0. On screens at least 640 dp wide, 54 comes off any nonzero value, so 100
      * becomes 46 and 54 becomes 0. At density 2.0 a narrow screen with tracking off moves the
-     * scale 200 px. The duration is 0 while loading, so the first placement does not animate.
+     * scale 200 px. The duration is 0 in the tutorial, so the first placement does not animate.
      */
     private void updateScaleOffset(Boolean show) {  
         float scale = getResources().getDisplayMetrics().density;
@@ -413,7 +413,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
         scaleView.clearAnimation();
         scaleView.animate()
-                .setDuration(trackingViewModel.loading ? 0 : 200)
+                .setDuration(trackingViewModel.tutorialRunning ? 0 : 200)
                 .translationY(delta * scale);
     }
 

@@ -26,7 +26,7 @@ public class TrackingViewModel extends ViewModel {
 
     //region Public vars
 
-    public boolean loading = false;
+    public boolean tutorialRunning = false;
     public RefreshableLiveData<Boolean> enabled;
     public RefreshableLiveData<Boolean> refreshing;
     public RefreshableLiveData<Boolean> expanded;

@@ -124,11 +124,11 @@ class VehicleInfoCard {
     }
 
     private void animateCardVisibility(View card, Boolean show) {
-        // No animation while loading
+        // No animation while the tutorial runs
         if (card != null) {
             // Hidden means shifted down by 80dp. At a density of 2.0 that is 160 pixels.
             card.animate()
-                    .setDuration(viewModel.loading ? 0 : 200)
+                    .setDuration(viewModel.tutorialRunning ? 0 : 200)
                     .translationY(show ? 0f : density * 80f);
         }
 
@@ -255,7 +255,7 @@ class VehicleInfoCard {
 
             refresh.setColorFilter(color);
             lastUpdated.setTextColor(color);
-        } else if (!viewModel.loading) {
+        } else if (!viewModel.tutorialRunning) {
             viewModel.refreshing.setValue(false);
         }
     }
