@@ -193,7 +193,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // The observer is registered only if the setting is on when the controls are built.
         // Turning it on later has no effect until they are rebuilt.
         if (AppSettings.isShowVehiclesCount()) {
-            viewModel.routeFlags.observe(fragment.getViewLifecycleOwner(), this::updateRouteColors);
+            viewModel.vehicleCounts.observe(fragment.getViewLifecycleOwner(), this::updateVehicleCounts);
         }
 
         Resources resources = fragment.getResources();
@@ -335,7 +335,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
     }
 
-    private void updateRouteColors(LongSparseArray<Integer> colorsMap) {
+    private void updateVehicleCounts(LongSparseArray<Integer> counts) {
         Activity activity = host.getActivity();
         // The observer may still fire while the activity is finishing; in that case the rows are
         // left untouched.
@@ -348,12 +348,12 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
             Route route = favouritesManager.getRoute(routeId);
-            // A route missing from the map gets colour 0. Only rows whose colour actually changed
+            // A route missing from the map gets count 0. Only rows whose count actually changed
             // are redrawn.
-            Integer color = colorsMap.get(routeId, 0);
+            Integer count = counts.get(routeId, 0);
 
-            if (route != null && route.getCount() != color) {
-                route.setCount(color);
+            if (route != null && route.getCount() != count) {
+                route.setCount(count);
                 adapter.notifyItemChanged(i);
             }
         }

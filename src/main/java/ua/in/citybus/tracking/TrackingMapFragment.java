@@ -564,7 +564,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
                 List<Vehicle> activeBuses = event.getVehicles();
                 busRegistry.updateVehicles(activeBuses, googleMap);
                 if (AppSettings.isShowVehiclesCount()) {
-                    trackingViewModel.routeFlags.setValue(busRegistry.countVehiclesPerRoute());
+                    trackingViewModel.vehicleCounts.setValue(busRegistry.countVehiclesPerRoute());
                 }
 
                 VehicleTracker current = trackingViewModel.selectedVehicle.getValue();

@@ -34,7 +34,7 @@ public class TrackingViewModel extends ViewModel {
     public MediatorLiveData<Boolean> mediator;
     public RefreshableLiveData<Boolean> visible;
     public RefreshableLiveData<Integer> iconState;
-    public RefreshableLiveData<LongSparseArray<Integer>> routeFlags;
+    public RefreshableLiveData<LongSparseArray<Integer>> vehicleCounts;
     public RefreshableLiveData<ArrayList<Long>> routeIds;
 
     //endregion
@@ -54,7 +54,7 @@ public class TrackingViewModel extends ViewModel {
 
     public TrackingViewModel() {
         routeIds = new RefreshableLiveData<>(new ArrayList<>(0));
-        routeFlags = new RefreshableLiveData<>(new LongSparseArray<>());
+        vehicleCounts = new RefreshableLiveData<>(new LongSparseArray<>());
         started =  new RefreshableLiveData<>(false);
         enabled =  new RefreshableLiveData<>(true);
         showStops =  AppSettings.isShowStops();
