@@ -8,7 +8,7 @@ import com.google.android.libraries.places.api.net.FetchPlaceResponse;
  * Takes the place position of each FetchPlaceResponse into the captured suggestion, then emits
  * that same suggestion object.
  */
-public final class PlaceDetailsMapper implements Function {
+public final class PlaceDetailsMapper implements Function<FetchPlaceResponse, SearchMapFragment.Suggestion> {
     public final SearchMapFragment.Suggestion target;
 
     public PlaceDetailsMapper(SearchMapFragment.Suggestion suggestion) {
@@ -16,9 +16,8 @@ public final class PlaceDetailsMapper implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
-        SearchMapFragment.Suggestion suggestion = this.target;
-        suggestion.latLng = ((FetchPlaceResponse) obj).getPlace().getLatLng();
-        return suggestion;
+    public final SearchMapFragment.Suggestion apply(FetchPlaceResponse response) {
+        target.latLng = response.getPlace().getLatLng();
+        return target;
     }
 }
