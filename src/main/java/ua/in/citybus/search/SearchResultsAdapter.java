@@ -120,15 +120,15 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int adapterPosition = holder.getAdapterPosition();
         // A position of -1 means the holder has no current position, for example while it is being
         // removed, so the click is dropped.
-        if (adapterPosition != -1) {
-            this.listener.onItemClick(view, adapterPosition, (FoundRoute) this.items.get(adapterPosition));
+        if (adapterPosition != RecyclerView.NO_POSITION) {
+            this.listener.onItemClick(view, adapterPosition, this.items.get(adapterPosition));
         }
     }
 
     private void onDirectItemClick(DirectViewHolder holder, View view) {
         int adapterPosition = holder.getAdapterPosition();
-        if (adapterPosition != -1) {
-            this.listener.onItemClick(view, adapterPosition, (FoundRoute) this.items.get(adapterPosition));
+        if (adapterPosition != RecyclerView.NO_POSITION) {
+            this.listener.onItemClick(view, adapterPosition, this.items.get(adapterPosition));
         }
     }
 
@@ -140,7 +140,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         // The type comes from the item and decides which holder class onBindViewHolder casts to.
-        return ((FoundRoute) this.items.get(position)).getViewType();
+        return this.items.get(position).getViewType();
     }
 
     /**
@@ -153,7 +153,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FoundRoute item = (FoundRoute) this.items.get(position);
+        FoundRoute item = this.items.get(position);
         String string = holder.itemView.getContext().getString(R.string.search_distance_m);
         String string2 = holder.itemView.getContext().getString(R.string.search_distance_km);
         Route route = item.getFirstRoute();

@@ -194,7 +194,7 @@ public class SearchResultsFragment extends BaseFragment {
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recycler.setLayoutManager(layoutManager);
 
         // setup decorator
