@@ -758,16 +758,16 @@ public class SearchMapFragment extends BaseFragment
 
     /** Puts the location into the first point that is not set yet */
     public void onLocationSelected(LatLng location) {
-        int removePoint;
+        int point;
         if (viewModel.originPosition.getValue() == null) {
-            removePoint = 0;
+            point = 0;
         } else if (viewModel.destinationPosition.getValue() == null) {
-            removePoint = 1;
+            point = 1;
         } else {
             return;
         }
 
-        setPoint(removePoint, location, null);
+        setPoint(point, location, null);
     }
 
     @Override
@@ -854,13 +854,13 @@ public class SearchMapFragment extends BaseFragment
      * Limited to the city's search bounds, country "UA" and address results. It uses the same view
      * model session token as the place fetch in fetchPlaceDetails.
      */
-    private FindAutocompletePredictionsRequest buildPredictionsRequest(String listener) {
+    private FindAutocompletePredictionsRequest buildPredictionsRequest(String query) {
         return FindAutocompletePredictionsRequest.builder()
             .setLocationRestriction(searchBounds)
             .setCountry("UA")
             .setTypeFilter(TypeFilter.ADDRESS)
             .setSessionToken(viewModel.getSessionToken())
-            .setQuery(listener)
+            .setQuery(query)
             .build();
     }
 
