@@ -341,9 +341,9 @@ public class RouteMapFragment extends BaseDialogFragment
         googleMap.getUiSettings().setRotateGesturesEnabled(AppSettings.isMapRotationEnabled());
         googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-        googleMap.setOnMarkerClickListener(location -> {
-            location.showInfoWindow();
-            googleMap.animateCamera(CameraUpdateFactory.newLatLng(location.getPosition()));
+        googleMap.setOnMarkerClickListener(marker -> {
+            marker.showInfoWindow();
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             return true;
         });
 
