@@ -25,6 +25,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.CompositeDisposable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -233,7 +234,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         final int status = api.isGooglePlayServicesAvailable(app);
 
         switch (status) {
-            case 0: // play services available
+            case ConnectionResult.SUCCESS:
                 FragmentManager fm = getChildFragmentManager();
                 SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag("tracking_map_fragment");
                 // After recreation the child manager already holds the map fragment under this
