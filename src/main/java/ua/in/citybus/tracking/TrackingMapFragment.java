@@ -517,8 +517,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
 
             float margin = r.getDimension(R.dimen.map_controls_borderless_margin);
             float size = r.getDimension(R.dimen.map_controls_size);
-            float mapToolbar = MapUtils.getStatusBarHeight();
-            params.topMargin = (int)(size * 2 + margin * 3 + mapToolbar);
+            float statusBarHeight = MapUtils.getStatusBarHeight();
+            params.topMargin = (int)(size * 2 + margin * 3 + statusBarHeight);
             params.leftMargin = (int)(margin - (r.getDisplayMetrics().density * 1));
             btnMyLocation.setLayoutParams(params);
         }
