@@ -46,7 +46,7 @@ public class StatusController {
         viewModel.visible.observe(fragment.getViewLifecycleOwner(), this::onUpdateFlagChanged);
         viewModel.iconState.observe(fragment.getViewLifecycleOwner(), this::updateIcon);
         viewModel.statusCode.observe(fragment.getViewLifecycleOwner(),
-                aLong -> onStateChanged(progress, aLong));
+                code -> onStateChanged(progress, code));
 
         // Paired with the call in stopListening; onConfigChangedEvent only fires in between.
         EventBus.getDefault().register(this);

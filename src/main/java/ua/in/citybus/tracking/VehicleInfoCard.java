@@ -168,7 +168,7 @@ class VehicleInfoCard {
         }
     }
 
-    private void onTick(Long aLong) {
+    private void onTick(Long tick) {
         updateViews();
     }
 
