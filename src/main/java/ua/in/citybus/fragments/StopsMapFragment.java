@@ -190,18 +190,18 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     /**
      * A map tap flips control visibility, and animatePanels reacts through the mapVisible
      * observer.
-     * It also hides the sheet, since this listener replaces collapseSheet on the map.
+     * It also hides the sheet, since this listener replaces hideSheet on the map.
      */
     private void toggleControlsVisibility(LatLng point) {
-        collapseSheet(point);
+        hideSheet(point);
         viewModel.mapVisible.setValue(!viewModel.mapVisible.getValue());
     }
 
     /**
      * Sets the hidden state, which onSheetStateChanged turns into clearing the selection.
      */
-    private void collapseSheet(LatLng point) {
-        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+    private void hideSheet(LatLng point) {
+        viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onStopSelected(Stop selectedStop) {
@@ -236,7 +236,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
     /**
      * Writes to the behavior only when the state differs. The callback in setupBottomSheet writes
-     * resting states back into zoomLevel, so an unconditional write would loop.
+     * resting states back into sheetState, so an unconditional write would loop.
      */
     private void onSheetStateChanged(BottomSheetBehavior behavior, Integer newSheetState) {
         if (behavior.getState() != newSheetState) {
@@ -253,13 +253,13 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * Two-way link between zoomLevel and the sheet. Dragging and settling are transient, so only
+     * Two-way link between sheetState and the sheet. Dragging and settling are transient, so only
      * resting states are stored.
      */
     private void setupBottomSheet(View containerView) {
         BottomSheetBehavior behavior = BottomSheetBehavior.from(containerView);
         // map next state change to bottom sheet state
-        viewModel.zoomLevel.observe(getViewLifecycleOwner(), newSheetState -> onSheetStateChanged(behavior, newSheetState));
+        viewModel.sheetState.observe(getViewLifecycleOwner(), newSheetState -> onSheetStateChanged(behavior, newSheetState));
         // map bottom sheet state change to next state
         behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -269,7 +269,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.setValue(newState);
+                    viewModel.sheetState.setValue(newState);
                 }
             }
         });
@@ -320,8 +320,8 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         favouriteButton.setImageResource(selectedStop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
         // change sheet state when new stop is selected
-        if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_COLLAPSED);
+        if (viewModel.sheetState.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
         // Routes come grouped by SparseArray key, and RoutesAdapter puts a header before each
@@ -455,7 +455,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         // The camera starts from the view model, so a recreated view keeps the last position.
         CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
         googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
-        googleMap.setOnMapClickListener(this::collapseSheet);
+        googleMap.setOnMapClickListener(this::hideSheet);
 
         viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPos -> {
             // Skips the move when the map already shows this position, because onCameraChanged
@@ -488,7 +488,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
                 viewModel.selectedStop.setValue(selectedStop);
             }
             if (args.getBoolean("expanded")) {
-                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_EXPANDED);
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
@@ -519,7 +519,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
 
     @Override
     public int getPageIndex() {
-        return BottomSheetBehavior.STATE_HIDDEN;
+        return 5;
     }
 
     /**
@@ -527,9 +527,9 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      */
     @Override
     public boolean handleBackPressed() {
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
             // Hide the sheet first
-            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
         if (isAdded() && !getParentFragmentManager().isStateSaved()) {
