@@ -64,14 +64,14 @@ import ua.in.citybus.views.MapScaleView;
 /**
  * Map screen for stops: clustered stop markers, a search field with suggestions, and a bottom
  * sheet showing the selected stop and its routes. Selection, sheet state, camera and control
- * visibility live in StopsSmartStateViewModel, so the map and views are driven by its observers
+ * visibility live in StopsMapStateViewModel, so the map and views are driven by its observers
  * and keep their state when the view is recreated.
  */
 public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback, View.OnClickListener {
     private androidx.collection.LongSparseArray<FavStop> favourites;
 
-    private StopsSmartStateViewModel viewModel;
-    private com.google.maps.android.clustering.ClusterManager<StopClusterManager.StopItem> clusterManager;
+    private StopsMapStateViewModel viewModel;
+    private com.google.maps.android.clustering.ClusterManager<StopClusterRenderer.StopItem> clusterManager;
     private Marker selectedMarker;
 
     private RecyclerView routesList;
@@ -213,7 +213,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * Only the view model is updated here. The map, marker and sheet follow through the
      * selectedStop observer.
      */
-    private boolean onClusterItemClick(StopClusterManager.StopItem item) {
+    private boolean onClusterItemClick(StopClusterRenderer.StopItem item) {
         Stop selectedStop = item.getStop();
         viewModel.selectedStop.setValue(selectedStop);
         return true;
@@ -223,7 +223,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
      * Padding is a tenth of the screen width, e.g. 108 px on a 1080 px wide screen. The full
      * screen size is passed as the map size.
      */
-    private boolean fitClusterBounds(com.google.android.gms.maps.GoogleMap googleMap, Cluster<StopClusterManager.StopItem> cluster) {
+    private boolean fitClusterBounds(com.google.android.gms.maps.GoogleMap googleMap, Cluster<StopClusterRenderer.StopItem> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (ClusterItem item : cluster.getItems()) {
             builder.include(item.getPosition());
@@ -466,11 +466,11 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         });
 
         clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getContext(), googleMap);
-        StopClusterManager clusterProvider = new StopClusterManager(CityBusApplication.getInstance(), googleMap, clusterManager);
-        clusterProvider.setMinClusterSize(6);
+        StopClusterRenderer clusterRenderer = new StopClusterRenderer(CityBusApplication.getInstance(), googleMap, clusterManager);
+        clusterRenderer.setMinClusterSize(6);
         selectedMarker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(0, 0))
-                .icon(clusterProvider.getSelectedIcon())
+                .icon(clusterRenderer.getSelectedIcon())
                 .anchor(0.5f, 0.5f)
                 .zIndex(-1.0F)
                 .visible(false));
@@ -492,7 +492,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
             }
         }
 
-        clusterManager.setRenderer(clusterProvider);
+        clusterManager.setRenderer(clusterRenderer);
         clusterManager.setOnClusterItemClickListener(this::onClusterItemClick);
         clusterManager.setOnClusterClickListener(cluster -> fitClusterBounds(googleMap, cluster));
 
@@ -509,7 +509,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         for (Stop stop : CityBusApplication.getDataManager().getAllStops()) {
             // The favourite flag is set before each stop becomes a cluster item.
             stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
-            clusterManager.addItem(new StopClusterManager.StopItem(stop));
+            clusterManager.addItem(new StopClusterRenderer.StopItem(stop));
         }
         googleMap.setOnMapClickListener(this::toggleControlsVisibility);
 
@@ -595,7 +595,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this).get(StopsSmartStateViewModel.class);
+        viewModel = new ViewModelProvider(this).get(StopsMapStateViewModel.class);
 
         // A position argument starts the camera there at zoom 15. The favourites are loaded from
         // the database once per fragment instance.

@@ -14,7 +14,7 @@ import ua.in.citybus.util.RefreshableLiveData;
  * Holds the stops map screen's state, starting with the sheet hidden, the camera position from
  * settings and the map visible.
  */
-public class StopsSmartStateViewModel extends ViewModel {
+public class StopsMapStateViewModel extends ViewModel {
 
     MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
     RefreshableLiveData<Integer> sheetState = new RefreshableLiveData<>(BottomSheetBehavior.STATE_HIDDEN);

@@ -21,12 +21,12 @@ import ua.in.citybus.util.MapUtils;
  * icon and any other stop the plain one; groups of at least the minimum cluster size are drawn as
  * clusters. Also holds the icon of the selected stop's marker.
  */
-public class StopClusterManager extends DefaultClusterRenderer<StopClusterManager.StopItem> {
+public class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.StopItem> {
     private final BitmapDescriptor stopIcon;
     private final BitmapDescriptor favouriteIcon;
     private final BitmapDescriptor selectedIcon;
 
-    public StopClusterManager(Context context, GoogleMap map, ClusterManager<StopItem> clusterManager) {
+    public StopClusterRenderer(Context context, GoogleMap map, ClusterManager<StopItem> clusterManager) {
         super(context, map, clusterManager);
         stopIcon = createIcon(context, R.drawable.ic_marker_stop, 12);
         favouriteIcon = createIcon(context, R.drawable.ic_marker_stop_fav, 18);
