@@ -126,7 +126,7 @@ public class CitiesActivity extends AppCompatActivity
             long passedCityId = getIntent().getLongExtra("city_id", 0);
             if (passedCityId != 0) {
                 viewModel.selectedCity = CityBusApplication.getDataManager().getCity(passedCityId);
-                viewModel.downloadedBytes.setValue(AppSettings.getDbCurrentVersion(passedCityId));
+                viewModel.storedDbVersion.setValue(AppSettings.getDbCurrentVersion(passedCityId));
                 targetPage = 2;
             }
             // Fragments are added only on first creation. On recreation the fragment manager

@@ -237,9 +237,9 @@ public class CitiesFragment extends BaseFragment {
             Bundle args = new Bundle();
             viewModel.autoDownload = autoDownload;
             viewModel.selectedCity = city;
-            // Seeds downloadedBytes with the stored version before the detail page observes it, so
+            // Seeds storedDbVersion with the stored version before the detail page observes it, so
             // its first updateState already sees the right version.
-            viewModel.downloadedBytes.setValue(AppSettings.getDbCurrentVersion(city.getId()));
+            viewModel.storedDbVersion.setValue(AppSettings.getDbCurrentVersion(city.getId()));
             Fragment fragment = new CityItemFragment();
             fragment.setArguments(args);
             // No transaction is started once this fragment is no longer added.

@@ -16,7 +16,7 @@ import ua.in.citybus.util.AppSettings;
 import ua.in.citybus.util.RefreshableLiveData;
 
 /**
- * Activity-scoped state shared by the list and detail pages. downloadedBytes carries the stored
+ * Activity-scoped state shared by the list and detail pages. storedDbVersion carries the stored
  * database version, which drives the detail page's redraws.
  */
 public class CitiesViewModel extends ViewModel {
@@ -30,7 +30,7 @@ public class CitiesViewModel extends ViewModel {
     int upgradeState;
     int downloadState;
     RefreshableLiveData<Integer> downloadProgress;
-    public RefreshableLiveData<Long> downloadedBytes;
+    public RefreshableLiveData<Long> storedDbVersion;
     boolean autoDownload;
     boolean suggestionShown;
     public City selectedCity;
@@ -49,7 +49,7 @@ public class CitiesViewModel extends ViewModel {
         downloadState = 0;
         // -1 means progress unknown and shows an indeterminate bar.
         downloadProgress = new RefreshableLiveData<>(-1);
-        downloadedBytes = new RefreshableLiveData<>(0L);
+        storedDbVersion = new RefreshableLiveData<>(0L);
         autoDownload = false;
         // True means the nearest-city suggestion may still be shown. It is cleared after the first
         // dismissal.
@@ -103,14 +103,14 @@ public class CitiesViewModel extends ViewModel {
         // version is re-sent so the page redraws and shows the upgrade error.
         if (size2 > size1) {
             upgradeState = 1;
-            CityBusApplication.getInstance().getApiClient().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, bytes) -> onUpgradeFinished(version1, success, bytes));
+            CityBusApplication.getInstance().getApiClient().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, version) -> onUpgradeFinished(version1, success, version));
         } else if (version2 > version1) {
             upgradeState = 1;
             CityBusApplication.getInstance().getApiClient().upgradeCity(selectedCity, version1, version2,
-                    0, (success, bytes) -> onUpdateFinished(version1, success, bytes));
+                    0, (success, version) -> onUpdateFinished(version1, success, version));
         } else {
             upgradeState = 404;
-            downloadedBytes.postValue(version1);
+            storedDbVersion.postValue(version1);
         }
     }
 
@@ -120,8 +120,8 @@ public class CitiesViewModel extends ViewModel {
         // state before the download begins.
         downloadProgress.setValue(-1);
         downloadState = 1;
-        downloadedBytes.refresh();
-        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, this::onDownloadProgress, (success, bytes) -> onDownloadFinished(city, success, bytes));
+        storedDbVersion.refresh();
+        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, this::onDownloadProgress, (success, version) -> onDownloadFinished(city, success, version));
     }
 
     void cancelDownload() {
@@ -132,7 +132,7 @@ public class CitiesViewModel extends ViewModel {
             downloadState = 0;
             downloadProgress.setValue(-1);
             autoDownload = false;
-            downloadedBytes.refresh();
+            storedDbVersion.refresh();
         }
     }
 
@@ -141,7 +141,7 @@ public class CitiesViewModel extends ViewModel {
             CityBusApplication.getInstance().getApiClient().cancelUpgrade();
             upgradeState = 0;
             autoDownload = false;
-            downloadedBytes.refresh();
+            storedDbVersion.refresh();
         }
     }
 
@@ -153,10 +153,10 @@ public class CitiesViewModel extends ViewModel {
         }
     }
 
-    private void onDownloadFinished(City city, boolean success, long bytes) {
+    private void onDownloadFinished(City city, boolean success, long version) {
         if (success) {
             downloadState = 200;
-            downloadedBytes.postValue(bytes);
+            storedDbVersion.postValue(version);
             Bundle bundle = new Bundle();
             bundle.putString("city", city.getUrl());
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
@@ -167,15 +167,15 @@ public class CitiesViewModel extends ViewModel {
             }
         } else {
             downloadState = 404;
-            downloadedBytes.refresh();
+            storedDbVersion.refresh();
         }
     }
 
     private void onUpgradeFinished(long oldVersion, boolean success, long newValue) {
-        // On failure, oldVersion goes back into downloadedBytes so the page shows the data that is
+        // On failure, oldVersion goes back into storedDbVersion so the page shows the data that is
         // still stored. Auto flow opens the city either way.
         upgradeState = success ? 0 : 404;
-        downloadedBytes.postValue(success ? newValue : oldVersion);
+        storedDbVersion.postValue(success ? newValue : oldVersion);
         if (success) {
             Bundle bundle = new Bundle();
             bundle.putLong("value", newValue);
@@ -189,7 +189,7 @@ public class CitiesViewModel extends ViewModel {
 
     private void onUpdateFinished(long oldVersion, boolean success, long newValue) {
         upgradeState = success ? 0 : 404;
-        downloadedBytes.postValue(success ? newValue : oldVersion);
+        storedDbVersion.postValue(success ? newValue : oldVersion);
         if (autoDownload) {
             openCity(selectedCity);
         }

@@ -44,7 +44,7 @@ public class CityItemFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Scoped to the activity, so selectedCity, autoDownload and downloadedBytes set by
+        // Scoped to the activity, so selectedCity, autoDownload and storedDbVersion set by
         // CitiesFragment.openCityItem are visible here.
         viewModel = new ViewModelProvider(getActivity()).get(CitiesViewModel.class);
     }
@@ -135,16 +135,16 @@ public class CityItemFragment extends BaseFragment {
             progressBar.setProgress(percent);
         });
 
-        // downloadedBytes holds the stored database version. Every new value or refresh re-runs
+        // storedDbVersion holds the stored database version. Every new value or refresh re-runs
         // updateState with it as dbVersion.
-        viewModel.downloadedBytes.observe(getViewLifecycleOwner(),
+        viewModel.storedDbVersion.observe(getViewLifecycleOwner(),
                 new DbStateObserver(this, city, buttonOpen, buttonUpgrade, buttonStart, buttonCancel,
                         dbLoading, dbNotLoaded, dbInfo, dbVersionCurrent, statusOk, statusUpgrade));
 
         // Auto flow from a list tap. With nothing stored, the download starts after 2500 ms. An
         // up-to-date city opens directly. Otherwise an update runs only if the settings allow it.
         if (viewModel.autoDownload) {
-            if (viewModel.downloadedBytes.getValue() == 0L) {
+            if (viewModel.storedDbVersion.getValue() == 0L) {
                 viewModel.startDownload(2500);
             } else if (city.isDbUpToDate()) {
                 viewModel.openCity(city);

@@ -25,7 +25,7 @@ public class ClearCityDialog extends BaseDialogFragment {
                 .setMessage(getString(R.string.cities_clear_text, viewModel.selectedCity.getName()))
                 .setPositiveButton(R.string.cities_clear_yes, (dialog, which) -> {
                     CityBusApplication.getDataManager().deleteCityData(viewModel.selectedCity.getId(), true);
-                    viewModel.downloadedBytes.setValue(0L);
+                    viewModel.storedDbVersion.setValue(0L);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();

@@ -172,7 +172,7 @@ public class CityDataTest {
         setServerDbVersion(data, "mariupol", V2);
         CitiesViewModel viewModel = viewModel(activity);
         viewModel.selectedCity.setDbVersion(V2);
-        viewModel.downloadedBytes.setValue(V1);
+        viewModel.storedDbVersion.setValue(V1);
         assertTrue(visible(activity, R.id.button_upgrade));
 
         activity.findViewById(R.id.button_upgrade).performClick();
