@@ -83,25 +83,25 @@ public class CitiesViewModel extends ViewModel {
 
     void checkForUpdates() {
         // version1 is the stored version, and version2 the newest known from the city record or
-        // remote config. size1 and size2 are the stored and remote major versions.
+        // remote config. majorVersion1 and majorVersion2 are the stored and remote major versions.
         long version1 = AppSettings.getDbCurrentVersion(selectedCity.getId());
         long version2 = Math.max(selectedCity.getDbVersion(),
                 AppConfig.getDbVersionFor(selectedCity.getId(), true));
-        long size1 = AppSettings.getDbMajorVersion(selectedCity.getId());
-        long size2 = AppConfig.getDbVersionFor(selectedCity.getId(), false);
+        long majorVersion1 = AppSettings.getDbMajorVersion(selectedCity.getId());
+        long majorVersion2 = AppConfig.getDbVersionFor(selectedCity.getId(), false);
 
         // The city's recorded latest version is only ever raised, to the larger of version2 and
-        // size2, never lowered.
-        long size = Math.max(version2, size2);
-        if (selectedCity.getDbVersion() < size) {
-            selectedCity.setDbVersion(size);
+        // majorVersion2, never lowered.
+        long latestVersion = Math.max(version2, majorVersion2);
+        if (selectedCity.getDbVersion() < latestVersion) {
+            selectedCity.setDbVersion(latestVersion);
             CityBusApplication.getDataManager().putCity(selectedCity);
         }
 
         // A newer major version forces a full download. Otherwise a newer version runs an
         // incremental update from version1 to version2. With neither, 404 is set and the stored
         // version is re-sent so the page redraws and shows the upgrade error.
-        if (size2 > size1) {
+        if (majorVersion2 > majorVersion1) {
             upgradeState = 1;
             CityBusApplication.getInstance().getApiClient().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, version) -> onUpgradeFinished(version1, success, version));
         } else if (version2 > version1) {

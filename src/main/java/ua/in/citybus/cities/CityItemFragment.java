@@ -115,7 +115,7 @@ public class CityItemFragment extends BaseFragment {
             ArrayList<Integer> vt = city.getAvailabilities();
             for (int i = 0; i < vehicleTypes.getChildCount(); i++) {
                 ImageView iv = (ImageView) vehicleTypes.getChildAt(i);
-                // Entry 0 of getVehicleTypes is skipped: child i shows entry i + 1, so a list of
+                // Entry 0 of getAvailabilities is skipped: child i shows entry i + 1, so a list of
                 // size n fills at most n - 1 icons. For example, [x, 3, 0] gives child 0 green and
                 // hides every other child. Type 0 hides the icon.
                 if (i < vt.size() - 1) {
