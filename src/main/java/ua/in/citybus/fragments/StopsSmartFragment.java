@@ -53,7 +53,7 @@ public class StopsSmartFragment extends BaseFragment {
     private FavStop favStop;
     private ImageView statusIcon;
     private SwipeRefreshLayout refreshLayout;
-    private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
+    private StopsSmartAdapter adapter;
     private View emptyView;
     private StopViewModel viewModel;
 
@@ -145,7 +145,6 @@ public class StopsSmartFragment extends BaseFragment {
     }
 
     private void onRouteClicked(View view, int position) {
-        StopsSmartAdapter adapter = (StopsSmartAdapter) this.adapter;
         StopViewModel.StopItem item = adapter.getItems().get(position);
         if (item != null)
             openRouteDetails(view, item.routeId);
@@ -314,14 +313,13 @@ public class StopsSmartFragment extends BaseFragment {
             return 1;
         });
 
-        StopsSmartAdapter smartAdapter = (StopsSmartAdapter) adapter;
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-                new StopsSmartAdapter.RouteDiffCallback(smartAdapter.getItems(), newItems));
+                new StopsSmartAdapter.RouteDiffCallback(adapter.getItems(), newItems));
 
         // Items are swapped before dispatching, so the rebinds triggered by the dispatch read the
         // new list.
-        smartAdapter.setItems(newItems);
-        diffResult.dispatchUpdatesTo(smartAdapter);
+        adapter.setItems(newItems);
+        diffResult.dispatchUpdatesTo(adapter);
     }
 
     /**
