@@ -331,20 +331,20 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * Restores the saved stop only when the tutorial helper asks for stops. The activity must be a
+     * Selects the city's default stop only when the tutorial asks for stops. The activity must be a
      * MainActivity.
      */
-    private void restoreSelectedStop() {
+    private void showTutorial() {
         if (getActivity() == null) {
             return;
         }
-        TutorialHelper permissionHelper = ((MainActivity) getActivity()).getPermissionHelper();
-        if (permissionHelper.shouldShowStops()) {
+        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getPermissionHelper();
+        if (tutorialHelper.shouldShowStops()) {
             Stop selectedStop = CityBusApplication.getDataManager().getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
             viewModel.selectedStop.setValue(selectedStop);
 
             // The container passed is the grandparent of the name view.
-            permissionHelper.showStops((ViewGroup) ((View) nameView.getParent().getParent()), this);
+            tutorialHelper.showStops((ViewGroup) nameView.getParent().getParent(), this);
         }
     }
 
@@ -514,7 +514,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         googleMap.setOnMapClickListener(this::toggleControlsVisibility);
 
         // Runs last, after the observers, marker and items exist.
-        restoreSelectedStop();
+        showTutorial();
     }
 
     @Override

@@ -191,7 +191,7 @@ public class StopsSmartFragment extends BaseFragment {
      * The tutorial is anchored to the status icon's parent, so statusIcon must already be looked
      * up.
      */
-    private void attachMap() {
+    private void showTutorial() {
         if (getActivity() == null)
             return;
 
@@ -267,7 +267,7 @@ public class StopsSmartFragment extends BaseFragment {
         // Bound to the view lifecycle, so a recreated view does not stack observers.
         viewModel.busyState.observe(getViewLifecycleOwner(), this::onUpdateState);
 
-        attachMap();
+        showTutorial();
 
         return view;
     }

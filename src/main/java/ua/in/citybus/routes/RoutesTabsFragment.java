@@ -110,7 +110,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
         // Only the first child reacts to a long press.
         menu.getChildAt(0).setOnLongClickListener(this);
         // Called after menu is assigned, because showRoutes receives this.menu.
-        refreshMenu();
+        showTutorial();
 
         return view;
     }
@@ -190,13 +190,13 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
     /**
      * Does nothing once detached. The cast assumes the host activity is a MainActivity.
      */
-    private void refreshMenu() {
+    private void showTutorial() {
         if (getActivity() == null) {
             return;
         }
-        TutorialHelper permissionHelper = ((MainActivity) getActivity()).getPermissionHelper();
-        if (permissionHelper.shouldShowRoutes()) {
-            permissionHelper.showRoutes(this.menu);
+        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getPermissionHelper();
+        if (tutorialHelper.shouldShowRoutes()) {
+            tutorialHelper.showRoutes(this.menu);
         }
     }
 
