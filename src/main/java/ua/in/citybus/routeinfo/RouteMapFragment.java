@@ -51,7 +51,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     private Route route;
-    private View mapContainer;
+    private View directionButtons;
     private ImageView forwardButton;
     private ImageView backwardButton;
 
@@ -200,7 +200,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         }
 
         if (route.isOneDirection()) {
-            mapContainer.setVisibility(View.GONE);
+            directionButtons.setVisibility(View.GONE);
             // Closes the loop by appending the first point to the list returned by getPoints().
             // This runs on every resume, because each resume requests a new map.
             pathPoints.add(pathPoints.get(0));
@@ -266,7 +266,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
                              Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_routes_info_map, container, false);
-        mapContainer = view.findViewById(R.id.route_info_btn_container);
+        directionButtons = view.findViewById(R.id.route_info_btn_container);
         forwardButton = view.findViewById(R.id.route_info_btn_forward);
         backwardButton = view.findViewById(R.id.route_info_btn_backward);
         forwardButton.setOnClickListener(this);

@@ -119,9 +119,9 @@ public class RoutesViewModel extends ViewModel {
         return vehicleTypes.get(androidx.core.math.MathUtils.clamp(selectedIndex, 0, vehicleTypes.size() - 1));
     }
 
-    public List<Route> getRoutes(int index) {
+    public List<Route> getRoutes(int vehicleType) {
         // Looks up by key; returns null when no list exists for that key.
-        return routesByType.get(index);
+        return routesByType.get(vehicleType);
     }
 
     @Override
