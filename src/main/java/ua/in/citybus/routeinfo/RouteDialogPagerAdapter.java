@@ -27,8 +27,8 @@ class RouteDialogPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
 
     RouteDialogPagerAdapter(Context context, FragmentManager fm, Route route) {
-        // 1: only the current fragment is resumed
-        super(fm, 1);
+        // only the current fragment is resumed
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.route = route;
         this.context = context;
     }

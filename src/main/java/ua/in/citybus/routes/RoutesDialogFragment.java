@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -121,7 +122,7 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
             // is saved and the break leads to dismissal.
             case android.R.id.button1:
                 if (model.selectedRoutes.getValue().size() == 0) {
-                    MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), 0);
+                    MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), Toast.LENGTH_SHORT);
                     return;
                 } else {
                     CityBusApplication.getInstance().saveSelectedRoutes(model.selectedRoutes.getValue());

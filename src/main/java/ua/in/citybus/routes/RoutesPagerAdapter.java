@@ -28,7 +28,7 @@ class RoutesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     RoutesPagerAdapter(FragmentManager fragmentManager, List<Integer> vehicleTypes) {
         // resume only the current fragment
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.routeTypes = vehicleTypes;
     }
 

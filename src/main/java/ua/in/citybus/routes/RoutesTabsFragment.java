@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -151,7 +152,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
             // fragment manager is used only while this fragment is added.
             case R.id.routes_set:
                 if (model.selectedRoutes.getValue().size() == 0) {
-                    MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), 0);
+                    MapUtils.showToast(getContext(), getString(R.string.routes_not_selected), Toast.LENGTH_SHORT);
                 } else {
                     CityBusApplication.getInstance()
                             .saveSelectedRoutes(model.selectedRoutes.getValue());

@@ -26,7 +26,7 @@ class RoutesTypePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
 
     RoutesTypePagerAdapter(Context context, FragmentManager fragmentManager, List<Integer> vehicleTypes) {
         // resume only the current fragment
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.routeTypes = vehicleTypes;
         this.context = context;
     }
