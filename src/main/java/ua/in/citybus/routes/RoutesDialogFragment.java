@@ -47,7 +47,7 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
         allButton.setOnClickListener(this);
         allButton.setOnLongClickListener(this);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.dialog_pager);
+        ViewPager pager = view.findViewById(R.id.dialog_pager);
         RoutesTypePagerAdapter pagerAdapter = new RoutesTypePagerAdapter(getContext(), getChildFragmentManager(), model.vehicleTypes);
         pager.setAdapter(pagerAdapter);
 
@@ -87,7 +87,7 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
                 list -> allButton.setText(list.size() > 0 ? R.string.routes_clear : R.string.routes_all));
 
         // navigation
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.dialog_tabs);
+        TabLayout tabLayout = view.findViewById(R.id.dialog_tabs);
         tabLayout.setupWithViewPager(pager);
 
         return view;

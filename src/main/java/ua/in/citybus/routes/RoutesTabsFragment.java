@@ -55,7 +55,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
         AppConfig.logScreenView(getContext(), "routes");
         View view = inflater.inflate(R.layout.fragment_routes, container, false);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
         RoutesPagerAdapter pagerAdapter = new RoutesPagerAdapter(getChildFragmentManager(), model.vehicleTypes);
         pager.setAdapter(pagerAdapter);
 
@@ -98,12 +98,12 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
         });
 
         // navigation
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
 
         // menu
         int childCount;
-        menu = (LinearLayout) view.findViewById(R.id.routes_menu);
+        menu = view.findViewById(R.id.routes_menu);
         // Every menu child sends clicks to onClick, which tells them apart by view id.
         for (childCount = 0; childCount < menu.getChildCount(); ++childCount) {
             menu.getChildAt(childCount).setOnClickListener(this);
