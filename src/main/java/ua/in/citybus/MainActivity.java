@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
     private int currentPage;
     private TutorialHelper permissionHelper;
     private long lastBackPressTime = 0;
-    private AdManager trackingManager;
+    private AdManager adManager;
 
     /**
      * A "page_id" extra opens that page and, with "dialog", also queues dialog 20; an unknown page
@@ -489,8 +489,8 @@ public class MainActivity extends AppCompatActivity
 
         // Set up bottom banner
         if (AppConfig.isBottomBannerEnabled()) {
-            trackingManager = new AdManager(this);
-            trackingManager.start(AppConfig.isSubscriptionsEnabled());
+            adManager = new AdManager(this);
+            adManager.start(AppConfig.isSubscriptionsEnabled());
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
@@ -512,8 +512,8 @@ public class MainActivity extends AppCompatActivity
         // shutdown custom event handler for fragments dialogs
         DialogManager.getInstance().detachFragmentManager(fragmentManager);
         // Stop receiving ads
-        if (trackingManager != null) {
-            trackingManager.destroy();
+        if (adManager != null) {
+            adManager.destroy();
         }
         if (permissionHelper != null) {
             permissionHelper.onDestroy();
