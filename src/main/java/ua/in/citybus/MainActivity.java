@@ -346,15 +346,15 @@ public class MainActivity extends AppCompatActivity
      * Tracking is toggled only when the map is the current page and the displayed fragment is the
      * map.
      */
-    public void onAdBlockChanged(boolean visible)
+    public void onAdBlockChanged(boolean blocked)
     {
         if (currentPage == 1 && fragmentManager != null) {
             Fragment frag = fragmentManager.findFragmentById(R.id.fragment_container);
             if (frag instanceof TrackingMapFragment) {
-                ((TrackingMapFragment) frag).setTrackingEnabled(visible);
+                ((TrackingMapFragment) frag).setTrackingEnabled(blocked);
             }
         }
-        if (visible) {
+        if (blocked) {
             FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("ad_blocked", null);
         }
     }
