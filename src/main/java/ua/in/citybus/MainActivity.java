@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
     private DrawerLayout drawerLayout;
     private FragmentManager fragmentManager;
     private int currentPage;
-    private TutorialHelper permissionHelper;
+    private TutorialHelper tutorialHelper;
     private long lastBackPressTime = 0;
     private AdManager adManager;
 
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Passed to TutorialHelper; when the map fragment is absent, this does nothing.
      */
-    private void disableTracking() {
+    private void onTutorialFinished() {
         Fragment fragment = fragmentManager.findFragmentByTag("tracking_fragment");
         if (fragment instanceof TrackingMapFragment) {
             ViewModelProvider trackingViewModel = new ViewModelProvider(fragment);
@@ -337,9 +337,9 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    public TutorialHelper getPermissionHelper()
+    public TutorialHelper getTutorialHelper()
     {
-        return permissionHelper;
+        return tutorialHelper;
     }
 
     /**
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity
         // initialize dialogs host
         DialogManager.getInstance().attachFragmentManager(fragmentManager);
 
-        // initialize helper for permissions
-        permissionHelper = new TutorialHelper(this, this::disableTracking);
+        // initialize the tutorial helper
+        tutorialHelper = new TutorialHelper(this, this::onTutorialFinished);
 
         // set first fragment
         if (savedInstanceState == null) {
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity
         if (adManager != null) {
             adManager.destroy();
         }
-        if (permissionHelper != null) {
-            permissionHelper.onDestroy();
+        if (tutorialHelper != null) {
+            tutorialHelper.onDestroy();
         }
         super.onDestroy();
     }

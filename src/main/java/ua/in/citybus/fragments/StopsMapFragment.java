@@ -338,7 +338,7 @@ public class StopsMapFragment extends BaseFragment implements OnMapReadyCallback
         if (getActivity() == null) {
             return;
         }
-        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getPermissionHelper();
+        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getTutorialHelper();
         if (tutorialHelper.shouldShowStops()) {
             Stop selectedStop = CityBusApplication.getDataManager().getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
             viewModel.selectedStop.setValue(selectedStop);

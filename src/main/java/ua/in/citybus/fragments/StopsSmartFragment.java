@@ -196,7 +196,7 @@ public class StopsSmartFragment extends BaseFragment {
             return;
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        TutorialHelper tutorialHelper = mainActivity.getPermissionHelper();
+        TutorialHelper tutorialHelper = mainActivity.getTutorialHelper();
         if (tutorialHelper.shouldShowStopsSmart()) {
             tutorialHelper.showStopsSmart((ViewGroup) statusIcon.getParent());
         }

@@ -195,7 +195,7 @@ public class RoutesTabsFragment extends BaseFragment implements View.OnClickList
         if (getActivity() == null) {
             return;
         }
-        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getPermissionHelper();
+        TutorialHelper tutorialHelper = ((MainActivity) getActivity()).getTutorialHelper();
         if (tutorialHelper.shouldShowRoutes()) {
             tutorialHelper.showRoutes(this.menu);
         }

@@ -633,7 +633,7 @@ public class SearchMapFragment extends BaseFragment
             return;
         }
 
-        TutorialHelper tutorialHelper = ((MainActivity)getActivity()).getPermissionHelper();
+        TutorialHelper tutorialHelper = ((MainActivity)getActivity()).getTutorialHelper();
         if (tutorialHelper.shouldShowSearchStart()) {
             CityRepository dataManager = CityBusApplication.getDataManager();
             ArrayList<Long> routeStops = dataManager.findFirstRoute(CityBusApplication.getCurrentCity().getDefaultRoutes()).getStopIds((byte) 1);

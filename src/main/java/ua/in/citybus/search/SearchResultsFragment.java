@@ -325,7 +325,7 @@ public class SearchResultsFragment extends BaseFragment {
             return;
         }
 
-        TutorialHelper helper = ((MainActivity) getActivity()).getPermissionHelper();
+        TutorialHelper helper = ((MainActivity) getActivity()).getTutorialHelper();
         if (!helper.shouldShowSearchList()) {
             return;
         }

@@ -309,7 +309,7 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        TutorialHelper tutorial = activity.getPermissionHelper();
+        TutorialHelper tutorial = activity.getTutorialHelper();
         trackingViewModel.tutorialRunning = !TutorialHelper.isSkipped();
         if (trackingViewModel.tutorialRunning) {
             DialogManager.getInstance().setBusy(true);
