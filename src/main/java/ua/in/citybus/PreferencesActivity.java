@@ -117,7 +117,7 @@ public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivit
 
             // Besides being stored, the tutorial switch value is passed to TutorialHelper.
             findPreference("tutorial").setOnPreferenceChangeListener((pref, newValue) -> {
-                TutorialHelper.setSkipped((Boolean) newValue);
+                TutorialHelper.setEnabled((Boolean) newValue);
                 return true;
             });
 

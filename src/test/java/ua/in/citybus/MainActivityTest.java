@@ -115,7 +115,7 @@ public class MainActivityTest {
     }
 
     private MainActivity startSkipped() {
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity activity = start(null);
         shownDialogs(activity);
         return activity;
@@ -183,7 +183,7 @@ public class MainActivityTest {
         config.setRemoteValue("broadcast_message", "{\"id\":3,\"timeout\":3600,\"title\":\"News\",\"message\":\"For all\"}");
         config.setRemoteValue("db_major_versions", "{\"7\":1700000000}");
         setCityBroadcast("{\"id\":4,\"timeout\":3600,\"title\":\"City news\",\"message\":\"For Mariupol\"}");
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity activity = start(null);
 
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
@@ -204,7 +204,7 @@ public class MainActivityTest {
     @Test
     public void broadcastIsShownOnceAndAgainAfterItsTimeout() throws Exception {
         config.setRemoteValue("broadcast_message", "{\"id\":5,\"timeout\":4,\"title\":\"News\",\"message\":\"m\"}");
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity activity = start(null);
         assertTrue(shownDialogs(activity).contains("News"));
 
@@ -348,7 +348,7 @@ public class MainActivityTest {
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent().getDataString());
         assertEquals("https://example.org/", shadowOf(notification.actions[1].actionIntent).getSavedIntent().getDataString());
 
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity activity = start(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(shownDialogs(activity).contains("Road works"));
         assertTrue(logged("notification_opened"));
@@ -367,7 +367,7 @@ public class MainActivityTest {
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Road works").addData("message", "m").build());
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Holiday timetable").addData("message", "m").build());
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity activity = start(shadowOf(shadowOf(manager).getNotification(1206).contentIntent).getSavedIntent());
         assertTrue(shownDialogs(activity).contains("Holiday timetable"));
     }

@@ -136,7 +136,7 @@ public class MarkerCustomizeTest {
     @Test
     public void settingsScreenLeavesTheSavedMarkerSettingsToTheMap() throws Exception {
         AppSettings.getPreferences().edit().putInt("marker_size", 40).commit();
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         BusMarkerManager markers = ((TrackingMapFragment) main.getSupportFragmentManager()

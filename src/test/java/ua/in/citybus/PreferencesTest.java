@@ -102,7 +102,7 @@ public class PreferencesTest {
         assertFalse(zoom.isEnabled());
 
         // The tutorial switch resets the tutorial.
-        TutorialHelper.setSkipped(false);
+        TutorialHelper.setEnabled(false);
         assertTrue(TutorialHelper.isSkipped());
         assertSwitch(f, "tutorial", AppSettings::isTutorialShown);
         assertFalse(TutorialHelper.isSkipped());

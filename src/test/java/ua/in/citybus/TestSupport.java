@@ -83,7 +83,7 @@ public final class TestSupport {
         }
         config.fetchAndActivate();
         shadowOf(Looper.getMainLooper()).idle();
-        TutorialHelper.setSkipped(false); // false marks every tutorial step shown
+        TutorialHelper.setEnabled(false); // false marks every tutorial step shown
         fetchMariupol();
         java.lang.reflect.Field apiUrl = ua.in.citybus.model.City.class.getDeclaredField("apiUrl");
         apiUrl.setAccessible(true);

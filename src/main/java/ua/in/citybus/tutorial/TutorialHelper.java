@@ -164,7 +164,7 @@ public class TutorialHelper {
     }
 
     // false marks every tutorial as shown (-1), true resets them to not shown (0)
-    public static void setSkipped(boolean skipped) {
+    public static void setEnabled(boolean enabled) {
         // This list must hold every step key declared above, or a reset or full skip will leave
         // that step untouched.
         putStatuses(new String[] {
@@ -175,7 +175,7 @@ public class TutorialHelper {
             SEARCH_MAP_KEY, SEARCH_LIST_MAP_KEY,
             STOPS_KEY, STOPS_SMART_KEY,
             SKIP_ERRORS_KEY
-        }, !skipped ? -1 : 0, getPrefs());
+        }, !enabled ? -1 : 0, getPrefs());
     }
 
     /**
@@ -183,7 +183,7 @@ public class TutorialHelper {
      * closing step makes.
      */
     private static void disableTutorials() {
-        setSkipped(false);
+        setEnabled(false);
         AppSettings.setTutorialShown(false);
     }
 

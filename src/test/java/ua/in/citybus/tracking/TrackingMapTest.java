@@ -121,7 +121,7 @@ public class TrackingMapTest {
 
     private void open(Long... routes) {
         download();
-        TutorialHelper.setSkipped(true);
+        TutorialHelper.setEnabled(true);
         CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(Arrays.asList(routes)));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
