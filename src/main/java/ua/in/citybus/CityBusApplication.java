@@ -38,7 +38,7 @@ public class CityBusApplication extends Application
     private static CityBusApplication instance;
     private static City currentCity;
     private static CityRepository dataManager;
-    private final DatabaseUpdater apiClient = new DatabaseUpdater();
+    private final DatabaseUpdater databaseUpdater = new DatabaseUpdater();
     private FirebaseRemoteConfig remoteConfig;
     private ArrayList<Long> selectedRoutes = new ArrayList<>();
     private RouteCache favouritesManager;
@@ -62,7 +62,7 @@ public class CityBusApplication extends Application
         if (!AppConfig.isCitySelectionEnabled() || citiesVersion >= sampleVersion) {
             startDataSync(5000, false);
         } else {
-            apiClient.checkMariupolUpdate(this::onUpdateChecked);
+            databaseUpdater.checkMariupolUpdate(this::onUpdateChecked);
         }
     }
 
@@ -192,7 +192,7 @@ public class CityBusApplication extends Application
         if (canDownloadData)
         {
             if (dbRequiredMajorVersion < dbConfigMajorVersion) {
-                apiClient.downloadCity(currentCity, delay, (downloaded, total, updated) -> {
+                databaseUpdater.downloadCity(currentCity, delay, (downloaded, total, updated) -> {
                 }, (majorVersion, size) -> {
                     // Only major downloads are logged, with the size sent as "value".
                     if (majorVersion) {
@@ -205,16 +205,16 @@ public class CityBusApplication extends Application
                 });
             }
             else if (dbCurrentVersion < dbRequiredVersion) {
-                apiClient.upgradeCity(currentCity, dbCurrentVersion, dbRequiredVersion, delay, (majorVersion, size) -> {
+                databaseUpdater.upgradeCity(currentCity, dbCurrentVersion, dbRequiredVersion, delay, (majorVersion, size) -> {
 
                 });
             }
         }
     }
 
-    public DatabaseUpdater getApiClient()
+    public DatabaseUpdater getDatabaseUpdater()
     {
-        return apiClient;
+        return databaseUpdater;
     }
 
     public FirebaseRemoteConfig getRemoteConfig()

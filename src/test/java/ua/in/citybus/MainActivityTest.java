@@ -100,8 +100,8 @@ public class MainActivityTest {
         for (ActivityController<MainActivity> controller : started) controller.close();
         // The start's sync waits 5 s: left running, it would land in the next test's app (on a slow
         // machine, replacing the city before that test's page reads it).
-        CityBusApplication.getInstance().getApiClient().cancelCityDownload();
-        CityBusApplication.getInstance().getApiClient().cancelUpgrade();
+        CityBusApplication.getInstance().getDatabaseUpdater().cancelCityDownload();
+        CityBusApplication.getInstance().getDatabaseUpdater().cancelUpgrade();
         // The city's record outlives the test, which that sync no longer replaces.
         setCityBroadcast("");
         server.stop();

@@ -96,7 +96,7 @@ public final class TestSupport {
     /** Downloads Mariupol's data from the server that the app points at and waits for its import. */
     public static void fetchMariupol() {
         AtomicLong version = new AtomicLong(-1);
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
+        CityBusApplication.getInstance().getDatabaseUpdater().downloadCity(CityBusApplication.getDataManager().getCity(7), 0,
                 (a, b, c) -> {}, (ok, v) -> version.set(ok ? v : 0));
         waitFor(() -> version.get() != -1, 30);
         if (version.get() <= 0) throw new AssertionError("Mariupol's data was not downloaded");

@@ -63,7 +63,7 @@ public class CitiesViewModel extends ViewModel {
         // The list shows progress (1) until onCitiesReloaded reports 200 or 404.
         if (AppSettings.isCitiesUpdateDue()) {
             dbUpdateResult.setValue(1);
-            CityBusApplication.getInstance().getApiClient().checkMariupolUpdate(this::onCitiesReloaded);
+            CityBusApplication.getInstance().getDatabaseUpdater().checkMariupolUpdate(this::onCitiesReloaded);
         }
     }
 
@@ -103,10 +103,10 @@ public class CitiesViewModel extends ViewModel {
         // version is re-sent so the page redraws and shows the upgrade error.
         if (majorVersion2 > majorVersion1) {
             upgradeState = 1;
-            CityBusApplication.getInstance().getApiClient().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, version) -> onUpgradeFinished(version1, success, version));
+            CityBusApplication.getInstance().getDatabaseUpdater().downloadCity(selectedCity, 0, (downloaded, total, totalDownloaded) -> {}, (success, version) -> onUpgradeFinished(version1, success, version));
         } else if (version2 > version1) {
             upgradeState = 1;
-            CityBusApplication.getInstance().getApiClient().upgradeCity(selectedCity, version1, version2,
+            CityBusApplication.getInstance().getDatabaseUpdater().upgradeCity(selectedCity, version1, version2,
                     0, (success, version) -> onUpdateFinished(version1, success, version));
         } else {
             upgradeState = 404;
@@ -121,14 +121,14 @@ public class CitiesViewModel extends ViewModel {
         downloadProgress.setValue(-1);
         downloadState = 1;
         storedDbVersion.refresh();
-        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, this::onDownloadProgress, (success, version) -> onDownloadFinished(city, success, version));
+        CityBusApplication.getInstance().getDatabaseUpdater().downloadCity(city, delay, this::onDownloadProgress, (success, version) -> onDownloadFinished(city, success, version));
     }
 
     void cancelDownload() {
         // Acts only while a download runs. It also clears autoDownload so the page stops
         // proceeding on its own.
         if (downloadState == 1) {
-            CityBusApplication.getInstance().getApiClient().cancelCityDownload();
+            CityBusApplication.getInstance().getDatabaseUpdater().cancelCityDownload();
             downloadState = 0;
             downloadProgress.setValue(-1);
             autoDownload = false;
@@ -138,7 +138,7 @@ public class CitiesViewModel extends ViewModel {
 
     void cancelUpgrade() {
         if (upgradeState == 1) {
-            CityBusApplication.getInstance().getApiClient().cancelUpgrade();
+            CityBusApplication.getInstance().getDatabaseUpdater().cancelUpgrade();
             upgradeState = 0;
             autoDownload = false;
             storedDbVersion.refresh();

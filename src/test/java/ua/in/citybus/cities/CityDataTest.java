@@ -212,7 +212,7 @@ public class CityDataTest {
         assertEquals(V2, CityBusApplication.getDataManager().getCity(7).getDbVersion());
 
         AtomicLong reported = new AtomicLong(-1);
-        CityBusApplication.getInstance().getApiClient().checkMariupolUpdate((success, version) -> reported.set(success ? version : -2));
+        CityBusApplication.getInstance().getDatabaseUpdater().checkMariupolUpdate((success, version) -> reported.set(success ? version : -2));
         waitFor(() -> reported.get() != -1, 20);
         assertEquals(V2, reported.get());
         assertEquals(V2, AppSettings.getCitiesVersion());
@@ -233,7 +233,7 @@ public class CityDataTest {
         try {
             long before = AppSettings.getCitiesVersion();
             AtomicLong reported = new AtomicLong(-1);
-            CityBusApplication.getInstance().getApiClient().checkMariupolUpdate((success, version) -> reported.set(success ? version : -2));
+            CityBusApplication.getInstance().getDatabaseUpdater().checkMariupolUpdate((success, version) -> reported.set(success ? version : -2));
             waitFor(() -> reported.get() != -1, 20);
             assertEquals(0, reported.get());
             assertEquals(before, AppSettings.getCitiesVersion());
@@ -277,7 +277,7 @@ public class CityDataTest {
         try {
             java.lang.reflect.Field field = ua.in.citybus.networking.DatabaseUpdater.class.getDeclaredField(flag);
             field.setAccessible(true);
-            return field.getBoolean(CityBusApplication.getInstance().getApiClient());
+            return field.getBoolean(CityBusApplication.getInstance().getDatabaseUpdater());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
