@@ -41,7 +41,7 @@ public class CityBusApplication extends Application
     private final DatabaseUpdater databaseUpdater = new DatabaseUpdater();
     private FirebaseRemoteConfig remoteConfig;
     private ArrayList<Long> selectedRoutes = new ArrayList<>();
-    private RouteCache favouritesManager;
+    private RouteCache routeCache;
 
     private void checkCityDataUpdate() {
         // Empty city is not supported
@@ -137,7 +137,7 @@ public class CityBusApplication extends Application
             AppSettings.setCityId(newCity);
             getDataManager().selectCity(newCity.getId());
             // Setup routes manager
-            getInstance().getFavouritesManager().clear();
+            getInstance().getRouteCache().clear();
             ArrayList<Long> routeIds = AppSettings.getSelectedRouteIds();
             getInstance().saveSelectedRoutes(routeIds);
 
@@ -227,9 +227,9 @@ public class CityBusApplication extends Application
         return selectedRoutes;
     }
 
-    public RouteCache getFavouritesManager()
+    public RouteCache getRouteCache()
     {
-        return favouritesManager;
+        return routeCache;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class CityBusApplication extends Application
         dataManager = new CityRepository(this);
 
         // Saved routes cache
-        favouritesManager = new RouteCache(dataManager);
+        routeCache = new RouteCache(dataManager);
 
         RxJavaPlugins.setErrorHandler(throwable -> {
             String errorMessage = "Default RX error handler: " + throwable;
@@ -286,7 +286,7 @@ public class CityBusApplication extends Application
         ArrayList<Long> routesToRemove = new ArrayList<>();
         for (int i = 0; i < routes.size(); i++) {
             Long id = routes.get(i);
-            if (favouritesManager.getRoute(id) == null) {
+            if (routeCache.getRoute(id) == null) {
                 routesToRemove.add(id);
             }
         }

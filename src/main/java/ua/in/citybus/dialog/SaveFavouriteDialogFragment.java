@@ -31,7 +31,7 @@ public class SaveFavouriteDialogFragment extends BaseDialogFragment {
         final List<Route> routes = new ArrayList<>();
         final List<String> names = new ArrayList<>();
         for (Long id : ids) {
-            Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(id);
+            Route route = CityBusApplication.getInstance().getRouteCache().getRoute(id);
             if (route != null) {
                 routes.add(route);
                 names.add(route.getName());

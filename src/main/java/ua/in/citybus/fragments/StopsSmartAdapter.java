@@ -96,7 +96,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         StopViewModel.StopItem item = getItem(position);
         // Every item's routeId must be known to the route repository, because the route is used
         // below without a check.
-        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(item.routeId);
+        Route route = CityBusApplication.getInstance().getRouteCache().getRoute(item.routeId);
         viewHolder.badgeView.setBackgroundResource(route.getBackgroundResId());
         viewHolder.typeView.setText(route.getTypeResId());
         int length = route.getName().length();

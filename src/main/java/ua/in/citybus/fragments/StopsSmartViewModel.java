@@ -89,7 +89,7 @@ public class StopsSmartViewModel extends ViewModel {
         routeStops.clear();
 
         for (int i = 0; i < stopRouteIds.size(); i++) {
-            Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(stopRouteIds.get(i));
+            Route route = CityBusApplication.getInstance().getRouteCache().getRoute(stopRouteIds.get(i));
             if (route == null)
                 continue;
 
@@ -130,7 +130,7 @@ public class StopsSmartViewModel extends ViewModel {
                     vehicle.setTimeMs(currentTime - 5_000);
                 }
 
-                Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(vehicle.getRouteId());
+                Route route = CityBusApplication.getInstance().getRouteCache().getRoute(vehicle.getRouteId());
 
                 if (route == null)
                     continue;

@@ -42,7 +42,7 @@ public class BusMarkerManager
         // Same fallback as BusMarker.update: a missing timestamp becomes 5 s ago.
         if(vehicle.getTimeMs() == 0) vehicle.setTimeMs(now - 5000);
 
-        RouteCache cache = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache cache = CityBusApplication.getInstance().getRouteCache();
         Route route = cache.getRoute(vehicle.getRouteId());
         // Vehicles on a route the favourites manager does not know get no marker.
         if(route == null) return;
@@ -79,7 +79,7 @@ public class BusMarkerManager
     {
         if (AppSettings.isQuickFiltersEnabled())
         {
-            RouteCache cache = CityBusApplication.getInstance().getFavouritesManager();
+            RouteCache cache = CityBusApplication.getInstance().getRouteCache();
 
             for (Long routeId : routeIds)
             {
@@ -147,7 +147,7 @@ public class BusMarkerManager
 
     private String getRouteName(Long routeId)
     {
-        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(routeId);
+        Route route = CityBusApplication.getInstance().getRouteCache().getRoute(routeId);
         return route != null ? route.getName() : "";
     }
 
@@ -178,7 +178,7 @@ public class BusMarkerManager
     private void updateIcons(ArrayList<Long> routeIds)
     {
         final int scheme = AppSettings.getMarkerColoringScheme();
-        RouteCache database = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache database = CityBusApplication.getInstance().getRouteCache();
         Bitmap busIcon;
 
         IconFactory iconFactory = getIconFactory();

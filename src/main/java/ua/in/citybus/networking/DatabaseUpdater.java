@@ -144,7 +144,7 @@ public class DatabaseUpdater {
                 AppSettings.setDbMajorVersion(currentVersionLong, city.getId());
 
                 List<Long> routeIds = CityBusApplication.getDataManager().getRouteIds();
-                CityBusApplication.getInstance().getFavouritesManager().syncSelectedRoutes(routeIds);
+                CityBusApplication.getInstance().getRouteCache().syncSelectedRoutes(routeIds);
                 EventBus.getDefault().postSticky(new ConfigChangedEvent());
                 EventBus.getDefault().post(new DbUpdateEvent(routeIds));
                 version = currentVersionLong;
@@ -233,7 +233,7 @@ public class DatabaseUpdater {
                     routeIds.add(route.getId());
                 }
             }
-            CityBusApplication.getInstance().getFavouritesManager().syncSelectedRoutes(routeIds);
+            CityBusApplication.getInstance().getRouteCache().syncSelectedRoutes(routeIds);
             AppSettings.setDbCurrentVersion(remoteVersion, city.getId());
 
             Bundle params = new Bundle();

@@ -38,7 +38,7 @@ public class RouteInfoFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             route = CityBusApplication.getInstance()
-                    .getFavouritesManager()
+                    .getRouteCache()
                     .getRoute(args.getLong("route_id"));
         }
     }

@@ -256,7 +256,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         Bundle args = getArguments();
         if (args != null) {
             route = CityBusApplication.getInstance()
-                    .getFavouritesManager()
+                    .getRouteCache()
                     .getRoute(args.getLong("route_id"));
         }
     }

@@ -52,7 +52,7 @@ public class RouteStopsFragment extends Fragment {
             long routeId = arguments.getLong("route_id");
             // The adapter built in onCreateView calls route.isOneDirection(), so route must be set by
             // then.
-            this.route = CityBusApplication.getInstance().getFavouritesManager().getRoute(routeId);
+            this.route = CityBusApplication.getInstance().getRouteCache().getRoute(routeId);
         }
     }
 

@@ -100,7 +100,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     return;
                 }
 
-                RouteCache favouritesManager = CityBusApplication.getInstance().getFavouritesManager();
+                RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
                 Route route = favouritesManager.getRoute(routeIds.get(position));
                 if (route != null) {
                     BusMarkerManager busRegistry = host.getBusRegistry();
@@ -314,7 +314,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // Routes that left the list stay hidden.
         clearHighlights();
 
-        RouteCache favouritesManager = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
         for (Long id : routeIds) { // re-highlight previously highlighted routes
             Route route = favouritesManager.getRoute(id);
             if (route == null) {
@@ -344,7 +344,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         ArrayList<Long> routeIds = viewModel.routeIds.getValue();
-        RouteCache favouritesManager = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
             Route route = favouritesManager.getRoute(routeId);
@@ -555,7 +555,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         // re-highlight all selected/highlighted routes
-        RouteCache favouritesManager = CityBusApplication.getInstance().getFavouritesManager();
+        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Route route = favouritesManager.getRoute(routeIds.get(i));
             if (route == null) {

@@ -34,7 +34,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.showCount = AppSettings.isShowVehiclesCount();
         this.routeIds = routeIds;
         this.listener = listener;
-        this.routeRepository = CityBusApplication.getInstance().getFavouritesManager();
+        this.routeRepository = CityBusApplication.getInstance().getRouteCache();
         updateRouteTypeFlag();
     }
 

@@ -278,7 +278,7 @@ public class TrackingMapTest {
         assertEquals(2, chips.getAdapter().getItemCount());
         chips.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(100);
-        Route route = CityBusApplication.getInstance().getFavouritesManager().getRoute(1L);
+        Route route = CityBusApplication.getInstance().getRouteCache().getRoute(1L);
         assertTrue(route.isSelected());
         assertEquals(1, map.getPolylines().size());
         Polyline path = map.getPolylines().get(0);
