@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
                     // The icon is added to the incoming bundle itself before it is handed to the
                     // dialog.
                     bundle.putInt("resource_icon", R.drawable.ic_info);
-                    DialogManager.getInstance().showIfIdle(40, bundle);
+                    DialogManager.getInstance().showIfIdle(DialogManager.DIALOG_BROADCAST_MESSAGE, bundle);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
                     ViewModelProvider trackingViewModel = new ViewModelProvider(trackingFragment);
                     TrackingViewModel model = trackingViewModel.get(TrackingViewModel.class);
                     if (!model.tutorialRunning) {
-                        DialogManager.getInstance().showIfIdle(50, null);
+                        DialogManager.getInstance().showIfIdle(DialogManager.DIALOG_LIKE_APP, null);
                         return;
                     }
                 }
@@ -252,9 +252,7 @@ public class MainActivity extends AppCompatActivity
 
             if (canDisplay) {
                 bundle.putInt("resource_icon", R.drawable.ic_info);
-                int overrideId = 40;
-                int maxAttempts = 1;
-                DialogManager.getInstance().enqueue(overrideId, bundle, maxAttempts);
+                DialogManager.getInstance().enqueue(DialogManager.DIALOG_BROADCAST_MESSAGE, bundle, 1);
                 // A broadcast is marked shown as soon as it is queued, so a later config event
                 // will not queue it again unless AppSettings allows it.
                 AppSettings.saveBroadcastShown(broadcastId, cityId);
