@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
     private void showFavourites(View view) {
         if (CityBusApplication.getInstance().getSelectedRoutes().size() == 0) {
             String messageText = getString(R.string.fav_no_routes);
-            MapUtils.showToast(this, messageText, 0);
+            MapUtils.showToast(this, messageText, Toast.LENGTH_SHORT);
         } else {
             DialogManager.getInstance().showIfIdle(30, BaseDialogFragment.createArguments(view));
         }
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == RESULT_OK)
             {
                 String message = getString(R.string.message_location_enabled);
-                MapUtils.showToast(this, message, 0);
+                MapUtils.showToast(this, message, Toast.LENGTH_SHORT);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
