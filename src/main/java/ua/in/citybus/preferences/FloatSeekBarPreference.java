@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import ua.in.citybus.StyleableAttrs;
 import ua.in.citybus.mariupol.R;
 
 /**
@@ -47,16 +46,14 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
 
         setLayoutResource(R.layout.preference_float_seekbar);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.FloatSeekBarPreference, defStyleAttr, defStyleRes);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatSeekBarPreference, defStyleAttr, defStyleRes);
 
-        // These indexes are positions in StyleableAttrs.FloatSeekBarPreference, so they must
-        // follow that array's order.
-        continuousUpdate = a.getBoolean(3, false);
-        minValue = a.getFloat(2, 0.0f);
-        maxValue = a.getFloat(1, 1.0f);
-        stepSize = a.getFloat(4, 0.1f);
+        continuousUpdate = a.getBoolean(R.styleable.FloatSeekBarPreference_continuousUpdate, false);
+        minValue = a.getFloat(R.styleable.FloatSeekBarPreference_minValue, 0.0f);
+        maxValue = a.getFloat(R.styleable.FloatSeekBarPreference_maxValue, 1.0f);
+        stepSize = a.getFloat(R.styleable.FloatSeekBarPreference_stepSize, 0.1f);
 
-        String s = a.getString(0);
+        String s = a.getString(R.styleable.FloatSeekBarPreference_valueFormat);
         // Without a format attribute the label shows one decimal place, so 0.3f reads as "0.3".
         valueFormat = s != null ? s : "%3.1f";
 
