@@ -56,10 +56,10 @@ public class CityBusApplication extends Application
             AppSettings.setCitiesVersion(defaultCitiesVersion);
             citiesVersion = defaultCitiesVersion;
         }
-        long sampleVersion = AppConfig.getDbVersion();
+        long configDbVersion = AppConfig.getDbVersion();
         // Sync starts directly when city selection is off or the stored cities version already
         // covers the config's. Otherwise an update check runs first.
-        if (!AppConfig.isCitySelectionEnabled() || citiesVersion >= sampleVersion) {
+        if (!AppConfig.isCitySelectionEnabled() || citiesVersion >= configDbVersion) {
             startDataSync(5000, false);
         } else {
             databaseUpdater.checkMariupolUpdate(this::onUpdateChecked);
@@ -172,7 +172,7 @@ public class CityBusApplication extends Application
 
         long dbCurrentVersion = AppSettings.getDbCurrentVersion(currentCity.getId());
         long dbRequiredVersion = AppConfig.isCitySelectionEnabled() ? Math.max(currentCity.getDbVersion(), AppConfig.getDbVersionFor(currentCity.getId(), true)): AppConfig.getDbVersion();
-        long dbRequiredMajorVersion = AppSettings.getDbMajorVersion(currentCity.getId());
+        long dbCurrentMajorVersion = AppSettings.getDbMajorVersion(currentCity.getId());
         long dbConfigMajorVersion = AppConfig.getDbVersionFor(currentCity.getId(), false);
 
         // Raise the city's DB version to the newest known one
@@ -191,7 +191,7 @@ public class CityBusApplication extends Application
         boolean canDownloadData = AppSettings.isUpdateAllowed(this) || soft;
         if (canDownloadData)
         {
-            if (dbRequiredMajorVersion < dbConfigMajorVersion) {
+            if (dbCurrentMajorVersion < dbConfigMajorVersion) {
                 databaseUpdater.downloadCity(currentCity, delay, (downloaded, total, updated) -> {
                 }, (majorVersion, size) -> {
                     // Only major downloads are logged, with the size sent as "value".
