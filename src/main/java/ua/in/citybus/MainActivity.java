@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -176,8 +175,8 @@ public class MainActivity extends AppCompatActivity
 
         ImageView cityLogo = (ImageView)navigationView.getHeaderView(0).findViewById(R.id.city_logo);
         City city = CityBusApplication.getCurrentCity();
-        ((RequestBuilder) Glide.with(this).load(city.getLogoUrl())
-                .placeholder(R.drawable.city_placeholder))
+        Glide.with(this).load(city.getLogoUrl())
+                .placeholder(R.drawable.city_placeholder)
                 .into(cityLogo);
         // Set gradient from city colors
         GradientDrawable gd = new GradientDrawable(
