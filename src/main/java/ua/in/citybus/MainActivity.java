@@ -114,8 +114,7 @@ public class MainActivity extends AppCompatActivity
                 if (canShow) {
                     // A provider scoped to the fragment returns the same view model instance the
                     // fragment itself uses.
-                    ViewModelProvider trackingViewModel = new ViewModelProvider(trackingFragment);
-                    TrackingViewModel model = trackingViewModel.get(TrackingViewModel.class);
+                    TrackingViewModel model = new ViewModelProvider(trackingFragment).get(TrackingViewModel.class);
                     if (!model.tutorialRunning) {
                         DialogManager.getInstance().showIfIdle(DialogManager.DIALOG_LIKE_APP, null);
                         return;
@@ -153,8 +152,7 @@ public class MainActivity extends AppCompatActivity
     private void onTutorialFinished() {
         Fragment fragment = fragmentManager.findFragmentByTag("tracking_fragment");
         if (fragment instanceof TrackingMapFragment) {
-            ViewModelProvider trackingViewModel = new ViewModelProvider(fragment);
-            TrackingViewModel model = trackingViewModel.get(TrackingViewModel.class);
+            TrackingViewModel model = new ViewModelProvider(fragment).get(TrackingViewModel.class);
             model.tutorialRunning = false;
         }
     }
