@@ -27,10 +27,6 @@ public class BaseDialogFragment extends DialogFragment {
         return bundle;
     }
 
-    public void dismissDialog() {
-        dismiss();
-    }
-
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);

@@ -95,9 +95,9 @@ public class RouteStopsFragment extends Fragment {
         if (!isAdded())
             return;
 
-        // The manager is read before dismissDialog runs, so the posted transaction still holds it.
+        // The manager is read before dismiss runs, so the posted transaction still holds it.
         final FragmentManager fragmentManager = dialogFragment.getParentFragmentManager();
-        dialogFragment.dismissDialog();
+        dialogFragment.dismiss();
 
         // The transaction is posted to the main looper, so it runs after the dialog close has been
         // handled.

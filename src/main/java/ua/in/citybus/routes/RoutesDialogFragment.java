@@ -151,7 +151,7 @@ public class RoutesDialogFragment extends BaseDialogFragment implements View.OnC
         }
 
         // Reached by button1 after saving, and by every other id, including button2.
-        dismissDialog();
+        dismiss();
     }
 
 }
