@@ -165,7 +165,7 @@ public class PreferencesActivity extends androidx.appcompat.app.AppCompatActivit
      */
     private void returnToMain()
     {
-        if (AppSettings.isTutorialShown())
+        if (AppSettings.isTutorialEnabled())
         {
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_reset", null);
         }

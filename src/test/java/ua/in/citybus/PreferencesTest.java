@@ -104,7 +104,7 @@ public class PreferencesTest {
         // The tutorial switch resets the tutorial.
         TutorialHelper.setEnabled(false);
         assertTrue(TutorialHelper.isSkipped());
-        assertSwitch(f, "tutorial", AppSettings::isTutorialShown);
+        assertSwitch(f, "tutorial", AppSettings::isTutorialEnabled);
         assertFalse(TutorialHelper.isSkipped());
 
         // Subscriptions are off in the remote config defaults; the schedule switch never shows.

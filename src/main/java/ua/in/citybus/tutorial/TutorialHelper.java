@@ -179,12 +179,12 @@ public class TutorialHelper {
     }
 
     /**
-     * Marks every step -1 and passes false to AppSettings.setTutorialShown, the same call the
+     * Marks every step -1 and passes false to AppSettings.setTutorialEnabled, the same call the
      * closing step makes.
      */
     private static void disableTutorials() {
         setEnabled(false);
-        AppSettings.setTutorialShown(false);
+        AppSettings.setTutorialEnabled(false);
     }
 
     /**
@@ -446,7 +446,7 @@ public class TutorialHelper {
                         // If the activity is recreating or finishing, nothing here runs: the
                         // tutorial is not recorded as finished and the listener is never notified.
                         if (!host.isChangingConfigurations() && !host.isFinishing()) {
-                            AppSettings.setTutorialShown(false);
+                            AppSettings.setTutorialEnabled(false);
                             FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_finished", null);
                             disposables.add(io.reactivex.Observable.timer(250, TimeUnit.MILLISECONDS)
                                     .subscribeOn(io.reactivex.schedulers.Schedulers.computation())

@@ -149,12 +149,12 @@ public abstract class AppSettings {
         return getCityId() > 0L;
     }
 
-    public static boolean isTutorialShown() {
+    public static boolean isTutorialEnabled() {
         return preferences.getBoolean("tutorial", false);
     }
 
-    public static void setTutorialShown(boolean b) {
-        preferences.edit().putBoolean("tutorial", b).apply();
+    public static void setTutorialEnabled(boolean enabled) {
+        preferences.edit().putBoolean("tutorial", enabled).apply();
     }
 
     public static SharedPreferences getPreferences() {
