@@ -338,15 +338,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Tracking is toggled only when the map is the current page and the displayed fragment is the
-     * map.
+     * The ad-block status is set only when the map is the current page and the displayed fragment
+     * is the map.
      */
     public void onAdBlockChanged(boolean blocked)
     {
         if (currentPage == 1 && fragmentManager != null) {
             Fragment frag = fragmentManager.findFragmentById(R.id.fragment_container);
             if (frag instanceof TrackingMapFragment) {
-                ((TrackingMapFragment) frag).setTrackingEnabled(blocked);
+                ((TrackingMapFragment) frag).setAdBlocked(blocked);
             }
         }
         if (blocked) {

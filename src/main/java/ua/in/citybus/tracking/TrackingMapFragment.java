@@ -455,8 +455,8 @@ public class TrackingMapFragment extends BaseFragment implements OnMapReadyCallb
     /**
      * iconState is refreshed after the status change so it reflects it.
      */
-    public void setTrackingEnabled(boolean enabled) {
-        trackingViewModel.setStatus(2, enabled);
+    public void setAdBlocked(boolean blocked) {
+        trackingViewModel.setStatus(2, blocked);
         trackingViewModel.iconState.refresh();
     }
 
