@@ -193,11 +193,11 @@ public class CityBusApplication extends Application
         {
             if (dbCurrentMajorVersion < dbConfigMajorVersion) {
                 databaseUpdater.downloadCity(currentCity, delay, (downloaded, total, updated) -> {
-                }, (majorVersion, size) -> {
-                    // Only major downloads are logged, with the size sent as "value".
-                    if (majorVersion) {
+                }, (success, version) -> {
+                    // Only a successful download is logged, with the new version sent as "value".
+                    if (success) {
                         Bundle params = new Bundle();
-                        params.putLong("value", size);
+                        params.putLong("value", version);
                         FirebaseAnalytics
                                 .getInstance(getInstance())
                                 .logEvent("db_update_major", params);
@@ -205,7 +205,7 @@ public class CityBusApplication extends Application
                 });
             }
             else if (dbCurrentVersion < dbRequiredVersion) {
-                databaseUpdater.upgradeCity(currentCity, dbCurrentVersion, dbRequiredVersion, delay, (majorVersion, size) -> {
+                databaseUpdater.upgradeCity(currentCity, dbCurrentVersion, dbRequiredVersion, delay, (success, version) -> {
 
                 });
             }

@@ -100,8 +100,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     return;
                 }
 
-                RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
-                Route route = favouritesManager.getRoute(routeIds.get(position));
+                RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
+                Route route = routeCache.getRoute(routeIds.get(position));
                 if (route != null) {
                     BusMarkerManager busRegistry = host.getBusRegistry();
 
@@ -114,7 +114,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                         if (!AppSettings.isMultiplePathsEnabled()) {
                             // mutually exclusive with any active path
                             for (int i = 0; i < routeIds.size(); i++) {
-                                Route activeRoute = favouritesManager.getRoute(routeIds.get(i));
+                                Route activeRoute = routeCache.getRoute(routeIds.get(i));
                                 if (activeRoute != null && activeRoute.isSelected()) {
                                     activeRoute.toggleSelected();
 
@@ -314,9 +314,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // Routes that left the list stay hidden.
         clearHighlights();
 
-        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (Long id : routeIds) { // re-highlight previously highlighted routes
-            Route route = favouritesManager.getRoute(id);
+            Route route = routeCache.getRoute(id);
             if (route == null) {
                 continue;
             }
@@ -344,10 +344,10 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         ArrayList<Long> routeIds = viewModel.routeIds.getValue();
-        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
-            Route route = favouritesManager.getRoute(routeId);
+            Route route = routeCache.getRoute(routeId);
             // A route missing from the map gets count 0. Only rows whose count actually changed
             // are redrawn.
             Integer count = counts.get(routeId, 0);
@@ -555,9 +555,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         // re-highlight all selected/highlighted routes
-        RouteCache favouritesManager = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
-            Route route = favouritesManager.getRoute(routeIds.get(i));
+            Route route = routeCache.getRoute(routeIds.get(i));
             if (route == null) {
                 continue;
             }
