@@ -317,7 +317,7 @@ public class BusMarker implements TimeAnimator.TimeListener
         Bitmap newIcon;
         Route route = trip.getRoute();
 
-        // Not moving and without a positive heading: the plain icon is used, tinted only when
+        // Without a heading and not moving: the plain icon is used, tinted only when
         // selected.
         if (!trip.hasHeading() && trip.getSpeed() <= 0)
         {

@@ -44,7 +44,7 @@ public class BusMarkerManager
 
         RouteCache cache = CityBusApplication.getInstance().getRouteCache();
         Route route = cache.getRoute(vehicle.getRouteId());
-        // Vehicles on a route the favourites manager does not know get no marker.
+        // Vehicles on a route the route cache does not know get no marker.
         if(route == null) return;
 
         VehicleTracker trip = new VehicleTracker(vehicle);

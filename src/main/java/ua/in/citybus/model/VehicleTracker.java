@@ -162,11 +162,11 @@ public class VehicleTracker {
             // calculate weights
             double speed_discount = 1;
             if (vehicle.hasSpeed()) {
-                int speed = androidx.core.math.MathUtils.clamp(vehicle.getSpeed() + 1, 1, 12);
+                int speedFactor = androidx.core.math.MathUtils.clamp(vehicle.getSpeed() + 1, 1, 12);
                 // Without a reported speed the score is left unscaled by speed.
-                speed_discount = speed / 12.0;
+                speed_discount = speedFactor / 12.0;
             }
-            int heading = vehicle.hasHeading() ? vehicle.getHeading() : this.heading;
+            int matchHeading = vehicle.hasHeading() ? vehicle.getHeading() : this.heading;
             int bestMatchIndex = -1;
             double bestMatchConfidence = 0;
             for (int i = 0; i < candidates.size(); i++) {
@@ -178,8 +178,8 @@ public class VehicleTracker {
                 // 0.75 applies when no heading is known or the speed is 0. Otherwise 0 degrees off
                 // gives 1, 90 gives 0.5 and 180 gives 0.
                 double heading_discount = .75;
-                if (heading != 0 && vehicle.getSpeed() != 0) {
-                    double deviation = RoutePath.angleDifference(heading, getPath().getPoint(index).getBearing());
+                if (matchHeading != 0 && vehicle.getSpeed() != 0) {
+                    double deviation = RoutePath.angleDifference(matchHeading, getPath().getPoint(index).getBearing());
                     heading_discount = (180.0 - deviation) / 180.0;
                 }
                 score *= heading_discount;
@@ -298,7 +298,7 @@ public class VehicleTracker {
     public void update(Vehicle vehicle) {
         this.position = vehicle.getPosition();
         this.speed  = vehicle.getSpeed();
-        // A stopped vehicle without a heading keeps its previous course.
+        // A stopped vehicle without a heading keeps its previous heading.
         if (vehicle.getSpeed() != 0 || vehicle.hasHeading()) {
             this.heading = vehicle.getHeading();
         }

@@ -168,7 +168,7 @@ public abstract class AppConfig {
     }
 
     public static void logCityView(City city) {
-        // A null city logs nothing. Otherwise the user property "city" becomes the city code.
+        // A null city logs nothing. Otherwise the user property "city" becomes the city's url name.
         if (city != null)
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                     .setUserProperty("city", city.getUrl());

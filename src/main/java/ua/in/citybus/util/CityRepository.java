@@ -702,30 +702,30 @@ public class CityRepository {
     public void updateDisabledRoutes(List<Long> disabledIds) {
         if (disabledIds == null)
             return;
-        final List<Long> existedFavIds = MapUtils.toLongList(
+        final List<Long> existingDisabledIds = MapUtils.toLongList(
                 routeBox().query()
                         .equal(RouteProperties.DISABLED, 1L)
                         .build().findIds()
         );
-        final List<Long> newFavIds = new ArrayList<>(disabledIds);
-        newFavIds.removeAll(existedFavIds);
+        final List<Long> newDisabledIds = new ArrayList<>(disabledIds);
+        newDisabledIds.removeAll(existingDisabledIds);
 
-        final List<Route> routesToAddFavorite = findRoutes(newFavIds, null);
-        if (routesToAddFavorite.size() > 0) {
-            for (Route route : routesToAddFavorite)
+        final List<Route> routesToDisable = findRoutes(newDisabledIds, null);
+        if (routesToDisable.size() > 0) {
+            for (Route route : routesToDisable)
                 route.setDisabled(1);
-            putRoutes(routesToAddFavorite);
+            putRoutes(routesToDisable);
         }
 
-        // This runs after newFavIds was copied, so removing entries here doesn't affect the add
-        // step.
-        existedFavIds.removeAll(disabledIds);
+        // This runs after newDisabledIds was copied, so removing entries here doesn't affect the
+        // add step.
+        existingDisabledIds.removeAll(disabledIds);
 
-        final List<Route> routesToRemoveFavorite = findRoutes(existedFavIds, null);
-        if (routesToRemoveFavorite.size() > 0) {
-            for (Route route : routesToRemoveFavorite)
+        final List<Route> routesToEnable = findRoutes(existingDisabledIds, null);
+        if (routesToEnable.size() > 0) {
+            for (Route route : routesToEnable)
                 route.setDisabled(0);
-            putRoutes(routesToRemoveFavorite);
+            putRoutes(routesToEnable);
         }
     }
 

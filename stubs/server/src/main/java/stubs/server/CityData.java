@@ -52,7 +52,7 @@ class CityData {
 
     /**
      * The city's current data (routes.json, stops.json and city.json of its db_version) zipped with
-     * the password "<url>/<db_version>", as City.getCode() and getArchiveKey() give it.
+     * the password "<url>/<db_version>", as City.getUrl() and getDbVersion() give it.
      */
     ApiServer.Reply cityDatabase(String url) throws IOException {
         JsonObject city = findCity(url);
