@@ -113,7 +113,7 @@ public class RouteMapFragment extends BaseDialogFragment
      * drawn by the leg 1 call, so each one is placed once.
      */
     public void addStopMarkers(GoogleMap googleMap, int index, List<Long> commonIds) {
-        boolean isUsedInReverse = (index == 0);
+        boolean isFirstLeg = (index == 0);
         Route r = route.getRoute(index);
         List<Long> ids = r.getStopIds(route.getDirection(index));
         // The loop indexes stops by their position in ids, so stops must come back in ids order.
@@ -125,11 +125,11 @@ public class RouteMapFragment extends BaseDialogFragment
             BitmapDescriptor marker;
             Stop stop = stops.get(i);
             boolean isCommon = commonIds.contains(stop.getId());
-            if (isUsedInReverse && isCommon) {
+            if (isFirstLeg && isCommon) {
                 continue;               // common stops are drawn with the second route
             } else if (i >= indexFirst && i <= indexLast) {
                 if (i == indexFirst) {      // first stop
-                    if (isUsedInReverse)
+                    if (isFirstLeg)
                         marker = markerAlt;
                     else
                         marker = markerDefault;
@@ -141,7 +141,7 @@ public class RouteMapFragment extends BaseDialogFragment
                     else
                         marker = markerDefault;
                 } else {    // on the way from/to
-                    if (isUsedInReverse)
+                    if (isFirstLeg)
                         marker = markerAlt;
                     else if (isCommon)
                         marker = markerDefault;
@@ -151,7 +151,7 @@ public class RouteMapFragment extends BaseDialogFragment
             } else {
                 // Stops outside the boarding to alighting range are faded on leg 0 and faded-end
                 // on leg 1. Common stops there keep the default icon.
-                if (isUsedInReverse) {
+                if (isFirstLeg) {
                     marker = markerFaded;
                 } else if (!isCommon) {
                     marker = markerFadedEnd;

@@ -100,7 +100,7 @@ public class SearchMapFragment extends BaseFragment
      * Handle marker state and display in map.
      */
     private static class MarkerHolder {
-        Circle markerOptionsHolder;
+        Circle circle;
         Marker marker;
         BitmapDescriptor icon;
         @ColorRes
@@ -124,9 +124,9 @@ public class SearchMapFragment extends BaseFragment
                 marker.remove();
                 marker = null;
             }
-            if (markerOptionsHolder != null) {
-                markerOptionsHolder.remove();
-                markerOptionsHolder = null;
+            if (circle != null) {
+                circle.remove();
+                circle = null;
             }
         }
 
@@ -135,12 +135,12 @@ public class SearchMapFragment extends BaseFragment
          * non-null map once the circle exists.
          */
         void refresh(GoogleMap map) {
-            if (markerOptionsHolder != null) {
-                markerOptionsHolder.setRadius(radius);
+            if (circle != null) {
+                circle.setRadius(radius);
                 float currentZoom = map.getCameraPosition().zoom;
                 // the circle is shown only from the zoom at which it is large enough on screen
                 double dotZoom = 14.2 - Math.log(radius / 100.0F) / Math.log(2);
-                markerOptionsHolder.setVisible(currentZoom > dotZoom);
+                circle.setVisible(currentZoom > dotZoom);
             }
         }
 
@@ -160,17 +160,17 @@ public class SearchMapFragment extends BaseFragment
             } else {
                 marker.setPosition(position);
             }
-            if (markerOptionsHolder == null) {
+            if (circle == null) {
                 @ColorInt int colorAccent = ContextCompat.getColor(context, colorRes);
                 @ColorInt int fillColor = ColorUtils.setAlphaComponent(colorAccent, 64);
-                markerOptionsHolder = map.addCircle(new CircleOptions()
+                circle = map.addCircle(new CircleOptions()
                     .center(position)
                     .radius(radius)
                     .strokeWidth(0)
                     .strokeColor(colorAccent)
                     .fillColor(fillColor));
             } else {
-                markerOptionsHolder.setCenter(position);
+                circle.setCenter(position);
             }
             refresh(map);
         }
@@ -502,7 +502,7 @@ public class SearchMapFragment extends BaseFragment
         map.setOnCameraIdleListener(() -> { moveToPosition(map, e); });
     }
     private void onBoundsChanged(GoogleMap map, LatLngBounds latLngBounds) { scaleView.update(map.getCameraPosition()); }
-    private void updateScaleOnIdle(GoogleMap map) {
+    private void updateScale(GoogleMap map) {
         scaleView.update(map.getCameraPosition());
     }
 
@@ -617,9 +617,9 @@ public class SearchMapFragment extends BaseFragment
             // These are the width and height arguments of newLatLngBounds: full screen width, and
             // screen height less 160 dp. Example: 1920 px tall at density 3 gives 1920 - 480 =
             // 1440 px.
-            int left = getResources().getDisplayMetrics().widthPixels;
-            int top = getResources().getDisplayMetrics().heightPixels - (int)(160 * getResources().getDisplayMetrics().density);
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, left, top, 0));
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels - (int)(160 * getResources().getDisplayMetrics().density);
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, width, height, 0));
         }
     }
 
@@ -698,8 +698,8 @@ public class SearchMapFragment extends BaseFragment
             public void onMarkerDragStart(Marker m) {
                 MarkerHolder holder = m.equals(markerA.marker) ? markerA : markerB;
 
-                if (holder.markerOptionsHolder != null) {
-                    holder.markerOptionsHolder.setVisible(false);
+                if (holder.circle != null) {
+                    holder.circle.setVisible(false);
                 }
             }
 
@@ -721,7 +721,7 @@ public class SearchMapFragment extends BaseFragment
             boundsEvents = boundsEvents.doOnNext(latLngBounds -> {
                     onBoundsChanged(map, latLngBounds);
                 });
-            map.setOnCameraMoveListener(() -> { updateScaleOnIdle(map); });
+            map.setOnCameraMoveListener(() -> { updateScale(map); });
             scaleView.update(map.getCameraPosition());
         }
 
@@ -927,8 +927,8 @@ public class SearchMapFragment extends BaseFragment
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (markerA.markerOptionsHolder != null) markerA.refresh(map);
-        if (markerB.markerOptionsHolder != null) markerB.refresh(map);
+        if (markerA.circle != null) markerA.refresh(map);
+        if (markerB.circle != null) markerB.refresh(map);
     }
 
     @Override
