@@ -69,7 +69,9 @@ public class CityDataTest {
 
     private CitiesActivity openCitiesList() {
         CitiesActivity activity = Robolectric.buildActivity(CitiesActivity.class).setup().get();
-        waitFor(() -> AppSettings.getCitiesVersion() == V2, 20);
+        // The app's own check may store the new version first; the list is the page's once its
+        // reload has ended (1 while it runs).
+        waitFor(() -> AppSettings.getCitiesVersion() == V2 && viewModel(activity).dbUpdateResult.getValue() != 1, 20);
         RecyclerView list = activity.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -188,7 +190,9 @@ public class CityDataTest {
     public void deleteAsksAndRemovesTheData() {
         CitiesActivity activity = openCityPage(2);
         activity.findViewById(R.id.button_start).performClick();
-        waitFor(() -> AppSettings.getDbCurrentVersion(2) == V1, 30);
+        // The download ends after the version is stored; switching stores before that would
+        // close the one it still reads.
+        waitFor(() -> AppSettings.getDbCurrentVersion(2) == V1 && !running("cityUpdating"), 30);
         // Mariupol is the city in use while city 2's data is deleted.
         CityBusApplication.setCurrentCityById(7);
 
